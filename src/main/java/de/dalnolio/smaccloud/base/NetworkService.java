@@ -1,0 +1,307 @@
+package de.dalnolio.smaccloud.base;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Binder;
+import android.os.Build;
+import android.os.IBinder;
+import android.widget.Toast;
+
+import androidx.core.app.NotificationCompat;
+
+import de.dalnolio.smaccloud.R;
+import de.dalnolio.smaccloud.helper.ApiEndpoints;
+import de.dalnolio.smaccloud.helper.PreferenceHelper;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Iterator;
+import java.util.TimeZone;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+public class NetworkService extends Service {
+    private static NotificationManager manager;
+    private Binder binder;
+    public NetworkRequest pendingRequest;
+    public static String authHeaderName = "Authorization";
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // One binder is created lazily and shared by every client that binds.
+        if (binder == null) binder = new RequestBinder();
+        return binder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            // The channel id here must match the id passed to the builder below character for
+            // character, or the notification is built for a channel that does not exist. Channels
+            // exist only from Android O on, hence the version check.
+            NotificationChannel notification = new NotificationChannel("de.dalnolio.smaccloud.networkservce", "Network Service", NotificationManager.IMPORTANCE_LOW);
+            notification.enableLights(true);
+            notification.setLightColor(Color.BLUE);
+            notification.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            manager.createNotificationChannel(notification);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "de.dalnolio.smaccloud.networkservce");
+            mBuilder.b("");
+            mBuilder.a((CharSequence) "");
+            mBuilder.b(-1);
+            Notification notification2 = mBuilder.a_6();
+            // The service is promoted to the foreground and demoted again at once. Passing true
+            // removes the notification, so nothing stays visible.
+            startForeground(1, notification2);
+            stopForeground(true);
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // START_STICKY makes the system recreate the service after it is killed. On that restart
+        // the intent may be null.
+        return START_STICKY;
+    }
+
+    /**
+     * passedResponseCheck is true for a 200 response with a non-empty body, and message then holds
+     * that body. Otherwise it is false and message is the status code as text, "" when there was
+     * no response, or "UNKNOWN" when building the request threw.
+     */
+    public interface ResponseCallback {
+        void onResult(int requestCode, boolean passedResponseCheck, String message);
+    }
+
+    public class RequestBinder extends Binder {
+        public void execute(Activity activity, final int requestCode, String requestUrl, String actionCode, final ResponseCallback responseReceiver, RequestParams... parameters) {
+            if (Helper.isNetworkAvailable(activity)) {
+                if (pendingRequest != null) {
+                    try {
+                        throw new RuntimeException("Cannot execute concurrent requests");
+                    } catch (Exception e) {
+                        String message = e.getMessage();
+                    }
+                }
+                try {
+                    ArrayList<BasicNameValuePair> headers = new ArrayList<>();
+                    ArrayList<RequestParams> otherParameters = new ArrayList<>();
+                    ArrayList<RequestParams> multipartParameters = new ArrayList<>();
+                    for (RequestParams parameter : parameters) {
+                        // Multipart parameters are sent as their own form parts. Every other
+                        // parameter is merged into the JSON payload.
+                        if (parameter.getType().equals("type_multipart")) {
+                            multipartParameters.add(parameter);
+                        } else otherParameters.add(parameter);
+                    }
+                    JSONObject parameterJson = new JSONObject();
+                    for (RequestParams parameter : otherParameters) {
+                        if (parameter.getType().equals("JsonObject")) {
+                            parameterJson.put(parameter.getKey(), parameter.getJsonObject());
+                        } else if (parameter.getType().equals("JsonArray")) {
+                            parameterJson.put(parameter.getKey(), parameter.getJsonArray());
+                        } else if (parameter.getValue() != null) {
+                            // The strings "true" and "false" become JSON booleans. Any other value
+                            // stays a string, so "1" is sent as "1". A duplicate key overwrites
+                            // the earlier entry.
+                            switch (parameter.getValue()) {
+                                case "true":
+                                    parameterJson.put(parameter.getKey(), true);
+                                    break;
+                                case "false":
+                                    parameterJson.put(parameter.getKey(), false);
+                                    break;
+                                default:
+                                    parameterJson.put(parameter.getKey(), parameter.getValue());
+                            }
+                        } else if (parameter.getKey() != null) {
+                            // A null value with a non-null key is sent as an empty string. When
+                            // both are null the parameter is dropped.
+                            parameterJson.put(parameter.getKey(), "");
+                        }
+                    }
+                    // Envelope example: {"Action":"X","Payload":{"a":true}}. It travels as the
+                    // text of the single "Request" form part.
+                    final JSONObject requestJson = new JSONObject();
+                    requestJson.put("Action", actionCode);
+                    requestJson.put("Payload", parameterJson);
+                    Helper.log("Request=> " + requestJson.toString());
+                    // The field is assigned before the listener is set because the listener reads
+                    // it back when the response arrives.
+                    pendingRequest = new NetworkRequest(activity);
+                    pendingRequest.setBodyType("body_multipart");
+                    pendingRequest.setRequestType("type_normal");
+                    pendingRequest.setRequestListener(new NetworkRequest.ResponseListener() {
+                        @Override
+                        public void onResponse(final NetworkResponse response) {
+                            // The finished request is kept locally so the token refresh can
+                            // rebuild it. The field is cleared so a new request can be started.
+                            NetworkRequest pendingRequ = pendingRequest;
+                            pendingRequest = null;
+                            // Only a 200 status with a non-empty body counts as a response to
+                            // parse. Everything else goes straight to the callback with false.
+                            if (response != null && response.getStatusCode() == 200 && response.getResponse() != null && !response.getResponse().isEmpty()) {
+                                try {
+                                    JSONObject responseJson = new JSONObject(response.getResponse());
+                                    // has and isNull are checked first because optInt yields 0 for
+                                    // a missing or null Status. Status 2113 starts the token
+                                    // refresh.
+                                    if (responseJson.has("Status") && !responseJson.isNull("Status") && responseJson.optInt("Status") == 2113) {
+                                        // Fetch a new access token, then resend the original request with it
+                                        final NetworkRequest pendingRequest = new NetworkRequest(activity);
+                                        pendingRequest.setBodyType("body_multipart");
+                                        pendingRequest.setRequestType("type_normal");
+                                        pendingRequest.setRequestUrl(ApiEndpoints.refreshTokenUrl);
+                                        try {
+                                            if (PreferenceHelper.getUserId(activity) != -1) {
+                                                int leg = PreferenceHelper.getUserId(activity);
+                                                // The refresh request is signed the same way as the
+                                                // original, using the access token stored at that
+                                                // moment.
+                                                String signa = PreferenceHelper.getAccessToken(activity) + String.valueOf(leg).length() + leg + Helper.getSignatureSuffix();
+                                                ArrayList<BasicNameValuePair> headers = new ArrayList<>();
+
+                                                if (signa != null && !signa.isEmpty()) {
+                                                    headers.add(new BasicNameValuePair(authHeaderName, signa));
+                                                    pendingRequest.setHeaders(headers);
+                                                }
+                                            }
+                                        } catch (Exception e) {
+                                            Helper.log(e.getMessage());
+                                        }
+                                        pendingRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                        pendingRequest.setRequestListener(new NetworkRequest.ResponseListener() {
+                                            @Override
+                                            public void onResponse(NetworkResponse response) {
+                                                try {
+                                                    JSONObject responseJson = new JSONObject(response.getResponse().toString());
+                                                    // A positive Status from the refresh call shows its
+                                                    // Message. Otherwise the AccessToken from the
+                                                    // payload is stored before the original request is
+                                                    // rebuilt.
+                                                    if (responseJson.optInt("Status") > 0) {
+                                                        Toast.makeText(activity, responseJson.optString("Message"), Toast.LENGTH_SHORT).show();
+                                                    } else {
+                                                        if (responseJson.has("Payload")) {
+                                                            JSONObject payloadObject = responseJson.getJSONObject("Payload");
+                                                            if (payloadObject.has("AccessToken") && !payloadObject.isNull("AccessToken")) {
+                                                                PreferenceHelper.setAccessToken(activity, payloadObject.optString("AccessToken"));
+                                                                if (pendingRequ != null) {
+                                                                    // The rebuild runs on the UI thread, where AsyncTask
+                                                                    // execution is expected to start.
+                                                                    activity.runOnUiThread(new Runnable() {
+                                                                        @Override
+                                                                        public void run() {
+                                                                            if (pendingRequ.headers != null && !pendingRequ.headers.isEmpty()) {
+                                                                                try {
+                                                                                    Iterator<BasicNameValuePair> iterator = pendingRequ.headers.iterator();
+                                                                                    while (iterator.hasNext()) {
+                                                                                        BasicNameValuePair param = iterator.next();
+                                                                                        // Each Authorization header is swapped for a freshly
+                                                                                        // built one, so the resend carries the new token.
+                                                                                        if (param.getName().equals(authHeaderName)) {
+                                                                                            iterator.remove();
+                                                                                            pendingRequ.headers.add(Helper.getAuthorizationHeader(activity));
+                                                                                        }
+                                                                                    }
+                                                                                } catch (Exception e) {
+                                                                                    Helper.log(e.getMessage());
+                                                                                }
+                                                                            }
+                                                                            // A new NetworkRequest is needed because an
+                                                                            // AsyncTask instance can execute only once. Reusing
+                                                                            // the old listener routes the resend's response
+                                                                            // through this same handler.
+                                                                            NetworkRequest networkRequest = new NetworkRequest(activity);
+                                                                            networkRequest.setBodyType("body_multipart");
+                                                                            networkRequest.setRequestType("type_normal");
+                                                                            networkRequest.parameters = pendingRequ.parameters;
+                                                                            networkRequest.setHeaders(pendingRequ.headers);
+                                                                            networkRequest.requestListener = pendingRequ.requestListener;
+                                                                            networkRequest.setRequestMethod(pendingRequ.requestMethod);
+                                                                            networkRequest.setRequestUrl(pendingRequ.requestUrl);
+                                                                            networkRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                                                        }
+                                                                    });
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                } catch (Exception e) {
+                                                    Helper.log(e.getMessage());
+                                                }
+                                            }
+                                        });
+                                    } else if (responseJson.has("Status") && !responseJson.isNull("Status") && responseJson.optInt("Status") == 2102) {
+                                        try {
+                                            pendingRequest = null;
+                                            Helper.logout(activity, new PreferenceHelper(activity));
+                                        } catch (Exception e) {
+                                            Helper.log(e.getMessage());
+                                            responseReceiver.onResult(requestCode, true, response.getResponse());
+                                        }
+                                    } else {
+                                        pendingRequest = null;
+                                        responseReceiver.onResult(requestCode, true, response.getResponse());
+                                    }
+                                } catch (Exception e) {
+                                    // When the body is not valid JSON, the raw body is still
+                                    // passed to the callback with true.
+                                    pendingRequest = null;
+                                    activity.showMessage(getString(R.string.try_again_downloading));
+                                    responseReceiver.onResult(requestCode, true, response.getResponse());
+                                    Helper.log(e.getMessage());
+                                }
+                            } else {
+                                // A null response reports "" instead of a status code.
+                                if (response != null) {
+                                    responseReceiver.onResult(requestCode, false, String.valueOf(response.getStatusCode()));
+                                } else responseReceiver.onResult(requestCode, false, "");
+                            }
+                        }
+                    });
+                    pendingRequest.setRequestUrl(requestUrl);
+                    try {
+                        // A user id of -1 means no Authorization header is sent.
+                        if (PreferenceHelper.getUserId(activity) != -1) {
+                            int leg = PreferenceHelper.getUserId(activity);
+                            Calendar calendar = Calendar.getInstance();
+                            calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
+                            // Authorization value: token, length of the user id, user id, suffix
+                            String signa = PreferenceHelper.getAccessToken(activity) + String.valueOf(leg).length() + leg + Helper.getSignatureSuffix();
+
+                            if (signa != null && !signa.isEmpty()) {
+                                headers.add(new BasicNameValuePair(authHeaderName, signa));
+                                pendingRequest.setHeaders(headers);
+                            }
+                        }
+                    } catch (Exception e) {
+                        Helper.log(e.getMessage());
+                    }
+                    ArrayList<RequestParams> parametersRequest = new ArrayList<>();
+                    // The "Request" part always comes first, followed by the multipart parameters
+                    // in their original order.
+                    parametersRequest.add(RequestParams.create("Request", requestJson.toString()));
+                    parametersRequest.addAll(multipartParameters);
+                    pendingRequest.setParameters(parametersRequest);
+                    pendingRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                } catch (Exception e) {
+                    Helper.log(e.getMessage());
+                    // Any exception while building the request, such as a JSON put with a null
+                    // key, is reported as false with "UNKNOWN".
+                    responseReceiver.onResult(requestCode, false, "UNKNOWN");
+                }
+            } else
+                activity.showMessage(getString(R.string.msg_please_check_your_connection));
+        }
+    }
+}

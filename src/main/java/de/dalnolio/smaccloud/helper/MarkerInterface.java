@@ -1,0 +1,7 @@
+package de.dalnolio.smaccloud.helper;
+
+/**
+ * Declares no members; only the type itself matters.
+ */
+public interface MarkerInterface {
+}
