@@ -65,17 +65,17 @@ public class AboutUsActivity extends Activity implements View.OnClickListener {
      * network only a message is shown.
      */
     @Override
-    protected void loadPlanDetails() {
-        super.loadPlanDetails();
+    protected void loadInitialData() {
+        super.loadInitialData();
         if (Helper.isNetworkAvailable(context)) {
             try {
                 progressCheckVersion.setVisibility(View.VISIBLE);
                 btnUpdateApp.setVisibility(View.GONE);
                 // Cleared before sending; onPause and every server response set it back to true.
-                Helper.isPaused = false;
+                Helper.showLoader = false;
                 sendRequest(1001, ApiEndpoints.SUBSCRIPTION_PLAN_URL, "GET_SUBSCRIPTION_PLAN_DETAIL",
-                        RequestParams.create("Org_Id", PreferenceHelper.getOrgId(context)),
-                        RequestParams.create("UserId", String.valueOf(PreferenceHelper.getUserId(context))));
+                        RequestParams.stringParam("Org_Id", PreferenceHelper.getOrganizationId(context)),
+                        RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))));
             } catch (Exception e) {
                 Helper.logException(e);
             }
@@ -91,16 +91,16 @@ public class AboutUsActivity extends Activity implements View.OnClickListener {
         initToolbar();
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(getString(R.string.label_about_us));
-            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(PreferenceHelper.getPrimaryColor(context))));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(PreferenceHelper.getThemeColor(context))));
             Drawable icon = getResources().getDrawable(R.drawable.ic_back_material_vector);
-            icon.setColorFilter(Color.parseColor(PreferenceHelper.getTextColor(context)), PorterDuff.Mode.SRC_ATOP);
+            icon.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
             getSupportActionBar().setHomeAsUpIndicator(icon);
-            toolbar.setTitleTextColor(Color.parseColor(PreferenceHelper.getTextColor(context)));
+            toolbar.setTitleTextColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
         }
-        txt_appTitle.setTextColor(Color.parseColor(PreferenceHelper.getTextColor(context)));
-        btnUpdateApp.setTextColor(Color.parseColor(PreferenceHelper.getTextColor(context)));
-        txt_copyRight.setTextColor(Color.parseColor(PreferenceHelper.getTextColor(context)));
-        Helper.applyTheme(parentLayout);
+        txt_appTitle.setTextColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
+        btnUpdateApp.setTextColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
+        txt_copyRight.setTextColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
+        Helper.applyThemeToViews(parentLayout);
     }
 
     public void updatePlanInfo() {
@@ -111,7 +111,7 @@ public class AboutUsActivity extends Activity implements View.OnClickListener {
             // Plan names containing lowercase "free" count as free. A live plan from the last 1001
             // response wins over the stored expired flag, and a plan neither live nor expired
             // still reads as paid.
-            if (PreferenceHelper.hasPlan(context) && !PreferenceHelper.getPlanName(context).contains("free")) {
+            if (PreferenceHelper.hasPlan(context) && !PreferenceHelper.getAssociatedPlan(context).contains("free")) {
                 if (isPlanActive) {
                     txt_licenseValue.setText(R.string.label_paid);
                 } else if (PreferenceHelper.isPlanExpired(context)) {
@@ -124,7 +124,7 @@ public class AboutUsActivity extends Activity implements View.OnClickListener {
                 txt_licenseValue.setText(R.string.label_free);
             }
             // Uses the associated plan from the server once known, else the stored plan name.
-            txt_planValue.setText(Helper.getPlanDescription(context, currentPlanId));
+            txt_planValue.setText(Helper.getPlanName(context, currentPlanId));
         }
     }
 
@@ -195,7 +195,7 @@ public class AboutUsActivity extends Activity implements View.OnClickListener {
         else txt_usageValue.setText(getString(R.string.label_commercial_org));
 
         // Starts as the stored plan name; a 1001 response carrying Asscociated_Plan replaces it.
-        currentPlanId = PreferenceHelper.getPlanName(context);
+        currentPlanId = PreferenceHelper.getAssociatedPlan(context);
 
         updatePlanInfo();
         applyThemeColors();
@@ -216,7 +216,7 @@ public class AboutUsActivity extends Activity implements View.OnClickListener {
                     .asBitmap()
                     .load(url)
                     .apply(new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.a))
+                            .diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(img_logo);
         }
     }
@@ -233,7 +233,7 @@ public class AboutUsActivity extends Activity implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        Helper.isPaused = true;
+        Helper.showLoader = true;
     }
 
     @Override
@@ -255,7 +255,7 @@ public class AboutUsActivity extends Activity implements View.OnClickListener {
     protected void onServerResponse(int requestCode, boolean status, String response) {
         super.onServerResponse(requestCode, status, response);
         // Set on every response, whatever the request code.
-        Helper.isPaused = true;
+        Helper.showLoader = true;
         // 101 fills labels from a Key/Value Payload array. Keys other than the three constants are
         // ignored, and a missing Value gives an empty string.
         if (requestCode == 101) {
@@ -266,7 +266,7 @@ public class AboutUsActivity extends Activity implements View.OnClickListener {
                     // positive value is an error code looked up for a message.
                     int errorCode = jsonObject.optInt("Status");
                     if (errorCode > 0) {
-                        String message = DataHelper.getErrorMessage(context, String.valueOf(errorCode), Helper.defaultErrorMessage);
+                        String message = DataHelper.getErrorMessage(context, String.valueOf(errorCode), Helper.languageCode);
                         showMessage(message);
                     } else {
                         // Payload is a list of key/value labels for this screen
@@ -299,7 +299,7 @@ public class AboutUsActivity extends Activity implements View.OnClickListener {
                     JSONObject jsonObject = new JSONObject(response);
                     int errorCode = jsonObject.optInt("Status");
                     if (errorCode > 0) {
-                        String message = DataHelper.getErrorMessage(context, String.valueOf(errorCode), Helper.defaultErrorMessage);
+                        String message = DataHelper.getErrorMessage(context, String.valueOf(errorCode), Helper.languageCode);
                         showMessage(message);
                         progressCheckVersion.setVisibility(View.GONE);
                     } else {

@@ -58,18 +58,18 @@ public class BccAddressChipLayoutActivity extends Activity {
     public void applyTheme() {
         // The action bar may be absent, so every action bar change below sits under the null
         // check.
-        k();
-        Helper.applyViewStyle(parentLayout);
-        if (a_7() != null) {
-            a_7().setTitle(getString(R.string.label_bcc));
+        initToolbar();
+        Helper.applyThemeToViews(parentLayout);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(getString(R.string.label_bcc));
             // Colors come from stored strings. Color.parseColor throws IllegalArgumentException on
             // a string it cannot parse.
-            a_7().setBackgroundDrawable(new ColorDrawable(Color.parseColor(PreferenceHelper.getPrimaryColor(a_8))));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(PreferenceHelper.getThemeColor(context))));
             Drawable upArrow = getResources().getDrawable(R.drawable.ic_back_material_vector);
             // SRC_ATOP tints the back arrow with the text color so it matches the title.
-            upArrow.setColorFilter(Color.parseColor(PreferenceHelper.getPrimaryTextColor(a_8)), PorterDuff.Mode.SRC_ATOP);
-            a_7().setHomeAsUpIndicator(upArrow);
-            a_10.setTitleTextColor(Color.parseColor(PreferenceHelper.getPrimaryTextColor(a_8)));
+            upArrow.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
+            getSupportActionBar().setHomeAsUpIndicator(upArrow);
+            toolbar.setTitleTextColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
         }
     }
 
@@ -78,7 +78,7 @@ public class BccAddressChipLayoutActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bcc_address_chiplayout);
         parentLayout = (LinearLayout) findViewById(R.id.parentLayout);
-        Helper.setupLayout(this, parentLayout, parentLayout);
+        Helper.setupKeyboardHiding(this, parentLayout, parentLayout);
         chipsInput = (ChipsInput) findViewById(R.id.chips_input_email_bcc);
         chipsInput.addChipsListener(new ChipsInput.ChipsListener() {
             @Override
@@ -103,8 +103,8 @@ public class BccAddressChipLayoutActivity extends Activity {
             }
         });
         userPreference = new UserPreference();
-        userPreference.userId = PreferenceHelper.getUserId(a_8);
-        userPreference.load(a_8);
+        userPreference.userId = PreferenceHelper.getUserId(context);
+        userPreference.load(context);
         Gson gson = new Gson();
         // The stored value is a JSON array of addresses. It may be null when nothing was saved,
         // hence the checks below.
@@ -123,7 +123,7 @@ public class BccAddressChipLayoutActivity extends Activity {
                     @Override
                     public void onChildViewAttachedToWindow(View view) {
                         if (chipsInputEditText != null) {
-                            Helper.applyViewStyle(chipsInputEditText);
+                            Helper.applyThemeToViews(chipsInputEditText);
                         }
                     }
 
@@ -188,12 +188,12 @@ public class BccAddressChipLayoutActivity extends Activity {
         // Both address screens share this menu. The save and reset items are drawn as text in the
         // title text color.
         menuInflater.inflate(R.menu.menu_activity_email_cc, menu);
-        menu.findItem(R.id.action_done).setIcon(Helper.createTextDrawable(a_8,
+        menu.findItem(R.id.action_done).setIcon(Helper.createTextDrawable(context,
                 getString(R.string.label_save),
-                Color.parseColor(PreferenceHelper.getPrimaryTextColor(a_8))));
-        menu.findItem(R.id.action_reset).setIcon(Helper.createTextDrawable(a_8,
+                Color.parseColor(PreferenceHelper.getAccentColor(context))));
+        menu.findItem(R.id.action_reset).setIcon(Helper.createTextDrawable(context,
                 getString(R.string.label_reset),
-                Color.parseColor(PreferenceHelper.getPrimaryTextColor(a_8))));
+                Color.parseColor(PreferenceHelper.getAccentColor(context))));
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -227,12 +227,12 @@ public class BccAddressChipLayoutActivity extends Activity {
                 if (Helper.areValidEmails(emails)) {
                     // Reloads from storage before changing only bccEmails, so the save starts from
                     // the stored values rather than those read in onCreate.
-                    userPreference.load(a_8);
+                    userPreference.load(context);
                     userPreference.bccEmails = new Gson().toJson(emails);
-                    userPreference.save(a_8);
+                    userPreference.save(context);
                     finish();
                 } else {
-                    b(getString(R.string.msg_please_check_your_email));
+                    showMessage(getString(R.string.msg_please_check_your_email));
                 }
                 // Save and reset fall through to the superclass handler. Home returns early
                 // instead.
@@ -283,7 +283,7 @@ public class BccAddressChipLayoutActivity extends Activity {
                             if (hadError) {
                                 if (emailRows != null && !emailRows.isEmpty()) {
                                     for (ChipInputHolder emailHolder : emailRows) {
-                                        emailHolder.emailInput.setAdapter(new AutoCompleteContactNameEmailAdapter(BccAddressChipLayoutActivity.this.a_8, SMACCloudApplication.getInstance().contactList, true));
+                                        emailHolder.emailInput.setAdapter(new AutoCompleteContactNameEmailAdapter(BccAddressChipLayoutActivity.this.context, SMACCloudApplication.getInstance().folderList, true));
                                     }
                                 }
                             }

@@ -58,22 +58,22 @@ public class CcAddressChipLayoutActivity extends Activity {
      * Sets the theme for 'CcAddressChipLayoutActivity'
      */
     public void applyTheme() {
-        k();
+        initToolbar();
         // The action bar may be missing, so all action bar styling waits on this check.
-        if (a_7() != null) {
-            a_7().setTitle(getString(R.string.label_cc));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(getString(R.string.label_cc));
             // Colors are stored strings. Color.parseColor throws IllegalArgumentException if one
             // cannot be parsed.
-            a_7().setBackgroundDrawable(new ColorDrawable(Color.parseColor(PreferenceHelper.getPrimaryColor(a_8))));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(PreferenceHelper.getThemeColor(context))));
             Drawable upArrow = getResources().getDrawable(R.drawable.ic_back_material_vector);
             // SRC_ATOP gives the back arrow the primary text color, matching the title.
-            upArrow.setColorFilter(Color.parseColor(PreferenceHelper.getPrimaryTextColor(a_8)), PorterDuff.Mode.SRC_ATOP);
-            a_7().setHomeAsUpIndicator(upArrow);
-            a_10.setTitleTextColor(Color.parseColor(PreferenceHelper.getPrimaryTextColor(a_8)));
+            upArrow.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
+            getSupportActionBar().setHomeAsUpIndicator(upArrow);
+            toolbar.setTitleTextColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
         }
         // Runs whether or not there is an action bar, so the chips field is styled on every theme
         // pass, including refreshes.
-        Helper.applyViewStyle(chipsInput);
+        Helper.applyThemeToViews(chipsInput);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -82,7 +82,7 @@ public class CcAddressChipLayoutActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cc_address_chiplayout);
         parentLayout = (LinearLayout) findViewById(R.id.parentLayout);
-        Helper.setupLayout(this, parentLayout, parentLayout);
+        Helper.setupKeyboardHiding(this, parentLayout, parentLayout);
         chipsInput = (ChipsInput) findViewById(R.id.chips_input_email_cc);
         chipsInput.addChipsListener(new ChipsInput.ChipsListener() {
             @Override
@@ -107,8 +107,8 @@ public class CcAddressChipLayoutActivity extends Activity {
             }
         });
         userPreference = new UserPreference();
-        userPreference.userId = PreferenceHelper.getUserId(a_8);
-        userPreference.load(a_8);
+        userPreference.userId = PreferenceHelper.getUserId(context);
+        userPreference.load(context);
         Gson gson = new Gson();
         // ccEmails holds a JSON array of addresses and may be null when none were saved, hence the
         // null and empty checks.
@@ -127,7 +127,7 @@ public class CcAddressChipLayoutActivity extends Activity {
                     @Override
                     public void onChildViewAttachedToWindow(View view) {
                         if (chipsInputEditText != null) {
-                            Helper.applyViewStyle(chipsInputEditText);
+                            Helper.applyThemeToViews(chipsInputEditText);
                         }
                     }
 
@@ -192,12 +192,12 @@ public class CcAddressChipLayoutActivity extends Activity {
         // The menu is shared with the bcc screen. Save and reset are drawn as text in the title
         // text color.
         menuInflater.inflate(R.menu.menu_activity_email_cc, menu);
-        menu.findItem(R.id.action_done).setIcon(Helper.createTextDrawable(a_8,
+        menu.findItem(R.id.action_done).setIcon(Helper.createTextDrawable(context,
                 getString(R.string.label_save),
-                Color.parseColor(PreferenceHelper.getPrimaryTextColor(a_8))));
-        menu.findItem(R.id.action_reset).setIcon(Helper.createTextDrawable(a_8,
+                Color.parseColor(PreferenceHelper.getAccentColor(context))));
+        menu.findItem(R.id.action_reset).setIcon(Helper.createTextDrawable(context,
                 getString(R.string.label_reset),
-                Color.parseColor(PreferenceHelper.getPrimaryTextColor(a_8))));
+                Color.parseColor(PreferenceHelper.getAccentColor(context))));
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -231,12 +231,12 @@ public class CcAddressChipLayoutActivity extends Activity {
                 if (Helper.areValidEmails(emails)) {
                     // Reloads before setting only ccEmails, so the save starts from stored values
                     // rather than those read in onCreate.
-                    userPreference.load(a_8);
+                    userPreference.load(context);
                     userPreference.ccEmails = new Gson().toJson(emails);
-                    userPreference.save(a_8);
+                    userPreference.save(context);
                     finish();
                 } else {
-                    b(getString(R.string.msg_please_check_your_email));
+                    showMessage(getString(R.string.msg_please_check_your_email));
                 }
                 // Save and reset continue to the superclass handler, while home returns at once.
                 break;
@@ -248,7 +248,7 @@ public class CcAddressChipLayoutActivity extends Activity {
                 // keeps the theme after reset.
                 if (chipsInputEditText != null) {
                     chipsInputEditText.getEditableText().clear();
-                    Helper.applyViewStyle(chipsInputEditText);
+                    Helper.applyThemeToViews(chipsInputEditText);
                 }
                 if (emailRows != null) {
                     // Views and holders are removed together, then one blank row is added, so the
@@ -288,8 +288,8 @@ public class CcAddressChipLayoutActivity extends Activity {
                             if (hadError) {
                                 if (emailRows != null && !emailRows.isEmpty()) {
                                     for (ChipInputHolder emailHolder : emailRows) {
-                                        emailHolder.emailInput.setAdapter(new AutoCompleteContactNameEmailAdapter(CcAddressChipLayoutActivity.this.a_8,
-                                                SMACCloudApplication.getInstance().contactList, true));
+                                        emailHolder.emailInput.setAdapter(new AutoCompleteContactNameEmailAdapter(CcAddressChipLayoutActivity.this.context,
+                                                SMACCloudApplication.getInstance().folderList, true));
                                     }
                                 }
                             }

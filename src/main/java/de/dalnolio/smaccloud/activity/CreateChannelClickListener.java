@@ -14,7 +14,7 @@ class CreateChannelClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Keyboard is hidden first; the typed name is passed untrimmed and may be empty.
-        Helper.hideKeyboard(listener.activity);
+        Helper.hideKeyboard(view);
         listener.activity.createChannel(listener.input.getText().toString());
     }
 }

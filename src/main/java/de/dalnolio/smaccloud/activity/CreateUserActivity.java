@@ -96,8 +96,8 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
     private LoadingDialog progressDialog;
 
     @Override
-    protected void setListeners() {
-        super.setListeners();
+    protected void initListeners() {
+        super.initListeners();
 
         // Checked means no password is set here, so the password fields are hidden. Unchecking
         // shows them again.
@@ -120,8 +120,8 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    protected void findViews() {
-        super.findViews();
+    protected void initViews() {
+        super.initViews();
         parentLayout = findViewById(R.id.parentLayout);
         textInputName = findViewById(R.id.textInputName);
         textInputEmailId = findViewById(R.id.textInputEmailId);
@@ -158,14 +158,14 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
      * depends on isEditMode, which onCreate sets after its first call here.
      */
     public void applyTheme() {
-        setupToolbar();
-        if (getActionBarCompat() != null) {
-            getActionBarCompat().setTitle(isEditMode ? getString(R.string.label_edit_user): getString(R.string.label_create_user));
-            getActionBarCompat().setBackgroundDrawable(new ColorDrawable(Color.parseColor(PreferenceHelper.getPrimaryColor(context))));
+        initToolbar();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(isEditMode ? getString(R.string.label_edit_user): getString(R.string.label_create_user));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(PreferenceHelper.getThemeColor(context))));
 
             Drawable upArrow = getResources().getDrawable(R.drawable.ic_back_material_vector);
             upArrow.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
-            getActionBarCompat().setHomeAsUpIndicator(upArrow);
+            getSupportActionBar().setHomeAsUpIndicator(upArrow);
             toolbar.setTitleTextColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
 
         }
@@ -371,32 +371,32 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
 
                         if (isValidPassword) {
 
-                            if (Helper.isNetworkConnected(context)) {
+                            if (Helper.isNetworkAvailable(context)) {
                                 try {
                                     // The user sets the password later, so none is sent
                                     if (checkBoxSetPassword.isChecked()) {
                                         sendRequest(101, ApiEndpoints.BASE_URL, "CREATE_USER",
-                                                RequestParams.param("Name", userName),
-                                                RequestParams.param("Email", emailId),
-                                                RequestParams.param("Designation", userRole),
-                                                RequestParams.param("UserMobileNo", mobileNo),
-                                                RequestParams.param("UserId", String.valueOf(PreferenceHelper.getUserId(context))),
-                                                RequestParams.param("Org_Id", String.valueOf(PreferenceHelper.getOrgId(context))));
+                                                RequestParams.stringParam("Name", userName),
+                                                RequestParams.stringParam("Email", emailId),
+                                                RequestParams.stringParam("Designation", userRole),
+                                                RequestParams.stringParam("UserMobileNo", mobileNo),
+                                                RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))),
+                                                RequestParams.stringParam("Org_Id", String.valueOf(PreferenceHelper.getOrganizationId(context))));
                                     } else {
                                         sendRequest(101, ApiEndpoints.BASE_URL, "CREATE_USER",
-                                                RequestParams.param("Name", userName),
-                                                RequestParams.param("Email", emailId),
-                                                RequestParams.param("Designation", userRole),
-                                                RequestParams.param("UserMobileNo", mobileNo),
-                                                RequestParams.param("Password", password),
-                                                RequestParams.param("UserId", String.valueOf(PreferenceHelper.getUserId(context))),
-                                                RequestParams.param("Org_Id", String.valueOf(PreferenceHelper.getOrgId(context))));
+                                                RequestParams.stringParam("Name", userName),
+                                                RequestParams.stringParam("Email", emailId),
+                                                RequestParams.stringParam("Designation", userRole),
+                                                RequestParams.stringParam("UserMobileNo", mobileNo),
+                                                RequestParams.stringParam("Password", password),
+                                                RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))),
+                                                RequestParams.stringParam("Org_Id", String.valueOf(PreferenceHelper.getOrganizationId(context))));
                                     }
                                 } catch (Exception ex) {
                                     Helper.logException(ex);
                                 }
                             } else {
-                                showAlert(getString(R.string.msg_please_check_your_connection));
+                                showMessage(getString(R.string.msg_please_check_your_connection));
                             }
                         }
                     }
@@ -409,21 +409,21 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
                         Snackbar.make(parentLayout, getString(R.string.invalidMobileNo_validation), Snackbar.LENGTH_LONG).show();
                     }
                     else{
-                        if (Helper.isNetworkConnected(context))
+                        if (Helper.isNetworkAvailable(context))
                         {
                             try {
                                 showProgressDialog();
-                                // Helper.isPaused is cleared before each request here and set back
+                                // Helper.showLoader is cleared before each request here and set back
                                 // to true at the end of onServerResponse and in onPause.
-                                Helper.isPaused = false;
+                                Helper.showLoader = false;
                                 sendRequest(103, ApiEndpoints.BASE_URL, "UPDATE_USER",
-                                        RequestParams.param("Name", userName),
-                                        RequestParams.param("Email", existingUser.email),
-                                        RequestParams.param("Designation", userRole),
-                                        RequestParams.param("UserMobileNo", mobileNo),
-                                        RequestParams.param("Id", String.valueOf(existingUser.id)),
-                                        RequestParams.param("UserId", String.valueOf(PreferenceHelper.getUserId(context))),
-                                        RequestParams.param("Org_Id", String.valueOf(PreferenceHelper.getOrgId(context))));
+                                        RequestParams.stringParam("Name", userName),
+                                        RequestParams.stringParam("Email", existingUser.email),
+                                        RequestParams.stringParam("Designation", userRole),
+                                        RequestParams.stringParam("UserMobileNo", mobileNo),
+                                        RequestParams.stringParam("Id", String.valueOf(existingUser.id)),
+                                        RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))),
+                                        RequestParams.stringParam("Org_Id", String.valueOf(PreferenceHelper.getOrganizationId(context))));
                             }
                             catch(Exception ex)
                             {
@@ -432,7 +432,7 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
                         }
                         else
                         {
-                            showAlert(getString(R.string.msg_please_check_your_connection));
+                            showMessage(getString(R.string.msg_please_check_your_connection));
                         }
 
                     }
@@ -447,7 +447,7 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_user);
 
-        Helper.applyWindowSettings(this);
+        Helper.setupActivity(this);
 
         // LinkedHashMap keeps the order admin, standard, viewer. Keys are localized labels, so a
         // lookup only matches text equal to one of these three strings.
@@ -510,9 +510,9 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
                 textEmailId.setEnabled(false);
                 // The stored number may be null, empty or the literal text "null". The field is
                 // shown only for a real value.
-                if(existingUser.mobileNo!=null &&
-                !TextUtils.isEmpty(existingUser.mobileNo)&&!String.valueOf(existingUser.mobileNo).equals("null")) {
-                    textMobileNo.setText(String.valueOf(existingUser.mobileNo));
+                if(existingUser.mobileNumber!=null &&
+                !TextUtils.isEmpty(existingUser.mobileNumber)&&!String.valueOf(existingUser.mobileNumber).equals("null")) {
+                    textMobileNo.setText(String.valueOf(existingUser.mobileNumber));
                     textInputMobileNO.setVisibility(View.VISIBLE);
                 }
 
@@ -591,7 +591,7 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
     @Override
     public void onPause() {
         super.onPause();
-        Helper.isPaused = true;
+        Helper.showLoader = true;
     }
 
     @Override
@@ -634,7 +634,7 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
                     // success. Any value above 0 is an error code.
                     int statusCode = jsonObject.optInt("Status");
                     if (statusCode > 0) {
-                        String errorMsg = DataHelper.getErrorMessage(context, String.valueOf(statusCode), Helper.defaultLanguage);
+                        String errorMsg = DataHelper.getErrorMessage(context, String.valueOf(statusCode), Helper.languageCode);
 
                         // 2121: usage limit exceeded
                         if (statusCode == 2121) {
@@ -648,10 +648,10 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
                             }
                         } else if (errorMsg == null || errorMsg.isEmpty()) {
                             if (jsonObject.has("Message") && !jsonObject.isNull("Message")) {
-                                showAlert(jsonObject.optString("Message"));
+                                showMessage(jsonObject.optString("Message"));
                             }
                         } else {
-                            showAlert(errorMsg);
+                            showMessage(errorMsg);
                         }
                     } else {
                         if (jsonObject.has("Payload")) {
@@ -663,7 +663,7 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
                                 String userId = payloadObject.optString("Id");
                                 String roleId = payloadObject.optString("RoleId");
 
-                                if (Helper.isNetworkConnected(context)) {
+                                if (Helper.isNetworkAvailable(context)) {
                                     // Assign the selected role to the new user and send the invitation mail
                                     try {
                                         // Second step of creating a user. The rights come from
@@ -672,30 +672,30 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
                                         // strings. FlagtoSentmail is true here, and LetUserSetPass
                                         // carries the checkbox state.
                                         sendRequest(102, ApiEndpoints.BASE_URL, "ASSIGN_ROLL_AND_SENT_MAIL",
-                                                RequestParams.param("UserId", userId),
-                                                RequestParams.param("Email", emailId),
+                                                RequestParams.stringParam("UserId", userId),
+                                                RequestParams.stringParam("Email", emailId),
                                                 RequestParams.arrayParam("UserRights", new JSONArray(roleRightsMap.get(spinnerUserRole.getText().toString()))),
-                                                RequestParams.param("Org_Id", String.valueOf(PreferenceHelper.getOrgId(context))),
-                                                RequestParams.param("RoleId", roleId),
-                                                RequestParams.param("FlagtoSentmail", String.valueOf(true)),
-                                                RequestParams.param("LetUserSetPass", String.valueOf(checkBoxSetPassword.isChecked())),
-                                                RequestParams.param("SenderId", String.valueOf(PreferenceHelper.getUserId(context))));
+                                                RequestParams.stringParam("Org_Id", String.valueOf(PreferenceHelper.getOrganizationId(context))),
+                                                RequestParams.stringParam("RoleId", roleId),
+                                                RequestParams.stringParam("FlagtoSentmail", String.valueOf(true)),
+                                                RequestParams.stringParam("LetUserSetPass", String.valueOf(checkBoxSetPassword.isChecked())),
+                                                RequestParams.stringParam("SenderId", String.valueOf(PreferenceHelper.getUserId(context))));
                                     } catch (Exception ex) {
                                         Helper.logException(ex);
                                     }
 
                                 } else {
-                                    showAlert(getString(R.string.msg_please_check_your_connection));
+                                    showMessage(getString(R.string.msg_please_check_your_connection));
                                 }
                             }
                         }
                     }
                 } catch (JSONException ex) {
-                    showAlert(getString(R.string.msg_invalid_response_from_server));
+                    showMessage(getString(R.string.msg_invalid_response_from_server));
                 }
 
             } else {
-                showAlert(getString(R.string.msg_cannot_complete_request));
+                showMessage(getString(R.string.msg_cannot_complete_request));
             }
         }
         else if(requestCode==102){
@@ -707,7 +707,7 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
                     JSONObject jsonObject = new JSONObject(responseData);
                     int statusCode = jsonObject.optInt("Status");
                     if (statusCode > 0) {
-                        showAlert(DataHelper.getErrorMessage(context, String.valueOf(statusCode), Helper.defaultLanguage));
+                        showMessage(DataHelper.getErrorMessage(context, String.valueOf(statusCode), Helper.languageCode));
                     } else {
                         // Callers started with startActivityForResult receive RESULT_OK only after
                         // the rights were assigned, not just after the user was created.
@@ -727,7 +727,7 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
                     int statusCode = jsonObject.optInt("Status");
                     if (statusCode > 0) {
                         hideProgressDialog();
-                        showAlert(DataHelper.getErrorMessage(context, String.valueOf(statusCode), Helper.defaultLanguage));
+                        showMessage(DataHelper.getErrorMessage(context, String.valueOf(statusCode), Helper.languageCode));
                     } else {
                         if (jsonObject.has("Payload")) {
 
@@ -742,17 +742,17 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
                                 // following assign request send the same role id.
                                 existingUser.roleId = Integer.parseInt(roleId);
 
-                                if (Helper.isNetworkConnected(context)) {
+                                if (Helper.isNetworkAvailable(context)) {
                                     // Revoke all rights first; the selected role is assigned afterwards
                                     try {
                                         showProgressDialog();
-                                        Helper.isPaused = false;
+                                        Helper.showLoader = false;
                                         sendRequest(104, ApiEndpoints.BASE_URL, "REVOKE_ROLL_AND_SENT_MAIL",
-                                                RequestParams.param("UserId", userId),
-                                                RequestParams.param("Email", existingUser.email),
+                                                RequestParams.stringParam("UserId", userId),
+                                                RequestParams.stringParam("Email", existingUser.email),
                                                 RequestParams.arrayParam("UserRights", new JSONArray("[1,2,3,4,19,20,21,22,30,31,32,33,34,35,36,41,44,45,46,47,48]")),
-                                                RequestParams.param("Org_Id", String.valueOf(PreferenceHelper.getOrgId(context))),
-                                                RequestParams.param("RoleId", String.valueOf(existingUser.roleId)));
+                                                RequestParams.stringParam("Org_Id", String.valueOf(PreferenceHelper.getOrganizationId(context))),
+                                                RequestParams.stringParam("RoleId", String.valueOf(existingUser.roleId)));
 
                                     } catch (Exception ex) {
                                         hideProgressDialog();
@@ -761,19 +761,19 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
 
                                 } else {
                                     hideProgressDialog();
-                                    showAlert(getString(R.string.msg_please_check_your_connection));
+                                    showMessage(getString(R.string.msg_please_check_your_connection));
                                 }
                             }
                         }
                     }
                 } catch (JSONException ex) {
                     hideProgressDialog();
-                    showAlert(getString(R.string.msg_invalid_response_from_server));
+                    showMessage(getString(R.string.msg_invalid_response_from_server));
                 }
 
             } else {
                 hideProgressDialog();
-                showAlert(getString(R.string.msg_cannot_complete_request));
+                showMessage(getString(R.string.msg_cannot_complete_request));
             }
         }
         else if(requestCode==104){
@@ -783,27 +783,27 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
                     int statusCode = jsonObject.optInt("Status");
                     if (statusCode > 0) {
                         hideProgressDialog();
-                        showAlert(DataHelper.getErrorMessage(context, String.valueOf(statusCode), Helper.defaultLanguage));
+                        showMessage(DataHelper.getErrorMessage(context, String.valueOf(statusCode), Helper.languageCode));
                     } else {
                         if (jsonObject.has("Payload")) {
 
-                                if (Helper.isNetworkConnected(context)) {
+                                if (Helper.isNetworkAvailable(context)) {
 
                                     try {
                                         showProgressDialog();
-                                        Helper.isPaused = false;
+                                        Helper.showLoader = false;
                                         // Third step of an edit: assign the rights of the role now
                                         // shown in the spinner. It uses the stored user id rather
                                         // than the payload, and FlagtoSentmail is false, so no
                                         // invitation mail is requested.
                                         sendRequest(102, ApiEndpoints.BASE_URL, "ASSIGN_ROLL_AND_SENT_MAIL",
-                                                RequestParams.param("UserId", String.valueOf(existingUser.id)),
-                                                RequestParams.param("Email", existingUser.email),
+                                                RequestParams.stringParam("UserId", String.valueOf(existingUser.id)),
+                                                RequestParams.stringParam("Email", existingUser.email),
                                                 RequestParams.arrayParam("UserRights", new JSONArray(roleRightsMap.get(spinnerUserRole.getText().toString()))),
-                                                RequestParams.param("Org_Id", String.valueOf(PreferenceHelper.getOrgId(context))),
-                                                RequestParams.param("RoleId", String.valueOf(existingUser.roleId)),
-                                                RequestParams.param("FlagtoSentmail", String.valueOf(false)),
-                                                RequestParams.param("SenderId", String.valueOf(PreferenceHelper.getUserId(context))));
+                                                RequestParams.stringParam("Org_Id", String.valueOf(PreferenceHelper.getOrganizationId(context))),
+                                                RequestParams.stringParam("RoleId", String.valueOf(existingUser.roleId)),
+                                                RequestParams.stringParam("FlagtoSentmail", String.valueOf(false)),
+                                                RequestParams.stringParam("SenderId", String.valueOf(PreferenceHelper.getUserId(context))));
 
                                     } catch (Exception ex) {
                                         hideProgressDialog();
@@ -812,22 +812,22 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
 
                                 } else {
                                     hideProgressDialog();
-                                    showAlert(getString(R.string.msg_please_check_your_connection));
+                                    showMessage(getString(R.string.msg_please_check_your_connection));
                                 }
                         }
                     }
                 } catch (JSONException ex) {
                     hideProgressDialog();
-                    showAlert(getString(R.string.msg_invalid_response_from_server));
+                    showMessage(getString(R.string.msg_invalid_response_from_server));
                 }
 
             } else {
                 hideProgressDialog();
-                showAlert(getString(R.string.msg_cannot_complete_request));
+                showMessage(getString(R.string.msg_cannot_complete_request));
             }
         }
 
         // Runs after every response, whatever its request code or result.
-        Helper.isPaused=true;
+        Helper.showLoader=true;
     }
 }

@@ -23,7 +23,7 @@ public class DeepLinkingActivity extends Activity {
 		initToolbar();
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setTitle(R.string.app_name);
-			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(PreferenceHelper.getColorPrimary(mContext))));
+			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(PreferenceHelper.getThemeColor(context))));
 			// Back arrow tinted with the accent colour; getDrawable(int) needs Lollipop
 			Drawable backIcon;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -32,10 +32,10 @@ public class DeepLinkingActivity extends Activity {
 				backIcon = getDrawable(R.drawable.ic_back_material_vector);
 			}
 			if (backIcon != null) {
-				backIcon.setColorFilter(Color.parseColor(PreferenceHelper.getColorAccent(mContext)), PorterDuff.Mode.SRC_ATOP);
+				backIcon.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
 				getSupportActionBar().setHomeAsUpIndicator(backIcon);
 			}
-			toolbar.setTitleTextColor(Color.parseColor(PreferenceHelper.getColorAccent(mContext)));
+			toolbar.setTitleTextColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
 		}
 	}
 
@@ -45,7 +45,7 @@ public class DeepLinkingActivity extends Activity {
 		// Without a connection the screen closes before any layout is set, and the incoming link
 		// is dropped rather than kept for later.
 		if (!Helper.isNetworkAvailable(this)){
-			Helper.showToast(mContext, getString(R.string.msg_please_check_your_connection));
+			Helper.showMessage(context, getString(R.string.msg_please_check_your_connection));
 			finish();
 		}
 		else{
@@ -83,10 +83,10 @@ public class DeepLinkingActivity extends Activity {
 		// Back pops fragments first. With an empty back stack it leaves the link flow: to the
 		// dashboard when logged in, otherwise to the splash screen. The activity finishes in both
 		// cases, so back never returns to it.
-		if(fragmentManager.getBackStackCount() > 0)
+		if(fragmentManager.getBackStackEntryCount() > 0)
 			super.onBackPressed();
 		else{
-			if (PreferenceHelper.isLoggedIn(mContext)) {
+			if (PreferenceHelper.isUserLoggedIn(context)) {
 				Intent dashboardIntent = new Intent(this, DashboardActivity.class);
 				startActivity(dashboardIntent);
 			} else {

@@ -74,9 +74,9 @@ public class DemoActivity extends Activity implements View.OnClickListener {
 			getSupportActionBar().setTitle(getString(R.string.app_name));
 			// The home and up controls are turned off because this screen has nothing to go back
 			// to.
-			actionBar.setHomeButtonEnabled(false);
-			actionBar.setDisplayHomeAsUpEnabled(false);
-			actionBar.setDisplayShowHomeEnabled(false);
+			getSupportActionBar().setHomeButtonEnabled(false);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+			getSupportActionBar().setDisplayShowHomeEnabled(false);
 		}
 
 		// This must run after the views above are looked up, because it sets their texts and the
@@ -112,7 +112,7 @@ public class DemoActivity extends Activity implements View.OnClickListener {
 			// The info image opens its page inside the app through WebViewerActivity. The menu
 			// item and the link text instead hand their URLs to an outside viewer through
 			// ACTION_VIEW.
-			Intent webIntent = new Intent(mContext, WebViewerActivity.class);
+			Intent webIntent = new Intent(context, WebViewerActivity.class);
 			webIntent.putExtra("webURL", "https://www.docshare.example/mobile-pricing/");
 			startActivity(webIntent);
 			break;
@@ -188,8 +188,10 @@ public class DemoActivity extends Activity implements View.OnClickListener {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-
+				// Row 0 is English, row 1 German (LanguageAdapter); the screen is built anew in it.
+				PreferenceHelper.setLanguage(context, i == 1 ? "de" : "en");
 				languageDialog.a_6();
+				recreate();
 			}
 		});
 		languageDialog.a(contentView);
@@ -208,21 +210,21 @@ public class DemoActivity extends Activity implements View.OnClickListener {
 	 */
 	public void applyLanguage() {
 
-		if (!PreferenceHelper.getLanguage(mContext).equals("")
-				&& !PreferenceHelper.getLanguage(mContext).equals("en")) {
-			if (PreferenceHelper.getLanguage(mContext).equals("")
-					|| PreferenceHelper.getLanguage(mContext).equals("de")) {
+		if (!PreferenceHelper.getLanguage(context).equals("")
+				&& !PreferenceHelper.getLanguage(context).equals("en")) {
+			if (PreferenceHelper.getLanguage(context).equals("")
+					|| PreferenceHelper.getLanguage(context).equals("de")) {
 
-				PreferenceHelper.setLanguage(mContext, "de");
-				Helper.setLocale(mContext, PreferenceHelper.getLanguage(mContext));
+				PreferenceHelper.setLanguage(context, "de");
+				Helper.setLocale(context, PreferenceHelper.getLanguage(context));
 				languageChange.setImageResource(R.drawable.ic_flag_german);
 			}
 		} else {
 
-			if (PreferenceHelper.getLanguage(mContext).equals("")) {
-				PreferenceHelper.setLanguage(mContext, "en");
+			if (PreferenceHelper.getLanguage(context).equals("")) {
+				PreferenceHelper.setLanguage(context, "en");
 			}
-			Helper.setLocale(mContext, PreferenceHelper.getLanguage(mContext));
+			Helper.setLocale(context, PreferenceHelper.getLanguage(context));
 			languageChange.setImageResource(R.drawable.ic_flag_english);
 		}
 
@@ -273,7 +275,7 @@ public class DemoActivity extends Activity implements View.OnClickListener {
 
 		// Once a login has happened, returning here closes this screen, so back no longer lands on
 		// it.
-		if (PreferenceHelper.isLoggedIn(mContext)) {
+		if (PreferenceHelper.isUserLoggedIn(context)) {
 			finish();
 		}
 	}

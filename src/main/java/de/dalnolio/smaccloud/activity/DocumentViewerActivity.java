@@ -88,11 +88,11 @@ public class DocumentViewerActivity extends Activity implements View.OnClickList
         super.onCreate(savedInstanceState);
         sessionPreferences = new PreferenceHelper(context);
         setContentView(R.layout.activity_documentviewer);
-        Helper.initActivity(this);
+        Helper.setupActivity(this);
 
 
-        if (getAppActionBar() != null) {
-            getAppActionBar().setBackgroundDrawable(
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setBackgroundDrawable(
                     new ColorDrawable(Color.parseColor(PreferenceHelper.getThemeColor(context))));
         }
 
@@ -149,7 +149,7 @@ public class DocumentViewerActivity extends Activity implements View.OnClickList
 
         parentLayout = (RelativeLayout) findViewById(R.id.parentLayout);
 
-        Helper.styleLayout(parentLayout);
+        Helper.applyThemeToViews(parentLayout);
 
         likeButton.setOnClickListener(this);
         commentButton.setOnClickListener(this);
@@ -194,37 +194,37 @@ public class DocumentViewerActivity extends Activity implements View.OnClickList
         downloadCompleteImage.setColorFilter(Color.WHITE);
 
         // download progress tint color
-        Helper.setProgressTint(context, fullDownloadProgress, Color.WHITE);
-        Helper.setProgressTint(context, downloadProgress, Color.parseColor(PreferenceHelper.getAccentColor(context)));
+        Helper.setProgressBarColor(context, fullDownloadProgress, Color.WHITE);
+        Helper.setProgressBarColor(context, downloadProgress, Color.parseColor(PreferenceHelper.getAccentColor(context)));
 
     }
 
     @Override
-    protected void loadDocument() {
-        super.loadDocument();
+    protected void loadInitialData() {
+        super.loadInitialData();
         try {
             // All three conditions are needed for local rendering: API 21 or higher, the
             // downloaded flag, and the file actually on disk. A flagged item whose file is missing
             // falls back to the web viewer.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && media.downloaded == 1 && pdfFile.exists()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && media.isDownloaded == 1 && pdfFile.exists()) {
                 pdfAdapter = new c_2(this, pdfFile.getAbsolutePath());
                 pdfViewPager.setAdapter(pdfAdapter);
                 // The indicator is 1-based and starts on the first page.
                 pageIndicator.setText("1" + "/" + pdfAdapter.a_5());
-                pdfViewPager.a(new ViewPager.g_2() {
+                pdfViewPager.a(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(int position, float positionOffset, int positionOffsetPixels) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                         // position is zero-based, so the third page, at position 2, shows "3/N".
                         pageIndicator.setText((position + 1) + "/" + pdfAdapter.a_5());
                     }
 
                     @Override
-                    public void b(int position) {
+                    public void onPageSelected(int position) {
 
                     }
 
                     @Override
-                    public void c(int position) {
+                    public void onPageScrollStateChanged(int position) {
 
                     }
                 });
@@ -282,7 +282,7 @@ public class DocumentViewerActivity extends Activity implements View.OnClickList
                 // this screen follows one.
                 if (media.id == mediaFromService.id) {
                     // start update UI
-                    media.downloading = 1;
+                    media.isDownloading = 1;
 
                     int progress = mediaFromService.progress;
                     if (downloadProgress != null) {
@@ -291,8 +291,8 @@ public class DocumentViewerActivity extends Activity implements View.OnClickList
                         // and is persisted.
                         if (progress == 100) {
                             media = mediaFromService;
-                            media.downloading = 0;
-                            media.downloaded = 1;
+                            media.isDownloading = 0;
+                            media.isDownloaded = 1;
                             DataHelper.updateMedia(context, media);
                         }
 
@@ -306,7 +306,7 @@ public class DocumentViewerActivity extends Activity implements View.OnClickList
                 // redrawn.
                 if (media.id == failedMedia.id) {
                     try {
-                        DataHelper.refreshMedia(context, media);
+                        DataHelper.loadMedia(context, media);
                     } catch (ParseException e) {
                         Helper.logException(e);
                     }
@@ -344,8 +344,8 @@ public class DocumentViewerActivity extends Activity implements View.OnClickList
         // Nothing is drawn until media and the download views exist, so calls made before
         // initViews has assigned them have no effect.
         if (media != null && downloadImage != null && downloadProgress != null && cancelDownloadImage != null && downloadCompleteImage != null) {
-            if (DownloadService.isRunning && media.downloaded != 1) {
-                if (media.downloading == 1 && media.progress > 0) {
+            if (DownloadService.isDownloading && media.isDownloaded != 1) {
+                if (media.isDownloading == 1 && media.progress > 0) {
                     downloadProgress.setVisibility(View.VISIBLE);
                     downloadImage.setVisibility(View.GONE);
                     downloadProgress.setProgress(media.progress);
@@ -361,12 +361,12 @@ public class DocumentViewerActivity extends Activity implements View.OnClickList
                     fullDownloadProgress.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (media.downloaded == 1) {
+                if (media.isDownloaded == 1) {
                     downloadImage.setVisibility(View.GONE);
                     downloadProgress.setVisibility(View.GONE);
                     cancelDownloadImage.setVisibility(View.GONE);
                     downloadCompleteImage.setVisibility(View.VISIBLE);
-                } else if (media.downloading == 1) {
+                } else if (media.isDownloading == 1) {
                     downloadImage.setVisibility(View.GONE);
                     downloadProgress.setVisibility(View.VISIBLE);
                     cancelDownloadImage.setVisibility(View.VISIBLE);
@@ -396,7 +396,7 @@ public class DocumentViewerActivity extends Activity implements View.OnClickList
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
-                    DataHelper.refreshMedia(context, media);
+                    DataHelper.loadMedia(context, media);
                 } catch (ParseException e) {
                     Helper.logException(e);
                 }
@@ -481,26 +481,26 @@ public class DocumentViewerActivity extends Activity implements View.OnClickList
 
                         // Cleared before the request and set back to true at the end of
                         // onServerResponse for every request code.
-                        Helper.requestCompleted = false;
+                        Helper.showLoader = false;
                         // perform server call to like media
-                        postRequest(MediaActivity.likeRequestCode, ApiEndpoints.likeMedia,
+                        sendRequest(MediaActivity.likeRequestCode, ApiEndpoints.likeMedia,
                                 "MEDIA_LIKE",
-                                RequestParams.create(
+                                RequestParams.stringParam(
                                         "ChannelId", String
                                                 .valueOf(DataHelper
-                                                        .getChannelId(context, media.id)))
-                                , RequestParams.create(
+                                                        .getChannelIdOfMedia(context, media.id)))
+                                , RequestParams.stringParam(
                                         "UserId", String
                                                 .valueOf(PreferenceHelper
                                                         .getUserId(context)))
-                                , RequestParams.create(
+                                , RequestParams.stringParam(
                                         "MediaId", String
                                                 .valueOf(media.id))
-                                , RequestParams.create(
+                                , RequestParams.stringParam(
                                         "Org_Id", String
                                                 .valueOf(PreferenceHelper
                                                         .getOrganizationId(context)))
-                                , RequestParams.create(
+                                , RequestParams.stringParam(
                                         "DeviceId",
                                         PreferenceHelper
                                                 .getDeviceId(context)));
@@ -528,7 +528,7 @@ public class DocumentViewerActivity extends Activity implements View.OnClickList
                     try {
                         channel = new Channel();
                         channel.id = DataHelper
-                                .getChannelIdByMedia(this,
+                                .getChannelIdOfMedia(this,
                                         media.id);
 
                         DataHelper.loadChannel(context, channel);
@@ -548,7 +548,7 @@ public class DocumentViewerActivity extends Activity implements View.OnClickList
                 Channel mediaChannel = new Channel();
                 try {
                     mediaChannel.id = DataHelper
-                            .getChannelIdByMedia(context,
+                            .getChannelIdOfMedia(context,
                                     media.id);
                     DataHelper.loadChannel(context, mediaChannel);
                 } catch (Exception exception) {
@@ -574,7 +574,7 @@ public class DocumentViewerActivity extends Activity implements View.OnClickList
                 // A download starts only when the item is neither downloaded nor downloading and
                 // its progress is 0 or less. A leftover positive progress makes the tap do
                 // nothing, which is why the failure and delete paths reset progress to 0.
-                if (media.downloaded == 0 && media.downloading == 0) {
+                if (media.isDownloaded == 0 && media.isDownloading == 0) {
                     try {
                         if (media.progress <= 0) {
                             if (Helper.isNetworkAvailable(context)) {
@@ -583,7 +583,7 @@ public class DocumentViewerActivity extends Activity implements View.OnClickList
                                     public void onLinkReceived(String url) {
                                         // The downloading flag is persisted before the service
                                         // starts. Position is always sent as the string "0".
-                                        media.downloading = 1;
+                                        media.isDownloading = 1;
                                         DataHelper.updateMedia(context, media);
 
                                         Intent intent = new Intent(context, MultiDownloadService.class);
@@ -614,7 +614,7 @@ public class DocumentViewerActivity extends Activity implements View.OnClickList
                     public void onResult(boolean isDeleted) {
                         if (isDeleted) {
                             try {
-                                DataHelper.refreshMedia(context, media);
+                                DataHelper.loadMedia(context, media);
                                 media.progress = 0;
                             } catch (ParseException e) {
                                 Helper.logException(e);
@@ -631,7 +631,7 @@ public class DocumentViewerActivity extends Activity implements View.OnClickList
             // sent only while the item is marked downloading.
             case R.id.downloadProgressBar:
             case R.id.img_cancel_download: {
-                if (media.downloading == 1) {
+                if (media.isDownloading == 1) {
                     Intent intent = new Intent(context, MultiDownloadService.class);
                     intent.setAction("stop_download");
                     intent.putExtra("media_object", media);
@@ -665,7 +665,7 @@ public class DocumentViewerActivity extends Activity implements View.OnClickList
                         // and not the literal string "null", the message comes from the local
                         // error table for the status code and the current language.
                         if (jsonObject.has("Message") && !jsonObject.isNull("Message") && !jsonObject.optString("Message").equalsIgnoreCase("null"))
-                            showMessage(DataHelper.getErrorMessage(context, String.valueOf(errorCode), Helper.currentLanguage));
+                            showMessage(DataHelper.getErrorMessage(context, String.valueOf(errorCode), Helper.languageCode));
                         else
                             showMessage(getString(R.string.msg_please_try_again_later));
                     } else {
@@ -693,7 +693,7 @@ public class DocumentViewerActivity extends Activity implements View.OnClickList
                                 userLike.isLiked = 1;
                                 userLike.mediaId = media.id;
                                 userLike.userId = PreferenceHelper.getUserId(context);
-                                DataHelper.saveUserLike(context, userLike);
+                                userLike.save(context);
                             }
                         }
                     }
@@ -722,7 +722,7 @@ public class DocumentViewerActivity extends Activity implements View.OnClickList
                         }
 
                         if (jsonObject.has("Message") && !jsonObject.isNull("Message") && !jsonObject.optString("Message").equalsIgnoreCase("null"))
-                            showMessage(DataHelper.getErrorMessage(context, String.valueOf(errorCode), Helper.currentLanguage));
+                            showMessage(DataHelper.getErrorMessage(context, String.valueOf(errorCode), Helper.languageCode));
                         else
                             showMessage(getString(R.string.msg_please_try_again_later));
 
@@ -756,6 +756,6 @@ public class DocumentViewerActivity extends Activity implements View.OnClickList
         }
 
         // Runs for every request code, whether the call succeeded or failed.
-        Helper.requestCompleted = true;
+        Helper.showLoader = true;
     }
 }

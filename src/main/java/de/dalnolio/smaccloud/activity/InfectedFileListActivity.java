@@ -65,8 +65,8 @@ public class InfectedFileListActivity extends Activity implements View.OnClickLi
     ImageView retryUploadButton;
 
     @Override
-    protected void setupListeners() {
-        super.setupListeners();
+    protected void initListeners() {
+        super.initListeners();
         downloadHeader.setOnClickListener(this);
         retryDownloadButton.setOnClickListener(this);
         cancelDownloadButton.setOnClickListener(this);
@@ -86,7 +86,7 @@ public class InfectedFileListActivity extends Activity implements View.OnClickLi
         downloadRecycler = findViewById(R.id.recyclerDownloadInfectedFileList);
         downloadRecycler.setNestedScrollingEnabled(false);
         RecyclerView.LayoutManager downloadLayoutManager = new LinearLayoutManager(this);
-        downloadLayoutManager.a(true);
+        downloadLayoutManager.setAutoMeasureEnabled(true);
         downloadRecycler.setLayoutManager(downloadLayoutManager);
         downloadRecycler.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
 
@@ -97,23 +97,23 @@ public class InfectedFileListActivity extends Activity implements View.OnClickLi
         uploadRecycler = findViewById(R.id.recyclerUploadInfectedFileList);
         uploadRecycler.setNestedScrollingEnabled(false);
         RecyclerView.LayoutManager uploadLayoutManager = new LinearLayoutManager(this);
-        uploadLayoutManager.a(true);
+        uploadLayoutManager.setAutoMeasureEnabled(true);
         uploadRecycler.setLayoutManager(uploadLayoutManager);
         uploadRecycler.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
     }
 
     public void updateActionBar() {
         initToolbar();
-        if (getToolbarActionBar() != null) {
+        if (getSupportActionBar() != null) {
             // Color.parseColor throws on text it cannot parse, so the stored theme and text colors
             // must be valid color strings.
-            getToolbarActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(PreferenceHelper.getThemeColor(context))));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(PreferenceHelper.getThemeColor(context))));
             setTitle("Corrupted Files");
 
             Drawable backIcon = getResources().getDrawable(R.drawable.ic_back_material_vector);
             if (backIcon != null) {
-                backIcon.setColorFilter(Color.parseColor(PreferenceHelper.getTextColor(context)), PorterDuff.Mode.SRC_ATOP);
-                getToolbarActionBar().setHomeAsUpIndicator(backIcon);
+                backIcon.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
+                getSupportActionBar().setHomeAsUpIndicator(backIcon);
             }
 
             // ActionBar.setHomeAsUpIndicator exists only from API 18, so the framework action bar
@@ -125,12 +125,12 @@ public class InfectedFileListActivity extends Activity implements View.OnClickLi
 
             } else {
 
-                if (getToolbarActionBar() != null)
-                    getToolbarActionBar().setHomeAsUpIndicator(backIcon);
+                if (getSupportActionBar() != null)
+                    getSupportActionBar().setHomeAsUpIndicator(backIcon);
 
             }
 
-            toolbar.setTitleTextColor(Color.parseColor(PreferenceHelper.getTextColor(context)));
+            toolbar.setTitleTextColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
         }
     }
 
@@ -189,15 +189,15 @@ public class InfectedFileListActivity extends Activity implements View.OnClickLi
                 break;
 
             case R.id.imgRetryDownloadInfectedFiles:
-                if (Helper.isOnline(context)) {
+                if (Helper.isNetworkAvailable(context)) {
                     ArrayList<MediaAllDownload> downloadItems = new ArrayList<>();
                     for (int i = 0; i < downloadList.size(); i++) {
                         MediaAllDownload item = new MediaAllDownload();
                         item.mediaId = downloadList.get(i).id;
-                        item.version = downloadList.get(i).version;
-                        // The status is copied before the loop below sets downloadStatus to 1, so
+                        item.versionId = downloadList.get(i).version.id;
+                        // The status is copied before the loop below sets isDownloading to 1, so
                         // the service receives the value the media had while infected.
-                        item.downloadStatus = downloadList.get(i).downloadStatus;
+                        item.downloadStatus = downloadList.get(i).isDownloading;
                         downloadItems.add(item);
                     }
 
@@ -221,8 +221,8 @@ public class InfectedFileListActivity extends Activity implements View.OnClickLi
                             Media media = new Media();
                             media.id = downloadItems.get(i).mediaId;
                             DataHelper.loadMedia(context, media);
-                            media.downloadStatus = 1;
-                            media.isInfected = 0;
+                            media.isDownloading = 1;
+                            media.isCorrupted = 0;
                             DataHelper.updateMedia(context, media);
                         } catch (Exception e) {
                             Helper.logException(e);
@@ -239,10 +239,10 @@ public class InfectedFileListActivity extends Activity implements View.OnClickLi
                 break;
 
             case R.id.imgRetryUploadInfectedFiles:
-                if (Helper.isOnline(context)) {
+                if (Helper.isNetworkAvailable(context)) {
                     // Every infected upload is appended to the shared queue. The service is
                     // started only if it is not already running.
-                    ShowGalleryItemListActivity.uploadQueue.addAll(ShowGalleryItemListActivity.infectedFileList);
+                    ShowGalleryItemListActivity.selectedMediaFromGalleryModels.addAll(ShowGalleryItemListActivity.infectedFileList);
                     if (!Helper.isServiceRunning(context, UploadService.class)) {
                         Intent i = new Intent(InfectedFileListActivity.this, UploadService.class);
                         startService(i);
@@ -266,9 +266,9 @@ public class InfectedFileListActivity extends Activity implements View.OnClickLi
                     ArrayList<Media> downloadItems = new ArrayList<>();
                     DataHelper.getInfectedDownloads(context, downloadItems);
                     for (Media item : downloadItems) {
-                        item.isInfected = 0;
-                        item.downloadStatus = 0;
-                        item.downloadProgress = 0;
+                        item.isCorrupted = 0;
+                        item.isDownloading = 0;
+                        item.progress = 0;
                         item.downloadQueued = 0;
                         DataHelper.updateMedia(context, item);
                     }
@@ -294,7 +294,7 @@ public class InfectedFileListActivity extends Activity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_infected_file_list);
-        Helper.prepareActivity(this);
+        Helper.setupActivity(this);
         // This fills the headers and both recyclers, so it runs after the layout is set and the
         // activity is prepared.
         refreshLists();
@@ -345,21 +345,21 @@ public class InfectedFileListActivity extends Activity implements View.OnClickLi
         public void onBindViewHolder(final DownloadViewHolder holder, int position) {
             final Media mediaFromGalleryModel = infectedFileArrayList.get(position);
             RequestOptions options = new RequestOptions()
-                    .d()
-                    .b()
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .a(true);
+                    .dontAnimate()
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .skipMemoryCache(true);
 
             // On a failed load, the fallback thumbnail is built by Helper.getFileThumbnail from
             // the same thumbnail string.
             Glide.with(context)
                     .asBitmap()
-                    .load(mediaFromGalleryModel.thumbnail)
+                    .load(mediaFromGalleryModel.thumbnailUrl)
                     .apply(options).into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onLoadFailed(Drawable errorDrawable) {
                     super.onLoadFailed(errorDrawable);
-                    holder.thumbnailView.setImageBitmap(Helper.getFileThumbnail(context, mediaFromGalleryModel.thumbnail));
+                    holder.thumbnailView.setImageBitmap(Helper.getFileThumbnail(context, mediaFromGalleryModel.thumbnailUrl));
                 }
 
                 @Override
@@ -426,9 +426,9 @@ public class InfectedFileListActivity extends Activity implements View.OnClickLi
                 deleteButton = view.findViewById(R.id.image_delete);
 
                 // Colors are applied once, when the holder is created, not on each bind.
-                fileSizeView.setTextColor(Color.parseColor(PreferenceHelper.getTextColor(context)));
-                downloadButton.setColorFilter(Color.parseColor(PreferenceHelper.getTextColor(context)));
-                deleteButton.setColorFilter(Color.parseColor(PreferenceHelper.getTextColor(context)));
+                fileSizeView.setTextColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
+                downloadButton.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)));
+                deleteButton.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)));
 
                 downloadButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -436,11 +436,11 @@ public class InfectedFileListActivity extends Activity implements View.OnClickLi
                         // Any exception here, including a stale adapter position, is logged
                         // instead of reaching the click handler.
                         try {
-                            if (Helper.isOnline(context)) {
+                            if (Helper.isNetworkAvailable(context)) {
                                 Media download = infectedFileArrayList.get(getAdapterPosition());
                                 // Clearing the flag and saving comes before removing the row, so
                                 // the stored media no longer counts as infected.
-                                download.isInfected = 0;
+                                download.isCorrupted = 0;
                                 DataHelper.updateMedia(context, download);
                                 infectedFileArrayList.remove(getAdapterPosition());
                                 notifyDataSetChanged();
@@ -463,7 +463,7 @@ public class InfectedFileListActivity extends Activity implements View.OnClickLi
                     @Override
                     public void onClick(View v) {
                         Media download = infectedFileArrayList.get(getAdapterPosition());
-                        download.isInfected = 0;
+                        download.isCorrupted = 0;
                         DataHelper.updateMedia(context, download);
                         infectedFileArrayList.remove(getAdapterPosition());
                         notifyDataSetChanged();
@@ -504,10 +504,10 @@ public class InfectedFileListActivity extends Activity implements View.OnClickLi
             final SelectedMediaFromGalleryModel mediaFromGalleryModel = infectedFileArrayList.get(position);
 
             RequestOptions options = new RequestOptions()
-                    .d()
-                    .b()
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .a(true);
+                    .dontAnimate()
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .skipMemoryCache(true);
 
             Glide.with(context)
                     .asBitmap()
@@ -585,15 +585,15 @@ public class InfectedFileListActivity extends Activity implements View.OnClickLi
                 uploadButton = view.findViewById(R.id.image_upload);
                 deleteButton = view.findViewById(R.id.image_delete);
 
-                fileSizeView.setTextColor(Color.parseColor(PreferenceHelper.getTextColor(context)));
-                uploadButton.setColorFilter(Color.parseColor(PreferenceHelper.getTextColor(context)));
-                deleteButton.setColorFilter(Color.parseColor(PreferenceHelper.getTextColor(context)));
+                fileSizeView.setTextColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
+                uploadButton.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)));
+                deleteButton.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)));
 
                 uploadButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
-                            if (Helper.isOnline(context)) {
+                            if (Helper.isNetworkAvailable(context)) {
                                 // remove() returns the item it took out, and its upload state is
                                 // reset so the retry starts from no progress.
                                 SelectedMediaFromGalleryModel upload = infectedFileArrayList.remove(getAdapterPosition());
@@ -602,12 +602,12 @@ public class InfectedFileListActivity extends Activity implements View.OnClickLi
                                 upload.setUploadedCompleted(false);
                                 // The service is started only when the queue was empty before this
                                 // add. Otherwise the item is only appended.
-                                if (ShowGalleryItemListActivity.uploadQueue.isEmpty()) {
-                                    ShowGalleryItemListActivity.uploadQueue.add(upload);
+                                if (ShowGalleryItemListActivity.selectedMediaFromGalleryModels.isEmpty()) {
+                                    ShowGalleryItemListActivity.selectedMediaFromGalleryModels.add(upload);
                                     Intent intent = new Intent(InfectedFileListActivity.this, UploadService.class);
                                     startService(intent);
                                 } else {
-                                    ShowGalleryItemListActivity.uploadQueue.add(upload);
+                                    ShowGalleryItemListActivity.selectedMediaFromGalleryModels.add(upload);
                                 }
                                 notifyDataSetChanged();
                                 // The screen closes once neither stored infected downloads nor

@@ -42,6 +42,9 @@ public class MediaActivity extends Activity {
     public MediaFragment mediaFragment;
     public static int MEDIA_REQUEST_CODE = 2001;
     public static int MEDIA_RESULT_CODE = 2002;
+    // Request codes of the like and comment requests of the media viewers
+    public static int likeRequestCode = 2003;
+    public static int commentRequestCode = 2004;
     public RecyclerView uploadMediaRecyclerView;
     public com.google.android.material.bottomsheet.BottomSheetBehavior bottomSheetBehavior;
     public LinearLayout bottomSheetLayout;
@@ -52,12 +55,12 @@ public class MediaActivity extends Activity {
 
     // Sets the channel title and tints the action bar with the configured theme colors
     public void applyActionBarColors() {
-        setupToolbar();
-        if (getToolbarActionBar() != null) {
-            getToolbarActionBar().setTitle(channel.name);
+        initToolbar();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(channel.name);
             // Color.parseColor throws IllegalArgumentException if the stored theme value is not a
             // color string it can parse. This applies to every parseColor call in this class.
-            getToolbarActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(PreferenceHelper.getThemeColor(context))));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(PreferenceHelper.getThemeColor(context))));
             Drawable drawable;
             // Context.getDrawable(int) exists only from API 21. Older devices use the deprecated
             // Resources.getDrawable.
@@ -69,10 +72,10 @@ public class MediaActivity extends Activity {
             if (drawable != null) {
                 // SRC_ATOP paints only the icon's opaque pixels, so the arrow keeps its shape and
                 // takes the theme text color.
-                drawable.setColorFilter(Color.parseColor(PreferenceHelper.getThemeTextColor(context)), PorterDuff.Mode.SRC_ATOP);
-                getToolbarActionBar().setHomeAsUpIndicator(drawable);
+                drawable.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
+                getSupportActionBar().setHomeAsUpIndicator(drawable);
             }
-            toolbar.setTitleTextColor(Color.parseColor(PreferenceHelper.getThemeTextColor(context)));
+            toolbar.setTitleTextColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
         }
     }
 
@@ -145,13 +148,13 @@ public class MediaActivity extends Activity {
         bundle.putBoolean("extra_view", isGrid);
         bundle.putInt("extra_parent", parentId);
         mediaFragment.setArguments(bundle);
-        showFragment(R.id.layoutDynamicFrame, mediaFragment, true);
+        addFragment(R.id.layoutDynamicFrame, mediaFragment, true);
 
         // This static listener is replaced on every onCreate, so only the most recently created
         // activity recolors on an update.
-        FCMMessagingService.updateListener = new FCMMessagingService.UpdateListener() {
+        FCMMessagingService.refreshListener = new FCMMessagingService.RefreshListener() {
             @Override
-            public void onUpdate() {
+            public void onRefresh() {
                 applyActionBarColors();
             }
         };
@@ -172,7 +175,7 @@ public class MediaActivity extends Activity {
                 if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     // On collapse, the sheet is hidden only when nothing is pending upload. With
                     // pending items it stays visible in its collapsed state.
-                    if (ShowGalleryItemListActivity.selectedGalleryMedia == null || ShowGalleryItemListActivity.selectedGalleryMedia.isEmpty()) {
+                    if (ShowGalleryItemListActivity.selectedMediaFromGalleryModels == null || ShowGalleryItemListActivity.selectedMediaFromGalleryModels.isEmpty()) {
                         bottomSheetLayout.setVisibility(View.GONE);
                         if (mediaFragment != null) {
                             mediaFragment.updateUploadLayout(false);
@@ -182,7 +185,7 @@ public class MediaActivity extends Activity {
 
                 if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                     backButton.setVisibility(View.VISIBLE);
-                    if (ShowGalleryItemListActivity.selectedGalleryMedia == null || !ShowGalleryItemListActivity.selectedGalleryMedia.isEmpty()) {
+                    if (ShowGalleryItemListActivity.selectedMediaFromGalleryModels == null || !ShowGalleryItemListActivity.selectedMediaFromGalleryModels.isEmpty()) {
                         uploadMediaRecyclerView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -237,16 +240,16 @@ public class MediaActivity extends Activity {
         });
 
         uploadMediaRecyclerView.setLayoutManager(new WrapContentLinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
-        backButton.setTextColor(Color.parseColor(PreferenceHelper.getThemeTextColor(context)));
-        uploadCountHeaderText.setTextColor(Color.parseColor(PreferenceHelper.getThemeTextColor(context)));
+        backButton.setTextColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
+        uploadCountHeaderText.setTextColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
         bottomSheetHeaderLayout.setBackgroundColor(Color.parseColor(PreferenceHelper.getThemeColor(context)));
-        retryUploadImage.setColorFilter(Color.parseColor(PreferenceHelper.getThemeTextColor(context)));
-        uploadMessageText.setTextColor(Color.parseColor(PreferenceHelper.getThemeTextColor(context)));
+        retryUploadImage.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)));
+        uploadMessageText.setTextColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
 
         ItemSpacingDecoration itemDecoration = new ItemSpacingDecoration(context, R.dimen.padding_gridview_item);
         uploadMediaRecyclerView.addItemDecoration(itemDecoration);
         // The adapter receives the shared static gallery list, which may be null at this point.
-        UploadMediaRecyclerAdapter adapter = new UploadMediaRecyclerAdapter(ShowGalleryItemListActivity.selectedGalleryMedia, context);
+        UploadMediaRecyclerAdapter adapter = new UploadMediaRecyclerAdapter(ShowGalleryItemListActivity.selectedMediaFromGalleryModels, context);
         uploadMediaRecyclerView.setAdapter(adapter);
     }
 

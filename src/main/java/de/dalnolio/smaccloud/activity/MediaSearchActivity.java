@@ -112,7 +112,7 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
             setTitle(getString(R.string.label_search));
             Drawable backArrow = getResources().getDrawable(R.drawable.ic_back_material_vector);
             if (backArrow != null) {
-                backArrow.setColorFilter(Color.parseColor(PreferenceHelper.getThemeTextColor(context)), PorterDuff.Mode.SRC_ATOP);
+                backArrow.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
                 getSupportActionBar().setHomeAsUpIndicator(backArrow);
             }
 
@@ -126,16 +126,16 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
                     getSupportActionBar().setHomeAsUpIndicator(backArrow);
                 }
             }
-            toolbar.setTitleTextColor(Color.parseColor(PreferenceHelper.getThemeTextColor(context)));
+            toolbar.setTitleTextColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                sortButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(PreferenceHelper.getThemeTextColor(context))));
-                filterButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(PreferenceHelper.getThemeTextColor(context))));
+                sortButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(PreferenceHelper.getAccentColor(context))));
+                filterButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(PreferenceHelper.getAccentColor(context))));
 
             } else {
-                sortButton.setBackgroundColor(Color.parseColor(PreferenceHelper.getThemeTextColor(context)));
-                filterButton.setBackgroundColor(Color.parseColor(PreferenceHelper.getThemeTextColor(context)));
+                sortButton.setBackgroundColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
+                filterButton.setBackgroundColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
             }
         }
     }
@@ -207,11 +207,11 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
                     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
 
                         View view = super.getView(position, convertView, parent);
-                        Helper.styleView(view);
+                        Helper.applyThemeToViews(view);
 
                         CheckedTextView item = ((CheckedTextView) view.findViewById(android.R.id.text1));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                            item.setCheckMarkTintList(ColorStateList.valueOf(Color.parseColor(PreferenceHelper.getThemeTextColor(SMACCloudApplication.getInstance()))));
+                            item.setCheckMarkTintList(ColorStateList.valueOf(Color.parseColor(PreferenceHelper.getAccentColor(SMACCloudApplication.getInstance()))));
 
                         // Marks the current sortOption as the checked row.
                         if (sortOption == position) {
@@ -267,13 +267,13 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
                     // styled row.
                     View view = LayoutInflater.from(getContext()).inflate(android.R.layout.select_dialog_multichoice, null);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                        ((AppCompatCheckedTextView) view).setCheckMarkTintList(ColorStateList.valueOf(Color.parseColor(PreferenceHelper.getThemeTextColor(SMACCloudApplication.getInstance()))));
+                        ((AppCompatCheckedTextView) view).setCheckMarkTintList(ColorStateList.valueOf(Color.parseColor(PreferenceHelper.getAccentColor(SMACCloudApplication.getInstance()))));
 
                     TextView textView = view.findViewById(android.R.id.text1);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.title_small));
                     textView.setTypeface(appTypeface);
                     textView.setSingleLine(true);
-                    Helper.styleView(view);
+                    Helper.applyThemeToViews(view);
                     textView.setEllipsize(TextUtils.TruncateAt.END);
 
                     accentColor = PreferenceHelper.getThemeColor(getActivity());
@@ -319,11 +319,11 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
             Toolbar toolbar = rootView.findViewById(R.id.navigationBar);
             Drawable backArrow = getResources().getDrawable(R.drawable.ic_back_material_vector);
             if (backArrow != null) {
-                backArrow.setColorFilter(Color.parseColor(PreferenceHelper.getThemeTextColor(SMACCloudApplication.getInstance())), PorterDuff.Mode.SRC_ATOP);
+                backArrow.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(SMACCloudApplication.getInstance())), PorterDuff.Mode.SRC_ATOP);
                 toolbar.setNavigationIcon(backArrow);
             }
             toolbar.setBackgroundColor(Color.parseColor(PreferenceHelper.getThemeColor(getContext())));
-            toolbar.setTitleTextColor(Color.parseColor(PreferenceHelper.getThemeTextColor(getContext())));
+            toolbar.setTitleTextColor(Color.parseColor(PreferenceHelper.getAccentColor(getContext())));
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -346,11 +346,11 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
 
                     View view = LayoutInflater.from(getContext()).inflate(android.R.layout.select_dialog_multichoice, null);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                        ((AppCompatCheckedTextView) view).setCheckMarkTintList(ColorStateList.valueOf(Color.parseColor(PreferenceHelper.getThemeTextColor(SMACCloudApplication.getInstance()))));
+                        ((AppCompatCheckedTextView) view).setCheckMarkTintList(ColorStateList.valueOf(Color.parseColor(PreferenceHelper.getAccentColor(SMACCloudApplication.getInstance()))));
 
                     TextView textView = view.findViewById(android.R.id.text1);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.title_medium));
-                    Helper.styleView(view);
+                    Helper.applyThemeToViews(view);
                     textView.setSingleLine(true);
                     textView.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -401,7 +401,7 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
             channelList = rootView.findViewById(R.id.list_channel_names);
 
             contentLayout = rootView.findViewById(R.id.parentLayout);
-            Helper.styleView(contentLayout);
+            Helper.applyThemeToViews(contentLayout);
 
             setupFileTypeList();
             setupChannelList();
@@ -433,10 +433,10 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
             MenuItem deleteMultipleItem = menu.findItem(R.id.action_delete_multiple);
             // Wraps the icons so the tint follows the theme text color.
             Drawable wrappedDrawable = DrawableCompat.wrap(deleteMultipleItem.getIcon());
-            DrawableCompat.setTint(wrappedDrawable, Color.parseColor(PreferenceHelper.getThemeTextColor(context)));
+            DrawableCompat.setTint(wrappedDrawable, Color.parseColor(PreferenceHelper.getAccentColor(context)));
 
             wrappedDrawable = DrawableCompat.wrap(mMenu.findItem(R.id.action_share_multiple).getIcon());
-            DrawableCompat.setTint(wrappedDrawable, Color.parseColor(PreferenceHelper.getThemeTextColor(context)));
+            DrawableCompat.setTint(wrappedDrawable, Color.parseColor(PreferenceHelper.getAccentColor(context)));
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -446,14 +446,14 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        Helper.styleActivity(this);
+        Helper.setupActivity(this);
 
         prefs = new PreferenceHelper(this);
 
         // Static loadMedia and refreshMenu act on this instance until onDestroy clears it.
         activeActivity = this;
 
-        Helper.setupParentLayout(this, findViewById(R.id.parentLayout), findViewById(R.id.parentLayout));
+        Helper.setupKeyboardHiding(this, findViewById(R.id.parentLayout), findViewById(R.id.parentLayout));
     }
 
     @Override
@@ -492,7 +492,7 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
                     if (selectedIds == null || selectedIds.isEmpty())
                         return true;
 
-                    if (Helper.isConnected(context)) {
+                    if (Helper.isNetworkAvailable(context)) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(getString(R.string.label_media_delete));
@@ -515,7 +515,7 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
                                             "DELETE_MULTIPLE_MEDIA", RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))),
                                             RequestParams.stringParam("ChannelId", String.valueOf(DataHelper.getChannelIdOfMedia(context, selectedIds.get(0)))),
                                             RequestParams.arrayParam("Medias", itemsArr),
-                                            RequestParams.stringParam("Org_Id", String.valueOf(PreferenceHelper.getOrgId(context))),
+                                            RequestParams.stringParam("Org_Id", String.valueOf(PreferenceHelper.getOrganizationId(context))),
                                             RequestParams.stringParam("DeviceId", PreferenceHelper.getDeviceId(context)));
 
                                 } catch (Exception e) {
@@ -529,7 +529,7 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
                         showMessage(getString(R.string.msg_please_check_your_connection));
                     }
                 } else
-                    Helper.showPermissionDenied(context);
+                    Helper.showNoPermissionMessage(context);
                 break;
 
 
@@ -538,7 +538,7 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
                 if (selectedIds == null || selectedIds.isEmpty())
                     return true;
 
-                if (Helper.isConnected(context)) {
+                if (Helper.isNetworkAvailable(context)) {
 
                     try {
                         JSONArray itemsArr = new JSONArray();
@@ -614,9 +614,9 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
      * This method handles the response of the multiple media delete request and updates the selection and the list.
      */
     @Override
-    protected void onRequestResult(int requestCode, boolean success, String str) {
+    protected void onServerResponse(int requestCode, boolean success, String str) {
 
-        super.onRequestResult(requestCode, success, str);
+        super.onServerResponse(requestCode, success, str);
 
         // 5002 must stay equal to the request code used when sending DELETE_MULTIPLE_MEDIA.
         if (requestCode == 5002) {
@@ -636,10 +636,10 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
                             refreshMenu(true);
                             loadMedia(this);
 
-                            showInfoDialog(this, getString(R.string.sync_for_removed_media_update_dialog));
+                            showSyncDialog(this, getString(R.string.sync_for_removed_media_update_dialog));
 
                         } else {
-                            showMessage(DataHelper.getErrorMessage(context, String.valueOf(status), Helper.currentLanguage));
+                            showMessage(DataHelper.getErrorMessage(context, String.valueOf(status), Helper.languageCode));
                         }
 
                     } else if (res.has("Payload")) {
@@ -651,9 +651,9 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
 
                             Media item = new Media();
                             item.id = selectedIds.get(i);
-                            DataHelper.readMedia(context, item);
-                            item.delete(context);
-                            if (item.downloading == 1) {
+                            DataHelper.loadMedia(context, item);
+                            item.deleteFromDatabase(context);
+                            if (item.isDownloading == 1) {
                                 Intent serviceIntent = new Intent(context, MultiDownloadService.class);
                                 serviceIntent.setAction("stop_download");
                                 serviceIntent.putExtra("media_object", item);
@@ -714,7 +714,7 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
                 // Enter or Done only hides the keyboard. Returning false lets the default editor
                 // handling continue.
                 if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (keyCode == EditorInfo.IME_ACTION_DONE)) {
-                    Helper.hideKeyboard(MediaSearchActivity.this);
+                    Helper.hideKeyboard(v);
                 }
                 return false;
             }
@@ -747,7 +747,7 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
 
                     Channel channel = new Channel();
                     channel.id = DataHelper.getChannelIdOfMedia(this, subItem.id);
-                    DataHelper.readChannel(this, channel);
+                    DataHelper.loadChannel(this, channel);
                     String channelName = channel.name;
                     if (Helper.selectedChannels.contains(channelName))
                         matchedMedia.add(subItem);
@@ -790,7 +790,7 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
                             // The tapped item is read again from storage so its downloaded state
                             // is current before it is opened.
                             item.id = mediaAdapter.matchedMedia.get(position).id;
-                            DataHelper.readMedia(context, item);
+                            DataHelper.loadMedia(context, item);
                             mediaAdapter.matchedMedia.set(position, item);
 
                         } catch (Exception e) {
@@ -798,11 +798,11 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
                         }
 
                         // Media that is not downloaded can only be opened while online.
-                        if (mediaAdapter.matchedMedia.get(position).downloaded != 1
-                                && !Helper.isConnected(context)) {
+                        if (mediaAdapter.matchedMedia.get(position).isDownloaded != 1
+                                && !Helper.isNetworkAvailable(context)) {
                             showMessage(getString(R.string.msg_please_check_your_connection));
                         } else {
-                            Helper.openMedia(MediaSearchActivity.this, mediaAdapter.matchedMedia.get(position), false);
+                            Helper.openMedia(MediaSearchActivity.this, mediaAdapter.matchedMedia.get(position), null, false);
                         }
 
                     } else {
@@ -951,7 +951,7 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
 
                             Channel channel = new Channel();
                             channel.id = DataHelper.getChannelIdOfMedia(activity, subItem.id);
-                            DataHelper.readChannel(activity, channel);
+                            DataHelper.loadChannel(activity, channel);
                             String channelName = channel.name;
                             if (Helper.selectedChannels.contains(channelName))
                                 matchedMedia.add(subItem);
@@ -1061,7 +1061,7 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
                         case 3:
                             Collections.sort(matchedMedia, new Comparator<Media>() {
                                 public int compare(Media media1, Media media2) {
-                                    return media2.date.compareTo(media1.date);
+                                    return media2.createdDate.compareTo(media1.createdDate);
                                 }
                             });
                             break;

@@ -36,14 +36,14 @@ public class StorageActivity extends Activity {
     ArrayList<Media> mediaList;
 
     @Override
-    protected void bindEvents() {
-        super.bindEvents();
+    protected void initListeners() {
+        super.initListeners();
     }
 
     @Override
-    protected void loadStorageSizes() {
+    protected void loadInitialData() {
 
-        super.loadStorageSizes();
+        super.loadInitialData();
         // Figures come from the internal data partition, not external storage, so they reflect the
         // space left for app data.
         File root = Environment.getDataDirectory();
@@ -75,12 +75,12 @@ public class StorageActivity extends Activity {
         mediaText = (TextView) findViewById(R.id.txt_media);
         storageText = (TextView) findViewById(R.id.txt_storage);
         totalDiskSpaceText = (TextView) findViewById(R.id.textTotalDiskSpace);
-        totalDiskSpaceText.setText(Helper.formatSize(totalDiskSpace, context));
+        totalDiskSpaceText.setText(Helper.formatFileSize(totalDiskSpace));
 
         usedDiskSpaceText = (TextView) findViewById(R.id.textUsedDiskSpace);
 
         freeSpaceText = (TextView) findViewById(R.id.textFreeSpace);
-        freeSpaceText.setText(Helper.formatSize(freeSpace, context));
+        freeSpaceText.setText(Helper.formatFileSize(freeSpace));
 
         imagesSizeText = (TextView) findViewById(R.id.textImagesMemorySize);
 
@@ -110,12 +110,12 @@ public class StorageActivity extends Activity {
 
         try {
             mediaList = new ArrayList<>();
-            DataHelper.loadMedia(context,mediaList);
+            DataHelper.getAllMedia(context,mediaList);
             long imageSize = 0, videoSize = 0, audioSize = 0, documentSize = 0, otherMediaSize = 0;
             for (Media m : mediaList) {
 
                 // only count downloaded files, not folders
-                if (m != null && m.kind == 1 && m.status == 0 && m.mimeType != null && !m.mimeType.contains("folder")) {
+                if (m != null && m.isDownloaded == 1 && m.isDownloading == 0 && m.mimeType != null && !m.mimeType.contains("folder")) {
                     long tempFolderSize = m.size;
 
                     // The first match wins, so branch order decides the bucket. Generic binary
@@ -137,39 +137,39 @@ public class StorageActivity extends Activity {
             // The used total leaves out otherMediaSize, so it can be lower than the sum of the
             // type rows shown.
             usedBytes += imageSize + videoSize + audioSize + documentSize;
-            usedDiskSpaceText.setText(Helper.formatSize(usedBytes, context));
+            usedDiskSpaceText.setText(Helper.formatFileSize(usedBytes));
             // A type with zero bytes shows the label_byte string instead of a formatted zero.
             if (imageSize > 0) {
-                imagesSizeText.setText(Helper.formatSize(imageSize, context));
+                imagesSizeText.setText(Helper.formatFileSize(imageSize));
             } else {
                 imagesSizeText.setText(getString(R.string.label_byte));
             }
 
             if (videoSize > 0) {
-                videosSizeText.setText(Helper.formatSize(videoSize, context));
+                videosSizeText.setText(Helper.formatFileSize(videoSize));
             } else {
                 videosSizeText.setText(getString(R.string.label_byte));
             }
 
             if (audioSize > 0) {
-                audiosSizeText.setText(Helper.formatSize(audioSize, context));
+                audiosSizeText.setText(Helper.formatFileSize(audioSize));
             } else {
                 audiosSizeText.setText(getString(R.string.label_byte));
             }
 
             if (documentSize > 0) {
-                documentsSizeText.setText(Helper.formatSize(documentSize, context));
+                documentsSizeText.setText(Helper.formatFileSize(documentSize));
             } else {
                 documentsSizeText.setText(getString(R.string.label_byte));
             }
 
             if (otherMediaSize > 0) {
-                otherMediaSizeText.setText(Helper.formatSize(otherMediaSize, context));
+                otherMediaSizeText.setText(Helper.formatFileSize(otherMediaSize));
             } else {
                 otherMediaSizeText.setText(getString(R.string.label_byte));
             }
         } catch (ParseException e) {
-            Helper.logError(e);
+            Helper.logException(e);
         }
 
 
@@ -181,28 +181,28 @@ public class StorageActivity extends Activity {
      */
     public void applyTheme() {
 
-        setupToolbar();
-        if (actionBar() != null) {
-            actionBar().setTitle(getString(R.string.label_storage));
-            actionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(PreferenceHelper.getToolbarColor(context))));
+        initToolbar();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(getString(R.string.label_storage));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(PreferenceHelper.getThemeColor(context))));
 
             Drawable drawable = getResources().getDrawable(R.drawable.ic_back_material_vector);
-            drawable.setColorFilter(Color.parseColor(PreferenceHelper.getToolbarTextColor(context)), PorterDuff.Mode.SRC_ATOP);
+            drawable.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
 
-            actionBar().setHomeAsUpIndicator(drawable);
-            toolbar.setTitleTextColor(Color.parseColor(PreferenceHelper.getToolbarTextColor(context)));
+            getSupportActionBar().setHomeAsUpIndicator(drawable);
+            toolbar.setTitleTextColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
         }
-        Helper.setupTheme(findViewById(R.id.parentLayout));
+        Helper.applyThemeToViews(findViewById(R.id.parentLayout));
 
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // loadStorageSizes looks up its views in this layout, so the layout has to be set before
+        // loadInitialData looks up its views in this layout, so the layout has to be set before
         // that hook runs.
         setContentView(R.layout.activity_setting_storage);
-        Helper.setupTheme(this);
+        Helper.setupActivity(this);
     }
 
     @Override

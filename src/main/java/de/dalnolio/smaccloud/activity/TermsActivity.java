@@ -27,21 +27,21 @@ public class TermsActivity extends Activity {
     List<TitleDescription> termsItems;
 
     /**
-     * Styles the toolbar only. Unlike StorageActivity, it does not call Helper.setupTheme on the
+     * Styles the toolbar only. Unlike StorageActivity, it does not call Helper.applyThemeToViews on the
      * page body.
      */
     public void applyTheme() {
 
-        setupToolbar();
+        initToolbar();
 
-        if (actionBar() != null) {
-            actionBar().setTitle(getString(R.string.label_terms));
-            actionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(PreferenceHelper.getToolbarColor(context))));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(getString(R.string.label_terms));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(PreferenceHelper.getThemeColor(context))));
 
             Drawable backIcon = getResources().getDrawable(R.drawable.ic_back_material_vector);
-            backIcon.setColorFilter(Color.parseColor(PreferenceHelper.getToolbarTextColor(context)), PorterDuff.Mode.SRC_ATOP);
-            actionBar().setHomeAsUpIndicator(backIcon);
-             toolbar.setTitleTextColor(Color.parseColor(PreferenceHelper.getToolbarTextColor(context)));
+            backIcon.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
+            getSupportActionBar().setHomeAsUpIndicator(backIcon);
+             toolbar.setTitleTextColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
         }
     }
 

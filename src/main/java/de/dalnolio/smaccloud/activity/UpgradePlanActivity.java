@@ -62,7 +62,7 @@ public class UpgradePlanActivity extends Activity implements BillingProcessor.IB
         if (billingProcessor != null && billingProcessor.isInitialized()) {
             billingProcessor.loadOwnedPurchasesFromGoogle();
             if (Helper.isNetworkAvailable(context))
-                sendRequest(1001, ApiEndpoints.PLAN_API_URL, "GET_PLAN_DETAIL", RequestParams.param("Org_Id", PreferenceHelper.getOrgId(context)), RequestParams.param("UserId", String.valueOf(PreferenceHelper.getUserId(context))));
+                sendRequest(1001, ApiEndpoints.PLAN_API_URL, "GET_PLAN_DETAIL", RequestParams.stringParam("Org_Id", PreferenceHelper.getOrganizationId(context)), RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))));
             else
                 showMessage(getString(R.string.msg_network_connection_not_available));
         }
@@ -116,16 +116,16 @@ public class UpgradePlanActivity extends Activity implements BillingProcessor.IB
     }
 
     public void updateToolbar() {
-        setupToolbar();
-        if (getActionBarCompat() != null) {
-            getActionBarCompat().setTitle(getString(R.string.label_upgrade_monthly_plan));
-            getActionBarCompat().setBackgroundDrawable(new ColorDrawable(Color.parseColor(PreferenceHelper.getToolbarBackgroundColor(context))));
+        initToolbar();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(getString(R.string.label_upgrade_monthly_plan));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(PreferenceHelper.getThemeColor(context))));
             Drawable drawable = getResources().getDrawable(R.drawable.ic_back_material_vector);
-            drawable.setColorFilter(Color.parseColor(PreferenceHelper.getToolbarTextColor(context)), PorterDuff.Mode.SRC_ATOP);
-            getActionBarCompat().setHomeAsUpIndicator(drawable);
-            toolbar.setTitleTextColor(Color.parseColor(PreferenceHelper.getToolbarTextColor(context)));
+            drawable.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
+            getSupportActionBar().setHomeAsUpIndicator(drawable);
+            toolbar.setTitleTextColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
         }
-        Helper.adjustLayout(parentLayout);
+        Helper.applyThemeToViews(parentLayout);
     }
 
     public void dismissDialog() {
@@ -182,10 +182,10 @@ public class UpgradePlanActivity extends Activity implements BillingProcessor.IB
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upgrade_plan);
-        Helper.applyTheme(UpgradePlanActivity.this);
-        Helper.applyInsets(UpgradePlanActivity.this, parentLayout, parentLayout);
+        Helper.setupActivity(UpgradePlanActivity.this);
+        Helper.setupKeyboardHiding(UpgradePlanActivity.this, parentLayout, parentLayout);
         loadPlans();
-        Helper.configureWindow(UpgradePlanActivity.this);
+        Helper.setupActivity(UpgradePlanActivity.this);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class UpgradePlanActivity extends Activity implements BillingProcessor.IB
     @Override
     public void onPause() {
         super.onPause();
-        Helper.activityPaused = true;
+        Helper.showLoader = true;
     }
 
     @Override
@@ -239,7 +239,7 @@ public class UpgradePlanActivity extends Activity implements BillingProcessor.IB
     @Override
     protected void onServerResponse(int reqId, boolean isSuccess, String responseData) {
         super.onServerResponse(reqId, isSuccess, responseData);
-        Helper.activityPaused = true;
+        Helper.showLoader = true;
         if (reqId == 1001) {
             if (isSuccess) {
                 try {
@@ -266,42 +266,42 @@ public class UpgradePlanActivity extends Activity implements BillingProcessor.IB
                             if (payload.has("currentPlan") && !payload.isNull("currentPlan")) {
                                 JSONObject current_plan = payload.getJSONObject("currentPlan");
                                 if (current_plan.has("Asscociated_Plan")) {
-                                    PreferenceHelper.saveActivePlan(context, current_plan.optString("Asscociated_Plan"));
+                                    PreferenceHelper.setAssociatedPlan(context, current_plan.optString("Asscociated_Plan"));
                                     currentPlanId = current_plan.optString("Asscociated_Plan");
                                 }
                                 if (current_plan.has("IsEnableCrypto")) {
                                     PreferenceHelper.setCryptoEnabled(context, current_plan.optBoolean("IsEnableCrypto"));
                                 }
                                 if (current_plan.has("CtrptoEnableFrom")) {
-                                    PreferenceHelper.saveCryptoEnableFrom(context, current_plan.optString("CtrptoEnableFrom"));
+                                    PreferenceHelper.setCryptoEnableFrom(context, current_plan.optString("CtrptoEnableFrom"));
                                 }
                                 if (current_plan.has("CtrptoExpireDate")) {
-                                    PreferenceHelper.saveCryptoExpireDate(context, current_plan.optString("CtrptoExpireDate"));
+                                    PreferenceHelper.setCryptoExpireDate(context, current_plan.optString("CtrptoExpireDate"));
                                 }
                                 if (current_plan.has("LastCtrptoDate")) {
                                     if (!current_plan.isNull("LastCtrptoDate"))
-                                        PreferenceHelper.saveLastCryptoDate(context, current_plan.optString("LastCtrptoDate"));
+                                        PreferenceHelper.setLastCryptoDate(context, current_plan.optString("LastCtrptoDate"));
                                     else
-                                        PreferenceHelper.saveLastCryptoDate(context, null);
+                                        PreferenceHelper.setLastCryptoDate(context, null);
                                 }
                                 if (current_plan.has("PlanExpireOrNot")) {
-                                    PreferenceHelper.savePlanExpired(context, current_plan.optBoolean("PlanExpireOrNot"));
+                                    PreferenceHelper.setPlanExpired(context, current_plan.optBoolean("PlanExpireOrNot"));
                                     isPlanActive = !current_plan.optBoolean("PlanExpireOrNot");
                                 }
                                 if (current_plan.has("CryptoExpireOrNot")) {
-                                    PreferenceHelper.saveCryptoExpired(context, current_plan.optBoolean("CryptoExpireOrNot"));
+                                    PreferenceHelper.setCryptoExpired(context, current_plan.optBoolean("CryptoExpireOrNot"));
                                 }
                                 if (current_plan.has("CryptoLastDateExpireOrNot")) {
-                                    PreferenceHelper.saveCryptoLastDateExpired(context, current_plan.optBoolean("CryptoLastDateExpireOrNot"));
+                                    PreferenceHelper.setCryptoLastDateExpired(context, current_plan.optBoolean("CryptoLastDateExpireOrNot"));
                                 }
                                 if (current_plan.has("Filesize")) {
-                                    PreferenceHelper.saveFilesize(context, Long.parseLong(current_plan.optString("Filesize")));
+                                    PreferenceHelper.setFileSize(context, Long.parseLong(current_plan.optString("Filesize")));
                                 }
                                 if (current_plan.has("TotalFilesize")) {
-                                    PreferenceHelper.saveTotalFilesize(context, current_plan.optLong("TotalFilesize"));
+                                    PreferenceHelper.setTotalFileSize(context, current_plan.optLong("TotalFilesize"));
                                 }
                                 if (current_plan.has("TotalSpaceUsed") && !current_plan.isNull("TotalSpaceUsed"))
-                                    PreferenceHelper.saveTotalSpaceUsed(context, current_plan.optLong("TotalSpaceUsed"));
+                                    PreferenceHelper.setTotalSpaceUsed(context, current_plan.optLong("TotalSpaceUsed"));
                             }
                             if (planDetailArrayList != null && !planDetailArrayList.isEmpty()) {
                                 // Plans unknown to the store come back as null
@@ -348,42 +348,42 @@ public class UpgradePlanActivity extends Activity implements BillingProcessor.IB
                                 Helper.logError(e.getMessage());
                             }
                             if (payload.has("Asscociated_Plan")) {
-                                PreferenceHelper.saveActivePlan(context, payload.optString("Asscociated_Plan"));
+                                PreferenceHelper.setAssociatedPlan(context, payload.optString("Asscociated_Plan"));
                             }
                             if (payload.has("IsEnableCrypto")) {
                                 PreferenceHelper.setCryptoEnabled(context, payload.optBoolean("IsEnableCrypto"));
                             }
                             if (payload.has("CtrptoEnableFrom")) {
-                                PreferenceHelper.saveCryptoEnableFrom(context, payload.optString("CtrptoEnableFrom"));
+                                PreferenceHelper.setCryptoEnableFrom(context, payload.optString("CtrptoEnableFrom"));
                             }
                             if (payload.has("CtrptoExpireDate")) {
-                                PreferenceHelper.saveCryptoExpireDate(context, payload.optString("CtrptoExpireDate"));
+                                PreferenceHelper.setCryptoExpireDate(context, payload.optString("CtrptoExpireDate"));
                             }
                             if (payload.has("LastCtrptoDate")) {
                                 if (!payload.isNull("LastCtrptoDate"))
-                                    PreferenceHelper.saveLastCryptoDate(context, payload.optString("LastCtrptoDate"));
+                                    PreferenceHelper.setLastCryptoDate(context, payload.optString("LastCtrptoDate"));
                                 else
-                                    PreferenceHelper.saveLastCryptoDate(context, null);
+                                    PreferenceHelper.setLastCryptoDate(context, null);
                             }
                             if (payload.has("PlanExpireOrNot")) {
-                                PreferenceHelper.savePlanExpired(context, payload.optBoolean("PlanExpireOrNot"));
+                                PreferenceHelper.setPlanExpired(context, payload.optBoolean("PlanExpireOrNot"));
                             }
                             if (payload.has("CryptoExpireOrNot")) {
-                                PreferenceHelper.saveCryptoExpired(context, payload.optBoolean("CryptoExpireOrNot"));
+                                PreferenceHelper.setCryptoExpired(context, payload.optBoolean("CryptoExpireOrNot"));
                             }
                             if (payload.has("CryptoLastDateExpireOrNot")) {
-                                PreferenceHelper.saveCryptoLastDateExpired(context, payload.optBoolean("CryptoLastDateExpireOrNot"));
+                                PreferenceHelper.setCryptoLastDateExpired(context, payload.optBoolean("CryptoLastDateExpireOrNot"));
                             }
                             if (payload.has("Filesize")) {
-                                PreferenceHelper.saveFilesize(context, Long.parseLong(payload.optString("Filesize")));
+                                PreferenceHelper.setFileSize(context, Long.parseLong(payload.optString("Filesize")));
                             }
                             if (payload.has("TotalFilesize")) {
-                                PreferenceHelper.saveTotalFilesize(context, payload.optLong("TotalFilesize"));
+                                PreferenceHelper.setTotalFileSize(context, payload.optLong("TotalFilesize"));
                             }
                             if (payload.has("TotalSpaceUsed") && !payload.isNull("TotalSpaceUsed"))
-                                PreferenceHelper.saveTotalSpaceUsed(context, payload.optLong("TotalSpaceUsed"));
+                                PreferenceHelper.setTotalSpaceUsed(context, payload.optLong("TotalSpaceUsed"));
                             if (Helper.isNetworkAvailable(context)) {
-                                sendRequest(1001, ApiEndpoints.PLAN_API_URL, "GET_PLAN_DETAIL", RequestParams.param("Org_Id", PreferenceHelper.getOrgId(context)), RequestParams.param("UserId", String.valueOf(PreferenceHelper.getUserId(context))));
+                                sendRequest(1001, ApiEndpoints.PLAN_API_URL, "GET_PLAN_DETAIL", RequestParams.stringParam("Org_Id", PreferenceHelper.getOrganizationId(context)), RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))));
                             } else {
                                 showMessage(getString(R.string.msg_network_connection_not_available));
                             }
@@ -456,7 +456,7 @@ public class UpgradePlanActivity extends Activity implements BillingProcessor.IB
                                 purchaseTime = sdf.format(purchaseData.purchaseTime);
                             }
                             if (Helper.isNetworkAvailable(context)) {
-                                sendRequest(1002, ApiEndpoints.PLAN_API_URL, "UPDATE_ORGANIZATION_PLAN", RequestParams.param("Org_Id", PreferenceHelper.getOrgId(context)), RequestParams.param("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.param("Transaction_Id", purchaseData.orderId), RequestParams.param("Asscociated_Plan", purchaseData.productId), RequestParams.param("Payment_Platform", "Android"), RequestParams.param("ResponseData", details.purchaseInfo.responseData), RequestParams.param("amount", String.valueOf(billingProcessor.getPurchaseListingDetails(purchaseData.productId).a_6)), RequestParams.param("currency_types", billingProcessor.getPurchaseListingDetails(purchaseData.productId).d), RequestParams.param("PaymentOn", purchaseTime));
+                                sendRequest(1002, ApiEndpoints.PLAN_API_URL, "UPDATE_ORGANIZATION_PLAN", RequestParams.stringParam("Org_Id", PreferenceHelper.getOrganizationId(context)), RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.stringParam("Transaction_Id", purchaseData.orderId), RequestParams.stringParam("Asscociated_Plan", purchaseData.productId), RequestParams.stringParam("Payment_Platform", "Android"), RequestParams.stringParam("ResponseData", details.purchaseInfo.responseData), RequestParams.stringParam("amount", String.valueOf(billingProcessor.getPurchaseListingDetails(purchaseData.productId).priceValue)), RequestParams.stringParam("currency_types", billingProcessor.getPurchaseListingDetails(purchaseData.productId).currency), RequestParams.stringParam("PaymentOn", purchaseTime));
                             } else {
                                 showMessage(getString(R.string.msg_network_connection_not_available));
                             }

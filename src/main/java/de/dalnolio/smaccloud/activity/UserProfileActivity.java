@@ -104,8 +104,8 @@ public class UserProfileActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_profile);
-        Helper.applyTheme(this);
-        Helper.setupLayout(this, findViewById(R.id.parentLayout), findViewById(R.id.parentLayout));
+        Helper.setupActivity(this);
+        Helper.setupKeyboardHiding(this, findViewById(R.id.parentLayout), findViewById(R.id.parentLayout));
     }
 
     @Override
@@ -150,12 +150,12 @@ public class UserProfileActivity extends Activity {
     }
 
     @Override
-    protected void bindListeners() {
-        super.bindListeners();
+    protected void initListeners() {
+        super.initListeners();
         imgUserProfile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Helper.checkPermissions(UserProfileActivity.this)) {
+                if (Helper.checkAndRequestPermissions(UserProfileActivity.this)) {
                     showMediaSourceDialog();
                 }
             }
@@ -230,7 +230,7 @@ public class UserProfileActivity extends Activity {
         // Only request code 123 is handled. The chooser reopens only once both camera and storage
         // permissions are granted.
         if (requestCode == 123) {
-            if (Helper.isCameraPermissionGranted(context) && Helper.isStoragePermissionGranted(context)) {
+            if (Helper.isCameraPermissionGranted(context) && Helper.hasWriteStoragePermission(context)) {
                 showMediaSourceDialog();
             }
         }
@@ -312,7 +312,7 @@ public class UserProfileActivity extends Activity {
                         if (Helper.isNetworkAvailable(context)) {
                             // The reason texts are trimmed. The dialog stays open while request
                             // 1003 runs, and a successful removal logs out.
-                            sendRequest(1003, ApiEndpoints.USER_API, "REMOVE_MY_ACCOUNT", RequestParams.of("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.of("Org_Id", String.valueOf(PreferenceHelper.getOrgId(context))), RequestParams.of("Singlereasion", spinnerDeleteReason.getText().toString().trim()), RequestParams.of("OptionalReason", edtSpecificReason.getText().toString().trim()), RequestParams.of("DeviceId", PreferenceHelper.getDeviceId(context)));
+                            sendRequest(1003, ApiEndpoints.USER_API, "REMOVE_MY_ACCOUNT", RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.stringParam("Org_Id", String.valueOf(PreferenceHelper.getOrganizationId(context))), RequestParams.stringParam("Singlereasion", spinnerDeleteReason.getText().toString().trim()), RequestParams.stringParam("OptionalReason", edtSpecificReason.getText().toString().trim()), RequestParams.stringParam("DeviceId", PreferenceHelper.getDeviceId(context)));
                         } else {
                             showMessage(getString(R.string.msg_please_check_your_connection));
                         }
@@ -407,17 +407,17 @@ public class UserProfileActivity extends Activity {
                 Glide.with(context)
                         .load(jsonUserSelectedAvatar.optString("Value"))
                         .apply(new RequestOptions()
-                                .d()
-                                .b(Helper.getPlaceholderForName(user.name))
-                                .a(Helper.getPlaceholderForName(user.name)))
+                                .dontAnimate()
+                                .placeholder(Helper.getNameInitialDrawable(user.name))
+                                .error(Helper.getNameInitialDrawable(user.name)))
                         .into(imgUserProfile);
             } else {
                 Glide.with(context)
                         .load(user.displayPicture)
                         .apply(new RequestOptions()
-                                .d()
-                                .b(Helper.getPlaceholderForName(user.name))
-                                .a(Helper.getPlaceholderForName(user.name)))
+                                .dontAnimate()
+                                .placeholder(Helper.getNameInitialDrawable(user.name))
+                                .error(Helper.getNameInitialDrawable(user.name)))
                         .into(imgUserProfile);
             }
             txtUserName.setText(user.name);
@@ -466,7 +466,7 @@ public class UserProfileActivity extends Activity {
      * launched.
      */
     public void openCamera() {
-        if (Helper.checkPermissions(this)) {
+        if (Helper.checkAndRequestPermissions(this)) {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // Ensure that there's a camera activity to handle the intent
             if (intent.resolveActivity(getPackageManager()) != null) {
@@ -512,7 +512,7 @@ public class UserProfileActivity extends Activity {
 
     public void fetchUserDetails() {
         if (Helper.isNetworkAvailable(context)) {
-            sendRequest(1001, ApiEndpoints.USER_API, "GET_USER_DETAILS", RequestParams.of("UserId", String.valueOf(PreferenceHelper.getUserId(context))),RequestParams.of("Org_Id", PreferenceHelper.getOrgId(context)));
+            sendRequest(1001, ApiEndpoints.USER_API, "GET_USER_DETAILS", RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))),RequestParams.stringParam("Org_Id", PreferenceHelper.getOrganizationId(context)));
         } else {
             showMessage(getString(R.string.msg_please_check_your_connection));
         }
@@ -596,7 +596,7 @@ public class UserProfileActivity extends Activity {
             userAvatarListDialog.show();
         } else {
             if (Helper.isNetworkAvailable(context)) {
-                sendRequest(1002, ApiEndpoints.USER_API, "GET_USER_DETAILS", RequestParams.of("UserId", String.valueOf(PreferenceHelper.getUserId(context))),RequestParams.of("Org_Id", PreferenceHelper.getOrgId(context)));
+                sendRequest(1002, ApiEndpoints.USER_API, "GET_USER_DETAILS", RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))),RequestParams.stringParam("Org_Id", PreferenceHelper.getOrganizationId(context)));
             } else {
                 showMessage(getString(R.string.msg_please_check_your_connection));
             }
@@ -627,7 +627,7 @@ public class UserProfileActivity extends Activity {
                 jsonRequest.put("Action", "UPDATE_PROFILE");
 
                 jsonPayload.put("UserId", String.valueOf(PreferenceHelper.getUserId(context)));
-                jsonPayload.put("Org_Id", PreferenceHelper.getOrgId(context));
+                jsonPayload.put("Org_Id", PreferenceHelper.getOrganizationId(context));
                 jsonPayload.put("Name", edtUserName.getText().toString());
                 jsonPayload.put("Address", edtUserAddress.getText().toString());
                 jsonPayload.put("UserMobileNo", edtUserPhoneNumber.getText().toString());
@@ -647,9 +647,9 @@ public class UserProfileActivity extends Activity {
                 if (file != null) {
                     RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file);
                     MultipartBody.Part body = MultipartBody.Part.createFormData("file", file.getName(), requestFile);
-                    call = apiClientFactory.createService().updateProfileWithImage(jsonRequest.toString(), body);
+                    call = apiClientFactory.createService().uploadUserImage(jsonRequest.toString(), body);
                 } else {
-                    call = apiClientFactory.createService().updateProfile(jsonRequest.toString());
+                    call = apiClientFactory.createService().postUserRequest(jsonRequest.toString());
                 }
                 call.enqueue(new Callback<String>() {
                     @Override
@@ -813,8 +813,8 @@ public class UserProfileActivity extends Activity {
     }
 
     @Override
-    protected void handleApiResponse(int requestCode, boolean success, String response) {
-        super.handleApiResponse(requestCode, success, response);
+    protected void onServerResponse(int requestCode, boolean success, String response) {
+        super.onServerResponse(requestCode, success, response);
         // 1001 refreshes the profile, 1002 refreshes the cache and reopens the avatar picker, and
         // 1003 signs out after account removal. Any other code gets the cannot-complete message.
         if (requestCode == 1001) {
@@ -932,7 +932,7 @@ public class UserProfileActivity extends Activity {
                 if (jsonPayload.has("DisplayPicture") && !jsonPayload.isNull("DisplayPicture")) {
                     user.displayPicture = jsonPayload.optString("DisplayPicture");
                 }
-                user.save(context);
+                user.insertIntoDatabase(context);
             }
             // The cached avatar list is replaced only when GetUserMeta is present and non-null,
             // and is otherwise kept from an earlier response.
@@ -950,15 +950,15 @@ public class UserProfileActivity extends Activity {
      */
     public void setupToolbar() {
         initToolbar();
-        if (getToolbarActionBar() != null) {
-            getToolbarActionBar().setTitle("");
-            getToolbarActionBar().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             Drawable drawable = getResources().getDrawable(R.drawable.ic_back_material_vector);
             drawable.setColorFilter(Color.parseColor(PreferenceHelper.getThemeColor(context)), PorterDuff.Mode.SRC_ATOP);
-            getToolbarActionBar().setHomeAsUpIndicator(drawable);
+            getSupportActionBar().setHomeAsUpIndicator(drawable);
             toolbar.setTitleTextColor(Color.parseColor(PreferenceHelper.getThemeColor(context)));
         }
-        Helper.applyTheme(activity);
+        Helper.setupActivity(activity);
     }
 
     /**
@@ -1010,7 +1010,7 @@ public class UserProfileActivity extends Activity {
                     Glide.with(mContext)
                             .load(jsonAvatar.optString("Value"))
                             .apply(new RequestOptions()
-                                    .d())
+                                    .dontAnimate())
                             .into(imageView);
                 }
             } catch (Exception e) {

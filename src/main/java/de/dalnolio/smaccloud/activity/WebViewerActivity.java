@@ -41,15 +41,15 @@ public class WebViewerActivity extends Activity {
      * strings such as "#RRGGBB".
      */
     public void styleActionBar() {
-        setupToolbar(); if (getSupportActionBar() != null) {
+        initToolbar(); if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(getString(R.string.app_name));
-            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(PreferenceHelper.getHeaderBackgroundColor(context))));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(PreferenceHelper.getThemeColor(context))));
             Drawable homeDrawable = getResources().getDrawable(R.drawable.ic_back_material_vector);
-            homeDrawable.setColorFilter(Color.parseColor(PreferenceHelper.getHeaderTextColor(context)), PorterDuff.Mode.SRC_ATOP);
+            homeDrawable.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
             getSupportActionBar().setHomeAsUpIndicator(homeDrawable);
-            toolbar.setTitleTextColor(Color.parseColor(PreferenceHelper.getHeaderTextColor(context)));
+            toolbar.setTitleTextColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
         }
-        Helper.styleLayout(findViewById(R.id.parentLayout));
+        Helper.applyThemeToViews(findViewById(R.id.parentLayout));
     }
     @Override
     public void onBackPressed() {

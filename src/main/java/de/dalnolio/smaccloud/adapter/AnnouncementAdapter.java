@@ -112,9 +112,9 @@ public class AnnouncementAdapter extends BaseAdapter {
         final User user = new User();
         try {
             media.id = item.associatedId;
-            DataHelper.getMedia(this.activity, media);
+            DataHelper.loadMedia(this.activity, media);
             user.id = item.userId;
-            DataHelper.getUser(this.activity, user);
+            DataHelper.loadUser(this.activity, user);
             // A null type throws here and is caught below. Binding errors are only logged and
             // never stop the list from drawing.
             if (item.type.equals("ADD_LIKE")) {
@@ -142,14 +142,14 @@ public class AnnouncementAdapter extends BaseAdapter {
             // Scale type, tint and padding are set explicitly because the row view may be recycled
             // with other settings.
             if (media.id > 0) {
-                Uri parse = Uri.parse(media.thumbnail);
-                Glide.with(this.activity).load(parse).apply(new RequestOptions().e().b(Helper.getFileIcon(media.type)).a(Helper.getFileIcon(media.type)).a(DiskCacheStrategy.a)).into(announcementHolder.icon);
+                Uri parse = Uri.parse(media.thumbnailUrl);
+                Glide.with(this.activity).load(parse).apply(new RequestOptions().fitCenter().placeholder(Helper.getIconForMimeType(media.mimeType)).error(Helper.getIconForMimeType(media.mimeType)).diskCacheStrategy(DiskCacheStrategy.ALL)).into(announcementHolder.icon);
                 announcementHolder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 announcementHolder.icon.setColorFilter(null);
                 announcementHolder.icon.setPadding(0, 0, 0, 0);
             } else {
                 // Unknown media fall back to the generic file icon.
-                Glide.with(this.activity).load(Integer.valueOf(R.drawable.ic_unknown_file_svg)).apply(new RequestOptions().e()).into(announcementHolder.icon);
+                Glide.with(this.activity).load(Integer.valueOf(R.drawable.ic_unknown_file_svg)).apply(new RequestOptions().fitCenter()).into(announcementHolder.icon);
                 if (i == 1) {
                     notifyDataSetChanged();
                 }
@@ -178,7 +178,7 @@ public class AnnouncementAdapter extends BaseAdapter {
                         BaseFragment frameFragment = (BaseFragment) AnnouncementAdapter.this.activity.getSupportFragmentManager().findFragmentById(R.id.layoutFrame);
                         if (frameFragment != null) {
                             if (frameFragment instanceof ChannelsFragment) {
-                                ((ChannelsFragment) frameFragment).refreshView();
+                                ((ChannelsFragment) frameFragment).refreshChannels();
                             } else if (frameFragment instanceof CryptoChannelsFragment) {
                                 ((CryptoChannelsFragment) frameFragment).refreshView();
                             }
@@ -294,7 +294,7 @@ public class AnnouncementAdapter extends BaseAdapter {
                         if (AnnouncementAdapter.this.activity.getSupportFragmentManager().findFragmentById(R.id.layoutFrame) instanceof ChannelsFragment) {
                             ChannelsFragment channelsFragment = (ChannelsFragment) AnnouncementAdapter.this.activity.getSupportFragmentManager().findFragmentById(R.id.layoutFrame);
                             if (channelsFragment != null) {
-                                channelsFragment.refreshView();
+                                channelsFragment.refreshChannels();
                             }
                         } else if (AnnouncementAdapter.this.activity.getSupportFragmentManager().findFragmentById(R.id.layoutFrame) instanceof CryptoChannelsFragment) {
                             CryptoChannelsFragment cryptoChannelsFragment = (CryptoChannelsFragment) AnnouncementAdapter.this.activity.getSupportFragmentManager().findFragmentById(R.id.layoutFrame);
@@ -332,7 +332,7 @@ public class AnnouncementAdapter extends BaseAdapter {
                 }
         }
         // The theme is applied on every bind because row views are reused.
-        Helper.applyTheme(announcementHolder.parentLayout1);
+        Helper.applyThemeToViews(announcementHolder.parentLayout1);
         return view;
     }
 }

@@ -56,8 +56,8 @@ public class ChannelAttachAdapter extends RecyclerView.Adapter<ChannelAttachAdap
 
         // The arrow is tinted with the header text colour. parseColor throws if the stored value
         // is not a colour string.
-        holder.nextArrow.setColorFilter(Color.parseColor(PreferenceHelper.getHeaderTextColor(activity)));
-        Helper.styleLayout(holder.parentLayout);
+        holder.nextArrow.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(activity)));
+        Helper.applyThemeToViews(holder.parentLayout);
 
         // The icon is sized as a fraction of the screen. On a phone it is a fifth of the width by
         // a sixth of the height in either orientation. For example, a 1080x1920 portrait screen
@@ -84,7 +84,7 @@ public class ChannelAttachAdapter extends RecyclerView.Adapter<ChannelAttachAdap
                 Glide.with(activity)
                         .asBitmap()
                         .load(imageUri)
-                        .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a))
+                        .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onLoadFailed(Drawable errorDrawable) {
@@ -93,7 +93,7 @@ public class ChannelAttachAdapter extends RecyclerView.Adapter<ChannelAttachAdap
                                 Glide.with(activity)
                                         .asBitmap()
                                         .load(imageUri)
-                                        .apply(new RequestOptions().a(R.drawable.ic_channel).diskCacheStrategy(DiskCacheStrategy.a))
+                                        .apply(new RequestOptions().error(R.drawable.ic_channel).diskCacheStrategy(DiskCacheStrategy.ALL))
                                         .into(new SimpleTarget<Bitmap>() {
                                             @Override
                                             public void onLoadFailed(Drawable errorDrawable) {

@@ -92,12 +92,12 @@ public class ChannelUserListAdapter extends RecyclerView.Adapter<ChannelUserList
 
         User self = new User();
         try {
-            self.appUserId = currentItem.getId();
+            self.id = currentItem.getId();
             DataHelper.loadUser(context, self);
             try {
                 // The initials avatar is set first so the row has an icon before the profile
                 // picture arrives. It also stays as the fallback if that load fails.
-                Bitmap checkboxDrawible = Helper.createNameIconBitmap(currentItem.getName());
+                Bitmap checkboxDrawible = Helper.getNameInitialBitmap(currentItem.getName());
                 userDefaultIconBitmap = Bitmap.createScaledBitmap(checkboxDrawible, (int) context.getResources().getDimension(R.dimen.thirty_five_dp), (int) context.getResources().getDimension(R.dimen.thirty_five_dp), false);
                 // This field holds the icon of the row bound most recently. The fallback in
                 // onResourceReady reads it when the callback runs.
@@ -111,8 +111,8 @@ public class ChannelUserListAdapter extends RecyclerView.Adapter<ChannelUserList
 
             Glide.with(context)
                     .asBitmap()
-                    .load(self.profilePicture)
-                    .apply(new RequestOptions().d())
+                    .load(self.displayPicture)
+                    .apply(new RequestOptions().dontAnimate())
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
@@ -206,10 +206,10 @@ public class ChannelUserListAdapter extends RecyclerView.Adapter<ChannelUserList
             checkBox = (AppCompatCheckBox) itemView.findViewById(R.id.checkbox_user_item);
 
             parentLayout = itemView.findViewById(R.id.parentLayout);
-            Helper.applyTheme(parentLayout);
+            Helper.applyThemeToViews(parentLayout);
 
 
-            Helper.tintCheckBox(context, checkBox);
+            Helper.applyCheckBoxTheme(context, checkBox);
         }
 
     }

@@ -109,7 +109,7 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.Channe
             PreferenceHelper preferenceHelper = new PreferenceHelper(activity);
             // Assign-users is offered only on unselected rows, and only when the preference
             // enables it.
-            if (preferenceHelper.isAssignUsersEnabled()) {
+            if (preferenceHelper.canAssignUsers()) {
                 holder.assignUsersLayout.setVisibility(View.VISIBLE);
             } else {
                 holder.assignUsersLayout.setVisibility(View.GONE);
@@ -176,11 +176,11 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.Channe
                                 .load(picUri).thumbnail(0.1f)
                                 .apply(new RequestOptions()
                                         .override(200, 200)
-                                        .diskCacheStrategy(DiskCacheStrategy.a)
-                                        .d()
-                                        .b()
-                                        .b(R.drawable.icon_default)
-                                        .a(R.drawable.icon_default))
+                                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                        .dontAnimate()
+                                        .centerCrop()
+                                        .placeholder(R.drawable.icon_default)
+                                        .error(R.drawable.icon_default))
                                 .into(holder.imageIcon);
                 }
             }
@@ -224,7 +224,7 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.Channe
 
             }
 
-            Helper.applyTheme(holder.rootView);
+            Helper.applyThemeToViews(holder.rootView);
 
             // Only holders that had listeners attached are made non-recyclable.
             holder.setIsRecyclable(false);

@@ -60,7 +60,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holder.contentBackground.setBackgroundResource(R.drawable.in_message_bg);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.contentBackground.getLayoutParams();
             layoutParams.gravity = Gravity.RIGHT;
-            Helper.applyTheme(holder.relativeParentLayout);
+            Helper.applyThemeToViews(holder.relativeParentLayout);
             if (Helper.isTablet(this.activity)) {
                 // On tablets the bubble is a third of the screen width, replacing the half set in
                 // onBindViewHolder. On 1200 px that is 400 px.

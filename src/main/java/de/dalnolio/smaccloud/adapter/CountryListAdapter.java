@@ -78,7 +78,7 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
 
             parentLayout = (LinearLayout) itemView.findViewById(R.id.parentLayout);
             // The theme is applied once when the holder is created.
-            Helper.applyTheme(parentLayout);
+            Helper.applyThemeToViews(parentLayout);
         }
     }
 }

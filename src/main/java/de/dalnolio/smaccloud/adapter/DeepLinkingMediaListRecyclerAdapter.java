@@ -98,7 +98,7 @@ public class DeepLinkingMediaListRecyclerAdapter extends RecyclerView.Adapter<De
             } else {
                 @SuppressLint("SimpleDateFormat")
                 SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy ", Locale.getDefault());
-                Date createdOn = media.createdOn;
+                Date createdOn = media.createdDate;
                 if (createdOn != null) {
                     holder.createdOnText.setText(format.format(createdOn));
                     holder.createdOnText.setVisibility(View.VISIBLE);
@@ -130,7 +130,7 @@ public class DeepLinkingMediaListRecyclerAdapter extends RecyclerView.Adapter<De
             holder.imageIcon.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Helper.getScreenWidth(activity) / 3));
         }
 
-        Helper.styleView(holder.rootView);
+        Helper.applyThemeToViews(holder.rootView);
         // This keeps the empty-drawable check above meaning "first bind of this view". It also
         // stops a view of one item being reused for another.
         holder.setIsRecyclable(false);

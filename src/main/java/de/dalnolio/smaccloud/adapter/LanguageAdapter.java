@@ -42,7 +42,7 @@ public class LanguageAdapter extends BaseAdapter {
             parentLayout = (LinearLayout) view.findViewById(R.id.linear_parent);
             selectedMark.setColorFilter(Color.parseColor(PreferenceHelper.getThemeColor(activity)));
             disableView = view.findViewById(R.id.layoutDisableView);
-            Helper.applyTheme(parentLayout);
+            Helper.applyThemeToViews(parentLayout);
         }
     }
     

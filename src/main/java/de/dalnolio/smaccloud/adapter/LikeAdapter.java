@@ -47,7 +47,7 @@ public class LikeAdapter extends RecyclerView.Adapter<LikeAdapter.LikeViewHolder
     @Override
     public void onBindViewHolder(final LikeViewHolder holder, final int position) {
         User user = userLikes.get(position).user;
-        holder.userNameText.setText(user.userName);
+        holder.userNameText.setText(user.name);
         try {
             // The date is formatted with the shared helper format before it is shown. A
             // ParseException goes to Helper.handleException and leaves the date text as it was.
@@ -62,7 +62,7 @@ public class LikeAdapter extends RecyclerView.Adapter<LikeAdapter.LikeViewHolder
         Glide
                 .with(context)
                 .asBitmap()
-                .load(user.imageUrl)
+                .load(user.displayPicture)
                 .apply(new RequestOptions().centerCrop()
                         .placeholder(R.drawable.ic_user)
                         .error(R.drawable.ic_user))
@@ -92,7 +92,7 @@ public class LikeAdapter extends RecyclerView.Adapter<LikeAdapter.LikeViewHolder
             userNameText = (TextView) itemView.findViewById(R.id.labelUserName);
             insertDateText = (TextView) itemView.findViewById(R.id.labelInsertDate);
             parentLayout = (LinearLayout) itemView.findViewById(R.id.parentLayout);
-            Helper.styleView(itemView);
+            Helper.applyThemeToViews(itemView);
         }
     }
 

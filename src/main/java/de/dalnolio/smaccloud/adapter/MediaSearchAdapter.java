@@ -112,7 +112,7 @@ public class MediaSearchAdapter extends BaseAdapter implements Filterable {
         final Media m = (Media) getItem(position);
         // Selected rows get padding and a grey background. Both branches set these values because
         // rows are recycled.
-        if (MediaSearchActivity.selectedMediaIds.contains(m.id)) {
+        if (MediaSearchActivity.selectedIds.contains(m.id)) {
             holder.parentLayout1.setPadding(5, 5, 5, 5);
             holder.parentLayout.setBackgroundColor(activity.getResources().getColor(R.color.light_grey1));
         }
@@ -161,15 +161,15 @@ public class MediaSearchAdapter extends BaseAdapter implements Filterable {
                 break;
         }
         
-        Uri parse = Uri.parse(m.thumbnail);
+        Uri parse = Uri.parse(m.thumbnailUrl);
         // A preview at 10 percent of the size loads first, and the full request is limited to 100
         // x 100.
-        Glide.with(activity).load(parse).thumbnail(0.1f).apply(new RequestOptions().override(100, 100).d().b(Helper.getFileIcon(m.type))
-                .a(Helper.getFileIcon(m.type)).b().a(DiskCacheStrategy.a))
+        Glide.with(activity).load(parse).thumbnail(0.1f).apply(new RequestOptions().override(100, 100).dontAnimate().placeholder(Helper.getIconForMimeType(m.mimeType))
+                .error(Helper.getIconForMimeType(m.mimeType)).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL))
                 .into(holder.icon);
         holder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
         
-        Helper.applyTheme(holder.parentLayout);
+        Helper.applyThemeToViews(holder.parentLayout);
         return convertView;
     }
     

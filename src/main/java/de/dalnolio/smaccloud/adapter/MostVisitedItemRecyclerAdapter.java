@@ -68,7 +68,7 @@ public class MostVisitedItemRecyclerAdapter extends RecyclerView.Adapter<Recycle
         // logged. Views set before the failing step are updated; the rest keep earlier contents.
         try {
             Channel channel = new Channel();
-            channel.id = DataHelper.getChannelId(context, recentItem.itemId);
+            channel.id = DataHelper.getChannelIdOfMedia(context, recentItem.itemId);
             DataHelper.loadChannel(context, channel);
 
             mostVisitedItemHolder.channelName.setText(channel.name);
@@ -76,7 +76,7 @@ public class MostVisitedItemRecyclerAdapter extends RecyclerView.Adapter<Recycle
             final Media media = new Media();
             media.id = recentItem.itemId;
             DataHelper.loadMedia(context, media);
-            mostVisitedItemHolder.fileName.setText(media.title);
+            mostVisitedItemHolder.fileName.setText(media.name);
 
             // visitTimestamp holds epoch milliseconds as text; a 1000 ms resolution gives
             // second-level labels such as "30 seconds ago". A non-numeric value throws here, and
@@ -91,7 +91,7 @@ public class MostVisitedItemRecyclerAdapter extends RecyclerView.Adapter<Recycle
             // Load the remote image; on failure fall back to the local file, then to the type's icon.
             Glide.with(context).asBitmap().load(media.url)
                     .apply(new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.a))
+                            .diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
@@ -106,15 +106,15 @@ public class MostVisitedItemRecyclerAdapter extends RecyclerView.Adapter<Recycle
                             // does the type placeholder appear.
                             Glide.with(context).asBitmap().load(localFilePath)
                                     .apply(new RequestOptions()
-                                            .a(Helper.getPlaceholderResource(media.mediaType))
-                                            .diskCacheStrategy(DiskCacheStrategy.a)).into(new SimpleTarget<Bitmap>() {
+                                            .error(Helper.getIconForMimeType(media.mimeType))
+                                            .diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
 
                                 @Override
                                 public void onLoadFailed(Drawable errorDrawable) {
                                     super.onLoadFailed(errorDrawable);
                                     // The placeholder uses FIT_CENTER so the icon is not
                                     // stretched, while loaded bitmaps use FIT_XY to fill the view.
-                                    mostVisitedItemHolder.icon.setImageResource(Helper.getPlaceholderResource(media.mediaType));
+                                    mostVisitedItemHolder.icon.setImageResource(Helper.getIconForMimeType(media.mimeType));
                                     mostVisitedItemHolder.icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                 }
 
@@ -132,12 +132,12 @@ public class MostVisitedItemRecyclerAdapter extends RecyclerView.Adapter<Recycle
             mostVisitedItemHolder.parentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Media whose downloadState is not 1 needs a connection to open, so without
+                    // Media whose isDownloaded is not 1 needs a connection to open, so without
                     // one only a toast is shown.
-                    if (media.downloadState != 1 && !Helper.isNetworkAvailable(context)) {
-                        Helper.showToast(context, context.getString(R.string.msg_please_check_your_connection));
+                    if (media.isDownloaded != 1 && !Helper.isNetworkAvailable(context)) {
+                        Helper.showMessage(context, context.getString(R.string.msg_please_check_your_connection));
                     } else {
-                        Helper.openMedia(context, media, false);
+                        Helper.openMedia(context, media, null, false);
                     }
                 }
             });
@@ -176,7 +176,7 @@ public class MostVisitedItemRecyclerAdapter extends RecyclerView.Adapter<Recycle
             visitCount = (TextView) itemView.findViewById(R.id.txtVisitCount);
 
             visibleCountIcon.setColorFilter(Color.GRAY);
-            Helper.applyLayoutStyle(parentLayout);
+            Helper.applyThemeToViews(parentLayout);
         }
     }
 }

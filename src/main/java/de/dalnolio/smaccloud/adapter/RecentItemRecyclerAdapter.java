@@ -92,8 +92,8 @@ public class RecentItemRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
             final Uri imageUri = Uri.parse(context.getFilesDir() + File.separator + media.id);
             Glide.with(context)
                     .asBitmap()
-                    .load(media.thumbnail)
-                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a)).into(new SimpleTarget<Bitmap>() {
+                    .load(media.thumbnailUrl)
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                     recentItemHolder.iconImage.setImageBitmap(resource);
@@ -108,15 +108,15 @@ public class RecentItemRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
                     Glide.with(context)
                             .asBitmap()
                             .load(imageUri)
-                            .apply(new RequestOptions().a(Helper.getMediaIcon(media.type))
-                                    .diskCacheStrategy(DiskCacheStrategy.a))
+                            .apply(new RequestOptions().error(Helper.getIconForMimeType(media.mimeType))
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL))
                             .into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onLoadFailed(Drawable errorDrawable) {
                                     super.onLoadFailed(errorDrawable);
                                     // The type icon is centred so it keeps its proportions, while
                                     // file bitmaps are stretched to fill the view.
-                                    recentItemHolder.iconImage.setImageResource(Helper.getMediaIcon(media.type));
+                                    recentItemHolder.iconImage.setImageResource(Helper.getIconForMimeType(media.mimeType));
                                     recentItemHolder.iconImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                 }
 
@@ -133,12 +133,12 @@ public class RecentItemRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
                 public void onClick(View view) {
                     // An item that is not downloaded (isDownloaded != 1) needs a connection. When
                     // offline, only a message is shown and nothing opens.
-                    if (media.isDownloaded != 1 && !Helper.isOnline(context)) {
+                    if (media.isDownloaded != 1 && !Helper.isNetworkAvailable(context)) {
                         Helper.showMessage(context, context.getString(R.string.msg_please_check_your_connection));
                         return;
                     }
 
-                    Helper.openMedia(context, media, false);
+                    Helper.openMedia(context, media, null, false);
                 }
             });
 
@@ -171,7 +171,7 @@ public class RecentItemRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
             fileNameText = view.findViewById(R.id.txtFileName);
             lastOpenTimeText = view.findViewById(R.id.txtLastOpenTime);
             // Styling is applied once per holder, not on every bind.
-            Helper.applyItemStyle(parentLayout);
+            Helper.applyThemeToViews(parentLayout);
         }
     }
 

@@ -95,7 +95,7 @@ public class SelectedMediaAdapter extends RecyclerView.Adapter<SelectedMediaAdap
     public void onBindViewHolder(@NonNull final MediaViewHolder holder, final int position) {
 
         // A file that no longer exists is shown with size 0 instead of failing the bind.
-        File f = new File(arrayList.get(position).getPath());
+        File f = new File(arrayList.get(position).getMediaBitmapPath());
         if(f.exists()){
             holder.fileSizeText.setText(Helper.formatFileSize(f.length()));
         }else{
@@ -104,10 +104,10 @@ public class SelectedMediaAdapter extends RecyclerView.Adapter<SelectedMediaAdap
 
         Glide.with(context)
                 .asBitmap()
-                .load("file://"+arrayList.get(position).getPath())
+                .load("file://"+arrayList.get(position).getMediaBitmapPath())
                 .apply(
-                        new RequestOptions().d().b().override(153, 160)
-                                .diskCacheStrategy(DiskCacheStrategy.a).a(true))
+                        new RequestOptions().dontAnimate().centerCrop().override(153, 160)
+                                .diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true))
                 .into(new SimpleTarget<Bitmap>() {
                     // If Glide cannot load the file, a thumbnail is built by Helper. If that
                     // throws, the unknown-file icon is used.
@@ -116,7 +116,7 @@ public class SelectedMediaAdapter extends RecyclerView.Adapter<SelectedMediaAdap
                         super.onLoadFailed(errorDrawable);
                         try {
                             holder.thumbnail.setImageBitmap(Helper
-                                    .createThumbnail(context, arrayList.get(position).getPath()));
+                                    .getFileThumbnail(context, arrayList.get(position).getMediaBitmapPath()));
                         } catch (Exception e) {
                             holder.thumbnail.setImageResource(R.drawable.ic_unknown_file_svg);
                         }
@@ -134,7 +134,7 @@ public class SelectedMediaAdapter extends RecyclerView.Adapter<SelectedMediaAdap
         // progress <= 0 shows the spinner and hides delete. Uploaded wins over both.
         int completed = arrayList.get(position).getProgress();
 
-        if(arrayList.get(position).isUploading()){
+        if(arrayList.get(position).isUploadingRunning()){
             holder.progressBar.setProgress(completed);
             holder.progressCounterText.setText(completed + " %");
             if (completed > 0 && completed <= 100) {
@@ -145,7 +145,7 @@ public class SelectedMediaAdapter extends RecyclerView.Adapter<SelectedMediaAdap
                 holder.deleteButton.setVisibility(View.VISIBLE);
             }
 
-            if (arrayList.get(position).isUploaded()) {
+            if (arrayList.get(position).isUploadedCompleted()) {
                 holder.progressBar.setVisibility(View.GONE);
             } else {
                 holder.progressBar.setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public class SelectedMediaAdapter extends RecyclerView.Adapter<SelectedMediaAdap
             // Not uploading and not uploaded: clear the overlay and offer delete again. The
             // uploaded case is left to the last block.
             holder.progressBar.setVisibility(View.GONE);
-            if (!arrayList.get(position).isUploaded()) {
+            if (!arrayList.get(position).isUploadedCompleted()) {
                 holder.disableLayout.setVisibility(View.GONE);
                 holder.progressBar.setProgress(completed);
                 holder.progressCounterText.setText(completed + " %");
@@ -164,7 +164,7 @@ public class SelectedMediaAdapter extends RecyclerView.Adapter<SelectedMediaAdap
 
         // The spinner covers an upload that has started but reported no progress yet. It also
         // hides the delete button that may have been shown above.
-        if(arrayList.get(position).isUploading()){
+        if(arrayList.get(position).isUploadingRunning()){
             if (arrayList.get(position).getProgress() <= 0){
                 holder.loadingBar.setVisibility(View.VISIBLE);
                 holder.deleteButton.setVisibility(View.GONE);
@@ -177,7 +177,7 @@ public class SelectedMediaAdapter extends RecyclerView.Adapter<SelectedMediaAdap
 
 
         // Must stay last so the completed state overrides every setting made above.
-        if (arrayList.get(position).isUploaded()) {
+        if (arrayList.get(position).isUploadedCompleted()) {
             holder.uploadCompletedIcon.setVisibility(View.VISIBLE);
             holder.deleteButton.setVisibility(View.GONE);
             holder.progressCounterText.setVisibility(View.GONE);
@@ -224,12 +224,12 @@ public class SelectedMediaAdapter extends RecyclerView.Adapter<SelectedMediaAdap
                 @Override
                 public void onClick(View v) {
                     try {
-                        // Works on the static ShowGalleryItemListActivity.selectedMedia, not on
+                        // Works on the static ShowGalleryItemListActivity.selectedMediaFromGalleryModels, not on
                         // arrayList. It skips a holder with no position (-1) and an index past the
                         // end.
-                        if (getAdapterPosition() != -1 && ShowGalleryItemListActivity.selectedMedia.size() > getAdapterPosition() && ShowGalleryItemListActivity.selectedMedia.get(getAdapterPosition()) != null) {
-                            Helper.deleteFile(ShowGalleryItemListActivity.selectedMedia.get(getAdapterPosition()).getPath());
-                            ShowGalleryItemListActivity.selectedMedia.remove(getAdapterPosition());
+                        if (getAdapterPosition() != -1 && ShowGalleryItemListActivity.selectedMediaFromGalleryModels.size() > getAdapterPosition() && ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(getAdapterPosition()) != null) {
+                            Helper.deleteFile(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(getAdapterPosition()).getMediaBitmapPath());
+                            ShowGalleryItemListActivity.selectedMediaFromGalleryModels.remove(getAdapterPosition());
                             // getAdapterPosition() still returns the old index here, because the
                             // adapter learns of the removal only through the listener.
                             removeMediaListener.onRemove(getAdapterPosition());

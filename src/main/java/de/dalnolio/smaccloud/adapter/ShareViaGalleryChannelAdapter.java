@@ -63,7 +63,7 @@ public class ShareViaGalleryChannelAdapter extends RecyclerView.Adapter<ShareVia
             DataHelper.getChannelMedia(context, channelId, mediaArrayList);
             for (Media n :
                     mediaArrayList) {
-                if (n.type.equalsIgnoreCase("folder")) {
+                if (n.mimeType.equalsIgnoreCase("folder")) {
                     isFolderAvailable = true;
                     break;
                 }
@@ -96,7 +96,7 @@ public class ShareViaGalleryChannelAdapter extends RecyclerView.Adapter<ShareVia
         boolean isTablet = context.getResources().getBoolean(R.bool.isTablet);
 
         holder.nextIcon.setColorFilter(Color.parseColor(PreferenceHelper.getThemeColor(context)));
-        Helper.applyItemStyle(holder.parentLayout);
+        Helper.applyThemeToViews(holder.parentLayout);
 
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (isTablet) {
@@ -130,9 +130,9 @@ public class ShareViaGalleryChannelAdapter extends RecyclerView.Adapter<ShareVia
             }
 
             // With no thumbnail, no request is made and the image view is left as it was.
-            if (currentChannel.thumbnail != null) {
-                final Uri imageUri = Uri.parse(currentChannel.thumbnail);
-                Glide.with(context).asBitmap().load(imageUri).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a)).into(new SimpleTarget<Bitmap>() {
+            if (currentChannel.thumbnailUrl != null) {
+                final Uri imageUri = Uri.parse(currentChannel.thumbnailUrl);
+                Glide.with(context).asBitmap().load(imageUri).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
 
@@ -145,7 +145,7 @@ public class ShareViaGalleryChannelAdapter extends RecyclerView.Adapter<ShareVia
                         // Retries the same URI with ic_channel set in the options. If that also
                         // fails, the logo is shown centred.
                         super.onLoadFailed(errorDrawable);
-                        Glide.with(context).asBitmap().load(imageUri).apply(new RequestOptions().a(R.drawable.ic_channel).diskCacheStrategy(DiskCacheStrategy.a)).into(new SimpleTarget<Bitmap>() {
+                        Glide.with(context).asBitmap().load(imageUri).apply(new RequestOptions().error(R.drawable.ic_channel).diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onLoadFailed(Drawable errorDrawable) {
                                 super.onLoadFailed(errorDrawable);

@@ -141,7 +141,7 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
         final boolean isTablet = activity.getResources().getBoolean(R.bool.isTablet);
         holder.nextIcon.setColorFilter(Color.parseColor(PreferenceHelper.getThemeColor(activity)));
         holder.addIcon.setColorFilter(Color.parseColor(PreferenceHelper.getThemeColor(activity)));
-        Helper.applyStyle(holder.parentLayout);
+        Helper.applyThemeToViews(holder.parentLayout);
         // The thumbnail size is a fraction of the screen size. On a 1080x1920 phone, 1080/5 and
         // 1920/6 give 216x320. Tablets use smaller fractions: width/8 by height/12 in portrait,
         // and width/11 by height/14 in landscape.
@@ -163,8 +163,8 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
         // Folder rows have two modes. In multi-select with chosen folders, the blur marks folders
         // already chosen. Otherwise the overlay is hidden and the arrow shows only when the folder
         // has a subfolder. The onClick handler tests the same condition, so keep the two in step.
-        if (media.type.equals(FILETYPE_FOLDER)) {
-            if ((MediaFragment.isMultiSelect || MediaFragment.selectAll) && (MediaFragment.isSelectionEnabled && MediaFragment.selectedFolderIds != null && !MediaFragment.selectedFolderIds.isEmpty())) {
+        if (media.mimeType.equals(FILETYPE_FOLDER)) {
+            if ((MediaFragment.isSelectionMode && MediaFragment.selectedFolderIds != null && !MediaFragment.selectedFolderIds.isEmpty())) {
                 if (MediaFragment.selectedFolderIds.contains(media.id)) {
                     holder.blurLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -191,14 +191,14 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
         if (media != null) {
             // The type icon is set first, so the row shows something while Glide loads or after
             // every load fails.
-            holder.imageIcon.setImageResource(Helper.getIconForType(media.type));
-            // Folder cover loading falls back in steps. The first load tries filePath. If it
+            holder.imageIcon.setImageResource(Helper.getIconForMimeType(media.mimeType));
+            // Folder cover loading falls back in steps. The first load tries thumbnailUrl. If it
             // fails, a second load tries the same URI with extra options. If that also fails, the
             // row gets the type icon with FIT_CENTER. Each success sets CENTER_CROP again, because
             // a recycled holder may still carry FIT_CENTER.
-            if (media.type.equals(FILETYPE_FOLDER) && media.filePath != null) {
-                final Uri imageUri = Uri.parse(media.filePath);
-                Glide.with(activity).asBitmap().load(imageUri).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a)).into(new SimpleTarget<Bitmap>() {
+            if (media.mimeType.equals(FILETYPE_FOLDER) && media.thumbnailUrl != null) {
+                final Uri imageUri = Uri.parse(media.thumbnailUrl);
+                Glide.with(activity).asBitmap().load(imageUri).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         holder.imageIcon.setImageBitmap(resource);
@@ -208,11 +208,11 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
                     @Override
                     public void onLoadFailed(Drawable errorDrawable) {
                         super.onLoadFailed(errorDrawable);
-                        Glide.with(activity).asBitmap().load(imageUri).apply(new RequestOptions().a(R.drawable.ic_folder1).diskCacheStrategy(DiskCacheStrategy.a)).into(new SimpleTarget<Bitmap>() {
+                        Glide.with(activity).asBitmap().load(imageUri).apply(new RequestOptions().error(R.drawable.ic_folder1).diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onLoadFailed(Drawable errorDrawable) {
                                 super.onLoadFailed(errorDrawable);
-                                holder.imageIcon.setImageResource(Helper.getIconForType(media.type));
+                                holder.imageIcon.setImageResource(Helper.getIconForMimeType(media.mimeType));
                                 holder.imageIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             }
 
@@ -224,19 +224,19 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
                         });
                     }
                 });
-            } else if (media.type.equals(FILETYPE_PDF)) {
-                final Uri imageUri = Uri.parse(media.filePath);
-                Glide.with(activity).load(imageUri).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a)).into(holder.imageIcon);
-            } else if (media.type.equalsIgnoreCase(FILETYPE_VIDEO) || media.type.equalsIgnoreCase(FILETYPE_VIDEO_MP4)) {
+            } else if (media.mimeType.equals(FILETYPE_PDF)) {
+                final Uri imageUri = Uri.parse(media.thumbnailUrl);
+                Glide.with(activity).load(imageUri).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(holder.imageIcon);
+            } else if (media.mimeType.equalsIgnoreCase(FILETYPE_VIDEO) || media.mimeType.equalsIgnoreCase(FILETYPE_VIDEO_MP4)) {
                 final Uri fileUri = Uri.parse(activity.getFilesDir() + File.separator + media.id);
-                final Uri imageUri = Uri.parse(media.filePath);
-                Glide.with(activity).load(imageUri).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a)).into(holder.imageIcon);
-            } else if (media.type.split("/")[0].equals(FILETYPE_IMAGE)) {
+                final Uri imageUri = Uri.parse(media.thumbnailUrl);
+                Glide.with(activity).load(imageUri).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(holder.imageIcon);
+            } else if (media.mimeType.split("/")[0].equals(FILETYPE_IMAGE)) {
                 final Uri imageUri = Uri.parse(activity.getFilesDir() + File.separator + media.id);
-                // Only with thumbnailStatus 1 is the copy in the app files directory, named by
-                // media id, loaded at 500x500. Any other status loads filePath instead.
-                if (media.thumbnailStatus == 1) {
-                    Glide.with(activity).asBitmap().load(imageUri).apply(new RequestOptions().override(500, 500).diskCacheStrategy(DiskCacheStrategy.a)).into(new SimpleTarget<Bitmap>() {
+                // Only with isDownloaded 1 is the copy in the app files directory, named by
+                // media id, loaded at 500x500. Otherwise thumbnailUrl is loaded.
+                if (media.isDownloaded == 1) {
+                    Glide.with(activity).asBitmap().load(imageUri).apply(new RequestOptions().override(500, 500).diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                             holder.imageIcon.setImageBitmap(resource);
@@ -247,11 +247,11 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
                             super.onLoadFailed(errorDrawable);
                             // The retry passes the same path string wrapped in a File rather than
                             // a Uri.
-                            Glide.with(activity).asBitmap().load(new File(imageUri + "")).apply(new RequestOptions().a(R.drawable.ic_channel).override(500, 500).diskCacheStrategy(DiskCacheStrategy.a)).into(new SimpleTarget<Bitmap>() {
+                            Glide.with(activity).asBitmap().load(new File(imageUri + "")).apply(new RequestOptions().error(R.drawable.ic_channel).override(500, 500).diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onLoadFailed(Drawable errorDrawable) {
                                     super.onLoadFailed(errorDrawable);
-                                    holder.imageIcon.setImageResource(Helper.getIconForType(media.type));
+                                    holder.imageIcon.setImageResource(Helper.getIconForMimeType(media.mimeType));
                                     holder.imageIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                 }
 
@@ -263,12 +263,12 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
                         }
                     });
                 } else {
-                    final Uri uri = Uri.parse(media.filePath);
-                    Glide.with(activity).load(uri).apply(new RequestOptions().e().diskCacheStrategy(DiskCacheStrategy.a)).into(holder.imageIcon);
+                    final Uri uri = Uri.parse(media.thumbnailUrl);
+                    Glide.with(activity).load(uri).apply(new RequestOptions().fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL)).into(holder.imageIcon);
                     holder.imageIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
             } else {
-                holder.imageIcon.setImageResource(Helper.getIconForType(media.type));
+                holder.imageIcon.setImageResource(Helper.getIconForMimeType(media.mimeType));
             }
         }
         // Only folder rows react to clicks. Clicks on other types fall through and do nothing.
@@ -276,20 +276,20 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
             @Override
             public void onClick(View v) {
                 Media media = mediaList.get(position);
-                if (media.type.equals(FILETYPE_FOLDER)) {
+                if (media.mimeType.equals(FILETYPE_FOLDER)) {
                     final Channel channel = new Channel();
-                    // The channel id is looked up from the media id and saved before any
+                    // The channel is looked up from the media id and loaded before any
                     // navigation. If this throws, the error goes to Helper.handleException and the
                     // click goes on with the new, unfilled Channel.
                     try {
-                        channel.id = DataHelper.getChannelByMediaId(activity, media.id);
-                        DataHelper.saveChannel(activity, channel);
+                        channel.id = DataHelper.getChannelIdOfMedia(activity, media.id);
+                        DataHelper.loadChannel(activity, channel);
                     } catch (Exception e) {
                         Helper.handleException(e);
                     }
                     // In folder multi-select, only folders not yet chosen (blur hidden) open. A
                     // chosen folder consumes the click without navigating.
-                    if ((MediaFragment.isMultiSelect || MediaFragment.selectAll) && (MediaFragment.isSelectionEnabled && MediaFragment.selectedFolderIds != null && !MediaFragment.selectedFolderIds.isEmpty())) {
+                    if ((MediaFragment.isSelectionMode && MediaFragment.selectedFolderIds != null && !MediaFragment.selectedFolderIds.isEmpty())) {
                         if (holder.blurLayout.getVisibility() == View.GONE) {
                             final ShareViaGalleryMediaFragment f = new ShareViaGalleryMediaFragment();
                             final Bundle bundle = new Bundle();
@@ -306,7 +306,7 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
                     // host is a ShareViaGalleryMediaActivity. Under any other host the click does
                     // nothing.
                     if (isFolderAvailable(media.id)) {
-                        if (media.type.equals(FILETYPE_FOLDER)) {
+                        if (media.mimeType.equals(FILETYPE_FOLDER)) {
                             if (holder.blurLayout.getVisibility() == View.GONE) {
                                 final ShareViaGalleryMediaFragment f = new ShareViaGalleryMediaFragment();
                                 final Bundle bundle = new Bundle();
@@ -341,7 +341,7 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
         try {
             DataHelper.loadMediaList(activity, id, mediaList);
             for (final Media m : mediaList) {
-                if (m.type.equalsIgnoreCase(FILETYPE_FOLDER)) {
+                if (m.mimeType.equalsIgnoreCase(FILETYPE_FOLDER)) {
                     isFolderAvailable = true;
                     break;
                 }
@@ -356,11 +356,11 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
     private void navigateToFragment(int rootLayoutId, BaseFragment fragment, boolean isAdd) {
         final FragmentManager sfm = activity.getSupportFragmentManager();
         final FragmentTransaction fragmentTransaction = sfm.beginTransaction();
-        fragmentTransaction.b(rootLayoutId, fragment, fragment.getClass().getSimpleName());
+        fragmentTransaction.replace(rootLayoutId, fragment, fragment.getClass().getSimpleName());
         if (isAdd) {
             fragmentTransaction.addToBackStack(fragment.getClass().getSimpleName()); // if written, this transaction will be added to backstack
         }
-        fragmentTransaction.a_5();
+        fragmentTransaction.commit();
     }
 
     @Override

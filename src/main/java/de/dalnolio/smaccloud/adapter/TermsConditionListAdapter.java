@@ -56,7 +56,7 @@ public class TermsConditionListAdapter extends ArrayAdapter<TitleDescription> {
 			convertView.setTag(holder);
 			// Styling and the theme color are applied only when a row view is first created.
 			// Recycled rows keep whatever they were given then.
-			Helper.applyStyle(holder.parentLayout);
+			Helper.applyThemeToViews(holder.parentLayout);
 			holder.titleView.setTextColor(Color.parseColor(PreferenceHelper.getThemeColor(context)));
 
 		} else

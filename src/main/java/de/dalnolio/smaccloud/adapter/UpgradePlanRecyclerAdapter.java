@@ -60,7 +60,7 @@ public class UpgradePlanRecyclerAdapter extends RecyclerView.Adapter<UpgradePlan
                     }
                 }
             });
-            Helper.applyStyle(itemView);
+            Helper.applyThemeToViews(itemView);
 
         }
     }
@@ -97,7 +97,7 @@ public class UpgradePlanRecyclerAdapter extends RecyclerView.Adapter<UpgradePlan
         // Line breaks are removed rather than replaced with spaces, so "One\nTwo" becomes
         // "OneTwo".
         holder.descriptionView.setText(planDetails.description.replace("\n", ""));
-        holder.purchaseButton.setText(planDetails.h + " / " + context.getString(R.string.label_month));
+        holder.purchaseButton.setText(planDetails.priceText + " / " + context.getString(R.string.label_month));
         // Visibility is set in both branches because holders are recycled. A null currentPlanId
         // never matches. An active plan uses the theme color, an expired one red.
         if (planDetails.productId.equals(currentPlanId)) {

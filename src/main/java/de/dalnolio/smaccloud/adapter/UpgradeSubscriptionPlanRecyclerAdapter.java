@@ -258,7 +258,7 @@ public class UpgradeSubscriptionPlanRecyclerAdapter extends RecyclerView.Adapter
                 }
             });
 
-            Helper.styleView(view);
+            Helper.applyThemeToViews(view);
         }
     }
 

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 
 /**
  * Shows the gallery items queued for upload. Deleting works on
- * ShowGalleryItemListActivity.selectedMediaList by adapter position, so that list must match
+ * ShowGalleryItemListActivity.selectedMediaFromGalleryModels by adapter position, so that list must match
  * arrayList entry for entry.
  */
 public class UploadMediaRecyclerAdapter extends RecyclerView.Adapter<UploadMediaRecyclerAdapter.MediaViewHolder> {
@@ -63,20 +63,20 @@ public class UploadMediaRecyclerAdapter extends RecyclerView.Adapter<UploadMedia
         final SelectedMediaFromGalleryModel mimage = arrayList.get(position);
 
         // The thumbnail is loaded from the local path. If loading fails, a thumbnail is built from
-        // the same file with Helper.createThumbnail.
+        // the same file with Helper.getFileThumbnail.
         Glide.with(context)
                 .asBitmap()
                 .load("file://" + mimage.getMediaBitmapPath())
                 .apply(new RequestOptions()
-                        .d()
-                        .b()
-                        .a(500, 500))
+                        .dontAnimate()
+                        .centerCrop()
+                        .override(500, 500))
                 .into(new SimpleTarget<Bitmap>() {
 
                     @Override
                     public void onLoadFailed(Drawable errorDrawable) {
                         super.onLoadFailed(errorDrawable);
-                        holder.thumbnailImage.setImageBitmap(Helper.createThumbnail(context, mimage.getMediaBitmapPath()));
+                        holder.thumbnailImage.setImageBitmap(Helper.getFileThumbnail(context, mimage.getMediaBitmapPath()));
                     }
 
                     @Override
@@ -92,7 +92,7 @@ public class UploadMediaRecyclerAdapter extends RecyclerView.Adapter<UploadMedia
             try {
                 Media media = new Media();
                 media.id = mimage.getParentId();
-                DataHelper.getMedia(context, media);
+                DataHelper.loadMedia(context, media);
                 holder.parentNameText.setText(media.name);
             } catch (Exception e) {
                 // A failed lookup blanks the parent name instead of failing the bind.
@@ -102,7 +102,7 @@ public class UploadMediaRecyclerAdapter extends RecyclerView.Adapter<UploadMedia
             try {
                 Channel channel = new Channel();
                 channel.id = mimage.getChannelId();
-                DataHelper.getChannel(context, channel);
+                DataHelper.loadChannel(context, channel);
                 holder.parentNameText.setText(channel.name);
             } catch (Exception e) {
                 holder.parentNameText.setText("");
@@ -191,29 +191,29 @@ public class UploadMediaRecyclerAdapter extends RecyclerView.Adapter<UploadMedia
                     try {
                         // Guards against a row that has no position and against a list that has
                         // already shrunk.
-                        if (getAdapterPosition() != -1 && ShowGalleryItemListActivity.selectedMediaList != null && ShowGalleryItemListActivity.selectedMediaList.size() > getAdapterPosition()) {
+                        if (getAdapterPosition() != -1 && ShowGalleryItemListActivity.selectedMediaFromGalleryModels != null && ShowGalleryItemListActivity.selectedMediaFromGalleryModels.size() > getAdapterPosition()) {
 
-                            if (ShowGalleryItemListActivity.selectedMediaList.get(getAdapterPosition()) != null) {
+                            if (ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(getAdapterPosition()) != null) {
                                 // The original file and any compressed copy are removed from disk
                                 // first. The result of the delete is ignored.
-                                Helper.clearMediaFile(ShowGalleryItemListActivity.selectedMediaList.get(getAdapterPosition()).getMediaBitmapPath());
+                                Helper.deleteFile(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(getAdapterPosition()).getMediaBitmapPath());
                             }
 
-                            if (ShowGalleryItemListActivity.selectedMediaList.get(getAdapterPosition()).getCompressMediaPath() != null && !ShowGalleryItemListActivity.selectedMediaList.get(getAdapterPosition()).getCompressMediaPath().isEmpty()) {
-                                File file = new File(ShowGalleryItemListActivity.selectedMediaList.get(getAdapterPosition()).getCompressMediaPath());
+                            if (ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(getAdapterPosition()).getCompressMediaPath() != null && !ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(getAdapterPosition()).getCompressMediaPath().isEmpty()) {
+                                File file = new File(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(getAdapterPosition()).getCompressMediaPath());
                                 file.delete();
                             }
 
                             // A running upload is not removed here. It is marked completed and a
                             // cancel broadcast carries its index. Otherwise the entry is removed
                             // at once and the stored upload count drops by one, e.g. from 3 to 2.
-                            if (ShowGalleryItemListActivity.selectedMediaList.get(getAdapterPosition()).isUploadingRunning()) {
-                                ShowGalleryItemListActivity.selectedMediaList.get(getAdapterPosition()).setUploadedCompleted(true);
+                            if (ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(getAdapterPosition()).isUploadingRunning()) {
+                                ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(getAdapterPosition()).setUploadedCompleted(true);
                                 Intent intent = new Intent("message_cancel_uploading_media");
                                 intent.putExtra("cancel_item_index", getAdapterPosition());
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             } else {
-                                ShowGalleryItemListActivity.selectedMediaList.remove(getAdapterPosition());
+                                ShowGalleryItemListActivity.selectedMediaFromGalleryModels.remove(getAdapterPosition());
                                 PreferenceHelper.setUploadMediaCount(context, PreferenceHelper.getUploadMediaCount(context) - 1);
                             }
                             // Positions shift after a removal, so all rows rebind. A

@@ -92,11 +92,11 @@ public class UserRecyclerListAdapter extends RecyclerView.Adapter<UserRecyclerLi
             // setting up the request are only logged.
             Glide.with(context)
                     .asBitmap()
-                    .load(user.profilePicture)
+                    .load(user.displayPicture)
                     .apply(new RequestOptions()
-                            .b(Helper.getNameInitialDrawable(user.name))
-                            .a(Helper.getNameInitialDrawable(user.name))
-                            .d())
+                            .placeholder(Helper.getNameInitialDrawable(user.name))
+                            .error(Helper.getNameInitialDrawable(user.name))
+                            .dontAnimate())
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onLoadFailed(@Nullable Drawable errorDrawable) {
@@ -194,7 +194,7 @@ public class UserRecyclerListAdapter extends RecyclerView.Adapter<UserRecyclerLi
                 }
             });
 
-            Helper.styleView(view);
+            Helper.applyThemeToViews(view);
         }
     }
 

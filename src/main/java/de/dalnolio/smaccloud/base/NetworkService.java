@@ -55,10 +55,10 @@ public class NetworkService extends Service {
             notification.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             manager.createNotificationChannel(notification);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "de.dalnolio.smaccloud.networkservce");
-            mBuilder.b("");
-            mBuilder.a((CharSequence) "");
-            mBuilder.b(-1);
-            Notification notification2 = mBuilder.a_6();
+            mBuilder.setContentTitle("");
+            mBuilder.setContentText((CharSequence) "");
+            mBuilder.setPriority(-1);
+            Notification notification2 = mBuilder.build();
             // The service is promoted to the foreground and demoted again at once. Passing true
             // removes the notification, so nothing stays visible.
             startForeground(1, notification2);
@@ -134,7 +134,7 @@ public class NetworkService extends Service {
                     final JSONObject requestJson = new JSONObject();
                     requestJson.put("Action", actionCode);
                     requestJson.put("Payload", parameterJson);
-                    Helper.log("Request=> " + requestJson.toString());
+                    Helper.logMessage("Request=> " + requestJson.toString());
                     // The field is assigned before the listener is set because the listener reads
                     // it back when the response arrives.
                     pendingRequest = new NetworkRequest(activity);
@@ -176,7 +176,7 @@ public class NetworkService extends Service {
                                                 }
                                             }
                                         } catch (Exception e) {
-                                            Helper.log(e.getMessage());
+                                            Helper.logMessage(e.getMessage());
                                         }
                                         pendingRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         pendingRequest.setRequestListener(new NetworkRequest.ResponseListener() {
@@ -214,7 +214,7 @@ public class NetworkService extends Service {
                                                                                         }
                                                                                     }
                                                                                 } catch (Exception e) {
-                                                                                    Helper.log(e.getMessage());
+                                                                                    Helper.logMessage(e.getMessage());
                                                                                 }
                                                                             }
                                                                             // A new NetworkRequest is needed because an
@@ -237,7 +237,7 @@ public class NetworkService extends Service {
                                                         }
                                                     }
                                                 } catch (Exception e) {
-                                                    Helper.log(e.getMessage());
+                                                    Helper.logMessage(e.getMessage());
                                                 }
                                             }
                                         });
@@ -246,7 +246,7 @@ public class NetworkService extends Service {
                                             pendingRequest = null;
                                             Helper.logout(activity, new PreferenceHelper(activity));
                                         } catch (Exception e) {
-                                            Helper.log(e.getMessage());
+                                            Helper.logMessage(e.getMessage());
                                             responseReceiver.onResult(requestCode, true, response.getResponse());
                                         }
                                     } else {
@@ -259,7 +259,7 @@ public class NetworkService extends Service {
                                     pendingRequest = null;
                                     activity.showMessage(getString(R.string.try_again_downloading));
                                     responseReceiver.onResult(requestCode, true, response.getResponse());
-                                    Helper.log(e.getMessage());
+                                    Helper.logMessage(e.getMessage());
                                 }
                             } else {
                                 // A null response reports "" instead of a status code.
@@ -285,17 +285,17 @@ public class NetworkService extends Service {
                             }
                         }
                     } catch (Exception e) {
-                        Helper.log(e.getMessage());
+                        Helper.logMessage(e.getMessage());
                     }
                     ArrayList<RequestParams> parametersRequest = new ArrayList<>();
                     // The "Request" part always comes first, followed by the multipart parameters
                     // in their original order.
-                    parametersRequest.add(RequestParams.create("Request", requestJson.toString()));
+                    parametersRequest.add(RequestParams.stringParam("Request", requestJson.toString()));
                     parametersRequest.addAll(multipartParameters);
                     pendingRequest.setParameters(parametersRequest);
                     pendingRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } catch (Exception e) {
-                    Helper.log(e.getMessage());
+                    Helper.logMessage(e.getMessage());
                     // Any exception while building the request, such as a JSON put with a null
                     // key, is reported as false with "UNKNOWN".
                     responseReceiver.onResult(requestCode, false, "UNKNOWN");

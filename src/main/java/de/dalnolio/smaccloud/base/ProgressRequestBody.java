@@ -57,9 +57,9 @@ public class ProgressRequestBody extends RequestBody {
     @Override
     public MediaType contentType() {
         try {
-            return MediaType.b(mFileType);
+            return MediaType.parse(mFileType);
         } catch (Exception e) {
-            return MediaType.b("");
+            return MediaType.parse("");
         }
     }
 

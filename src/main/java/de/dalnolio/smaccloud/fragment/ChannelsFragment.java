@@ -274,8 +274,8 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                 Helper.hideKeyboard(v);
                 // Checks run in order: subscription, edit right, then assign right. Without assign
                 // rights the dialog opens only for name and image.
-                if (PreferenceHelper.isSubscriptionExpired(context)) {
-                    Helper.showAlert(context, getString(R.string.title_subscription_has_expired));
+                if (PreferenceHelper.isPlanExpired(context)) {
+                    Helper.showMessageDialog(context, getString(R.string.title_subscription_has_expired));
                 } else {
                     if (prefManager.canEditChannel()) {
                         existingChannel = arraylistChannels.get(position);
@@ -289,9 +289,9 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                                     try {
                                         setUserListLoading(true);
                                         showChannelDialog(existingChannel, true);
-                                        Helper.showProgress = false;
-                                        postNetworkRequest(505, ApiEndpoints.urlGetUsers, "GET_USERS", RequestParams.of("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.of("Keyword", ""), RequestParams.of("Offset", "1"),
-                                                RequestParams.of("Count", "1"), RequestParams.of("SortBy", ""), RequestParams.of("SortOrder", "0"), RequestParams.of("Org_Id", PreferenceHelper.getOrgId(context)));
+                                        Helper.showLoader = false;
+                                        postNetworkRequest(505, ApiEndpoints.urlGetUsers, "GET_USERS", RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.stringParam("Keyword", ""), RequestParams.stringParam("Offset", "1"),
+                                                RequestParams.stringParam("Count", "1"), RequestParams.stringParam("SortBy", ""), RequestParams.stringParam("SortOrder", "0"), RequestParams.stringParam("Org_Id", PreferenceHelper.getOrganizationId(context)));
                                     } catch (Exception e) {
                                         Helper.logException(e);
                                     }
@@ -312,9 +312,9 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                                         }
                                         setUserListLoading(true);
                                         showChannelDialog(existingChannel, true);
-                                        Helper.showProgress = false;
-                                        postNetworkRequest(504, ApiEndpoints.urlGetChannelUsers, "GET_CHANNEL_USERS", RequestParams.of("UserId", String.valueOf(PreferenceHelper.getUserId(context))),
-                                                RequestParams.of("ChannelId", String.valueOf(existingChannel.id)), RequestParams.of("Org_Id", PreferenceHelper.getOrgId(context)));
+                                        Helper.showLoader = false;
+                                        postNetworkRequest(504, ApiEndpoints.urlGetChannelUsers, "GET_CHANNEL_USERS", RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))),
+                                                RequestParams.stringParam("ChannelId", String.valueOf(existingChannel.id)), RequestParams.stringParam("Org_Id", PreferenceHelper.getOrganizationId(context)));
                                     } catch (Exception e) {
                                         Helper.logException(e);
                                     }
@@ -326,7 +326,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                             showChannelDialog(existingChannel, false);
                         }
                     } else {
-                        Helper.showAccessDenied(context);
+                        Helper.showNoPermissionMessage(context);
                     }
                 }
 
@@ -422,7 +422,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
         flotingAddchannelLable = (TextView) findViewById(R.id.txt_channel_floting_label);
 
         adView = (AdView) findViewById(R.id.adView);
-        if (Helper.isAdsEnabled(context)) {
+        if (Helper.shouldShowAds(context)) {
             adView.loadAd(SMACCloudApplication.adRequest);
         } else {
             adView.setVisibility(View.GONE);
@@ -430,13 +430,13 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
 
         // Preference colours must be strings Color.parseColor accepts, such as "#RRGGBB", or this
         // throws IllegalArgumentException.
-        fabMain.setColorFilter(Color.parseColor(PreferenceHelper.getPrimaryColor(activity)));
+        fabMain.setColorFilter(Color.parseColor(PreferenceHelper.getThemeColor(activity)));
         fabMain.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(PreferenceHelper.getAccentColor(context))));
         fabSearch.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(PreferenceHelper.getAccentColor(context))));
         fabAddChannel.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(PreferenceHelper.getAccentColor(context))));
 
-        androidx.core.widget.ImageViewCompat.setImageTintList(fabSearch, ColorStateList.valueOf(Color.parseColor(PreferenceHelper.getPrimaryColor(context))));
-        androidx.core.widget.ImageViewCompat.setImageTintList(fabAddChannel, ColorStateList.valueOf(Color.parseColor(PreferenceHelper.getPrimaryColor(context))));
+        androidx.core.widget.ImageViewCompat.setImageTintList(fabSearch, ColorStateList.valueOf(Color.parseColor(PreferenceHelper.getThemeColor(context))));
+        androidx.core.widget.ImageViewCompat.setImageTintList(fabAddChannel, ColorStateList.valueOf(Color.parseColor(PreferenceHelper.getThemeColor(context))));
 
         fabMain.setOnClickListener(this);
         layoutSearch.setOnClickListener(this);
@@ -479,17 +479,17 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
         // Only successful results are handled. Cancelled picks, captures or user creation leave
         // the dialog as it is.
         if (resultCode == android.app.Activity.RESULT_OK) {
-            if (requestCode == Helper.galleryRequestCode) {
+            if (requestCode == Helper.REQUEST_GALLERY) {
                 handleGalleryResult(data);
-            } else if (requestCode == Helper.cameraRequestCode) {
+            } else if (requestCode == Helper.REQUEST_CAMERA) {
                 handleCameraResult(data);
             } else if (requestCode == 1001) {
                 if (Helper.isNetworkAvailable(context)) {
                     try {
 
-                        Helper.showProgress = false;
-                        postNetworkRequest(505, ApiEndpoints.urlGetUsers, "GET_USERS", RequestParams.of("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.of("Keyword", ""), RequestParams.of("Offset", "1"),
-                                RequestParams.of("Count", "1"), RequestParams.of("SortBy", ""), RequestParams.of("SortOrder", "0"), RequestParams.of("Org_Id", PreferenceHelper.getOrgId(context)));
+                        Helper.showLoader = false;
+                        postNetworkRequest(505, ApiEndpoints.urlGetUsers, "GET_USERS", RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.stringParam("Keyword", ""), RequestParams.stringParam("Offset", "1"),
+                                RequestParams.stringParam("Count", "1"), RequestParams.stringParam("SortBy", ""), RequestParams.stringParam("SortOrder", "0"), RequestParams.stringParam("Org_Id", PreferenceHelper.getOrganizationId(context)));
                     } catch (Exception e) {
                         Helper.logException(e);
                     }
@@ -530,9 +530,9 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                 if (prefManager.canCreateChannel()) {
                     if (Helper.isNetworkAvailable(context)) {
                         try {
-                            Helper.showProgress = true;
-                            postNetworkRequest(501, ApiEndpoints.urlGetUsers, "GET_USERS", RequestParams.of("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.of("Keyword", ""), RequestParams.of("Offset", "1"),
-                                    RequestParams.of("Count", "1"), RequestParams.of("SortBy", ""), RequestParams.of("SortOrder", "0"), RequestParams.of("Org_Id", PreferenceHelper.getOrgId(context)));
+                            Helper.showLoader = true;
+                            postNetworkRequest(501, ApiEndpoints.urlGetUsers, "GET_USERS", RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.stringParam("Keyword", ""), RequestParams.stringParam("Offset", "1"),
+                                    RequestParams.stringParam("Count", "1"), RequestParams.stringParam("SortBy", ""), RequestParams.stringParam("SortOrder", "0"), RequestParams.stringParam("Org_Id", PreferenceHelper.getOrganizationId(context)));
                         } catch (Exception e) {
                             Helper.logException(e);
                         }
@@ -541,7 +541,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                         notifySimple(getString(R.string.msg_please_check_your_connection));
                     }
                 } else {
-                    Helper.showAccessDenied(context);
+                    Helper.showNoPermissionMessage(context);
                 }
                 toggleFabMenu();
                 break;
@@ -587,9 +587,9 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
     @Override
     protected void onNetworkResponse(int requestCode, boolean success, String response) {
         super.onNetworkResponse(requestCode, success, response);
-        // Request handlers clear Helper.showProgress before posting a request. It is set back to
+        // Request handlers clear Helper.showLoader before posting a request. It is set back to
         // true here, so the next request shows progress unless its caller clears it again.
-        Helper.showProgress = true;
+        Helper.showLoader = true;
         if (requestCode == 501) {
             if (success) {
                 try {
@@ -598,7 +598,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                     // success. Any positive value is an error code mapped to a message.
                     int status = jsonResponse.optInt("Status");
                     if (status > 0) {
-                        notifySimple(DataHelper.getErrorMessage(context, String.valueOf(status), Helper.errorMessageType));
+                        notifySimple(DataHelper.getErrorMessage(context, String.valueOf(status), Helper.languageCode));
                     } else {
                         JSONArray payload = jsonResponse.getJSONArray("Payload");
                         // users is replaced, not merged, so any selection flags set earlier are
@@ -609,8 +609,8 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                             JSONObject jsonUser = payload.getJSONObject(i);
                             if (jsonUser.has("Id") && !jsonUser.isNull("Id")) {
                                 User user = new User();
-                                User.parseJSON(jsonUser, user);
-                                user.save(context);
+                                User.parseJson(jsonUser, user);
+                                user.insertIntoDatabase(context);
                             }
 
                         }
@@ -636,7 +636,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                     JSONObject jsonResponse = new JSONObject(response);
                     int status = jsonResponse.optInt("Status");
                     if (status > 0) {
-                        notifySimple(DataHelper.getErrorMessage(context, String.valueOf(status), Helper.errorMessageType));
+                        notifySimple(DataHelper.getErrorMessage(context, String.valueOf(status), Helper.languageCode));
                     } else {
                         JSONArray payloadJSON = jsonResponse.getJSONArray("Payload");
                         List<UserProfile> userProfiles = new Gson().fromJson(payloadJSON.toString(), new TypeToken<List<UserProfile>>() {
@@ -707,7 +707,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                     JSONObject jsonResponse = new JSONObject(response);
                     int status = jsonResponse.optInt("Status");
                     if (status > 0) {
-                        notifySimple(DataHelper.getErrorMessage(context, String.valueOf(status), Helper.errorMessageType));
+                        notifySimple(DataHelper.getErrorMessage(context, String.valueOf(status), Helper.languageCode));
                     } else {
                         JSONArray payload = jsonResponse.getJSONArray("Payload");
                         users = new Gson().fromJson(payload.toString(), new TypeToken<List<UserProfile>>() {
@@ -718,9 +718,9 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                     // in which case users is left as it was. Without an edited channel, the open
                     // dialog's adapter just gets the new list.
                     if (existingChannel != null) {
-                        Helper.showProgress = false;
-                        postNetworkRequest(504, ApiEndpoints.urlGetChannelUsers, "GET_CHANNEL_USERS", RequestParams.of("UserId", String.valueOf(PreferenceHelper.getUserId(context))),
-                                RequestParams.of("ChannelId", String.valueOf(existingChannel.id)), RequestParams.of("Org_Id", PreferenceHelper.getOrgId(context)));
+                        Helper.showLoader = false;
+                        postNetworkRequest(504, ApiEndpoints.urlGetChannelUsers, "GET_CHANNEL_USERS", RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))),
+                                RequestParams.stringParam("ChannelId", String.valueOf(existingChannel.id)), RequestParams.stringParam("Org_Id", PreferenceHelper.getOrganizationId(context)));
                     } else if (userListAdapter != null) {
                         userListAdapter.updateData(users);
                     }
@@ -735,25 +735,25 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                 int status = jsonResponse.optInt("Status");
 
                 if (status > 0) {
-                    notifySimple(DataHelper.getErrorMessage(context, String.valueOf(status), Helper.errorMessageType));
+                    notifySimple(DataHelper.getErrorMessage(context, String.valueOf(status), Helper.languageCode));
 
                 } else {
 
 
                     JSONObject channelPayload = jsonResponse.getJSONObject("Payload");
                     ArrayList<Channel> channels = new ArrayList<>();
-                    Channel.parseJSON(channelPayload.optJSONArray("Channels"), channels);
+                    Channel.parseChannels(channelPayload.optJSONArray("Channels"), channels);
                     for (Channel channel : channels) {
-                        channel.save(context);
+                        channel.insertIntoDatabase(context);
                     }
 
 
                     JSONArray channelUsersJSON = channelPayload.optJSONArray("ChannelUsers");
 
                     ArrayList<ChannelUser> channelUsers = new ArrayList<ChannelUser>();
-                    ChannelUser.parseJSON(channelUsersJSON, channelUsers);
+                    ChannelUser.parseChannelUsers(channelUsersJSON, channelUsers);
                     for (ChannelUser channelUser : channelUsers) {
-                        channelUser.save(context);
+                        channelUser.insertIntoDatabase(context);
                     }
 
                     refreshChannels();
@@ -782,7 +782,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                 int status = jsonResponse.optInt("Status");
 
                 if (status > 0) {
-                    notifySimple(DataHelper.getErrorMessage(context, String.valueOf(status), Helper.errorMessageType));
+                    notifySimple(DataHelper.getErrorMessage(context, String.valueOf(status), Helper.languageCode));
 
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -806,9 +806,9 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                             }
                         }
 
-                        Helper.showProgress = false;
-                        postNetworkRequest(503, ApiEndpoints.urlAddChannelUsers, "ADD_CHANNEL_USERS", RequestParams.of("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.of("ChannelId", existingChannel != null ? String.valueOf(existingChannel.id) : ""),
-                                RequestParams.ofArray("Users", userJSONArray), RequestParams.of("Org_Id", PreferenceHelper.getOrgId(context)), RequestParams.of("DeviceId", PreferenceHelper.getDeviceId(context)));
+                        Helper.showLoader = false;
+                        postNetworkRequest(503, ApiEndpoints.urlAddChannelUsers, "ADD_CHANNEL_USERS", RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.stringParam("ChannelId", existingChannel != null ? String.valueOf(existingChannel.id) : ""),
+                                RequestParams.arrayParam("Users", userJSONArray), RequestParams.stringParam("Org_Id", PreferenceHelper.getOrganizationId(context)), RequestParams.stringParam("DeviceId", PreferenceHelper.getDeviceId(context)));
 
                     } else {
                         if (progressDialog != null && progressDialog.isShowing()) {
@@ -830,7 +830,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                 JSONObject jsonResponse = new JSONObject(response);
                 int status = jsonResponse.optInt("Status");
                 if (status > 0) {
-                    notifySimple(DataHelper.getErrorMessage(context, String.valueOf(status), Helper.errorMessageType));
+                    notifySimple(DataHelper.getErrorMessage(context, String.valueOf(status), Helper.languageCode));
 
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -848,10 +848,10 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                         ArrayList<Media> medias = new ArrayList<Media>();
                         DataHelper.getChannelMedia(context, channel.id, medias);
                         for (int i = 0; i < medias.size(); i++) {
-                            medias.get(i).delete(context);
+                            medias.get(i).deleteFromDatabase(context);
                         }
 
-                        channel.delete(context);
+                        channel.deleteFromDatabase(context);
                         refreshChannels();
 
                     }
@@ -923,7 +923,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
     }
 
     private void openCamera() {
-        if (Helper.checkPermissions(activity)) {
+        if (Helper.checkAndRequestPermissions(activity)) {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // Ensure that there's a camera activity to handle the intent
             if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
@@ -947,7 +947,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                     }
 
 
-                    startActivityForResult(takePictureIntent, Helper.cameraRequestCode);
+                    startActivityForResult(takePictureIntent, Helper.REQUEST_CAMERA);
                 }
             }
 
@@ -960,7 +960,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
             intent.setType("image/*");
             // EXTRA_LOCAL_ONLY asks the picker to offer only items already on the device.
             intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-            startActivityForResult(intent, Helper.galleryRequestCode);
+            startActivityForResult(intent, Helper.REQUEST_GALLERY);
         } catch (Exception e) {
             Helper.logException(e);
         }
@@ -998,9 +998,9 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                 action.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
             }
 
-            // The infected-files badge adds the stored count to the in-memory infectedMediaList
+            // The infected-files badge adds the stored count to the in-memory infectedFileList
             // size.
-            menuItem.setIcon(Helper.buildCounterDrawable(context, DataHelper.getInfectedFilesCount(context) + ShowGalleryItemListActivity.infectedMediaList.size(), action));
+            menuItem.setIcon(Helper.buildCounterDrawable(context, DataHelper.getInfectedDownloadCount(context) + ShowGalleryItemListActivity.infectedFileList.size(), action));
         }
 
         if (optionsMenu != null && optionsMenu.findItem(R.id.action_notifications) != null) {
@@ -1144,7 +1144,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                     optionsMenu.findItem(R.id.action_sync).setVisible(true);
                 }
                 if (optionsMenu.findItem(R.id.action_view_infected_files) != null) {
-                    if (DataHelper.getInfectedFilesCount(context) > 0 || !ShowGalleryItemListActivity.infectedMediaList.isEmpty()) {
+                    if (DataHelper.getInfectedDownloadCount(context) > 0 || !ShowGalleryItemListActivity.infectedFileList.isEmpty()) {
                         optionsMenu.findItem(R.id.action_view_infected_files).setVisible(true);
                     } else {
                         optionsMenu.findItem(R.id.action_view_infected_files).setVisible(false);
@@ -1289,11 +1289,11 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
     public void updateUploadStatus(boolean updateChild) {
         if (activity instanceof DashboardActivity) {
             boolean uploading = false;
-            if (ShowGalleryItemListActivity.selectedMediaList != null && !ShowGalleryItemListActivity.selectedMediaList.isEmpty()) {
+            if (ShowGalleryItemListActivity.selectedMediaFromGalleryModels != null && !ShowGalleryItemListActivity.selectedMediaFromGalleryModels.isEmpty()) {
                 // The scan stops at the first running upload, and every idle item before it has
                 // its progress reset to 0. For example, [A idle, B running, C idle] resets A,
                 // stops at B, and leaves C untouched.
-                for (SelectedMediaFromGalleryModel currentMedia : ShowGalleryItemListActivity.selectedMediaList) {
+                for (SelectedMediaFromGalleryModel currentMedia : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
                     if (currentMedia.isUploadingRunning()) {
                         uploading = true;
                         break;
@@ -1308,18 +1308,18 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                         ((DashboardActivity) activity).retryUploadImage.setVisibility(View.GONE);
                     }
                 }
-                // The header shows uploadIndex over the stored upload count, for example
+                // The header shows currentUploadIndex over the stored upload count, for example
                 // "<uploading> 3/7 <files>" while uploading with index 3 and count 7. When nothing
                 // is running the index shows as 0, giving "0/7".
                 if (((DashboardActivity) activity).uploadMediaCountHeader != null) {
-                    ((DashboardActivity) activity).uploadMediaCountHeader.setText(getString(R.string.label_uploading) + " " + (uploading ? ShowGalleryItemListActivity.uploadIndex : 0) + "/" + String.valueOf(PreferenceHelper.getUploadCount(context)) + " " + getString(R.string.label_files));
+                    ((DashboardActivity) activity).uploadMediaCountHeader.setText(getString(R.string.label_uploading) + " " + (uploading ? ShowGalleryItemListActivity.currentUploadIndex : 0) + "/" + String.valueOf(PreferenceHelper.getUploadMediaCount(context)) + " " + getString(R.string.label_files));
                 }
                 if (((DashboardActivity) activity).bottomSheetUploadMedia != null) {
                     ((DashboardActivity) activity).bottomSheetUploadMedia.setVisibility(View.VISIBLE);
                     ((DashboardActivity) activity).uploadMessage.setVisibility(View.GONE);
 
                     if (updateChild) {
-                        ((DashboardActivity) activity).uploadMediaList.getAdapter().notifyItemChanged(0, ShowGalleryItemListActivity.selectedMediaList.get(0));
+                        ((DashboardActivity) activity).uploadMediaList.getAdapter().notifyItemChanged(0, ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(0));
                     } else {
                         ((DashboardActivity) activity).uploadMediaList.getAdapter().notifyDataSetChanged();
                     }
@@ -1346,7 +1346,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                 // The counters reset once the queue is empty, so the next batch counts again from
                 // 1.
                 PreferenceHelper.resetUploadCount(context);
-                ShowGalleryItemListActivity.uploadIndex = 1;
+                ShowGalleryItemListActivity.currentUploadIndex = 1;
             }
 
             // The channel list takes height 0 with weight 1, so it fills what the ad and FAB leave
@@ -1474,8 +1474,8 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
      * and no dialog.
      */
     public void showChannelDialog(final Channel channel, boolean isShowUserList) {
-        if (PreferenceHelper.isSubscriptionExpired(context)) {
-            Helper.showAlert(context, getString(R.string.title_subscription_has_expired));
+        if (PreferenceHelper.isPlanExpired(context)) {
+            Helper.showMessageDialog(context, getString(R.string.title_subscription_has_expired));
         } else {
             // existingChannel is set here, so requests 504, 505, 506 and 503 that follow all
             // target this channel. A null channel means create.
@@ -1506,7 +1506,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
             String title = getString(R.string.create_channel);
             dialogTitle.setText(title);
             if (header != null) {
-                header.setBackgroundColor(Color.parseColor(PreferenceHelper.getPrimaryColor(context)));
+                header.setBackgroundColor(Color.parseColor(PreferenceHelper.getThemeColor(context)));
             }
 
             chooseButton = (Button) channelDialog.findViewById(R.id.btn_choose);
@@ -1515,7 +1515,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
             Helper.setProgressBarColor(context, userListProgress, Color.parseColor(PreferenceHelper.getAccentColor(context)));
             userListDivider = (View) channelDialog.findViewById(R.id.view_user_list_divider);
             selectAllCheckBox = (AppCompatCheckBox) channelDialog.findViewById(R.id.chkbox_select_all);
-            Helper.setCheckBoxColor(context, selectAllCheckBox);
+            Helper.applyCheckBoxTheme(context, selectAllCheckBox);
             userSearchEdit = (EditText) channelDialog.findViewById(R.id.edt_search_user_name);
             addUserImage = (ImageView) channelDialog.findViewById(R.id.img_add_user);
             addUserImage.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), android.graphics.PorterDuff.Mode.SRC_ATOP);
@@ -1561,14 +1561,14 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
             }
 
 
-            Helper.applyTheme(parentLayout);
-            Helper.setupHideKeyboard(activity, parentLayout, parentLayout);
+            Helper.applyThemeToViews(parentLayout);
+            Helper.setupKeyboardHiding(activity, parentLayout, parentLayout);
 
             chooseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Helper.hideKeyboard(chooseButton);
-                    if (Helper.checkPermissions(activity)) {
+                    if (Helper.checkAndRequestPermissions(activity)) {
                         openCameraOrGallery(activity);
                     }
 
@@ -1737,17 +1737,17 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                             notifySimple(getString(R.string.msg_please_enter_channel_name));
                         } else {
                             boolean isMobileUploadEnable = false;
-                            if (Helper.isMobileUploadEnabled(context)) {
-                                if (Helper.isMobileUploadAllowed(context)) {
+                            if (Helper.hasWriteStoragePermission(context)) {
+                                if (Helper.hasReadStoragePermission(context)) {
                                     isMobileUploadEnable = true;
                                 }
                             }
 
-                            // When creating a channel with the user list shown and mobile upload
-                            // not both enabled and allowed, no request is sent. Only
-                            // Helper.checkPermissions runs.
+                            // When creating a channel with the user list shown and storage not
+                            // both writable and readable, no request is sent. Only
+                            // Helper.checkAndRequestPermissions runs.
                             if (channel == null && isShowUserList && !isMobileUploadEnable) {
-                                Helper.checkPermissions(activity);
+                                Helper.checkAndRequestPermissions(activity);
                             } else {
 
                                 try {
@@ -1826,7 +1826,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                                     // and UsersToRemove.
                                     channelPayload.put("Name", channelName);
                                     channelPayload.put("UserId", String.valueOf(PreferenceHelper.getUserId(context)));
-                                    channelPayload.put("Org_Id", PreferenceHelper.getOrgId(context));
+                                    channelPayload.put("Org_Id", PreferenceHelper.getOrganizationId(context));
                                     JSONArray usersJSONArray = new JSONArray();
                                     if (users != null && users.size() > 0) {
                                         for (int i = 0; i < users.size(); i++) {
@@ -1847,7 +1847,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                                     // image the part is passed as null and only the JSON request
                                     // is sent.
                                     if (uploadChannelFile != null) {
-                                        RequestBody requestFile = RequestBody.create(MediaType.b("multipart/form-data"), uploadChannelFile);
+                                        RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), uploadChannelFile);
                                         MultipartBody.Part body = MultipartBody.Part.createFormData("file", uploadChannelFile.getName(), requestFile);
                                         jsonResponse = apiClientFactory.createService().uploadChannel(channelRequest.toString(), body);
                                     } else {
@@ -1857,8 +1857,8 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                                     jsonResponse.enqueue(new Callback<String>() {
                                         @Override
                                         public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
-                                            Helper.showProgress = true;
-                                            Helper.logResponse(response.body());
+                                            Helper.showLoader = true;
+                                            Helper.logMessage(response.body());
                                             try {
                                                 // Retrofit gives a null body for non-2xx replies.
                                                 // Parsing it throws and ends in the catch branch,
@@ -1867,22 +1867,22 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                                                 int status = jsonResponse.optInt("Status");
 
                                                 if (status > 0) {
-                                                    notifySimple(DataHelper.getErrorMessage(context, String.valueOf(status), Helper.errorMessageType));
+                                                    notifySimple(DataHelper.getErrorMessage(context, String.valueOf(status), Helper.languageCode));
                                                     if (progressDialog != null && progressDialog.isShowing()) {
                                                         progressDialog.dismiss();
                                                     }
                                                 } else {
                                                     JSONObject channelPayload = jsonResponse.getJSONObject("Payload");
                                                     ArrayList<Channel> channels = new ArrayList<>();
-                                                    Channel.parseJSON(channelPayload.optJSONArray("Channels"), channels);
+                                                    Channel.parseChannels(channelPayload.optJSONArray("Channels"), channels);
                                                     for (Channel channel : channels) {
-                                                        channel.save(context);
+                                                        channel.insertIntoDatabase(context);
                                                     }
                                                     JSONArray channelUsersJSON = channelPayload.optJSONArray("ChannelUsers");
                                                     ArrayList<ChannelUser> channelUsers = new ArrayList<ChannelUser>();
-                                                    ChannelUser.parseJSON(channelUsersJSON, channelUsers);
+                                                    ChannelUser.parseChannelUsers(channelUsersJSON, channelUsers);
                                                     for (ChannelUser channelUser : channelUsers) {
-                                                        channelUser.save(context);
+                                                        channelUser.insertIntoDatabase(context);
                                                     }
                                                     // Local channel and channel-user rows are written
                                                     // before refreshChannels reloads the list from the
@@ -1944,15 +1944,15 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                     // retry's success saves the bitmap to a local file and sets selectedImagePath,
                     // so the same image is uploaded again on save.
                     Glide.with(activity).asBitmap().load(uri)
-                            .apply(new RequestOptions().d()
-                                    .b(R.drawable.icon_default))
+                            .apply(new RequestOptions().dontAnimate()
+                                    .placeholder(R.drawable.icon_default))
                             .into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onLoadFailed(Drawable errorDrawable) {
                                     super.onLoadFailed(errorDrawable);
                                     final Uri uri = Uri.parse(channel.imageUrl);
                                     Glide.with(activity).asBitmap().load(uri)
-                                            .apply(new RequestOptions().a(R.drawable.icon_default).b(R.drawable.icon_default).diskCacheStrategy(DiskCacheStrategy.a))
+                                            .apply(new RequestOptions().error(R.drawable.icon_default).placeholder(R.drawable.icon_default).diskCacheStrategy(DiskCacheStrategy.ALL))
                                             .into(new SimpleTarget<Bitmap>() {
                                                 @Override
                                                 public void onLoadFailed(Drawable errorDrawable) {
@@ -2055,7 +2055,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                 getString(R.string.gallery)
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a(getString(R.string.cancel_captial), null);
+        builder.setNegativeButton(getString(R.string.cancel_captial), null);
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
@@ -2072,7 +2072,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                 }
             }
         });
-        builder.b();
+        builder.show();
     }
 
     /**

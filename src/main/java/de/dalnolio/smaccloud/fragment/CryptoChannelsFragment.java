@@ -342,7 +342,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                 // before any request is sent.
                 Helper.hideKeyboard(v);
 
-                if (PreferenceHelper.isSubscriptionExpired(context)) {
+                if (PreferenceHelper.isPlanExpired(context)) {
                     Helper.showMessageDialog(context, getString(R.string.title_subscription_has_expired));
                     return;
                 }
@@ -350,7 +350,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                 if (prefManager.canEditChannel()) {
 
                     existingChannel = arraylistChannels.get(position);
-                    if (prefManager.canViewUsers()) {
+                    if (prefManager.canAssignUsers()) {
                         //Load the full user list first when it is still empty.
 
                         if (channelUsers.isEmpty()) {
@@ -365,7 +365,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                                     // Cleared just before the request; onNetworkResponse sets it
                                     // back to true when the response arrives.
                                     Helper.showLoader = false;
-                                    CryptoChannelsFragment.this.postNetworkRequest(505, ApiEndpoints.USERS, "GET_USERS", RequestParams.of("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.of("Keyword", ""), RequestParams.of("Offset", "1"), RequestParams.of("Count", "1"), RequestParams.of("SortBy", ""), RequestParams.of("SortOrder", "0"), RequestParams.of("Org_Id", PreferenceHelper.getOrgId(context)));
+                                    CryptoChannelsFragment.this.postNetworkRequest(505, ApiEndpoints.urlGetUsers, "GET_USERS", RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.stringParam("Keyword", ""), RequestParams.stringParam("Offset", "1"), RequestParams.stringParam("Count", "1"), RequestParams.stringParam("SortBy", ""), RequestParams.stringParam("SortOrder", "0"), RequestParams.stringParam("Org_Id", PreferenceHelper.getOrganizationId(context)));
                                 } catch (Exception e) {
                                     Helper.logException(e);
                                 }
@@ -384,7 +384,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                                     setUserListLoading(true);
                                     CryptoChannelsFragment.this.showChannelDialog(CryptoChannelsFragment.this.existingChannel,true);
                                     Helper.showLoader = false;
-                                    CryptoChannelsFragment.this.postNetworkRequest(504, ApiEndpoints.CHANNEL_USERS, "GET_CHANNEL_USERS", RequestParams.of("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.of("ChannelId", String.valueOf(CryptoChannelsFragment.this.existingChannel.id)), RequestParams.of("Org_Id", PreferenceHelper.getOrgId(context)));
+                                    CryptoChannelsFragment.this.postNetworkRequest(504, ApiEndpoints.urlGetChannelUsers, "GET_CHANNEL_USERS", RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.stringParam("ChannelId", String.valueOf(CryptoChannelsFragment.this.existingChannel.id)), RequestParams.stringParam("Org_Id", PreferenceHelper.getOrganizationId(context)));
                                 } catch (Exception e) {
                                     Helper.logException(e);
                                 }
@@ -479,7 +479,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
 
         // Registers the push token every time the fragment initialises.
         FCMInstanceIdService fcmInstanceIdService=new FCMInstanceIdService(context);
-        fcmInstanceIdService.registerToken();
+        fcmInstanceIdService.refreshToken();
 
         frameLayoutChannelList = (FrameLayout) findViewById(R.id.frameLayoutChannelList);
         listManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
@@ -576,11 +576,11 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
             layoutFeaturesList.addView(textView);
         }
 
-        // Of the handler callbacks, only b() does anything. It writes the monthly crypto SKU's h
-        // value followed by " / " and label_month into the price label.
+        // Of the handler callbacks, only onBillingInitialized() does anything. It writes the monthly
+        // crypto SKU's priceText value followed by " / " and label_month into the price label.
         billingProcessor = BillingProcessor.newBillingProcessor(context, "YOUR_LICENSE_KEY", new BillingProcessor.IBillingHandler() {
             @Override
-            public void a_6() {
+            public void onPurchaseHistoryRestored() {
             }
 
             @Override
@@ -594,13 +594,13 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
             }
 
             @Override
-            public void b() {
+            public void onBillingInitialized() {
                 // The field is read inside the callback, so it is checked before use.
                 if (billingProcessor != null) {
-                    if (billingProcessor.a_9()) {
-                        SkuDetails skuDetails = billingProcessor.b_4("smaccloud.plan1.crypto.monthly");
+                    if (billingProcessor.isInitialized()) {
+                        SkuDetails skuDetails = billingProcessor.getSubscriptionListingDetails("smaccloud.plan1.crypto.monthly");
                         if (skuDetails != null) {
-                            txtCryptoStartingPrice.setText(skuDetails.h + " / " + context.getString(R.string.label_month));
+                            txtCryptoStartingPrice.setText(skuDetails.priceText + " / " + context.getString(R.string.label_month));
                         }
                     }
                 }
@@ -608,7 +608,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
         });
 
         // Called right after construction, on the instance just created.
-        billingProcessor.a_6();
+        billingProcessor.initialize();
 
         // Static callback. The fragment initialised last replaces any earlier one.
         Activity.refreshCallback = new Activity.ActivityCallback() {
@@ -627,10 +627,10 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == android.app.Activity.RESULT_OK) {
-            if (requestCode == Helper.requestCodeGallery) {
+            if (requestCode == Helper.REQUEST_GALLERY) {
                 //gallery selection
                 handleGalleryResult(data);
-            } else if (requestCode == Helper.requestCodeCamera) {
+            } else if (requestCode == Helper.REQUEST_CAMERA) {
                 //camera result
                 handleCameraResult(data);
             } else if (requestCode == 1001) {
@@ -639,7 +639,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                 if (Helper.isNetworkAvailable(context)) {
                     try {
                         Helper.showLoader = false;
-                        postNetworkRequest(505, ApiEndpoints.USERS, "GET_USERS", RequestParams.of("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.of("Keyword", ""), RequestParams.of("Offset", "1"), RequestParams.of("Count", "1"), RequestParams.of("SortBy", ""), RequestParams.of("SortOrder", "0"), RequestParams.of("Org_Id", PreferenceHelper.getOrgId(context)));
+                        postNetworkRequest(505, ApiEndpoints.urlGetUsers, "GET_USERS", RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.stringParam("Keyword", ""), RequestParams.stringParam("Offset", "1"), RequestParams.stringParam("Count", "1"), RequestParams.stringParam("SortBy", ""), RequestParams.stringParam("SortOrder", "0"), RequestParams.stringParam("Org_Id", PreferenceHelper.getOrganizationId(context)));
                     } catch (Exception e) {
                         Helper.logException(e);
                     }
@@ -673,7 +673,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
             // Starts the trial through ENABLE_CRYPTO, whose 512 response picks the layout.
             case R.id.buttonFreeTrial:
                 if (Helper.isNetworkAvailable(context)) {
-                    postNetworkRequest(512, ApiEndpoints.CRYPTO, "ENABLE_CRYPTO", RequestParams.of("Crypto_Enable_By_User", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.of("Org_Id", PreferenceHelper.getOrgId(context)));
+                    postNetworkRequest(512, ApiEndpoints.CRYPTO, "ENABLE_CRYPTO", RequestParams.stringParam("Crypto_Enable_By_User", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.stringParam("Org_Id", PreferenceHelper.getOrganizationId(context)));
                 } else {
                     notifySimple(getString(R.string.msg_please_check_your_connection));
                 }
@@ -699,7 +699,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
 
                         if (Helper.isNetworkAvailable(context)) {
                             try {
-                                CryptoChannelsFragment.this.postNetworkRequest(501, ApiEndpoints.USERS, "GET_USERS", RequestParams.of("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.of("Keyword", ""), RequestParams.of("Offset", "1"), RequestParams.of("Count", "1"), RequestParams.of("SortBy", ""), RequestParams.of("SortOrder", "0"), RequestParams.of("Org_Id", PreferenceHelper.getOrgId(context)));
+                                CryptoChannelsFragment.this.postNetworkRequest(501, ApiEndpoints.urlGetUsers, "GET_USERS", RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.stringParam("Keyword", ""), RequestParams.stringParam("Offset", "1"), RequestParams.stringParam("Count", "1"), RequestParams.stringParam("SortBy", ""), RequestParams.stringParam("SortOrder", "0"), RequestParams.stringParam("Org_Id", PreferenceHelper.getOrganizationId(context)));
 
                             } catch (Exception e) {
                                 Helper.logException(e);
@@ -766,7 +766,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
     public void onDestroy() {
         // Billing is released before super.onDestroy.
         if (billingProcessor != null) {
-            billingProcessor.b();
+            billingProcessor.release();
         }
 
         super.onDestroy();
@@ -1004,7 +1004,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                             if (userObj.has("Id") && !userObj.isNull("Id")) {
                                 user = new User();
                                 User.parseJson(userObj, user);
-                                user.save(context);
+                                user.insertIntoDatabase(context);
                             }
                         }
 
@@ -1120,7 +1120,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                     // show the loader for the chained request.
                     Helper.showLoader = false;
 
-                    CryptoChannelsFragment.this.postNetworkRequest(504, ApiEndpoints.CHANNEL_USERS, "GET_CHANNEL_USERS", RequestParams.of("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.of("ChannelId", String.valueOf(existingChannel.id)), RequestParams.of("Org_Id", PreferenceHelper.getOrgId(context)));
+                    CryptoChannelsFragment.this.postNetworkRequest(504, ApiEndpoints.urlGetChannelUsers, "GET_CHANNEL_USERS", RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.stringParam("ChannelId", String.valueOf(existingChannel.id)), RequestParams.stringParam("Org_Id", PreferenceHelper.getOrganizationId(context)));
 
                 } catch (Exception e) {
                     notifySimple(getString(R.string.msg_invalid_response_from_server));
@@ -1145,17 +1145,17 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                     JSONObject payload = jsonObject.getJSONObject("Payload");
 
                     JSONArray channelArray = payload.optJSONArray("Channels");
-                    Channel.parseJsonArray(channelArray, arrayListChannels);
+                    Channel.parseChannels(channelArray, arrayListChannels);
 
                     for (Channel channel : arrayListChannels) {
-                        channel.save(context);
+                        channel.insertIntoDatabase(context);
                     }
 
                     JSONArray channelUserArray = payload.optJSONArray("ChannelUsers");
-                    ChannelUser.parseJsonArray(channelUserArray, arrayListChannelUsers);
+                    ChannelUser.parseChannelUsers(channelUserArray, arrayListChannelUsers);
 
                     for (ChannelUser channelUser : arrayListChannelUsers) {
-                        channelUser.save(context);
+                        channelUser.insertIntoDatabase(context);
                     }
                     refreshView();
 
@@ -1200,7 +1200,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                         }
 
                         Helper.showLoader = false;
-                        postNetworkRequest(503, ApiEndpoints.CHANNEL, "ADD_CHANNEL_USERS", RequestParams.of("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.of("ChannelId", existingChannel != null ? String.valueOf(existingChannel.id) : ""), RequestParams.ofArray("Users", requestArray), RequestParams.of("Org_Id", PreferenceHelper.getOrgId(context)), RequestParams.of("DeviceId", PreferenceHelper.getDeviceId(context)));
+                        postNetworkRequest(503, ApiEndpoints.urlAddChannelUsers, "ADD_CHANNEL_USERS", RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.stringParam("ChannelId", existingChannel != null ? String.valueOf(existingChannel.id) : ""), RequestParams.arrayParam("Users", requestArray), RequestParams.stringParam("Org_Id", PreferenceHelper.getOrganizationId(context)), RequestParams.stringParam("DeviceId", PreferenceHelper.getDeviceId(context)));
                     } else {
                         if (progressDialog != null)
                             if (progressDialog.isShowing())
@@ -1237,10 +1237,10 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                         DataHelper.getChannelMedia(context, fakeChannel.id, allmedia);
 
                         for (int k = 0; k < allmedia.size(); k++) {
-                            allmedia.get(k).delete(context);
+                            allmedia.get(k).deleteFromDatabase(context);
                         }
 
-                        fakeChannel.delete(context);
+                        fakeChannel.deleteFromDatabase(context);
 
                         refreshView();
                     }
@@ -1417,7 +1417,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                                 FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".provider", photoFile));
                     }
 
-                    startActivityForResult(captureIntents, Helper.requestCodeCamera);
+                    startActivityForResult(captureIntents, Helper.REQUEST_CAMERA);
                 }
             }
         }
@@ -1429,7 +1429,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
     private void checkCryptoEnabled() {
 
         if (Helper.isNetworkAvailable(context)) {
-            CryptoChannelsFragment.this.postNetworkRequest(511, ApiEndpoints.CRYPTO, "CHECK_CRYPTO_ENABLED", RequestParams.of("Org_Id", PreferenceHelper.getOrgId(context)));
+            CryptoChannelsFragment.this.postNetworkRequest(511, ApiEndpoints.CRYPTO, "CHECK_CRYPTO_ENABLED", RequestParams.stringParam("Org_Id", PreferenceHelper.getOrganizationId(context)));
             // Cleared immediately after posting. A failed or unanswered 511 does not trigger
             // another check, unless the stored crypto flag is off.
             isCryptoCheckPending = false;
@@ -1476,7 +1476,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
             intentGallery.setType("image/*");
             intentGallery.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 
-            startActivityForResult(intentGallery, Helper.requestCodeGallery);
+            startActivityForResult(intentGallery, Helper.REQUEST_GALLERY);
         } catch (Exception e) {
             Helper.logException(e);
         }
@@ -1600,7 +1600,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
             ((DashboardActivity) CryptoChannelsFragment.this.activity).refreshNavigationDrawer();
         }
 
-        CryptoChannelsFragment.this.activity.refreshMenu();
+        CryptoChannelsFragment.this.activity.hideKeyboard();
 
         // menu is null until onCreateOptionsMenu has run, so every menu step checks it. Items
         // absent from the inflated menu are skipped the same way.
@@ -1616,7 +1616,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
             }
             // The badge adds the stored infected count to the in-memory list size. For example, 2
             // in the database plus 1 pending in ShowGalleryItemListActivity gives a badge of 3.
-            detailItem.setIcon(Helper.createBadgeIcon(this.context, DataHelper.getInfectedFileCount(this.context) + ShowGalleryItemListActivity.infectedMediaList.size(), drawable));
+            detailItem.setIcon(Helper.buildCounterDrawable(this.context, DataHelper.getInfectedDownloadCount(this.context) + ShowGalleryItemListActivity.infectedFileList.size(), drawable));
         }
 
         if (menu != null && menu.findItem(R.id.action_notifications) != null) {
@@ -1627,7 +1627,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
             } else {
                 drawable.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(this.context)), PorterDuff.Mode.SRC_ATOP);
             }
-            notificationMenuItem.setIcon(Helper.createBadgeIcon(this.context, DataHelper.getUnreadNotificationCount(this.context), drawable));
+            notificationMenuItem.setIcon(Helper.buildCounterDrawable(this.context, DataHelper.getUnreadNotificationCount(this.context), drawable));
         }
 
         if (menu != null && menu.findItem(R.id.action_search) != null) {
@@ -1650,7 +1650,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                 drawable.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(this.context)), PorterDuff.Mode.SRC_ATOP);
             }
 
-            syncItem.setIcon(Helper.createBadgeIcon(this.context, DataHelper.getPendingSyncCount(this.context), drawable));
+            syncItem.setIcon(Helper.buildCounterDrawable(this.context, DataHelper.getPendingSyncCount(this.context), drawable));
         }
 
         if (CryptoChannelsFragment.this.menu != null && CryptoChannelsFragment.this.menu.findItem(R.id.action_delete_channel) != null) {
@@ -1741,7 +1741,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                 if (CryptoChannelsFragment.this.menu.findItem(R.id.action_view_infected_files) != null) {
                     // Outside multi-select, the infected-files item appears only when either
                     // source has at least one entry.
-                    if (DataHelper.getInfectedFileCount(CryptoChannelsFragment.this.context) <= 0 && ShowGalleryItemListActivity.infectedMediaList.isEmpty()) {
+                    if (DataHelper.getInfectedDownloadCount(CryptoChannelsFragment.this.context) <= 0 && ShowGalleryItemListActivity.infectedFileList.isEmpty()) {
                         CryptoChannelsFragment.this.menu.findItem(R.id.action_view_infected_files).setVisible(false);
                     } else {
                         CryptoChannelsFragment.this.menu.findItem(R.id.action_view_infected_files).setVisible(true);
@@ -1836,11 +1836,11 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
 
             boolean isUploading = false;
 
-            if (ShowGalleryItemListActivity.uploadQueue != null && !ShowGalleryItemListActivity.uploadQueue.isEmpty()) {
+            if (ShowGalleryItemListActivity.selectedMediaFromGalleryModels != null && !ShowGalleryItemListActivity.selectedMediaFromGalleryModels.isEmpty()) {
 
                 // The scan stops at the first running item. Items before it get their progress
                 // reset to 0.
-                for (SelectedMediaFromGalleryModel media : ShowGalleryItemListActivity.uploadQueue) {
+                for (SelectedMediaFromGalleryModel media : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
                     if (media.isUploadingRunning()) {
                         isUploading = true;
                         break;
@@ -1863,7 +1863,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                     ((DashboardActivity) CryptoChannelsFragment.this.activity).uploadMediaCountHeader.setText(new StringBuilder()
                             .append(getString(R.string.label_uploading)).append(" ")
                             .append(isUploading ? ShowGalleryItemListActivity.currentUploadIndex : "0")
-                            .append("/").append(PreferenceHelper.getUploadFileCount(context)).append(" ")
+                            .append("/").append(PreferenceHelper.getUploadMediaCount(context)).append(" ")
                             .append(getString(R.string.label_files)).toString());
                 }
 
@@ -1874,7 +1874,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                     // A progress update rebinds only row 0, passing the first queue item as
                     // payload.
                     if (isProgressUpdate) {
-                        ((DashboardActivity) CryptoChannelsFragment.this.activity).uploadMediaList.getAdapter().notifyItemChanged(0, ShowGalleryItemListActivity.uploadQueue.get(0));
+                        ((DashboardActivity) CryptoChannelsFragment.this.activity).uploadMediaList.getAdapter().notifyItemChanged(0, ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(0));
                     } else {
                         ((DashboardActivity) CryptoChannelsFragment.this.activity).uploadMediaList.getAdapter().notifyDataSetChanged();
                     }
@@ -1904,7 +1904,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
 
                 // The stored upload data is cleared and the index reset to 1, ready for the next
                 // batch.
-                PreferenceHelper.clearUploadData(context);
+                PreferenceHelper.resetUploadCount(context);
 
                 ShowGalleryItemListActivity.currentUploadIndex = 1;
 
@@ -1921,7 +1921,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                 // by the sheet height so neither is covered. fabMain's layout params must be
                 // LinearLayout.LayoutParams for the cast to hold.
                 if (((DashboardActivity) CryptoChannelsFragment.this.activity).bottomSheetUploadMedia.getVisibility() == View.VISIBLE) {
-                    layoutParamForAd.setMargins(0, 0, 0, Helper.getUploadSheetHeight(context));
+                    layoutParamForAd.setMargins(0, 0, 0, Helper.getBottomSheetHeight(context));
                     fabParameteres.setMargins((int) getResources().getDimension(R.dimen.fab_margin), (int) getResources().getDimension(R.dimen.fab_margin), (int) getResources().getDimension(R.dimen.fab_margin), (int) (getResources().getDimension(R.dimen.sixty_five_dp)));
                 } else {
                     fabParameteres.setMargins((int) getResources().getDimension(R.dimen.fab_margin), (int) getResources().getDimension(R.dimen.fab_margin), (int) getResources().getDimension(R.dimen.fab_margin), (int) getResources().getDimension(R.dimen.fab_margin));
@@ -2033,7 +2033,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
      * select-all flag are reset here, so responses arriving later refer to this dialog's channel.
      */
     public void showChannelDialog(final Channel channel, boolean fromUserDialog) {
-        if (PreferenceHelper.isSubscriptionExpired(context)) {
+        if (PreferenceHelper.isPlanExpired(context)) {
             Helper.showMessageDialog(context, getString(R.string.title_subscription_has_expired));
             return;
         }
@@ -2050,7 +2050,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
         LinearLayout channelDetailsLayout = (LinearLayout) channelDialog.findViewById(R.id.layoutChannelDetails);
         LinearLayout userListLayout = (LinearLayout) channelDialog.findViewById(R.id.layoutUserList);
 
-        activity.refreshMenu();
+        activity.hideKeyboard();
 
         // Not cancelable by back or by an outside touch. Only cancelText, or a successful save,
         // closes it, so the temporary image cleanup always runs.
@@ -2076,7 +2076,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
         Helper.setProgressBarColor(context, userListProgress, Color.parseColor(PreferenceHelper.getAccentColor(context)));
         userListDivider = (View) channelDialog.findViewById(R.id.view_user_list_divider);
         selectAllCheckBox = (AppCompatCheckBox) channelDialog.findViewById(R.id.chkbox_select_all);
-        Helper.setCheckBoxColor(context, selectAllCheckBox);
+        Helper.applyCheckBoxTheme(context, selectAllCheckBox);
         userSearchEdit = (EditText) channelDialog.findViewById(R.id.edt_search_user_name);
         addUserImage = (ImageView) channelDialog.findViewById(R.id.img_add_user);
         addUserImage.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
@@ -2124,8 +2124,8 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
             saveText.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(PreferenceHelper.getAccentColor(context))));
         }
 
-        Helper.applyFont(parentLayout);
-        Helper.setupUi(activity, parentLayout, parentLayout);
+        Helper.applyThemeToViews(parentLayout);
+        Helper.setupKeyboardHiding(activity, parentLayout, parentLayout);
 
         chooseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2381,7 +2381,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
 
                             parameter.put("Name", channelName);
                             parameter.put("UserId", String.valueOf(PreferenceHelper.getUserId(context)));
-                            parameter.put("Org_Id", PreferenceHelper.getOrgId(context));
+                            parameter.put("Org_Id", PreferenceHelper.getOrganizationId(context));
                             // "IsCipher" is always sent as "1" from this screen, for both create
                             // and update.
                             parameter.put("IsCipher","1");
@@ -2408,18 +2408,18 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                             // With a file, the upload is a multipart part named "file" carrying
                             // the file's own name. Without one, the part is null.
                             if (selectedFile != null) {
-                                RequestBody reqFile = RequestBody.create(MediaType.b("multipart/form-data"), selectedFile);
+                                RequestBody reqFile = RequestBody.create(MediaType.parse("multipart/form-data"), selectedFile);
                                 MultipartBody.Part body = MultipartBody.Part.createFormData("file", selectedFile.getName(), reqFile);
-                                call = factory.createService().saveChannel(jsonObject.toString(), body);
+                                call = factory.createService().uploadChannel(jsonObject.toString(), body);
                             } else {
-                                call = factory.createService().saveChannel(jsonObject.toString(), null);
+                                call = factory.createService().uploadChannel(jsonObject.toString(), null);
                             }
 
                             call.enqueue(new retrofit2.Callback<String>() {
                                 @Override
                                 public void onResponse(@NonNull retrofit2.Call<String> call, @NonNull retrofit2.Response<String> response) {
                                     Helper.showLoader = true;
-                                    Helper.logResponse(response.body());
+                                    Helper.logMessage(response.body());
                                     try {
                                         // Retrofit leaves body() null for a non-2xx response. new
                                         // JSONObject(null) then throws, which lands in the catch
@@ -2446,17 +2446,17 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
 
 
                                             JSONArray channelArray = payload.optJSONArray("Channels");
-                                            Channel.parseJsonArray(channelArray, arrayListChannels);
+                                            Channel.parseChannels(channelArray, arrayListChannels);
 
                                             for (Channel channel : arrayListChannels) {
-                                                channel.save(context);
+                                                channel.insertIntoDatabase(context);
                                             }
 
                                             JSONArray channelUserArray = payload.optJSONArray("ChannelUsers");
-                                            ChannelUser.parseJsonArray(channelUserArray, arrayListChannelUsers);
+                                            ChannelUser.parseChannelUsers(channelUserArray, arrayListChannelUsers);
 
                                             for (ChannelUser channelUser : arrayListChannelUsers) {
-                                                channelUser.save(context);
+                                                channelUser.insertIntoDatabase(context);
                                             }
                                             refreshView();
 
@@ -2517,7 +2517,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                 Glide.with(activity)
                         .asBitmap()
                         .load(imageUri)
-                        .apply(new RequestOptions().d().b(R.drawable.icon_default))
+                        .apply(new RequestOptions().dontAnimate().placeholder(R.drawable.icon_default))
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onLoadFailed(Drawable errorDrawable) {
@@ -2529,7 +2529,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                                 Glide.with(activity)
                                         .asBitmap()
                                         .load(imageUri)
-                                        .apply(new RequestOptions().a(R.drawable.icon_default).b(R.drawable.icon_default).a(DiskCacheStrategy.a))
+                                        .apply(new RequestOptions().error(R.drawable.icon_default).placeholder(R.drawable.icon_default).diskCacheStrategy(DiskCacheStrategy.ALL))
                                         .into(new SimpleTarget<Bitmap>() {
                                             @Override
                                             public void onLoadFailed(Drawable errorDrawable) {
@@ -2553,7 +2553,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                                                     // The extension comes from the encoded URL. For
                                                     // example, ".../logo.png?v=2" gives "png", and a
                                                     // channel named "Team" becomes "Team.png".
-                                                    String fileExtension = MimeTypeMap.getFileExtensionFromUrl(Helper.encodeUrl(channel.imageUrl));
+                                                    String fileExtension = MimeTypeMap.getFileExtensionFromUrl(Helper.getFileNameFromUrl(channel.imageUrl));
                                                     String fileName = channel.name + "." + fileExtension;
                                                     File imageFile = Helper.saveBitmapToFile(context, bitmap, fileName);
 
@@ -2609,7 +2609,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
 
         // Without view-users permission the list stays hidden in every mode, but selections
         // already in channelUsers are still sent on save.
-        if (prefManager.canViewUsers()) {
+        if (prefManager.canAssignUsers()) {
             userRecyclerView.setVisibility(View.VISIBLE);
         } else {
             userRecyclerView.setVisibility(View.GONE);
@@ -2655,7 +2655,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
 
         final CharSequence options[] = new CharSequence[]{getString(R.string.camera), getString(R.string.gallery)};
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a(getString(R.string.cancel_captial), null);
+        builder.setNegativeButton(getString(R.string.cancel_captial), null);
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
@@ -2674,7 +2674,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                 }
             }
         });
-        builder.b();
+        builder.show();
     }
 
     /**

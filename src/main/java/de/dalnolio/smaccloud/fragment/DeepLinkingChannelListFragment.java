@@ -84,7 +84,7 @@ public class DeepLinkingChannelListFragment extends BaseFragment implements Deep
         // recreated from the back stack. In that case it is not fetched again.
         if (this.getArguments() != null && this.mediaList.isEmpty()) {
             this.parentShimmerLayout.setVisibility(View.VISIBLE);
-            this.parentShimmerLayout.a();
+            this.parentShimmerLayout.startShimmer();
 
             if (this.getArguments().containsKey("receivedURL")) {
                 String receivedURL = this.getArguments().getString("receivedURL");
@@ -98,12 +98,12 @@ public class DeepLinkingChannelListFragment extends BaseFragment implements Deep
                         // The loader stays off for these requests and is set back to true in
                         // onNetworkResponse.
                         Helper.showLoader = false;
-                        this.postNetworkRequest(REQUEST_GET_CHANNEL_LIST, ApiEndpoints.CHANNEL_SHARE, "GET_CHANNEL_SHARE", RequestParams.of("UnicGuid", guid));
+                        this.postNetworkRequest(REQUEST_GET_CHANNEL_LIST, ApiEndpoints.CHANNEL_SHARE, "GET_CHANNEL_SHARE", RequestParams.stringParam("UnicGuid", guid));
                     } else if (receivedURL.contains(SHARE_LINK_TYPE_FOLDER)) {
                         // A non-numeric segment here throws NumberFormatException.
                         this.channelId = Integer.parseInt(receivedURLSections[receivedURLSections.length - 2]);
                         Helper.showLoader = false;
-                        this.postNetworkRequest(REQUEST_GET_MEDIA_LIST, ApiEndpoints.MEDIA_SHARE, "GET_FOLDER_SHARE", RequestParams.of("UnicGuid", guid));
+                        this.postNetworkRequest(REQUEST_GET_MEDIA_LIST, ApiEndpoints.MEDIA_SHARE, "GET_FOLDER_SHARE", RequestParams.stringParam("UnicGuid", guid));
                     }
                 }
             } else if (this.getArguments().containsKey(KEY_SELECTED_MEDIA)) {
@@ -115,18 +115,18 @@ public class DeepLinkingChannelListFragment extends BaseFragment implements Deep
                     // A non-empty type means an item inside a channel, so its children are queried
                     // by ParentId. An empty type marks a channel wrapper built from a channel
                     // list, queried by ChannelId with ParentId -1 for its top level.
-                    if (this.parentMedia.type != null && !this.parentMedia.type.isEmpty()) {
+                    if (this.parentMedia.mimeType != null && !this.parentMedia.mimeType.isEmpty()) {
                         Helper.showLoader = false;
-                        this.postNetworkRequest(REQUEST_GET_MEDIA_LIST, ApiEndpoints.MEDIA_SHARE, "GET_MEDIA_FOLDER_SHARE", RequestParams.of("ParentId", String.valueOf(this.parentMedia.id)));
+                        this.postNetworkRequest(REQUEST_GET_MEDIA_LIST, ApiEndpoints.MEDIA_SHARE, "GET_MEDIA_FOLDER_SHARE", RequestParams.stringParam("ParentId", String.valueOf(this.parentMedia.id)));
                     } else {
                         Helper.showLoader = false;
-                        this.postNetworkRequest(REQUEST_GET_MEDIA_LIST, ApiEndpoints.MEDIA_SHARE, "GET_MEDIA_CHANNEL_SHARE", RequestParams.of("ChannelId", String.valueOf(this.parentMedia.id)), RequestParams.of("ParentId", String.valueOf(-1)));
+                        this.postNetworkRequest(REQUEST_GET_MEDIA_LIST, ApiEndpoints.MEDIA_SHARE, "GET_MEDIA_CHANNEL_SHARE", RequestParams.stringParam("ChannelId", String.valueOf(this.parentMedia.id)), RequestParams.stringParam("ParentId", String.valueOf(-1)));
                     }
                 }
             }
         } else {
             this.parentShimmerLayout.setVisibility(View.GONE);
-            this.parentShimmerLayout.b();
+            this.parentShimmerLayout.stopShimmer();
         }
 
     }
@@ -168,15 +168,15 @@ public class DeepLinkingChannelListFragment extends BaseFragment implements Deep
         super.onNetworkResponse(request, checkStatus, response);
         // Restored whatever the status, so later requests show the loader again.
         Helper.showLoader = true;
-        this.parentShimmerLayout.b();
+        this.parentShimmerLayout.stopShimmer();
         this.parentShimmerLayout.setVisibility(View.GONE);
-        Helper.handleResponse(response);
+        Helper.logMessage(response);
         if (checkStatus) {
             if (request == REQUEST_GET_CHANNEL_LIST) {
                 try {
                     JSONObject responseJSON = new JSONObject(response);
                     ArrayList<Channel> channelList = new ArrayList<>();
-                    Channel.parseList(responseJSON.optJSONArray("Payload"), channelList);
+                    Channel.parseChannels(responseJSON.optJSONArray("Payload"), channelList);
                     // Clearing only after the JSON parses keeps the old list when the response is
                     // not valid JSON.
                     this.mediaList.clear();
@@ -186,7 +186,7 @@ public class DeepLinkingChannelListFragment extends BaseFragment implements Deep
                         Media media = new Media();
                         media.id = channel.id;
                         media.name = channel.name;
-                        media.thumbnail = channel.thumbnail;
+                        media.thumbnailUrl = channel.thumbnailUrl;
                         this.mediaList.add(media);
                     }
                     sortMediaList();
@@ -197,7 +197,7 @@ public class DeepLinkingChannelListFragment extends BaseFragment implements Deep
                 try {
                     JSONObject responseJSON = new JSONObject(response);
                     this.mediaList.clear();
-                    Media.parseList(responseJSON.optJSONArray("Payload"), this.mediaList);
+                    Media.parseMedia(responseJSON.optJSONArray("Payload"), this.mediaList);
                     //Assign Channel Id
                     for (Media media : this.mediaList) {
                         media.channelId = this.channelId;
@@ -227,10 +227,10 @@ public class DeepLinkingChannelListFragment extends BaseFragment implements Deep
             Media media = this.mediaList.get(id);
             // Typed non-folder items open as media. Folders and channel wrappers (empty type)
             // drill down.
-            if (media.type != null && !media.type.isEmpty() && !media.type.equals("folder"))
+            if (media.mimeType != null && !media.mimeType.isEmpty() && !media.mimeType.equals("folder"))
                 Helper.openMedia(activity, media, this.mediaList, true);
             else {
-                if (media.type == null || media.type.isEmpty()) {
+                if (media.mimeType == null || media.mimeType.isEmpty()) {
                     // A channel wrapper's id is the channel id. The child fragment reads channelId
                     // from it when loading.
                     media.channelId = media.id;//assign channelId

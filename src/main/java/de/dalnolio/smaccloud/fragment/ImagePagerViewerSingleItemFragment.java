@@ -75,14 +75,14 @@ public class ImagePagerViewerSingleItemFragment extends BaseFragment {
                 // The local file is used only if it is marked downloaded and still exists.
                 // Otherwise the preview URL, when present, becomes the uri, and the full image is
                 // also requested into the same view.
-                if(media.downloadStatus == 1 && file.exists())
+                if(media.isDownloaded == 1 && file.exists())
                     uri = Uri.fromFile(file);
                 else {
                     if(mediaPreviewUrlList != null && mediaPreviewUrlList.containsKey(media.id))
                         uri = Uri.parse(mediaPreviewUrlList.get(media.id));
                     Glide.with(activity).asBitmap()
                             .load((media.url.startsWith("http")) ? media.url : ApiEndpoints.BASE_URL + media.url)
-                            .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a).d())
+                            .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).dontAnimate())
                             .into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
@@ -110,7 +110,7 @@ public class ImagePagerViewerSingleItemFragment extends BaseFragment {
                     if (media.mimeType.equalsIgnoreCase("image/gif"))
                         Glide.with(context).asGif()
                                 .load(uri)
-                                .apply(new RequestOptions().e().diskCacheStrategy(DiskCacheStrategy.a))
+                                .apply(new RequestOptions().fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL))
                                 .listener(new RequestListener<GifDrawable>() {
                                     @Override
                                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
@@ -139,7 +139,7 @@ public class ImagePagerViewerSingleItemFragment extends BaseFragment {
                             progressDialog.dismiss();
                         progressImageLoader.setVisibility(View.GONE);
 
-                        RequestOptions options = new RequestOptions().e().diskCacheStrategy(DiskCacheStrategy.a).b(R.drawable.ic_image_svg).d();
+                        RequestOptions options = new RequestOptions().fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.ic_image_svg).dontAnimate();
                         // Decoding is capped at 1000x1000, and thumbnail(0.1f) shows a 10% scale
                         // version while the full one loads.
                         options.override(1000,1000);
@@ -168,7 +168,7 @@ public class ImagePagerViewerSingleItemFragment extends BaseFragment {
                 } else {
                     // Neither a local file nor a preview is available, so media.url is loaded as
                     // given, without the BASE_URL prefix.
-                    Glide.with(context).load(Uri.parse(media.url)).apply(new RequestOptions().d().e().diskCacheStrategy(DiskCacheStrategy.a).b(Helper.getIconForMimeType(media.mimeType)).a(Helper.getIconForMimeType(media.mimeType))).into(imageView);
+                    Glide.with(context).load(Uri.parse(media.url)).apply(new RequestOptions().dontAnimate().fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(Helper.getIconForMimeType(media.mimeType)).error(Helper.getIconForMimeType(media.mimeType))).into(imageView);
                     progressImageLoader.setVisibility(View.GONE);
                 }
                 FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);

@@ -186,7 +186,7 @@ public class RecentActivitiesFragment extends BaseFragment {
         // The stored theme color must be a string Color.parseColor accepts, such as "#RRGGBB".
         // Otherwise it throws IllegalArgumentException.
         segmentGroup.setTintColor(Color.parseColor(PreferenceHelper.getThemeColor(context)));
-        Helper.updateLayoutColors(parentLayout);
+        Helper.applyThemeToViews(parentLayout);
         recentRecycler.getAdapter().notifyDataSetChanged();
         mostVisitedRecycler.getAdapter().notifyDataSetChanged();
     }

@@ -81,7 +81,7 @@ public class ShareViaGalleryMediaFragment extends BaseFragment implements Downlo
 
             else {
                 ShareViaGalleryMediaActivity.currentParentId = parentId;
-                DataHelper.getChildMedia(context, parentId, media);
+                DataHelper.loadMediaList(context, parentId, media);
             }
 
             // Folders come first, then the other items by type name. For example, pdf, folder,
@@ -107,12 +107,12 @@ public class ShareViaGalleryMediaFragment extends BaseFragment implements Downlo
 
         @Override
         public int compare(Media o1, Media o2) {
-            if (o1.type.equals(defaultValue)) {
-                return o2.type.equals(defaultValue) ? 0 : -1;
-            } else if (o2.type.equals(defaultValue)) {
+            if (o1.mimeType.equals(defaultValue)) {
+                return o2.mimeType.equals(defaultValue) ? 0 : -1;
+            } else if (o2.mimeType.equals(defaultValue)) {
                 return 1;
             }
-            return o1.type.compareTo(o2.type);
+            return o1.mimeType.compareTo(o2.mimeType);
         }
     }
 
@@ -132,11 +132,11 @@ public class ShareViaGalleryMediaFragment extends BaseFragment implements Downlo
     public void onResume() {
         try {
             if (parentId != -1) {
-                // Only the id is set. DataHelper.getMedia fills in the rest so the folder's name
+                // Only the id is set. DataHelper.loadMedia fills in the rest so the folder's name
                 // can title the action bar.
                 Media folder = new Media();
                 folder.id = parentId;
-                DataHelper.getMedia(context, folder);
+                DataHelper.loadMedia(context, folder);
                 activity.getSupportActionBar().setTitle(folder.name);
             } else
                 activity.getSupportActionBar().setTitle(channel.name);

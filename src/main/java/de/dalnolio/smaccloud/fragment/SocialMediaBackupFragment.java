@@ -57,7 +57,7 @@ public class SocialMediaBackupFragment extends PreferenceFragmentCompat implemen
                     lastBackupInfoPreference != null) {
                 // The stored date is epoch milliseconds kept as a string. An empty string means no
                 // backup yet. Any other non-numeric text makes Long.parseLong throw.
-                String lastDate = PreferenceHelper.getSocialMediaLastBackupDate(context);
+                String lastDate = PreferenceHelper.getLastBackupTime(context);
                 if (!lastDate.isEmpty()) {
                     // With a one-second minimum resolution, a backup 30 seconds ago reads as "30
                     // seconds ago" rather than "0 minutes ago".
@@ -73,7 +73,7 @@ public class SocialMediaBackupFragment extends PreferenceFragmentCompat implemen
     };
 
     private void applyViewTheme() {
-        Helper.applyTheme(getView());
+        Helper.applyThemeToViews(getView());
     }
 
     /**
@@ -151,7 +151,7 @@ public class SocialMediaBackupFragment extends PreferenceFragmentCompat implemen
             } else {
                 context.startService(new Intent(context, SocialMediaFileUploadService.class));
             }
-            Helper.log("Start background service");
+            Helper.logMessage("Start background service");
         } else {
             Intent intent = new Intent("upload_social_media_upload_list");
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -201,7 +201,7 @@ public class SocialMediaBackupFragment extends PreferenceFragmentCompat implemen
         //Update back up to cloud option
         listBackUpToSMACCloud.setSummary(getResources().getStringArray(R.array.list_back_up_to_cloud_entries)[Integer.parseInt(PreferenceHelper.getSocialMediaBackUpToCloud(context)) - 1]);
         //BackUp info
-        String lastDate = PreferenceHelper.getSocialMediaLastBackupDate(context);
+        String lastDate = PreferenceHelper.getLastBackupTime(context);
         if (!lastDate.isEmpty()) {
             lastBackupInfoPreference.setSummary(DateUtils.getRelativeTimeSpanString(
                     Long.parseLong(lastDate),
@@ -211,7 +211,7 @@ public class SocialMediaBackupFragment extends PreferenceFragmentCompat implemen
         }
 
         //Start background service
-        if (Helper.hasStoragePermission(context)) {
+        if (Helper.hasWriteStoragePermission(context)) {
             startUploadService();
         } else {
             // The request code is shared with SetSignatureActivity. onRequestPermissionsResult
@@ -229,7 +229,7 @@ public class SocialMediaBackupFragment extends PreferenceFragmentCompat implemen
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == SetSignatureActivity.PERMISSION_REQUEST_CODE) {
-            if (Helper.hasStoragePermission(context)) {
+            if (Helper.hasWriteStoragePermission(context)) {
                 if (lastClickPreference != null) {
                     lastClickPreference.performClick();
                 } else {
@@ -285,7 +285,7 @@ public class SocialMediaBackupFragment extends PreferenceFragmentCompat implemen
         addPreferencesFromResource(R.xml.social_media_backup_preference);
 
         //What's App
-        btnWhatsApp = a().findPreference(getString(R.string.PREF_KEY_UPLOAD_WHATS_APP_MEDIA));
+        btnWhatsApp = getPreferenceScreen().findPreference(getString(R.string.PREF_KEY_UPLOAD_WHATS_APP_MEDIA));
         if (btnWhatsApp != null) {
             // The row is hidden unless the matching app package is installed. The click listener
             // is still attached.
@@ -294,37 +294,37 @@ public class SocialMediaBackupFragment extends PreferenceFragmentCompat implemen
         }
 
         //Facebook
-        btnFacebook = a().findPreference(getString(R.string.PREF_KEY_UPLOAD_FACEBOOK_IMAGES));
+        btnFacebook = getPreferenceScreen().findPreference(getString(R.string.PREF_KEY_UPLOAD_FACEBOOK_IMAGES));
         if (btnFacebook != null) {
             btnFacebook.setVisible(Helper.isAppInstalled(context, "com.facebook.katana"));
             btnFacebook.setOnPreferenceClickListener(this);
         }
 
         //Wi-Fi check box
-        checkBoxWiFiOnly = (CheckBoxPreference) a().findPreference(getString(R.string.PREF_KEY_SOCIAL_MEDIA_UPLOAD_WIFI_ONLY));
+        checkBoxWiFiOnly = (CheckBoxPreference) getPreferenceScreen().findPreference(getString(R.string.PREF_KEY_SOCIAL_MEDIA_UPLOAD_WIFI_ONLY));
         if (checkBoxWiFiOnly != null) {
             checkBoxWiFiOnly.setOnPreferenceChangeListener(this);
         }
 
         //Compress image check box
-        checkBoxCompressImages = (CheckBoxPreference) a().findPreference(getString(R.string.PREF_KEY_SOCIAL_MEDIA_COMPRESS_IMAGES));
+        checkBoxCompressImages = (CheckBoxPreference) getPreferenceScreen().findPreference(getString(R.string.PREF_KEY_SOCIAL_MEDIA_COMPRESS_IMAGES));
         if (checkBoxCompressImages != null) {
             checkBoxCompressImages.setOnPreferenceChangeListener(this);
         }
 
         //Delete media from phone
-        listDeleteMediaFromPhone = (ListPreference) a().findPreference(getString(R.string.PREF_KEY_SOCIAL_MEDIA_DELETE_MEDIA_FROM_PHONE));
+        listDeleteMediaFromPhone = (ListPreference) getPreferenceScreen().findPreference(getString(R.string.PREF_KEY_SOCIAL_MEDIA_DELETE_MEDIA_FROM_PHONE));
         if (listDeleteMediaFromPhone != null) {
             listDeleteMediaFromPhone.setOnPreferenceChangeListener(this);
         }
 
-        listBackUpToSMACCloud = (ListPreference) a().findPreference(getString(R.string.PREF_KEY_SOCIAL_MEDIA_BACK_UP_TO_SMAC_CLOUD));
+        listBackUpToSMACCloud = (ListPreference) getPreferenceScreen().findPreference(getString(R.string.PREF_KEY_SOCIAL_MEDIA_BACK_UP_TO_SMAC_CLOUD));
         if (listBackUpToSMACCloud != null) {
             listBackUpToSMACCloud.setOnPreferenceChangeListener(this);
         }
 
         //LastBackup Info
-        lastBackupInfoPreference = a().findPreference(getString(R.string.PREF_KEY_SOCIAL_MEDIA_LAST_BACKUP_DATE));
+        lastBackupInfoPreference = getPreferenceScreen().findPreference(getString(R.string.PREF_KEY_SOCIAL_MEDIA_LAST_BACKUP_DATE));
 
         //Load Preferences
         updatePreferenceSummaries();
@@ -336,19 +336,19 @@ public class SocialMediaBackupFragment extends PreferenceFragmentCompat implemen
     public boolean onPreferenceClick(Preference preference) {
         // Stored before the checks so a later permission grant can replay this click.
         lastClickPreference = preference;
-        if (PreferenceHelper.isSubscriptionExpired(context)) {
+        if (PreferenceHelper.isPlanExpired(context)) {
             Helper.showMessage(context, getString(R.string.title_subscription_has_expired));
             return false;
         }
         if (preference.getKey().equals(getString(R.string.PREF_KEY_UPLOAD_WHATS_APP_MEDIA))) {
-            if (Helper.hasStoragePermission(context)) {
+            if (Helper.hasWriteStoragePermission(context)) {
                 showMediaSelectionDialog();
             } else {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, SetSignatureActivity.PERMISSION_REQUEST_CODE);
             }
         } else if (preference.getKey().equals(getString(R.string.PREF_KEY_UPLOAD_FACEBOOK_IMAGES))) {
 
-            if (Helper.hasStoragePermission(context)) {
+            if (Helper.hasWriteStoragePermission(context)) {
                 // Each tap toggles the image backup flag rather than opening a dialog.
                 PreferenceHelper.setFacebookImagesBackup(context, !PreferenceHelper.isFacebookImagesBackup(context));
                 PreferenceHelper.setSocialMediaSettingsChanged(context, true);

@@ -60,7 +60,7 @@ public class UserManagementFragment extends BaseFragment {
         // it is replaced, so the indices line up.
         clickListener = (position, view) -> {
             // With an expired subscription, both delete and edit are blocked.
-            if(PreferenceHelper.isSubscriptionExpired(context)){
+            if(PreferenceHelper.isPlanExpired(context)){
                 Helper.showMessage(context, getString(R.string.title_subscription_has_expired));
                 return;
             }
@@ -80,9 +80,9 @@ public class UserManagementFragment extends BaseFragment {
                                         // the acting user, the target user's id and the
                                         // organization.
                                         postNetworkRequest(502, ApiEndpoints.DELETE_USER,
-                                                "DELETE_USER", RequestParams.of("UserId", String.valueOf(PreferenceHelper.getUserId(context))),
-                                                RequestParams.of("Id", String.valueOf(arrayListUser.get(position).id)),
-                                                RequestParams.of("Org_Id", String.valueOf(PreferenceHelper.getOrganizationId(context))));
+                                                "DELETE_USER", RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))),
+                                                RequestParams.stringParam("Id", String.valueOf(arrayListUser.get(position).id)),
+                                                RequestParams.stringParam("Org_Id", String.valueOf(PreferenceHelper.getOrganizationId(context))));
                                     });
                             alertDialogBuilder.create().show();
                         } catch (Exception e) {
@@ -176,7 +176,7 @@ public class UserManagementFragment extends BaseFragment {
                         // Users are saved locally so the offline branch of loadUsers can show
                         // them.
                         for (User user : arrayListUser) {
-                            user.save(context);
+                            user.insertIntoDatabase(context);
                         }
                         userRecyclerListAdapter = new UserRecyclerListAdapter(activity, arrayListUser);
                         listUsers.setAdapter(userRecyclerListAdapter);
@@ -231,8 +231,8 @@ public class UserManagementFragment extends BaseFragment {
      * to manage users.
      */
     public void updateAddUserMenuItem() {
-        activity.refreshTheme();
-        Helper.applyTheme(parentLayout);
+        activity.applyThemeColors();
+        Helper.applyThemeToViews(parentLayout);
         if (mMenu != null && mMenu.findItem(R.id.action_add_user) != null) {
             MenuItem menuItem = mMenu.findItem(R.id.action_add_user);
 
@@ -248,7 +248,7 @@ public class UserManagementFragment extends BaseFragment {
                 } else {
                     drawable.setColorFilter(Color.parseColor(PreferenceHelper.getThemeColor(context)), PorterDuff.Mode.SRC_ATOP);
                 }
-                drawable = Helper.prepareMenuIcon(context, 0, drawable);
+                drawable = Helper.buildCounterDrawable(context, 0, drawable);
 
                 menuItem.setIcon(drawable);
             } else {
@@ -263,10 +263,10 @@ public class UserManagementFragment extends BaseFragment {
         if (Helper.isNetworkAvailable(context)) {
             try {
                 Helper.showLoader = true;
-                postNetworkRequest(501, ApiEndpoints.GET_USERS, "GET_USERS", RequestParams.of("UserId", String.valueOf(PreferenceHelper.getUserId(context))),
-                        RequestParams.of("Keyword", ""), RequestParams.of("Offset", "1"), RequestParams.of("Count", "1"),RequestParams.of("SortBy", "")
-                        , RequestParams.of("SortOrder", "0")
-                        ,RequestParams.of("Org_Id", PreferenceHelper.getOrganizationId(context)));
+                postNetworkRequest(501, ApiEndpoints.urlGetUsers, "GET_USERS", RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))),
+                        RequestParams.stringParam("Keyword", ""), RequestParams.stringParam("Offset", "1"), RequestParams.stringParam("Count", "1"),RequestParams.stringParam("SortBy", "")
+                        , RequestParams.stringParam("SortOrder", "0")
+                        ,RequestParams.stringParam("Org_Id", PreferenceHelper.getOrganizationId(context)));
             } catch (Exception e) {
                 Helper.logException(e);
             }

@@ -18,9 +18,9 @@ public class ApiClientFactory {
     public CloudApiService createService() {
         OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
         // client timeouts
-        okHttpClientBuilder.b(600, TimeUnit.SECONDS);
-        okHttpClientBuilder.c(120, TimeUnit.SECONDS);
-        okHttpClientBuilder.d(120, TimeUnit.SECONDS);
+        okHttpClientBuilder.connectTimeout(600, TimeUnit.SECONDS);
+        okHttpClientBuilder.readTimeout(120, TimeUnit.SECONDS);
+        okHttpClientBuilder.writeTimeout(120, TimeUnit.SECONDS);
         OkHttpClient okHttpClient = okHttpClientBuilder.build();
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         retrofitBuilder.baseUrl(ApiEndpoints.BASE_URL);

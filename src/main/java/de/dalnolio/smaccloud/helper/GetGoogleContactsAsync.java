@@ -98,7 +98,7 @@ public class GetGoogleContactsAsync extends AsyncTask<String, Void, Void> {
             // An authentication failure also triggers the call on the application's Google API
             // client; every failure is logged and then swallowed.
             if (ex instanceof AuthenticationException) {
-                Auth.a_7.a_5(SMACCloudApplication.getGoogleApiClient());
+                Auth.GoogleSignInApi.signOut(SMACCloudApplication.getGoogleApiClient());
             }
             Helper.logException(ex);
         }

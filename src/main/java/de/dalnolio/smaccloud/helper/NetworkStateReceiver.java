@@ -46,13 +46,13 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 if (!Helper.isServiceRunning(context, UploadService.class)) {
                     // Pending media is reloaded only when uploading is allowed and the in-memory
                     // list is null or empty, so an existing list is never replaced.
-                    if (!PreferenceHelper.getPendingMediaJson(context).isEmpty()) {
+                    if (!PreferenceHelper.getPendingUploadData(context).isEmpty()) {
                         if (Helper.isUploadAllowed(context)) {
-                            if (ShowGalleryItemListActivity.selectedMedia == null || ShowGalleryItemListActivity.selectedMedia.isEmpty()) {
+                            if (ShowGalleryItemListActivity.selectedMediaFromGalleryModels == null || ShowGalleryItemListActivity.selectedMediaFromGalleryModels.isEmpty()) {
                                 // restore the saved media list, dropping entries whose file no longer exists
                                 Type type = new TypeToken<ArrayList<SelectedMediaFromGalleryModel>>() {}.getType();
-                                ShowGalleryItemListActivity.selectedMedia = new Gson().fromJson(PreferenceHelper.getPendingMediaJson(context), type);
-                                Iterator<SelectedMediaFromGalleryModel> iterator = ShowGalleryItemListActivity.selectedMedia.iterator();
+                                ShowGalleryItemListActivity.selectedMediaFromGalleryModels = new Gson().fromJson(PreferenceHelper.getPendingUploadData(context), type);
+                                Iterator<SelectedMediaFromGalleryModel> iterator = ShowGalleryItemListActivity.selectedMediaFromGalleryModels.iterator();
                                 while (iterator.hasNext()) {
                                     SelectedMediaFromGalleryModel selectedMediaFromGalleryModel = iterator.next();
                                     if (selectedMediaFromGalleryModel.getMediaBitmapPath() != null && !selectedMediaFromGalleryModel.getMediaBitmapPath().isEmpty()) {

@@ -117,13 +117,13 @@ public class DownloadEncryptedFile extends AsyncTask<String, String, String> {
             connection.setReadTimeout(TIMEOUT);
             connection.setConnectTimeout(TIMEOUT);
             connection.setRequestMethod("GET");
-            int sessionID = PreferenceHelper.getSessionId(context);
+            int sessionID = PreferenceHelper.getUserId(context);
             Calendar cal = Calendar.getInstance();
             cal.setTimeZone( TimeZone .getTimeZone( "UTC" ) );
             // This local shadows the timeStamp field, which keeps the server value needed for the
             // hash check in onPostExecute. The header is the token, the digit count of the session
             // id, the id itself, then the suffix; session id 4711 contributes "44711".
-            String timeStamp = (String) PreferenceHelper.getAuthToken(context)+String.valueOf(String.valueOf(sessionID).length()) + String.valueOf(sessionID) + Helper.getAuthSuffix();
+            String timeStamp = (String) PreferenceHelper.getAccessToken(context)+String.valueOf(String.valueOf(sessionID).length()) + String.valueOf(sessionID) + Helper.getSignatureSuffix();
             Authentication = timeStamp;
             connection.addRequestProperty(NetworkService.authHeaderName, Authentication);
             connection.connect();

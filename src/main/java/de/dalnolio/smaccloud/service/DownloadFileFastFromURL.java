@@ -155,7 +155,7 @@ public class DownloadFileFastFromURL extends AsyncTask<String, String, String> {
             super.onPostExecute(file_url);
         // onPostExecute runs on the main thread, so this increment is not raced by other chunk
         // tasks. Failed and cancelled tasks are counted too.
-        long completedThreads = ++MultiDownloadService.fileDetails.get(media.id).completedThreads;
+        long completedThreads = ++MultiDownloadService.fileDetails.get(media.id).finishedThreads;
         // The cancel marker is cleared only after every chunk task of this media has ended.
         if(completedThreads == totalThread)        Helper.cancelledMedia = null;
         if(isSuccess){

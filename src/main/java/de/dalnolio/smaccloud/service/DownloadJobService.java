@@ -111,10 +111,10 @@ public class DownloadJobService extends JobService {
         try {
             for (MediaAllDownload media : mediaAllDownloads) {
                 Media obj = new Media();
-                obj.mediaId = media.mediaId;
+                obj.id = media.mediaId;
                 DataHelper.loadMedia(context, obj);
-                obj.downloadStatus = 0;
-                DataHelper.saveMedia(context, obj);
+                obj.isDownloading = 0;
+                DataHelper.updateMedia(context, obj);
             }
 
             ArrayList<MediaAllDownload> mediaList = new ArrayList<>();
@@ -194,17 +194,17 @@ public class DownloadJobService extends JobService {
         InputStream in = null;
         OutputStream out = null;
         try {
-            media.mediaId = mediaAllDownloads.get(downloadPosition).mediaId;
+            media.id = mediaAllDownloads.get(downloadPosition).mediaId;
             DataHelper.loadMedia(context, media);
 
             URL url = new URL(s);
             URLConnection conn = url.openConnection();
 
             int userId = PreferenceHelper.getUserId(context);
-            String authToken = PreferenceHelper.getAuthToken(context);
+            String authToken = PreferenceHelper.getAccessToken(context);
             Calendar calnow = Calendar.getInstance();
             calnow.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String authNonce = Helper.generateNonce();
+            String authNonce = Helper.getSignatureSuffix();
 
             // The header value is the auth token, then the digit count of the user id, then the
             // id, then a fresh nonce. For user 42 that is token + "2" + "42" + nonce, so the count
@@ -223,9 +223,9 @@ public class DownloadJobService extends JobService {
                 filePath.mkdirs();
 
             //write the output stream to a file
-            out = new FileOutputStream(context.getFilesDir() + File.separator + media.mediaId);
+            out = new FileOutputStream(context.getFilesDir() + File.separator + media.id);
             // 1 marks the item as in progress while bytes are written.
-            media.downloadStatus = 1;
+            media.isDownloading = 1;
 
             int read = 0;
             byte[] buffer = new byte[1024];
@@ -234,7 +234,7 @@ public class DownloadJobService extends JobService {
                 // elsewhere stops this copy mid-file, and resetting the status keeps the item from
                 // being marked downloaded.
                 if (!DownloadService.isDownloading) {
-                    media.downloadStatus = 0;
+                    media.isDownloading = 0;
                     break;
                 } else {
                     // write the data to file
@@ -244,13 +244,13 @@ public class DownloadJobService extends JobService {
 
             // The status is still 1 only when the stream reached its end without a stop, so only a
             // full copy sets isDownloaded.
-            if (media.downloadStatus == 1) {
-                media.downloadStatus = 0;
+            if (media.isDownloading == 1) {
+                media.isDownloading = 0;
                 media.isDownloaded = 1;
             }
         } catch (Exception e) {
             Helper.logMessage(e.getMessage());
-            media.downloadStatus = 0;
+            media.isDownloading = 0;
             // A socket error ends the whole batch. Any other error fails just this item, and the
             // chain moves on to the next position.
             if (e instanceof SocketException) {
@@ -282,7 +282,7 @@ public class DownloadJobService extends JobService {
 
             // The save runs in finally, so the reset status is stored even when the download
             // threw.
-            DataHelper.saveMedia(context, media);
+            DataHelper.updateMedia(context, media);
         }
     }
 
@@ -303,7 +303,7 @@ public class DownloadJobService extends JobService {
         // The shared media object is refilled for this position, because its isCipher value picks
         // the request action below.
         try {
-            media.mediaId = mediaAllDownloads.get(downloadPosition).mediaId;
+            media.id = mediaAllDownloads.get(downloadPosition).mediaId;
             DataHelper.loadMedia(context, media);
         } catch (Exception e) {
         }
@@ -330,7 +330,7 @@ public class DownloadJobService extends JobService {
                     JSONObject resp = new JSONObject(response.getResponse().toString());
 
                     if (resp.optInt("Status") > 0) {
-                        String message = DataHelper.getStatusMessage(context, String.valueOf(resp.optInt("Status")), Helper.statusMessageType);
+                        String message = DataHelper.getLocalizedText(context, String.valueOf(resp.optInt("Status")), Helper.TYPE_STATUS_MESSAGE);
                         Helper.logMessage(message);
 
                         // A positive Status is a server-side failure for this item. It is logged
@@ -410,11 +410,11 @@ public class DownloadJobService extends JobService {
                                 try {
                                     Media obj = new Media();
                                     if (media.isCipher == 1) {
-                                        obj.mediaId = media.mediaId;
+                                        obj.id = media.id;
                                         DataHelper.loadMedia(context, obj);
 
                                         try {
-                                            fis = new FileInputStream(new File(context.getFilesDir() + File.separator + media.mediaId));
+                                            fis = new FileInputStream(new File(context.getFilesDir() + File.separator + media.id));
                                             // available() is taken as the file size, and the whole
                                             // downloaded file is read into memory for hashing.
                                             data = new byte[fis.available()];
@@ -438,20 +438,20 @@ public class DownloadJobService extends JobService {
                                             String hashMsg = Helper.computeHash(byteBuffer.buffer());
                                             // Only a matching hash marks the item downloaded. The
                                             // content is then stored encrypted with the user's
-                                            // secret key. On a mismatch verifyStatus is set to 1
+                                            // secret key. On a mismatch isCorrupted is set to 1
                                             // and any stored media file is removed.
                                             if (hashMsg.equals(hashKey)) {
                                                 obj.isDownloaded = 1;
-                                                obj.downloadStatus = 0;
+                                                obj.isDownloading = 0;
                                                 obj.progress = 100;
-                                                obj.verifyStatus = 0;
+                                                obj.isCorrupted = 0;
 
-                                                byte[] tempFile = Helper.encrypt(PreferenceHelper.getSecretKey(context), data);
-                                                File file = Helper.getMediaFile(context, String.valueOf(media.mediaId));
-                                                Helper.saveBytes(tempFile, file);
+                                                byte[] tempFile = Helper.encryptBytes(PreferenceHelper.getEncryptionKey(context), data);
+                                                File file = Helper.getMediaFile(context, String.valueOf(media.id));
+                                                Helper.writeToFile(tempFile, file);
                                             } else {
-                                                obj.verifyStatus = 1;
-                                                File file = Helper.getMediaFile(context, String.valueOf(media.mediaId));
+                                                obj.isCorrupted = 1;
+                                                File file = Helper.getMediaFile(context, String.valueOf(media.id));
 
                                                 if (file != null && file.exists())
                                                     file.delete();
@@ -462,14 +462,14 @@ public class DownloadJobService extends JobService {
                                         // Non-cipher items only have their download status reset
                                         // here. isDownloaded was already stored by
                                         // downloadFromUrl.
-                                        obj.mediaId = mediaAllDownloads.get(downloadPosition).mediaId;
+                                        obj.id = mediaAllDownloads.get(downloadPosition).mediaId;
                                         DataHelper.loadMedia(context, obj);
 
-                                        obj.downloadStatus = 0;
+                                        obj.isDownloading = 0;
                                     }
-                                    // A record whose mediaId is -1 is not written back.
-                                    if (obj.mediaId != -1)
-                                        DataHelper.saveMedia(context, obj);
+                                    // A record whose id is -1 is not written back.
+                                    if (obj.id != -1)
+                                        DataHelper.updateMedia(context, obj);
 
                                     // These fields hold one item's cipher reply, so they are
                                     // cleared before the next position is requested.
@@ -522,7 +522,7 @@ public class DownloadJobService extends JobService {
         request.setProgressMode("mode_none");
         request.setRequestUrl(ApiEndpoints.mediaContentUrl);
         ArrayList<RequestParams> fileParam = new ArrayList<>();
-        fileParam.add(RequestParams.create("Request", jsonObject.toString()));
+        fileParam.add(RequestParams.stringParam("Request", jsonObject.toString()));
 
         request.setParameters(fileParam);
 
@@ -530,9 +530,9 @@ public class DownloadJobService extends JobService {
         try {
             Calendar calnow = Calendar.getInstance();
             calnow.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String authNonce = Helper.generateNonce();
+            String authNonce = Helper.getSignatureSuffix();
 
-            String authValue = PreferenceHelper.getAuthToken(context) + String.valueOf(userId).length() + userId + authNonce;
+            String authValue = PreferenceHelper.getAccessToken(context) + String.valueOf(userId).length() + userId + authNonce;
 
             if (authValue != null && !authValue.isEmpty()) {
                 ArrayList<BasicNameValuePair> requestHeaders = new ArrayList<>();

@@ -20,6 +20,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -114,17 +115,17 @@ public class LargeCryptoFileDownloadEncryptedFile extends AsyncTask<String, Stri
 
 
             //HEADER
-            int nonce= PreferenceHelper.getNonce(context);
+            int nonce= PreferenceHelper.getUserId(context);
             TimeZone tz = TimeZone.getTimeZone("UTC");
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeZone(tz);
 
             // The nonce's digit count comes before the nonce itself, so nonce 427 adds "3427"
             // between the auth token and the signature.
-            String rawAuth = PreferenceHelper.getAuthToken(context)
+            String rawAuth = PreferenceHelper.getAccessToken(context)
                     + String.valueOf(nonce).length()
                     + nonce
-                    + Helper.buildSignature();
+                    + Helper.getSignatureSuffix();
             urlConnection.addRequestProperty(NetworkService.authHeaderName, rawAuth);
             urlConnection.connect();
             int fileLength = urlConnection.getContentLength();
@@ -147,11 +148,11 @@ public class LargeCryptoFileDownloadEncryptedFile extends AsyncTask<String, Stri
             int count;
             while ((count = inputStream.read(data)) != -1) {
                 // Clearing the shared marker keeps a later download of the same id from being
-                // cancelled. Status 0 is what tells the check after the loop that the download was
+                // cancelled. isDownloading 0 is what tells the check after the loop that the download was
                 // cancelled.
                 if(Helper.cancelledMedia!=null&&Helper.cancelledMedia.id==media.id){
                     Helper.cancelledMedia=null;
-                    media.status=0;
+                    media.isDownloading=0;
                     break;
                 }
 
@@ -161,7 +162,7 @@ public class LargeCryptoFileDownloadEncryptedFile extends AsyncTask<String, Stri
                 int progress = (int) ((total * 100) / fileLength);
                 os.write(data, 0, count);
                 media.progress=progress;
-                media.status= 1;
+                media.isDownloading= 1;
                 // Callbacks fire only when position is a non-empty number. Here they run on the
                 // worker thread.
                 if(position!=null&&!position.isEmpty()) {
@@ -169,20 +170,20 @@ public class LargeCryptoFileDownloadEncryptedFile extends AsyncTask<String, Stri
                 }
             }
             os.flush();
-            // status is still 1 only when the download was not cancelled
-            if(media.status==1){
+            // isDownloading is still 1 only when the download was not cancelled
+            if(media.isDownloading==1){
                 isSuccess=true;
-                media.status = 0;
-                media.done = 1;
+                media.isDownloading = 0;
+                media.isDownloaded = 1;
                 if(position!=null&&!position.isEmpty())
                     interfaceResponse.statusOfDownload(media,Integer.parseInt(position));
             }
 
         } catch (Exception e) {
-            // This update is followed by onPostExecute, which resets done to 0 because isSuccess
+            // This update is followed by onPostExecute, which resets isDownloaded to 0 because isSuccess
             // is false.
-            media.status = 0;
-            media.done = 1;
+            media.isDownloading = 0;
+            media.isDownloaded = 1;
             media.progress = 0;
             DataHelper.updateMedia(context, media);
 
@@ -236,19 +237,21 @@ public class LargeCryptoFileDownloadEncryptedFile extends AsyncTask<String, Stri
                 if(checksum!=null&&checksum.equals(hashKey)){
                     InputStream is=null;
                     FileOutputStream fos=null;
-                    media.done=1;
-                    media.status=0;
+                    media.isDownloaded=1;
+                    media.isDownloading=0;
                     media.progress=100;
-                    media.failed=0;
+                    media.isCorrupted=0;
                     try {
                         is = new FileInputStream(path);
                         fos = new FileOutputStream(context.getFilesDir() + File.separator + media.id);
-                        // Each pass hands the whole 4112-byte buffer to transform as one block.
+                        // Each pass hands the bytes read, 4112 or fewer for the last block, to
+                        // transform as one block.
                         byte[] buffer = new byte[4096 + 16];
+                        int read;
 
                         // decrypt the downloaded file block by block into the media file
-                        while (-1 != is.read(buffer)) {
-                            byte[] decoded = Helper.transform(PreferenceHelper.getCryptoKey(context),buffer);
+                        while (-1 != (read = is.read(buffer))) {
+                            byte[] decoded = Helper.transform(PreferenceHelper.getEncryptionKey(context),Arrays.copyOf(buffer, read));
                             if(decoded!=null)
                                 fos.write(decoded);
                         }
@@ -272,7 +275,7 @@ public class LargeCryptoFileDownloadEncryptedFile extends AsyncTask<String, Stri
                 }else{
                     // On a hash mismatch, any decrypted media file is removed and the state is
                     // reset below.
-                    media.failed=1;
+                    media.isCorrupted=1;
                     File deleteFile=Helper.getMediaFile(context,String.valueOf(media.id));
                     if(deleteFile!=null&&deleteFile.exists())
                         deleteFile.delete();
@@ -282,13 +285,13 @@ public class LargeCryptoFileDownloadEncryptedFile extends AsyncTask<String, Stri
         }
 
         if(!isSuccess){
-            media.done=0;
-            media.status=0;
+            media.isDownloaded=0;
+            media.isDownloading=0;
             media.progress=0;
         }
         DataHelper.updateMedia(context, media);
-        // The result string is always "fail". Receivers read the real outcome from media.done and
-        // media.failed.
+        // The result string is always "fail". Receivers read the real outcome from
+        // media.isDownloaded and media.isCorrupted.
         if(position!=null&&!position.isEmpty())
             interfaceResponse.processFinish("fail", media, Integer.parseInt(position));
         if(position!=null&&!position.isEmpty())

@@ -1,5 +1,10 @@
 package de.dalnolio.smaccloud.service;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -25,6 +30,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import de.dalnolio.smaccloud.R;
 import de.dalnolio.smaccloud.base.Helper;
 import de.dalnolio.smaccloud.base.NetworkService;
+import de.dalnolio.smaccloud.helper.NetworkStateJobService;
 import de.dalnolio.smaccloud.model.Media;
 import de.dalnolio.smaccloud.model.ContactDetails;
 import de.dalnolio.smaccloud.model.ThreadHolder;
@@ -68,11 +74,11 @@ public class SMACCloudApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
 
-        FirebaseApp.a(this);
+        FirebaseApp.initializeApp(this);
 
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 
-        MobileAds.a(this, getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
 
         adRequest = new AdRequest.Builder().build();
 
@@ -83,8 +89,8 @@ public class SMACCloudApplication extends MultiDexApplication {
         // this instance.
         _instance = this;
 
-        FacebookSdk.a_5();
-        AppEventsLogger.a(this);
+        FacebookSdk.fullyInitialize();
+        AppEventsLogger.activateApp(this);
 
         folderList = new ArrayList<>();
 
@@ -118,6 +124,33 @@ public class SMACCloudApplication extends MultiDexApplication {
             }
         } catch (Exception ex) {
         }
+
+        try {
+            scheduleBackgroundWork();
+        } catch (Exception ex) {
+            Helper.logException(ex);
+        }
+    }
+
+    /**
+     * Runs the connectivity watch (NetworkStateJobService restarts the uploads once a network is
+     * there) and arms the daily reminder alarms unless they are armed already.
+     */
+    private void scheduleBackgroundWork() {
+        JobScheduler scheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        scheduler.schedule(new JobInfo.Builder(NetworkStateJobService.NETWORK_STATE_JOB_ID, new ComponentName(this, NetworkStateJobService.class))
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());
+
+        int immutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
+        Intent useAppReminder = new Intent(this, UseAppReminderService.class);
+        if (PendingIntent.getBroadcast(this, 1001, useAppReminder, PendingIntent.FLAG_NO_CREATE | immutable) == null) {
+            AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+            alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY,
+                    AlarmManager.INTERVAL_DAY, PendingIntent.getBroadcast(this, 1001, useAppReminder, immutable));
+        }
+        // The upload reminder re-arms itself while the app is in use (Helper.setFileUploadReminder).
+        if (PendingIntent.getBroadcast(this, 1002, new Intent(this, UserFileUploadReminderService.class), PendingIntent.FLAG_NO_CREATE | immutable) == null)
+            Helper.setFileUploadReminder(this, true);
     }
 
     // Google Signin
@@ -141,29 +174,29 @@ public class SMACCloudApplication extends MultiDexApplication {
      * show up only in the log.
      */
     private static void initializeGoogleApiClient2(Context applicationContext) {
-        GoogleSignInOptions.Builder b = new GoogleSignInOptions.Builder(GoogleSignInOptions.a_5);
-        b.a(applicationContext.getString(R.string.default_web_client_id));
-        b.a();
+        GoogleSignInOptions.Builder b = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        b.requestIdToken(applicationContext.getString(R.string.default_web_client_id));
+        b.requestEmail();
         GoogleSignInOptions gso = b.build();
 
         _googleApiClient = new GoogleApiClient.Builder(applicationContext, new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnected(@Nullable Bundle bundle) {
-                Helper.log("GoogleApiClient-onConnected");
+                Helper.logMessage("GoogleApiClient-onConnected");
             }
 
             @Override
             public void onConnectionSuspended(int i) {
-                Helper.log("GoogleApiClient-onConnectionSuspended: " + i);
+                Helper.logMessage("GoogleApiClient-onConnectionSuspended: " + i);
             }
         }, new GoogleApiClient.OnConnectionFailedListener() {
             @Override
             public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-                Helper.log("GoogleApiClient-onConnectionFailed: " + connectionResult.d());
+                Helper.logMessage("GoogleApiClient-onConnectionFailed: " + connectionResult.getErrorCode());
             }
         }).addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
         _googleApiClient.connect();
 
-        Helper.log("initializeGoogleApiClient() called");
+        Helper.logMessage("initializeGoogleApiClient() called");
     }
 }

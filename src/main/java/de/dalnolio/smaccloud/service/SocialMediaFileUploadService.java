@@ -95,7 +95,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
             if (intent.getAction() != null) {
                 switch (intent.getAction()) {
                     case "upload_social_media_upload_list":
-                        Helper.logDebug("Uploading cancel called");
+                        Helper.logMessage("Uploading cancel called");
                         if (chunkUploadCalls != null && !chunkUploadCalls.isEmpty()) {
                             for (Call<String> call : chunkUploadCalls) {
                                 call.cancel();
@@ -149,13 +149,13 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
             String fileName = targetName + ".png";
             File file = new File(Environment.getExternalStorageDirectory() + File.separator + "Smac Cloud" + File.separator + fileName);
             if (!file.exists()) {
-                file = Helper.createPlaceholderFile(context, drawable, fileName);
+                file = Helper.saveDrawableToFile(context, drawable, fileName);
             }
             // Icons larger than 500 * 1000 = 500,000 bytes are resized. The output path is the
             // input path, so the file is overwritten in place.
             if (file.length() > (500 * 1000)) {
                 String compressedTopicFile = file.getAbsolutePath();
-                if (Helper.resizeImage(file.getAbsolutePath(), compressedTopicFile, true)) {
+                if (Helper.compressImage(file.getAbsolutePath(), compressedTopicFile, true)) {
                     file = new File(compressedTopicFile);
                 }
             }
@@ -168,7 +168,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                 mainObject.put("Action", "CREATE_CHANNEL_NEW");
                 subObject.put("Name", targetName);
                 subObject.put("UserId", String.valueOf(PreferenceHelper.getUserId(context)));
-                subObject.put("Org_Id", PreferenceHelper.getOrgId(context));
+                subObject.put("Org_Id", PreferenceHelper.getOrganizationId(context));
                 JSONArray jsonArray = new JSONArray();
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("Id", PreferenceHelper.getUserId(context));
@@ -181,9 +181,9 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                 if (compressedFile.length() > 0) {
                     final RequestBody mFile = RequestBody.create(MediaType.parse("multipart/form-data"), compressedFile);
                     MultipartBody.Part fileToUpload = MultipartBody.Part.createFormData("file", compressedFile.getName(), mFile);
-                    call = apiClientFactory.createService().createChannel(mainObject.toString(), fileToUpload);
+                    call = apiClientFactory.createService().uploadChannel(mainObject.toString(), fileToUpload);
                 } else {
-                    call = apiClientFactory.createService().createChannel(mainObject.toString(), null);
+                    call = apiClientFactory.createService().uploadChannel(mainObject.toString(), null);
                 }
 
 
@@ -230,7 +230,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                     @Override
                     public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
                         PreferenceHelper.setBackupPending(context, true);
-                        Helper.logDebug("Response from retro : " + t.toString());
+                        Helper.logMessage("Response from retro : " + t.toString());
                         notificationManager.cancel(4);
                     }
                 });
@@ -252,8 +252,8 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
 
         // Files marked earlier for later deletion are checked each time the service is created, on
         // a pool thread, unless the delete option is "never".
-        if (!PreferenceHelper.getDeleteMediaOption(context).equals(getString(R.string.delete_media_from_phone_option_value_never))) {
-            if (Helper.hasStoragePermission(this)) {
+        if (!PreferenceHelper.getSocialMediaDeleteMediaFromPhone(context).equals(getString(R.string.delete_media_from_phone_option_value_never))) {
+            if (Helper.hasWriteStoragePermission(this)) {
                 new DeleteUploadedMediaFromLocal().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
@@ -300,13 +300,13 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
         }
 
 
-        if (Helper.isAutoBackupEnabled(context) && Helper.hasStoragePermission(context)) {
+        if (Helper.isAutoBackupEnabled(context) && Helper.hasWriteStoragePermission(context)) {
 
             String lastBackupTime = PreferenceHelper.getLastBackupTime(context);
 
             // An empty last backup time means no backup has run yet, so the queue runs at once, as
             // it does for the daily frequency.
-            if (PreferenceHelper.isBackupPaused(context) || lastBackupTime.isEmpty() || PreferenceHelper.getBackupFrequency(context).equals(getString(R.string.back_up_to_smac_cloud_option_value_daily))) {
+            if (PreferenceHelper.isBackupPending(context) || lastBackupTime.isEmpty() || PreferenceHelper.getSocialMediaBackUpToCloud(context).equals(getString(R.string.back_up_to_smac_cloud_option_value_daily))) {
                 PreferenceHelper.setBackupPending(context, false);
                 processUploadQueue();
             } else {
@@ -314,9 +314,9 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                 // Whole days since the last backup, rounded down. Six days and 23 hours counts as
                 // 6, so a weekly backup is not yet due.
                 long days = TimeUnit.MILLISECONDS.toDays(Calendar.getInstance().getTimeInMillis() - Long.parseLong(lastBackupTime));
-                if (PreferenceHelper.getBackupFrequency(context).equals(getString(R.string.back_up_to_smac_cloud_option_value_weekly)) && days >= 7) {
+                if (PreferenceHelper.getSocialMediaBackUpToCloud(context).equals(getString(R.string.back_up_to_smac_cloud_option_value_weekly)) && days >= 7) {
                     processUploadQueue();
-                } else if (PreferenceHelper.getBackupFrequency(context).equals(getString(R.string.back_up_to_smac_cloud_option_value_monthly)) && days >= 30) {
+                } else if (PreferenceHelper.getSocialMediaBackUpToCloud(context).equals(getString(R.string.back_up_to_smac_cloud_option_value_monthly)) && days >= 30) {
                     processUploadQueue();
                 } else {
 
@@ -338,7 +338,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        Helper.logDebug("SocialMediaFileUploadService ==> onTaskRemoved()");
+        Helper.logMessage("SocialMediaFileUploadService ==> onTaskRemoved()");
         // The upload receiver is unregistered only here.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiverUploadMedia);
         super.onTaskRemoved(rootIntent);
@@ -359,13 +359,13 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
             keyValuePairs.put("Name", targetName);
 
             keyValuePairs.put("UserId", String.valueOf(PreferenceHelper.getUserId(context)));
-            keyValuePairs.put("Org_Id", PreferenceHelper.getOrgId(context));
+            keyValuePairs.put("Org_Id", PreferenceHelper.getOrganizationId(context));
 
             keyValuePairs.put("ChannelId", String.valueOf(targetId));
             keyValuePairs.put("ParentId", String.valueOf(-1));
-            JSONObject mainObject = Helper.buildRequest("CREATE_FOLDER", keyValuePairs);
+            JSONObject mainObject = Helper.createRequestJSON("CREATE_FOLDER", keyValuePairs);
 
-            Call<String> call = apiClientFactory.createService().createFolder(mainObject.toString(), null);
+            Call<String> call = apiClientFactory.createService().uploadFile(mainObject.toString(), null);
             call.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
@@ -382,7 +382,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                                 ArrayList<de.dalnolio.smaccloud.model.Channel> channelList = new ArrayList<>();
                                 Channel.parseChannels(payload.optJSONArray("Channels"), channelList);
                                 for (de.dalnolio.smaccloud.model.Channel target : channelList) {
-                                    switch (target.type) {
+                                    switch (target.syncType) {
                                         case 1:
                                             target.insertIntoDatabase(context);
                                             break;
@@ -395,7 +395,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                                     }
                                     // The channel's user is saved for every returned channel,
                                     // whatever its type.
-                                    target.user.saveToDatabase(context);
+                                    target.user.insertIntoDatabase(context);
                                 }
 
                                 if (payload.has("Media") && !payload.isNull("Media")) {
@@ -403,7 +403,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                                     ArrayList<Media> arrayList = new ArrayList<>();
                                     Media.parseMedia(mediaList, arrayList);
                                     for (Media media : arrayList) {
-                                        switch (media.type) {
+                                        switch (media.syncType) {
                                             case 1:
                                                 media.insertIntoDatabase(context);
                                                 break;
@@ -415,8 +415,8 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                                                 break;
                                         }
                                         // Folders have no version to save.
-                                        if (!media.kind.equals("folder")) {
-                                            media.version.saveToDatabase(context);
+                                        if (!media.mimeType.equals("folder")) {
+                                            media.version.insertIntoDatabase(context);
                                         }
                                     }
                                 }
@@ -426,7 +426,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                                     ArrayList<ChannelFiles> channelFilesArrayList = new ArrayList<>();
                                     ChannelFiles.parseChannelFiles(channelFilesList, channelFilesArrayList);
                                     for (ChannelFiles channel : channelFilesArrayList) {
-                                        switch (channel.type) {
+                                        switch (channel.syncType) {
                                             case 1:
                                                 channel.insertIntoDatabase(context);
                                                 break;
@@ -471,29 +471,29 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
             notificationManager.notify(4, notification);
         }
 
-        if (PreferenceHelper.isWhatsAppImagesEnabled(context) || PreferenceHelper.isWhatsAppAudioEnabled(context) || PreferenceHelper.isWhatsAppVideoEnabled(context) || PreferenceHelper.isWhatsAppDocumentsEnabled(context)) {
+        if (PreferenceHelper.isWhatsAppImagesBackup(context) || PreferenceHelper.isWhatsAppAudioBackup(context) || PreferenceHelper.isWhatsAppVideosBackup(context) || PreferenceHelper.isWhatsAppDocumentsBackup(context)) {
             int targetId = DataHelper.getFolderId(context, "WhatsApp");
             // -1 means the folder is not in the local database yet.
             if (targetId == -1) {
                 createChannel(101, "WhatsApp", R.drawable.whatsapp);
             } else {
-                if (PreferenceHelper.isWhatsAppImagesEnabled(context)) {
+                if (PreferenceHelper.isWhatsAppImagesBackup(context)) {
                     int sub_target_id = DataHelper.getSubFolderId(context, targetId, "Images");
                     if (sub_target_id == -1) {
                         createFolder(101, "Images", targetId);
-                    } else if (PreferenceHelper.isWhatsAppAudioEnabled(context)) {
+                    } else if (PreferenceHelper.isWhatsAppAudioBackup(context)) {
                         sub_target_id = DataHelper.getSubFolderId(context, targetId, "Audio");
                         if (sub_target_id == -1) {
                             createFolder(101, "Audio", targetId);
-                        } else if (PreferenceHelper.isWhatsAppVideoEnabled(context)) {
+                        } else if (PreferenceHelper.isWhatsAppVideosBackup(context)) {
                             sub_target_id = DataHelper.getSubFolderId(context, targetId, "Video");
                             if (sub_target_id == -1) {
                                 createFolder(101, "Video", targetId);
-                            } else if (PreferenceHelper.isWhatsAppDocumentsEnabled(context)) {
+                            } else if (PreferenceHelper.isWhatsAppDocumentsBackup(context)) {
                                 sub_target_id = DataHelper.getSubFolderId(context, targetId, "Documents");
                                 if (sub_target_id == -1) {
                                     createFolder(101, "Documents", targetId);
-                                } else if (PreferenceHelper.isFacebookEnabled(context)) {
+                                } else if (PreferenceHelper.isFacebookImagesBackup(context)) {
                                     targetId = DataHelper.getFolderId(context, "Facebook");
                                     if (targetId == -1) {
                                         createChannel(102, "Facebook", R.drawable.facebook);
@@ -505,7 +505,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                                 } else {
                                     startUploadCycle();
                                 }
-                            } else if (PreferenceHelper.isFacebookEnabled(context)) {
+                            } else if (PreferenceHelper.isFacebookImagesBackup(context)) {
                                 targetId = DataHelper.getFolderId(context, "Facebook");
                                 if (targetId == -1) {
                                     createChannel(102, "Facebook", R.drawable.facebook);
@@ -517,11 +517,11 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                             } else {
                                 startUploadCycle();
                             }
-                        } else if (PreferenceHelper.isWhatsAppDocumentsEnabled(context)) {
+                        } else if (PreferenceHelper.isWhatsAppDocumentsBackup(context)) {
                             sub_target_id = DataHelper.getSubFolderId(context, targetId, "Documents");
                             if (sub_target_id == -1) {
                                 createFolder(101, "Documents", targetId);
-                            } else if (PreferenceHelper.isFacebookEnabled(context)) {
+                            } else if (PreferenceHelper.isFacebookImagesBackup(context)) {
                                 targetId = DataHelper.getFolderId(context, "Facebook");
                                 if (targetId == -1) {
                                     createChannel(102, "Facebook", R.drawable.facebook);
@@ -533,7 +533,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                             } else {
                                 startUploadCycle();
                             }
-                        } else if (PreferenceHelper.isFacebookEnabled(context)) {
+                        } else if (PreferenceHelper.isFacebookImagesBackup(context)) {
                             targetId = DataHelper.getFolderId(context, "Facebook");
                             if (targetId == -1) {
                                 createChannel(102, "Facebook", R.drawable.facebook);
@@ -545,15 +545,15 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                         } else {
                             startUploadCycle();
                         }
-                    } else if (PreferenceHelper.isWhatsAppVideoEnabled(context)) {
+                    } else if (PreferenceHelper.isWhatsAppVideosBackup(context)) {
                         sub_target_id = DataHelper.getSubFolderId(context, targetId, "Video");
                         if (sub_target_id == -1) {
                             createFolder(101, "Video", targetId);
-                        } else if (PreferenceHelper.isWhatsAppDocumentsEnabled(context)) {
+                        } else if (PreferenceHelper.isWhatsAppDocumentsBackup(context)) {
                             sub_target_id = DataHelper.getSubFolderId(context, targetId, "Documents");
                             if (sub_target_id == -1) {
                                 createFolder(101, "Documents", targetId);
-                            } else if (PreferenceHelper.isFacebookEnabled(context)) {
+                            } else if (PreferenceHelper.isFacebookImagesBackup(context)) {
                                 targetId = DataHelper.getFolderId(context, "Facebook");
                                 if (targetId == -1) {
                                     createChannel(102, "Facebook", R.drawable.facebook);
@@ -565,7 +565,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                             } else {
                                 startUploadCycle();
                             }
-                        } else if (PreferenceHelper.isFacebookEnabled(context)) {
+                        } else if (PreferenceHelper.isFacebookImagesBackup(context)) {
                             targetId = DataHelper.getFolderId(context, "Facebook");
                             if (targetId == -1) {
                                 createChannel(102, "Facebook", R.drawable.facebook);
@@ -577,11 +577,11 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                         } else {
                             startUploadCycle();
                         }
-                    } else if (PreferenceHelper.isWhatsAppDocumentsEnabled(context)) {
+                    } else if (PreferenceHelper.isWhatsAppDocumentsBackup(context)) {
                         sub_target_id = DataHelper.getSubFolderId(context, targetId, "Documents");
                         if (sub_target_id == -1) {
                             createFolder(101, "Documents", targetId);
-                        } else if (PreferenceHelper.isFacebookEnabled(context)) {
+                        } else if (PreferenceHelper.isFacebookImagesBackup(context)) {
                             targetId = DataHelper.getFolderId(context, "Facebook");
                             if (targetId == -1) {
                                 createChannel(102, "Facebook", R.drawable.facebook);
@@ -593,7 +593,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                         } else {
                             startUploadCycle();
                         }
-                    } else if (PreferenceHelper.isFacebookEnabled(context)) {
+                    } else if (PreferenceHelper.isFacebookImagesBackup(context)) {
                         targetId = DataHelper.getFolderId(context, "Facebook");
                         if (targetId == -1) {
                             createChannel(102, "Facebook", R.drawable.facebook);
@@ -605,19 +605,19 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                     } else {
                         startUploadCycle();
                     }
-                } else if (PreferenceHelper.isWhatsAppAudioEnabled(context)) {
+                } else if (PreferenceHelper.isWhatsAppAudioBackup(context)) {
                     int sub_target_id = DataHelper.getSubFolderId(context, targetId, "Audio");
                     if (sub_target_id == -1) {
                         createFolder(101, "Audio", targetId);
-                    } else if (PreferenceHelper.isWhatsAppVideoEnabled(context)) {
+                    } else if (PreferenceHelper.isWhatsAppVideosBackup(context)) {
                         sub_target_id = DataHelper.getSubFolderId(context, targetId, "Video");
                         if (sub_target_id == -1) {
                             createFolder(101, "Video", targetId);
-                        } else if (PreferenceHelper.isWhatsAppDocumentsEnabled(context)) {
+                        } else if (PreferenceHelper.isWhatsAppDocumentsBackup(context)) {
                             sub_target_id = DataHelper.getSubFolderId(context, targetId, "Documents");
                             if (sub_target_id == -1) {
                                 createFolder(101, "Documents", targetId);
-                            } else if (PreferenceHelper.isFacebookEnabled(context)) {
+                            } else if (PreferenceHelper.isFacebookImagesBackup(context)) {
                                 targetId = DataHelper.getFolderId(context, "Facebook");
                                 if (targetId == -1) {
                                     createChannel(102, "Facebook", R.drawable.facebook);
@@ -629,7 +629,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                             } else {
                                 startUploadCycle();
                             }
-                        } else if (PreferenceHelper.isFacebookEnabled(context)) {
+                        } else if (PreferenceHelper.isFacebookImagesBackup(context)) {
                             targetId = DataHelper.getFolderId(context, "Facebook");
                             if (targetId == -1) {
                                 createChannel(102, "Facebook", R.drawable.facebook);
@@ -641,11 +641,11 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                         } else {
                             startUploadCycle();
                         }
-                    } else if (PreferenceHelper.isWhatsAppDocumentsEnabled(context)) {
+                    } else if (PreferenceHelper.isWhatsAppDocumentsBackup(context)) {
                         sub_target_id = DataHelper.getSubFolderId(context, targetId, "Documents");
                         if (sub_target_id == -1) {
                             createFolder(101, "Documents", targetId);
-                        } else if (PreferenceHelper.isFacebookEnabled(context)) {
+                        } else if (PreferenceHelper.isFacebookImagesBackup(context)) {
                             targetId = DataHelper.getFolderId(context, "Facebook");
                             if (targetId == -1) {
                                 createChannel(102, "Facebook", R.drawable.facebook);
@@ -657,7 +657,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                         } else {
                             startUploadCycle();
                         }
-                    } else if (PreferenceHelper.isFacebookEnabled(context)) {
+                    } else if (PreferenceHelper.isFacebookImagesBackup(context)) {
                         targetId = DataHelper.getFolderId(context, "Facebook");
                         if (targetId == -1) {
                             createChannel(102, "Facebook", R.drawable.facebook);
@@ -669,15 +669,15 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                     } else {
                         startUploadCycle();
                     }
-                } else if (PreferenceHelper.isWhatsAppVideoEnabled(context)) {
+                } else if (PreferenceHelper.isWhatsAppVideosBackup(context)) {
                     int sub_target_id = DataHelper.getSubFolderId(context, targetId, "Video");
                     if (sub_target_id == -1) {
                         createFolder(101, "Video", targetId);
-                    } else if (PreferenceHelper.isWhatsAppDocumentsEnabled(context)) {
+                    } else if (PreferenceHelper.isWhatsAppDocumentsBackup(context)) {
                         sub_target_id = DataHelper.getSubFolderId(context, targetId, "Documents");
                         if (sub_target_id == -1) {
                             createFolder(101, "Documents", targetId);
-                        } else if (PreferenceHelper.isFacebookEnabled(context)) {
+                        } else if (PreferenceHelper.isFacebookImagesBackup(context)) {
                             targetId = DataHelper.getFolderId(context, "Facebook");
                             if (targetId == -1) {
                                 createChannel(102, "Facebook", R.drawable.facebook);
@@ -689,7 +689,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                         } else {
                             startUploadCycle();
                         }
-                    } else if (PreferenceHelper.isFacebookEnabled(context)) {
+                    } else if (PreferenceHelper.isFacebookImagesBackup(context)) {
                         targetId = DataHelper.getFolderId(context, "Facebook");
                         if (targetId == -1) {
                             createChannel(102, "Facebook", R.drawable.facebook);
@@ -701,11 +701,11 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                     } else {
                         startUploadCycle();
                     }
-                } else if (PreferenceHelper.isWhatsAppDocumentsEnabled(context)) {
+                } else if (PreferenceHelper.isWhatsAppDocumentsBackup(context)) {
                     int sub_target_id = DataHelper.getSubFolderId(context, targetId, "Documents");
                     if (sub_target_id == -1) {
                         createFolder(101, "Documents", targetId);
-                    } else if (PreferenceHelper.isFacebookEnabled(context)) {
+                    } else if (PreferenceHelper.isFacebookImagesBackup(context)) {
                         targetId = DataHelper.getFolderId(context, "Facebook");
                         if (targetId == -1) {
                             createChannel(102, "Facebook", R.drawable.facebook);
@@ -717,7 +717,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                     } else {
                         startUploadCycle();
                     }
-                } else if (PreferenceHelper.isFacebookEnabled(context)) {
+                } else if (PreferenceHelper.isFacebookImagesBackup(context)) {
                     targetId = DataHelper.getFolderId(context, "Facebook");
                     if (targetId == -1) {
                         createChannel(102, "Facebook", R.drawable.facebook);
@@ -730,7 +730,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                     startUploadCycle();
                 }
             }
-        } else if (PreferenceHelper.isFacebookEnabled(context)) {
+        } else if (PreferenceHelper.isFacebookImagesBackup(context)) {
             int targetId = DataHelper.getFolderId(context, "Facebook");
             if (targetId == -1) {
                 createChannel(102, "Facebook", R.drawable.facebook);
@@ -806,7 +806,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                 for (File file : files) {
                     boolean fileExists = false;
                     for (Media media : mediaList) {
-                        if (media.fileName.equals(file.getName())) {
+                        if (media.name.equals(file.getName())) {
                             fileExists = true;
                             break;
                         }
@@ -830,7 +830,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                                 // image or octet-stream, never a GIF.
                                 boolean isImage = PreferenceHelper.isCompressImagesEnabled(context) && (selectedMediaFromGalleryModel.getFileType() != null) && (selectedMediaFromGalleryModel.getFileType().contains("image") || selectedMediaFromGalleryModel.getFileType().equalsIgnoreCase("application/octet-stream")) && !selectedMediaFromGalleryModel.getFileType().equalsIgnoreCase("image/gif");
                                 selectedMediaFromGalleryModel.setCompressMedia(isImage );
-                                selectedMediaFromGalleryModel.setRemoveMediaFromPhone(!PreferenceHelper.getDeleteMediaOption(context).equals(getString(R.string.delete_media_from_phone_option_value_never)));
+                                selectedMediaFromGalleryModel.setRemoveMediaFromPhone(!PreferenceHelper.getSocialMediaDeleteMediaFromPhone(context).equals(getString(R.string.delete_media_from_phone_option_value_never)));
                                 selectedMediaFromGalleryModel.setMediaDescription("");
                                 arrayListSelectedMedia.add(selectedMediaFromGalleryModel);
                             }
@@ -847,29 +847,29 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
      * device.
      */
     private void prepareUploadMediaList2() {
-        Helper.logDebug("prepareUploadMediaList() called");
+        Helper.logMessage("prepareUploadMediaList() called");
         arrayListSelectedMedia.clear();
-        if (PreferenceHelper.isWhatsAppImagesEnabled(context) || PreferenceHelper.isWhatsAppAudioEnabled(context) || PreferenceHelper.isWhatsAppVideoEnabled(context) || PreferenceHelper.isWhatsAppDocumentsEnabled(context)) {
+        if (PreferenceHelper.isWhatsAppImagesBackup(context) || PreferenceHelper.isWhatsAppAudioBackup(context) || PreferenceHelper.isWhatsAppVideosBackup(context) || PreferenceHelper.isWhatsAppDocumentsBackup(context)) {
             if (WHATS_APP_MEDIA_FOLDER.exists()) {
 
                 int mFolderId = DataHelper.getFolderId(context, "WhatsApp");
 
-                if (PreferenceHelper.isWhatsAppImagesEnabled(context)) {
+                if (PreferenceHelper.isWhatsAppImagesBackup(context)) {
                     int sFolderId = DataHelper.getSubFolderId(context, mFolderId, "Images");
                     collectMediaFiles(WHATS_APP_IMAGES_FOLDER_PATH.listFiles(new MediaFileFilter()), mFolderId, sFolderId);
                 }
 
-                if (PreferenceHelper.isWhatsAppAudioEnabled(context)) {
+                if (PreferenceHelper.isWhatsAppAudioBackup(context)) {
                     int sFolderId = DataHelper.getSubFolderId(context, mFolderId, "Audio");
                     collectMediaFiles(WHATS_APP_AUDIO_FOLDER_PATH.listFiles(new MediaFileFilter()), mFolderId, sFolderId);
                 }
 
-                if (PreferenceHelper.isWhatsAppVideoEnabled(context)) {
+                if (PreferenceHelper.isWhatsAppVideosBackup(context)) {
                     int sFolderId = DataHelper.getSubFolderId(context, mFolderId, "Video");
                     collectMediaFiles(WHATS_APP_VIDEO_FOLDER_PATH.listFiles(new MediaFileFilter()), mFolderId, sFolderId);
                 }
 
-                if (PreferenceHelper.isWhatsAppDocumentsEnabled(context)) {
+                if (PreferenceHelper.isWhatsAppDocumentsBackup(context)) {
                     int sFolderId = DataHelper.getSubFolderId(context, mFolderId, "Documents");
                     collectMediaFiles(WHATS_APP_DOCUMENTS_FOLDER_PATH.listFiles(new MediaFileFilter()), mFolderId, sFolderId);
                 }
@@ -877,7 +877,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
         }
 
 
-        if (PreferenceHelper.isFacebookEnabled(context)) {
+        if (PreferenceHelper.isFacebookImagesBackup(context)) {
             if (FACEBOOK_FOLDER.exists()) {
                 int mFolderId = DataHelper.getFolderId(context, "Facebook");
                 int sFolderId = DataHelper.getSubFolderId(context, mFolderId, "Images");
@@ -1018,7 +1018,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                 if (resuming) {
                     if (isChunkPending(i, selectedMediaFromGalleryModel.getChunkMetaDataList())) {
                         long readBytes = (long) chunkSize;
-                        Helper.logDebug("Byte skip: " + fileInputStream.skip(readBytes));
+                        Helper.logMessage("Byte skip: " + fileInputStream.skip(readBytes));
                         onProgress(posUploadingItem, i, readBytes);
                     }
                 } else {
@@ -1037,7 +1037,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                     chunkMetaData.chunkSize = chunkSize;
                     // A stored org id that is not numeric throws here. The catch at the end of
                     // this method only logs it.
-                    chunkMetaData.orgId = Long.parseLong(PreferenceHelper.getOrgId(context));
+                    chunkMetaData.orgId = Long.parseLong(PreferenceHelper.getOrganizationId(context));
                     if (selectedMediaFromGalleryModel.getChunkMetaDataList() == null) {
                         selectedMediaFromGalleryModel.setChunkMetaDataList(new ArrayList<>());
                     }
@@ -1108,7 +1108,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
             // The part name is random. The chunk index and upload uid travel in the JSON metadata
             // sent alongside it.
             MultipartBody.Part fileToUpload = MultipartBody.Part.createFormData("files", UUID.randomUUID().toString(), fileBody);
-            Call<String> chunkUploadCall = new ApiClientFactory(context).createService().uploadChunk(new Gson().toJson(chunkMetaData), fileToUpload);
+            Call<String> chunkUploadCall = new ApiClientFactory(context).createService().uploadFast(new Gson().toJson(chunkMetaData), fileToUpload);
             chunkUploadCall.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
@@ -1158,8 +1158,8 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                                 }
                             }
                         } else if (status == 710 || status == 714) {
-                            String errorMessage = DataHelper.getErrorMessage(context, String.valueOf(status), Helper.ERROR_TABLE);
-                            Helper.showToast(context, (errorMessage == null || errorMessage.isEmpty()) ? resultObj.optString("Message") : errorMessage);
+                            String errorMessage = DataHelper.getErrorMessage(context, String.valueOf(status), Helper.languageCode);
+                            Helper.showMessage(context, (errorMessage == null || errorMessage.isEmpty()) ? resultObj.optString("Message") : errorMessage);
                             for (SelectedMediaFromGalleryModel model : arrayListSelectedMedia) {
                                 if (model.isUploadingRunning()) {
                                     model.setUploadingRunning(false);
@@ -1185,7 +1185,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                     } catch (IOException e) {
                         Helper.logException(e);
                     }
-                    Helper.logDebug("onFailure while uploading: " + t.getMessage());
+                    Helper.logMessage("onFailure while uploading: " + t.getMessage());
                     // A call cancelled through the cancel broadcast keeps its item state. Only a
                     // real failure resets running items.
                     if (!call.isCanceled()) {
@@ -1227,8 +1227,8 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
             chunkMetaData.contentType = "application/unknown";
             chunkMetaData.isCompleted = true;
             chunkMetaData.chunkSize = UploadService.chunkSize;
-            chunkMetaData.orgId = Long.parseLong(PreferenceHelper.getOrgId(context));
-            metaDataCall = new ApiClientFactory(context).createService().uploadChunk(new Gson().toJson(chunkMetaData), null);
+            chunkMetaData.orgId = Long.parseLong(PreferenceHelper.getOrganizationId(context));
+            metaDataCall = new ApiClientFactory(context).createService().uploadFast(new Gson().toJson(chunkMetaData), null);
             metaDataCall.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
@@ -1258,7 +1258,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                                     FileInputStream fileInputStreamJira = new FileInputStream(file);
                                     for (int i = 0; i < failedIndex; i++) {
                                         long readBytes = selectedMediaFromGalleryModel.getChunkMetaDataList().get(i).chunkSize;
-                                        Helper.logDebug("Byte skip: " + fileInputStreamJira.skip(readBytes));
+                                        Helper.logMessage("Byte skip: " + fileInputStreamJira.skip(readBytes));
                                     }
                                     ChunkMetaData chunkMetaData = selectedMediaFromGalleryModel.getChunkMetaDataList().get(failedIndex);
                                     chunkMetaData.isRunning = true;
@@ -1279,7 +1279,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                 @Override
                 public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
                     PreferenceHelper.setBackupPending(context, true);
-                    Helper.logDebug("onFailure while uploading: " + t.getMessage());
+                    Helper.logMessage("onFailure while uploading: " + t.getMessage());
                     if (!call.isCanceled()) {
                         for (SelectedMediaFromGalleryModel model : arrayListSelectedMedia) {
                             if (model.isUploadingRunning()) {
@@ -1311,7 +1311,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
         HashMap<String, String> keyValuePairs = new HashMap<>();
         keyValuePairs.put("Name", file.getName());
         keyValuePairs.put("UserId", String.valueOf(PreferenceHelper.getUserId(context)));
-        keyValuePairs.put("Org_Id", PreferenceHelper.getOrgId(context));
+        keyValuePairs.put("Org_Id", PreferenceHelper.getOrganizationId(context));
         keyValuePairs.put("ChannelId", String.valueOf(selectedMediaFromGalleryModel.getChannelId()));
         keyValuePairs.put("ParentId", String.valueOf(selectedMediaFromGalleryModel.getParentId()));
         keyValuePairs.put("Description", selectedMediaFromGalleryModel.getMediaDescription());
@@ -1321,9 +1321,9 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
         keyValuePairs.put("MimeType", selectedMediaFromGalleryModel.getFileType());
         keyValuePairs.put("CurrentVersionId", String.valueOf(-1));
         keyValuePairs.put("MediaIdFile", String.valueOf(0));
-        JSONObject mainObject = Helper.buildRequest("CREATE_FILE_NEW_FAST", keyValuePairs);
-        Helper.logDebug(mainObject.toString());
-        fileCreateCall = apiClientFactory.createService().createFile(mainObject.toString(), null);
+        JSONObject mainObject = Helper.createRequestJSON("CREATE_FILE_NEW_FAST", keyValuePairs);
+        Helper.logMessage(mainObject.toString());
+        fileCreateCall = apiClientFactory.createService().uploadFile(mainObject.toString(), null);
         fileCreateCall.enqueue(new Callback<String>() {
             @Override
             public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
@@ -1334,10 +1334,10 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                     // in the list. Every other error drops it and moves on to the next pending
                     // item.
                     if (status > 0) {
-                        Helper.logDebug(response.body());
+                        Helper.logMessage(response.body());
                         if (status == 710 || status == 714) {
-                            String errorMessage = DataHelper.getErrorMessage(context, String.valueOf(status), Helper.ERROR_TABLE);
-                            Helper.showToast(context, (errorMessage == null || errorMessage.isEmpty()) ? resultObj.optString("Message") : errorMessage);
+                            String errorMessage = DataHelper.getErrorMessage(context, String.valueOf(status), Helper.languageCode);
+                            Helper.showMessage(context, (errorMessage == null || errorMessage.isEmpty()) ? resultObj.optString("Message") : errorMessage);
                             for (SelectedMediaFromGalleryModel model : arrayListSelectedMedia) {
                                 if (model.isUploadingRunning()) {
                                     model.setUploadingRunning(false);
@@ -1354,7 +1354,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                                     File file = new File(selectedMediaFromGalleryModel.getMediaBitmapPath());
                                     if (file.exists()) {
                                         if (file.delete()) {
-                                            Helper.removeFromGallery(getContentResolver(), file);
+                                            Helper.deleteFromMediaStore(getContentResolver(), file);
                                         }
                                     }
                                 }
@@ -1363,14 +1363,14 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                                     File compressedFile = new File(selectedMediaFromGalleryModel.getCompressMediaPath());
                                     if (compressedFile.exists()) {
                                         if (compressedFile.delete()) {
-                                            Helper.logDebug("Compressed file deleted");
+                                            Helper.logMessage("Compressed file deleted");
                                         }
                                     }
                                 }
 
 
                             } else {
-                                String errorMessage = DataHelper.getErrorMessage(context, String.valueOf(status), Helper.ERROR_TABLE);
+                                String errorMessage = DataHelper.getErrorMessage(context, String.valueOf(status), Helper.languageCode);
                                 if (errorMessage == null || errorMessage.isEmpty()) {
                                     resultObj.optString("Message");
                                 }
@@ -1405,7 +1405,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                         ArrayList<de.dalnolio.smaccloud.model.Channel> channelList = new ArrayList<>();
                         Channel.parseChannels(payload.optJSONArray("Channels"), channelList);
                         for (de.dalnolio.smaccloud.model.Channel target : channelList) {
-                            switch (target.type) {
+                            switch (target.syncType) {
                                 case 1:
                                     target.insertIntoDatabase(context);
                                     break;
@@ -1426,7 +1426,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                             ArrayList<ChannelFiles> channelFilesArrayList = new ArrayList<>();
                             ChannelFiles.parseChannelFiles(channelFilesList, channelFilesArrayList);
                             for (ChannelFiles channel : channelFilesArrayList) {
-                                switch (channel.type) {
+                                switch (channel.syncType) {
                                     case 1:
                                         channel.insertIntoDatabase(context);
                                         break;
@@ -1446,7 +1446,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                             ArrayList<Media> arrayList = new ArrayList<>();
                             Media.parseMedia(mediaList, arrayList);
                             for (Media serverMedia : arrayList) {
-                                switch (serverMedia.type) {
+                                switch (serverMedia.syncType) {
                                     case 1:
                                         serverMedia.insertIntoDatabase(context);
                                         break;
@@ -1458,7 +1458,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                                         break;
                                 }
                                 // Folders carry no version, so only files sync one.
-                                if (!serverMedia.kind.equals("folder")) {
+                                if (!serverMedia.mimeType.equals("folder")) {
                                     syncMediaVersion(serverMedia.version);
                                 }
                             }
@@ -1473,7 +1473,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
 
                         if (arrayListSelectedMedia.get(posUploadingItem).isRemoveMediaFromPhone()) {
 
-                            if (!PreferenceHelper.getDeleteMediaOption(context).equals(getString(R.string.delete_media_from_phone_option_value_never))) {
+                            if (!PreferenceHelper.getSocialMediaDeleteMediaFromPhone(context).equals(getString(R.string.delete_media_from_phone_option_value_never))) {
                                 if (file.exists()) {
                                     boolean deleteFile = false;
                                     // Whole days since last modification, rounded down. A file 2
@@ -1481,16 +1481,16 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                                     // it for now.
                                     long days = TimeUnit.MILLISECONDS.toDays(Calendar.getInstance().getTimeInMillis() - file.lastModified());
 
-                                    if (PreferenceHelper.getDeleteMediaOption(context).equals(getString(R.string.delete_media_from_phone_option_value_up_to_now))) {
+                                    if (PreferenceHelper.getSocialMediaDeleteMediaFromPhone(context).equals(getString(R.string.delete_media_from_phone_option_value_up_to_now))) {
                                         deleteFile = true;
-                                    } else if (PreferenceHelper.getDeleteMediaOption(context).equals(getString(R.string.delete_media_from_phone_option_value_older_then_3_days)) && days >= 3) {
+                                    } else if (PreferenceHelper.getSocialMediaDeleteMediaFromPhone(context).equals(getString(R.string.delete_media_from_phone_option_value_older_then_3_days)) && days >= 3) {
                                         deleteFile = true;
-                                    } else if (PreferenceHelper.getDeleteMediaOption(context).equals(getString(R.string.delete_media_from_phone_option_value_older_then_a_week)) && days >= 7) {
+                                    } else if (PreferenceHelper.getSocialMediaDeleteMediaFromPhone(context).equals(getString(R.string.delete_media_from_phone_option_value_older_then_a_week)) && days >= 7) {
                                         deleteFile = true;
                                     }
                                     if (deleteFile) {
                                         if (file.delete()) {
-                                            Helper.removeFromGallery(getContentResolver(), file);
+                                            Helper.deleteFromMediaStore(getContentResolver(), file);
                                         }
                                     } else {
                                         // Remember the file so it can be removed once it is old enough.
@@ -1505,7 +1505,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                             File compressedFile = new File(selectedMediaFromGalleryModel.getCompressMediaPath());
                             if (compressedFile.exists()) {
                                 if (compressedFile.delete()) {
-                                    Helper.logDebug("Compressed file deleted");
+                                    Helper.logMessage("Compressed file deleted");
                                 }
                             }
                         }
@@ -1565,7 +1565,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
             @Override
             public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
                 PreferenceHelper.setBackupPending(context, true);
-                Helper.logDebug("onFailure while uploading: " + t.getMessage());
+                Helper.logMessage("onFailure while uploading: " + t.getMessage());
                 if (!call.isCanceled()) {
                     for (SelectedMediaFromGalleryModel model : arrayListSelectedMedia) {
                         if (model.isUploadingRunning()) {
@@ -1634,7 +1634,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
      * Types 0 and 2 update, 1 inserts and 3 deletes. Any other value leaves the user untouched.
      */
     protected void syncUser(User user) {
-        switch (user.type) {
+        switch (user.syncType) {
             case 0:
                 user.updateInDatabase(context);
                 break;
@@ -1656,7 +1656,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
      */
     protected void syncMediaVersion(MediaVersion version) {
         if (version != null) {
-            switch (version.type) {
+            switch (version.syncType) {
                 case 0:
                     version.updateInDatabase(context);
                     syncUser(version.user);
@@ -1697,18 +1697,18 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                         // Age in whole days since the file was last modified, rounded down.
                         long days = TimeUnit.MILLISECONDS.toDays(Calendar.getInstance().getTimeInMillis() - file.lastModified());
 
-                        if (PreferenceHelper.getDeleteMediaOption(context).equals(getString(R.string.delete_media_from_phone_option_value_up_to_now))) {
+                        if (PreferenceHelper.getSocialMediaDeleteMediaFromPhone(context).equals(getString(R.string.delete_media_from_phone_option_value_up_to_now))) {
                             deleteFile = true;
-                        } else if (PreferenceHelper.getDeleteMediaOption(context).equals(getString(R.string.delete_media_from_phone_option_value_older_then_3_days)) && days >= 3) {
+                        } else if (PreferenceHelper.getSocialMediaDeleteMediaFromPhone(context).equals(getString(R.string.delete_media_from_phone_option_value_older_then_3_days)) && days >= 3) {
                             deleteFile = true;
-                        } else if (PreferenceHelper.getDeleteMediaOption(context).equals(getString(R.string.delete_media_from_phone_option_value_older_then_a_week)) && days >= 7) {
+                        } else if (PreferenceHelper.getSocialMediaDeleteMediaFromPhone(context).equals(getString(R.string.delete_media_from_phone_option_value_older_then_a_week)) && days >= 7) {
                             deleteFile = true;
                         }
                         if (deleteFile) {
                             if (file.delete()) {
                                 DataHelper.removeLocalMedia(context, integer);
 
-                                Helper.removeFromGallery(getContentResolver(), file);
+                                Helper.deleteFromMediaStore(getContentResolver(), file);
                             }
 
                         }

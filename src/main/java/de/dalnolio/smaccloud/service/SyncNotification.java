@@ -42,19 +42,19 @@ public class SyncNotification extends BroadcastReceiver {
         Bitmap bitmap = ((BitmapDrawable) context1.getResources().getDrawable(R.drawable.ic_close_gray)).getBitmap();
 
         NotificationCompat.BigPictureStyle bigPicStyle = new NotificationCompat.BigPictureStyle();
-        bigPicStyle.a(bitmap);
+        bigPicStyle.bigPicture(bitmap);
 
         NotificationCompat.Builder n_builder = new NotificationCompat.Builder(context1, channelId);
-        n_builder.a(p_intent);
-        n_builder.e(R.drawable.ic_delete_white);
-        n_builder.b(title);
-        n_builder.a((CharSequence) msg);
-        n_builder.a(System.currentTimeMillis());
-        n_builder.a(true);
+        n_builder.setContentIntent(p_intent);
+        n_builder.setSmallIcon(R.drawable.ic_delete_white);
+        n_builder.setContentTitle(title);
+        n_builder.setContentText((CharSequence) msg);
+        n_builder.setWhen(System.currentTimeMillis());
+        n_builder.setAutoCancel(true);
         n_builder.setStyle(bigPicStyle);
-        n_builder.a(channelId);
+        n_builder.setChannelId(channelId);
 
-        Notification n = n_builder.a_6();
+        Notification n = n_builder.build();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Android O and later need a notification channel
             NotificationChannel notificationChannel = new NotificationChannel(channelId, "Sync", NotificationManager.IMPORTANCE_DEFAULT);

@@ -105,7 +105,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                     SelectedMediaFromGalleryModel selectedMediaFromGalleryModel = ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(index);
                                     if (selectedMediaFromGalleryModel.isUploadedCompleted()) {
                                         ShowGalleryItemListActivity.selectedMediaFromGalleryModels.remove(index);
-                                        PreferenceHelper.setUploadCount(context, PreferenceHelper.getUploadCount(context) - 1);
+                                        PreferenceHelper.setUploadMediaCount(context, PreferenceHelper.getUploadMediaCount(context) - 1);
                                         if (currentCall != null) {
                                             currentCall.cancel();
                                         }
@@ -177,13 +177,13 @@ public class UploadService extends IntentService implements ProgressRequestBody.
 
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(this, "de.dalnolio.smaccloud.uploadservice");
-            builder.b("");
-            builder.a((CharSequence) "");
-            builder.b(Notification.PRIORITY_LOW);
+            builder.setContentTitle("");
+            builder.setContentText((CharSequence) "");
+            builder.setPriority(Notification.PRIORITY_LOW);
 
             // If the service was started with startForegroundService, startForeground has to be
             // called promptly. stopForeground(true) then removes the notification right away.
-            startForeground(2, builder.a_6());
+            startForeground(2, builder.build());
             stopForeground(true);
         }
 
@@ -297,9 +297,9 @@ public class UploadService extends IntentService implements ProgressRequestBody.
             // used, so the original file is sent when uri2 is empty.
             if (selectedMediaFromGalleryModel.isCompressMedia() && (selectedMediaFromGalleryModel.getCompressMediaPath() == null || selectedMediaFromGalleryModel.getCompressMediaPath().isEmpty())) {
                 try {
-                    File file = Helper.createCompressMediaFile(selectedMediaFromGalleryModel.getMediaBitmapPath(), selectedMediaFromGalleryModel.getMediaName());
+                    File file = Helper.createCompressedFile(selectedMediaFromGalleryModel.getMediaBitmapPath(), selectedMediaFromGalleryModel.getMediaName());
                     tempCompressMediaPath = file.getAbsolutePath();
-                    boolean isCompressed = Helper.compressMedia(selectedMediaFromGalleryModel.getMediaBitmapPath(), tempCompressMediaPath, false);
+                    boolean isCompressed = Helper.compressImage(selectedMediaFromGalleryModel.getMediaBitmapPath(), tempCompressMediaPath, false);
                     if (isCompressed) {
                         selectedMediaFromGalleryModel.setCompressMediaPath(tempCompressMediaPath);
                     } else {
@@ -321,7 +321,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
             HashMap hashMap = new HashMap();
             hashMap.put("Name", fileName);
             hashMap.put("UserId", String.valueOf(PreferenceHelper.getUserId(context)));
-            hashMap.put("Org_Id", PreferenceHelper.getOrgId(context));
+            hashMap.put("Org_Id", PreferenceHelper.getOrganizationId(context));
             hashMap.put("ChannelId", String.valueOf(channel_id));
             hashMap.put("ParentId", String.valueOf(parentId));
             hashMap.put("Description", fileDescription);
@@ -348,7 +348,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                     // OutOfMemoryError is caught below and reported as a file too large to
                     // encrypt.
                     final byte[] rawFileBytes = FileUtils.readFileToByteArray(tempOrgFile);
-                    encryptedBytes = Helper.encrypt(PreferenceHelper.getCipherKey(context), rawFileBytes);
+                    encryptedBytes = Helper.encryptBytes(PreferenceHelper.getEncryptionKey(context), rawFileBytes);
                     String timestamp = String.valueOf(System.currentTimeMillis());
                     // The hash covers the encrypted bytes followed by the timestamp's UTF-8
                     // digits. A 13-digit millisecond value appends 13 bytes.
@@ -356,7 +356,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                     ByteArrayBuffer buff = new ByteArrayBuffer(encryptedBytes.length + ts.length);
                     buff.append(encryptedBytes, 0, encryptedBytes.length);
                     buff.append(ts, 0, ts.length);
-                    String hash = Helper.generateHash(buff.buffer());
+                    String hash = Helper.computeHash(buff.buffer());
 
                     hashMap.put("Timestamp", timestamp);
                     hashMap.put("Hash", hash);
@@ -407,7 +407,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
             File finalFile = file;
             File finalOrigFile = origFile;
 
-            Call<String> call = apiClientFactory.getApiService().uploadMedia(jsonObject.toString(), part);
+            Call<String> call = apiClientFactory.createService().uploadFile(jsonObject.toString(), part);
             // Stored so the cancel receiver can cancel it.
             currentCall = call;
             currentCall.enqueue(new Callback<String>() {
@@ -420,7 +420,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                         // A positive Status is an error code; zero or below means success with a
                         // "Payload".
                         if (Status > 0) {
-                            // The item moves from the queue to skippedMediaList and the queue goes
+                            // The item moves from the queue to infectedFileList and the queue goes
                             // on with the next pending item. When none is left, the queue is
                             // cleared and the service stops.
                             if (Status == 709) {
@@ -429,7 +429,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                 selectedMediaFromGalleryModel.setUploadingRunning(false);
                                 selectedMediaFromGalleryModel.setProgress(0);
                                 selectedMediaFromGalleryModel.setRemoveMediaFromPhone(false);
-                                ShowGalleryItemListActivity.skippedMediaList.add(selectedMediaFromGalleryModel);
+                                ShowGalleryItemListActivity.infectedFileList.add(selectedMediaFromGalleryModel);
 
                                 boolean canUpload = Helper.isUploadAllowed(context);
                                 if (canUpload) {
@@ -448,9 +448,9 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                 Intent message1 = new Intent("message_upload_media_service");
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(message1);
                             } else if (Status == 710 || Status == 714) {
-                                String message = DataHelper.getErrorMessage(context, String.valueOf(Status), Helper.language);
+                                String message = DataHelper.getErrorMessage(context, String.valueOf(Status), Helper.languageCode);
                                 message = message == null || message.isEmpty() ? mainObject.optString("Message") : message;
-                                Helper.showAlertMessage(context, message);
+                                Helper.showMessageDialog(context, message);
                                 for (SelectedMediaFromGalleryModel selectedMediaFromGalleryModel1 : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
                                     if (selectedMediaFromGalleryModel1.isUploadingRunning()) {
                                         selectedMediaFromGalleryModel1.setUploadingRunning(false);
@@ -462,7 +462,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                 Intent message2 = new Intent("message_upload_media_service");
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(message2);
                             } else if (Status == 21131 || Status == 602) {
-                                String message = DataHelper.getErrorMessage(context, String.valueOf(Status), Helper.language);
+                                String message = DataHelper.getErrorMessage(context, String.valueOf(Status), Helper.languageCode);
                                 message = message == null || message.isEmpty() ? mainObject.optString("Message") : message;
                                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                                 ShowGalleryItemListActivity.selectedMediaFromGalleryModels.clear();
@@ -475,7 +475,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                 selectedMediaFromGalleryModel.setProgress(0);
                                 selectedMediaFromGalleryModel.setRemoveMediaFromPhone(false);
                                 ShowGalleryItemListActivity.selectedMediaFromGalleryModels.set(position, selectedMediaFromGalleryModel);
-                                String message = DataHelper.getErrorMessage(context, String.valueOf(Status), Helper.language);
+                                String message = DataHelper.getErrorMessage(context, String.valueOf(Status), Helper.languageCode);
                                 message = message == null || message.isEmpty() ? mainObject.optString("Message") : message;
                                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 
@@ -490,19 +490,19 @@ public class UploadService extends IntentService implements ProgressRequestBody.
 
                             ArrayList<Channel> channels = new ArrayList<>();
                             JSONArray CHannelsArray = payload.optJSONArray("Channels");
-                            Channel.parseJSON(CHannelsArray, channels);
+                            Channel.parseChannels(CHannelsArray, channels);
                             for (Channel channel : channels) {
                                 // syncType 1 adds, 2 updates, 3 deletes; any other value is
                                 // ignored. The user is processed in every case.
                                 switch (channel.syncType) {
                                     case 1:
-                                        channel.add(context);
+                                        channel.insertIntoDatabase(context);
                                         break;
                                     case 2:
-                                        channel.update(context);
+                                        channel.updateInDatabase(context);
                                         break;
                                     case 3:
-                                        channel.delete(context);
+                                        channel.deleteFromDatabase(context);
                                         break;
                                 }
                                 processUserStatus(channel.user);
@@ -512,17 +512,17 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                             if (payload.has("ChannelFiles") && !payload.isNull("ChannelFiles")) {
                                 ChannelFilesArray = payload.optJSONArray("ChannelFiles");
                                 channelFiles = new ArrayList<>();
-                                ChannelFiles.parseJSON(ChannelFilesArray, channelFiles);
+                                ChannelFiles.parseChannelFiles(ChannelFilesArray, channelFiles);
                                 for (ChannelFiles channelFile : channelFiles) {
                                     switch (channelFile.syncType) {
                                         case 1:
-                                            channelFile.save(context);
+                                            channelFile.insertIntoDatabase(context);
                                             break;
                                         case 2:
-                                            channelFile.save(context);
+                                            channelFile.insertIntoDatabase(context);
                                             break;
                                         case 3:
-                                            channelFile.delete(context);
+                                            channelFile.deleteFromDatabase(context);
                                             break;
                                     }
                                 }
@@ -533,21 +533,21 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                             if (payload.has("Media") && !payload.isNull("Media")) {
                                 mediaFileArray = payload.optJSONArray("Media");
                                 mediaFiles = new ArrayList<>();
-                                Media.parseJSON(mediaFileArray, mediaFiles);
+                                Media.parseMedia(mediaFileArray, mediaFiles);
                                 for (Media mediaFile : mediaFiles) {
                                     switch (mediaFile.syncType) {
                                         case 1:
-                                            mediaFile.add(context);
+                                            mediaFile.insertIntoDatabase(context);
                                             break;
                                         case 2:
-                                            mediaFile.update(context);
+                                            mediaFile.updateInDatabase(context);
                                             break;
                                         case 3:
-                                            mediaFile.delete(context);
+                                            mediaFile.deleteFromDatabase(context);
                                             break;
                                     }
                                     // Folders are the one media type whose user is not processed.
-                                    if (!mediaFile.type.equals("folder")) {
+                                    if (!mediaFile.mimeType.equals("folder")) {
                                         processUserStatus(mediaFile.user);
                                     }
                                 }
@@ -575,7 +575,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                             }
                             // Counted once per successful upload, even if the bounds check above
                             // skipped the cleanup.
-                            ShowGalleryItemListActivity.uploadedMediaCount++;
+                            ShowGalleryItemListActivity.currentUploadIndex++;
                             boolean canUpload = Helper.isUploadAllowed(context);
                             if (canUpload) {
                                 currentUploadIndex = findNextPendingIndex();
@@ -614,7 +614,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
                     String message = "onFailure while uploading: " + t.getMessage();
-                    Helper.logDebug(message);
+                    Helper.logMessage(message);
                     // A cancelled call skips the reset, because the cancel receiver has already
                     // removed the item and moved on.
                     if (!call.isCanceled()) {
@@ -660,9 +660,9 @@ public class UploadService extends IntentService implements ProgressRequestBody.
         // compression fails, the original file is uploaded.
         if (selectedMediaFromGalleryModel.isCompressMedia() && (selectedMediaFromGalleryModel.getCompressMediaPath() == null || selectedMediaFromGalleryModel.getCompressMediaPath().isEmpty())) {
             try {
-                File file = Helper.createCompressMediaFile(selectedMediaFromGalleryModel.getMediaBitmapPath(), selectedMediaFromGalleryModel.getMediaName());
+                File file = Helper.createCompressedFile(selectedMediaFromGalleryModel.getMediaBitmapPath(), selectedMediaFromGalleryModel.getMediaName());
                 String compressedPath = file.getAbsolutePath();
-                boolean isCompressed = Helper.compressMedia(selectedMediaFromGalleryModel.getMediaBitmapPath(), compressedPath, false);
+                boolean isCompressed = Helper.compressImage(selectedMediaFromGalleryModel.getMediaBitmapPath(), compressedPath, false);
                 if (isCompressed) {
                     selectedMediaFromGalleryModel.setCompressMediaPath(compressedPath);
                     tempCompressMediaPath = compressedPath;
@@ -753,7 +753,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
 
                         // A non-numeric org id throws NumberFormatException. It is caught and
                         // logged below, and no chunk is sent.
-                        data.orgId = Long.parseLong(PreferenceHelper.getOrgId(context));
+                        data.orgId = Long.parseLong(PreferenceHelper.getOrganizationId(context));
 
                         if (model.getChunkMetaDataList() == null)
                             model.setChunkMetaDataList(new ArrayList<ChunkMetaData>());
@@ -833,7 +833,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
             ApiClientFactory apiClientFactory = new ApiClientFactory(context);
             Gson gson = new Gson();
             String chunkMetaJSONGson = gson.toJson(chunkMetaData);
-            final Call<String> call = apiClientFactory.getApiService().uploadChunk(chunkMetaJSONGson, part);
+            final Call<String> call = apiClientFactory.createService().uploadFast(chunkMetaJSONGson, part);
             call.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
@@ -896,9 +896,9 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                 }
                             } else if (Status == 710 || Status == 714) {
 
-                                String message = DataHelper.getErrorMessage(context, String.valueOf(Status), Helper.language);
+                                String message = DataHelper.getErrorMessage(context, String.valueOf(Status), Helper.languageCode);
                                 message = message == null || message.isEmpty() ? object.optString("Message") : message;
-                                Helper.showAlertMessage(context, message);
+                                Helper.showMessageDialog(context, message);
                                 for (SelectedMediaFromGalleryModel selectedMediaFromGalleryModel1 : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
                                     if (selectedMediaFromGalleryModel1.isUploadingRunning()) {
                                         selectedMediaFromGalleryModel1.setUploadingRunning(false);
@@ -947,7 +947,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                 @Override
                 public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
                     String message = "onFailure while uploading: " + t.getMessage();
-                    Helper.logDebug(message);
+                    Helper.logMessage(message);
                     try {
                         // Always close files.
                         if (fileInputStream != null)
@@ -1018,15 +1018,15 @@ public class UploadService extends IntentService implements ProgressRequestBody.
             // This is the global chunk size, not the length of any single chunk; the last chunk is
             // usually shorter.
             chunkMetaData.chunkSize = chunkSize;
-            chunkMetaData.orgId = Long.parseLong(PreferenceHelper.getOrgId(context));
+            chunkMetaData.orgId = Long.parseLong(PreferenceHelper.getOrganizationId(context));
             ApiClientFactory apiClientFactory = new ApiClientFactory(context);
             Gson gson = new Gson();
             String chunkMetaDataJSONGson = gson.toJson(chunkMetaData);
-            Call<String> call = apiClientFactory.getApiService().uploadChunk(chunkMetaDataJSONGson, null);
+            Call<String> call = apiClientFactory.createService().uploadFast(chunkMetaDataJSONGson, null);
             call.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
-                    Helper.logDebug(response.body());
+                    Helper.logMessage(response.body());
                     if (response.body() != null) {
                         try {
                             JSONObject object = new JSONObject(response.body());
@@ -1088,7 +1088,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                 @Override
                 public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
                     String message = "onFailure while uploading: " + t.getMessage();
-                    Helper.logDebug(message);
+                    Helper.logMessage(message);
                     if (!call.isCanceled()) {
                         for (SelectedMediaFromGalleryModel selectedMediaFromGalleryModel1 : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
                             if (selectedMediaFromGalleryModel1.isUploadingRunning()) {
@@ -1134,7 +1134,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
         HashMap hashMap = new HashMap();
         hashMap.put("Name", file.getName());
         hashMap.put("UserId", String.valueOf(PreferenceHelper.getUserId(context)));
-        hashMap.put("Org_Id", PreferenceHelper.getOrgId(context));
+        hashMap.put("Org_Id", PreferenceHelper.getOrganizationId(context));
         hashMap.put("ChannelId", String.valueOf(model.getChannelId()));
         hashMap.put("ParentId", String.valueOf(model.getParentId()));
         hashMap.put("Description", model.getMediaDescription());
@@ -1146,7 +1146,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
         hashMap.put("MediaIdFile", String.valueOf(0));
 
         JSONObject jsonObject = Helper.createRequestJSON("CREATE_FILE_NEW_FAST", hashMap);
-        Call<String> call = apiClientFactory.getApiService().uploadMedia(jsonObject.toString(), null);
+        Call<String> call = apiClientFactory.createService().uploadFile(jsonObject.toString(), null);
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
@@ -1160,7 +1160,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                             selectedMediaFromGalleryModel.setUploadingRunning(false);
                             selectedMediaFromGalleryModel.setProgress(0);
                             selectedMediaFromGalleryModel.setRemoveMediaFromPhone(false);
-                            ShowGalleryItemListActivity.skippedMediaList.add(selectedMediaFromGalleryModel);
+                            ShowGalleryItemListActivity.infectedFileList.add(selectedMediaFromGalleryModel);
 
                             boolean canUpload = Helper.isUploadAllowed(context);
                             if (canUpload) {
@@ -1179,9 +1179,9 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                             Intent message1 = new Intent("message_upload_media_service");
                             LocalBroadcastManager.getInstance(context).sendBroadcast(message1);
                         } else if (Status == 710 || Status == 714) {
-                            String message = DataHelper.getErrorMessage(context, String.valueOf(Status), Helper.language);
+                            String message = DataHelper.getErrorMessage(context, String.valueOf(Status), Helper.languageCode);
                             message = message == null || message.isEmpty() ? mainObject.optString("Message") : message;
-                            Helper.showAlertMessage(context, message);
+                            Helper.showMessageDialog(context, message);
                             for (SelectedMediaFromGalleryModel selectedMediaFromGalleryModel1 : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
                                 if (selectedMediaFromGalleryModel1.isUploadingRunning()) {
                                     selectedMediaFromGalleryModel1.setUploadingRunning(false);
@@ -1227,7 +1227,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                             Intent message1 = new Intent("message_upload_media_service");
                             LocalBroadcastManager.getInstance(context).sendBroadcast(message1);
                         } else {
-                            String message = DataHelper.getErrorMessage(context, String.valueOf(Status), Helper.language);
+                            String message = DataHelper.getErrorMessage(context, String.valueOf(Status), Helper.languageCode);
                             message = message == null || message.isEmpty() ? mainObject.optString("Message") : message;
                             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                             // The failed item leaves the queue; it is not kept or retried.
@@ -1257,17 +1257,17 @@ public class UploadService extends IntentService implements ProgressRequestBody.
 
                         ArrayList<Channel> channels = new ArrayList<>();
                         JSONArray CHannelsArray = payload.optJSONArray("Channels");
-                        Channel.parseJSON(CHannelsArray, channels);
+                        Channel.parseChannels(CHannelsArray, channels);
                         for (Channel channel : channels) {
                             switch (channel.syncType) {
                                 case 1:
-                                    channel.add(context);
+                                    channel.insertIntoDatabase(context);
                                     break;
                                 case 2:
-                                    channel.update(context);
+                                    channel.updateInDatabase(context);
                                     break;
                                 case 3:
-                                    channel.delete(context);
+                                    channel.deleteFromDatabase(context);
                                     break;
                             }
                             processUserStatus(channel.user);
@@ -1277,17 +1277,17 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                         if (payload.has("ChannelFiles") && !payload.isNull("ChannelFiles")) {
                             ChannelFilesArray = payload.optJSONArray("ChannelFiles");
                             channelFiles = new ArrayList<>();
-                            ChannelFiles.parseJSON(ChannelFilesArray, channelFiles);
+                            ChannelFiles.parseChannelFiles(ChannelFilesArray, channelFiles);
                             for (ChannelFiles channelFile : channelFiles) {
                                 switch (channelFile.syncType) {
                                     case 1:
-                                        channelFile.save(context);
+                                        channelFile.insertIntoDatabase(context);
                                         break;
                                     case 2:
-                                        channelFile.save(context);
+                                        channelFile.insertIntoDatabase(context);
                                         break;
                                     case 3:
-                                        channelFile.delete(context);
+                                        channelFile.deleteFromDatabase(context);
                                         break;
                                 }
                             }
@@ -1298,20 +1298,20 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                         if (payload.has("Media") && !payload.isNull("Media")) {
                             mediaFileArray = payload.optJSONArray("Media");
                             mediaFiles = new ArrayList<>();
-                            Media.parseJSON(mediaFileArray, mediaFiles);
+                            Media.parseMedia(mediaFileArray, mediaFiles);
                             for (Media mediaFile : mediaFiles) {
                                 switch (mediaFile.syncType) {
                                     case 1:
-                                        mediaFile.add(context);
+                                        mediaFile.insertIntoDatabase(context);
                                         break;
                                     case 2:
-                                        mediaFile.update(context);
+                                        mediaFile.updateInDatabase(context);
                                         break;
                                     case 3:
-                                        mediaFile.delete(context);
+                                        mediaFile.deleteFromDatabase(context);
                                         break;
                                 }
-                                if (!mediaFile.type.equals("folder")) {
+                                if (!mediaFile.mimeType.equals("folder")) {
                                     processUserStatus(mediaFile.user);
                                 }
                             }
@@ -1339,7 +1339,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                             Helper.removeCachedFile(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(position).getMediaBitmapPath());
                             ShowGalleryItemListActivity.selectedMediaFromGalleryModels.remove(position);
                         }
-                        ShowGalleryItemListActivity.uploadedMediaCount++;
+                        ShowGalleryItemListActivity.currentUploadIndex++;
 
                         boolean canUpload = Helper.isUploadAllowed(context);
                         if (canUpload) {
@@ -1395,7 +1395,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
             @Override
             public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
                 String message = "onFailure while uploading: " + t.getMessage();
-                Helper.logDebug(message);
+                Helper.logMessage(message);
 
                 if (!call.isCanceled()) {
                     for (SelectedMediaFromGalleryModel selectedMediaFromGalleryModel1 : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
@@ -1422,7 +1422,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
     public boolean canUploadToTarget(SelectedMediaFromGalleryModel item) {
         boolean canCipher = false;
         if (item.getParentId() != -1) {
-            canCipher = DataHelper.isCipherChannel(context, DataHelper.getChannelIdOfFolder(context, item.getParentId()));
+            canCipher = DataHelper.isCipherChannel(context, DataHelper.getChannelIdOfMedia(context, item.getParentId()));
         } else {
             canCipher = DataHelper.isCipherChannel(context, item.getChannelId());
         }
@@ -1488,16 +1488,16 @@ public class UploadService extends IntentService implements ProgressRequestBody.
     protected void processUserStatus(User user) {
         switch (user.syncType) {
             case 0:
-                user.update(context);
+                user.updateInDatabase(context);
                 break;
             case 1:
-                user.add(context);
+                user.insertIntoDatabase(context);
                 break;
             case 2:
-                user.update(context);
+                user.updateInDatabase(context);
                 break;
             case 3:
-                user.delete(context);
+                user.deleteFromDatabase(context);
                 break;
         }
     }
@@ -1510,19 +1510,19 @@ public class UploadService extends IntentService implements ProgressRequestBody.
         if (mediaVersion != null) {
             switch (mediaVersion.syncType) {
                 case 0:
-                    mediaVersion.update(context);
+                    mediaVersion.updateInDatabase(context);
                     processUserStatus(mediaVersion.user);
                     break;
                 case 1:
-                    mediaVersion.add(context);
+                    mediaVersion.insertIntoDatabase(context);
                     processUserStatus(mediaVersion.user);
                     break;
                 case 2:
-                    mediaVersion.update(context);
+                    mediaVersion.updateInDatabase(context);
                     processUserStatus(mediaVersion.user);
                     break;
                 case 3:
-                    mediaVersion.delete(context);
+                    mediaVersion.deleteFromDatabase(context);
                     processUserStatus(mediaVersion.user);
                     break;
             }

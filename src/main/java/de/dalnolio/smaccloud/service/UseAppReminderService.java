@@ -67,13 +67,13 @@ public class UseAppReminderService extends BroadcastReceiver {
                     // The channel id is shared with UserFileUploadReminderService. Both must keep
                     // the same id and settings, because a channel is fixed once created.
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "de.dalnolio.smaccloud.reminderservce");
-                    mBuilder.e(R.drawable.ic_logo);
-                    mBuilder.b(context.getString(R.string.app_name));
-                    mBuilder.a((CharSequence) context.getString(R.string.message_notify_user_to_use_app));
-                    mBuilder.a(true);
+                    mBuilder.setSmallIcon(R.drawable.ic_logo);
+                    mBuilder.setContentTitle(context.getString(R.string.app_name));
+                    mBuilder.setContentText((CharSequence) context.getString(R.string.message_notify_user_to_use_app));
+                    mBuilder.setAutoCancel(true);
                     mBuilder.setSound(notificationSound);
-                    mBuilder.a(resultPendingIntent);
-                    mBuilder.a("de.dalnolio.smaccloud.reminderservce");
+                    mBuilder.setContentIntent(resultPendingIntent);
+                    mBuilder.setChannelId("de.dalnolio.smaccloud.reminderservce");
 
                     NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -86,9 +86,9 @@ public class UseAppReminderService extends BroadcastReceiver {
                         mNotificationManager.createNotificationChannel(notificationChannel);
                         // Id 1001 differs from the upload reminder's 1002, so both can be shown at
                         // once and each replaces only its own earlier copy.
-                        mNotificationManager.notify(1001, mBuilder.a_6());
+                        mNotificationManager.notify(1001, mBuilder.build());
                     } else {
-                        mNotificationManager.notify(1001, mBuilder.a_6());
+                        mNotificationManager.notify(1001, mBuilder.build());
                     }
                 }
             }

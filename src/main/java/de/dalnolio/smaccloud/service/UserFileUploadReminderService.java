@@ -65,13 +65,13 @@ public class UserFileUploadReminderService extends BroadcastReceiver {
                     // The channel id is shared with UseAppReminderService and must match it, since
                     // whichever receiver runs first fixes the channel's settings.
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "de.dalnolio.smaccloud.reminderservce");
-                    mBuilder.e(R.drawable.ic_logo);
-                    mBuilder.b(context.getString(R.string.title_notify_file_upload));
-                    mBuilder.a((CharSequence) context.getString(R.string.message_notify_file_upload));
-                    mBuilder.a(true);
+                    mBuilder.setSmallIcon(R.drawable.ic_logo);
+                    mBuilder.setContentTitle(context.getString(R.string.title_notify_file_upload));
+                    mBuilder.setContentText((CharSequence) context.getString(R.string.message_notify_file_upload));
+                    mBuilder.setAutoCancel(true);
                     mBuilder.setSound(notificationSound);
-                    mBuilder.a(resultPendingIntent);
-                    mBuilder.a("de.dalnolio.smaccloud.reminderservce");
+                    mBuilder.setContentIntent(resultPendingIntent);
+                    mBuilder.setChannelId("de.dalnolio.smaccloud.reminderservce");
 
                     NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -84,9 +84,9 @@ public class UserFileUploadReminderService extends BroadcastReceiver {
                         mNotificationManager.createNotificationChannel(notificationChannel);
                         // Id 1002 keeps this separate from the usage reminder (1001), and each
                         // repeat replaces its own earlier notification.
-                        mNotificationManager.notify(1002, mBuilder.a_6());
+                        mNotificationManager.notify(1002, mBuilder.build());
                     } else {
-                        mNotificationManager.notify(1002, mBuilder.a_6());
+                        mNotificationManager.notify(1002, mBuilder.build());
                     }
                 }
             }

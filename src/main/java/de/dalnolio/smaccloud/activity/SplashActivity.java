@@ -1,0 +1,27 @@
+package de.dalnolio.smaccloud.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import de.dalnolio.smaccloud.base.Activity;
+import de.dalnolio.smaccloud.helper.PreferenceHelper;
+
+/**
+ * The launcher: a logged-in user goes on to the dashboard, anyone else to the entry screen. The
+ * extras of the reminder notifications (local_notification_upload_file, notification_title,
+ * notification_message) travel on with the intent.
+ */
+public class SplashActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Intent intent = new Intent(this, PreferenceHelper.isUserLoggedIn(this) ? DashboardActivity.class : DemoActivity.class);
+        if (getIntent().getExtras() != null) {
+            intent.putExtras(getIntent().getExtras());
+        }
+        startActivity(intent);
+        finish();
+    }
+}

@@ -1,0 +1,205 @@
+package de.dalnolio.smaccloud.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import de.dalnolio.smaccloud.base.Activity;
+import de.dalnolio.smaccloud.base.Helper;
+import de.dalnolio.smaccloud.base.NetworkService;
+import de.dalnolio.smaccloud.data.DataHelper;
+import de.dalnolio.smaccloud.helper.PreferenceHelper;
+import de.dalnolio.smaccloud.model.Media;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/** Downloading one media against the stub server: in ranges when plain, checked and decrypted when crypto. */
+@RunWith(RobolectricTestRunner.class)
+public class MultiDownloadServiceTest {
+    private StubServer server;
+    private Application app;
+    private int userId;
+    private final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        JSONObject user = post("User", "SIGN_UP", "{\"Name\":\"Ann\",\"Email\":\"ann@example.org\",\"Password\":\"pw\"}", null);
+        userId = user.getInt("Id");
+        PreferenceHelper.setUserId(app, userId);
+        PreferenceHelper.setAccessToken(app, user.getString("AccessToken"));
+        PreferenceHelper.setOrganizationId(app, user.getString("Org_Id"));
+        PreferenceHelper.setEncryptionKey(app, user.getString("CryptoKey"));
+        IntentFilter filter = new IntentFilter("message_progress");
+        filter.addAction("message_fail");
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Test setup straight to the server; returns the answer's Payload. */
+    private JSONObject post(String path, String action, String payload, byte[] file) throws Exception {
+        MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("Request", "{\"Action\":\"" + action + "\",\"Payload\":" + payload + "}");
+        if (file != null) body.addFormDataPart("file", "a.bin", RequestBody.create(null, file));
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + path).post(body.build()).build()).execute()) {
+            JSONObject answer = new JSONObject(response.body().string());
+            assertEquals(answer.toString(), 0, answer.getInt("Status"));
+            return answer.getJSONObject("Payload");
+        }
+    }
+
+    /** A new channel with one file, stored on the device as a sync stores it. */
+    private Media upload(boolean cipher, byte[] data) throws Exception {
+        if (cipher) post("Crypto", "ENABLE_CRYPTO", "{\"UserId\":\"" + userId + "\"}", null);
+        JSONObject channel = post("Channel", "CREATE_CHANNEL_NEW", "{\"Name\":\"C\",\"UserId\":\"" + userId + "\",\"IsCipher\":\"" + (cipher ? 1 : 0) + "\",\"UsersToAssign\":[]}", null);
+        String file = "{\"Name\":\"a.bin\",\"UserId\":\"" + userId + "\",\"ParentId\":\"-1\",\"ChannelId\":\"" + channel.getJSONArray("Channels").getJSONObject(0).getInt("Id") + "\"";
+        if (cipher) {
+            data = Helper.encryptBytes(PreferenceHelper.getEncryptionKey(app), data);
+            file += ",\"Timestamp\":\"17\",\"Hash\":\"" + Helper.computeHash(new ByteArrayInputStream(data), "17".getBytes(StandardCharsets.UTF_8)) + "\"";
+        }
+        ArrayList<Media> media = new ArrayList<>();
+        Media.parseMedia(post("File", cipher ? "CREATE_CIPHER_FILE" : "CREATE_FILE_NEW", file + "}", data).getJSONArray("Media"), media);
+        media.get(0).insertIntoDatabase(app);
+        return media.get(0);
+    }
+
+    private void await(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the service as DocumentViewerActivity does and runs it until it reports the end. */
+    private Media download(Media media, String url) throws Exception {
+        media.isDownloading = 1;
+        DataHelper.updateMedia(app, media);
+        Intent intent = new Intent(app, MultiDownloadService.class).setAction("start_download")
+                .putExtra("media_object", media).putExtra("position", "0").putExtra("url", url);
+        Robolectric.buildService(MultiDownloadService.class, intent).create().startCommand(0, 1);
+        await(() -> ended("BROADCAST_MEDIA_DOWNLOAD_COMPLETE", shadowOf(app).getBroadcastIntents()) || ended("message_fail", broadcasts));
+        Media stored = new Media();
+        stored.id = media.id;
+        DataHelper.loadMedia(app, stored);
+        return stored;
+    }
+
+    private static boolean ended(String action, List<Intent> sent) {
+        for (Intent intent : sent) if (action.equals(intent.getAction())) return true;
+        return false;
+    }
+
+    private Intent last() {
+        return broadcasts.get(broadcasts.size() - 1);
+    }
+
+    private static Media stored(Intent intent) {
+        return intent.getParcelableExtra("media_from_service");
+    }
+
+    private byte[] localCopy(Media media) throws Exception {
+        return Files.readAllBytes(new File(app.getFilesDir(), String.valueOf(media.id)).toPath());
+    }
+
+    @Test
+    public void downloadsAFileInRangesFromTheLinkOfItsScreen() throws Exception {
+        byte[] data = new byte[100003];
+        new Random(1).nextBytes(data);
+        Media media = upload(false, data);
+        IBinder binder = Robolectric.setupService(NetworkService.class).onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, NetworkService.class), new ComponentName(app, NetworkService.class), binder);
+        Activity screen = Robolectric.buildActivity(Activity.class).create().get();
+        String[] link = new String[1];
+        screen.getDownloadLink(media, url -> link[0] = url);
+        await(() -> link[0] != null);
+
+        Media stored = download(media, link[0]);
+
+        assertArrayEquals(data, localCopy(media));
+        assertEquals(1, stored.isDownloaded);
+        assertEquals(0, stored.isDownloading);
+        assertEquals(100, stored.progress);
+        // every range task ended, and their parts are gone
+        assertEquals(4, MultiDownloadService.fileDetails.get(media.id).finishedThreads);
+        assertEquals(0, new File(app.getFilesDir(), "chunk_files").list().length);
+        for (Intent intent : broadcasts) assertEquals("message_progress", intent.getAction());
+        assertEquals(100, stored(last()).progress);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("BROADCAST_MEDIA_DOWNLOAD_COMPLETE", sent.get(sent.size() - 1).getAction());
+    }
+
+    @Test
+    public void aLinkThatDoesNotAnswerFailsTheDownload() throws Exception {
+        Media media = upload(false, new byte[10]);
+
+        Media stored = download(media, server.baseUrl() + "file/f999.bin/a.bin");
+
+        assertEquals("message_fail", last().getAction());
+        assertEquals(0, stored.isDownloaded);
+        assertEquals(0, stored.isDownloading);
+        assertFalse(new File(app.getFilesDir(), String.valueOf(media.id)).exists());
+    }
+
+    @Test
+    public void downloadsACryptoFileChecksItsHashAndStoresItDecrypted() throws Exception {
+        byte[] data = new byte[10000];
+        new Random(2).nextBytes(data);
+        Media media = upload(true, data);
+        assertEquals(1, media.isCipher);
+
+        Media stored = download(media, null);
+
+        assertArrayEquals(data, localCopy(media));
+        assertEquals(1, stored.isDownloaded);
+        assertEquals(0, stored.isCorrupted);
+        assertFalse(new File(app.getFilesDir(), "encrypt_" + media.id).exists());
+    }
+}
