@@ -91,6 +91,7 @@ final class Actions {
             case "SYNC_DATA": return sync(u, p);
             case "GET_USERS": return users(u, p);
             case "GET_USER_DETAILS": return profile(u);
+            case "UPDATE_DEVICE_TOKEN": return deviceToken(u, p);
             case "UPDATE_PROFILE": return updateProfile(u, p, parts.get("file"));
             case "REMOVE_MY_ACCOUNT": return removeAccount(u, p);
             case "CREATE_USER": return createUser(u, p);
@@ -110,6 +111,8 @@ final class Actions {
             case "GET_CHANNEL_MEDIA_CONTENT":
             case "GET_CHANNEL_MEDIA_CONTENT_CIPHER": return content(u, p, action.endsWith("CIPHER"));
             case "DELETE_MULTIPLE_MEDIA": return deleteMedia(u, p);
+            case "COPY_MEDIA":
+            case "MOVE_MEDIA": return copyOrMove(u, p, action.equals("MOVE_MEDIA"));
             case "MEDIA_LIKE": return like(u, p);
             case "MEDIA_COMMENT": return comment(u, p);
             case "GET_MEDIA_LIKES":
@@ -357,12 +360,19 @@ final class Actions {
         return a;
     }
 
-    private JsonObject profile(User u) {
+    private JsonObject profile(User u) throws IOException {
         JsonObject o = s.userJson(u, 0);
         JsonArray meta = new JsonArray();
+        for (String picture : s.avatars()) meta.add(State.obj("Key", "Avatar", "Value", picture));
         for (String picture : u.pictures) meta.add(State.obj("Key", "Avatar", "Value", picture));
         o.add("GetUserMeta", meta);
         return o;
+    }
+
+    /** The push token of the user's device (FCMInstanceIdService); the one sent last replaces the one before. */
+    private JsonElement deviceToken(User u, JsonObject p) {
+        u.deviceToken = need(p, "DeviceToken");
+        return State.obj("Id", u.id, "DeviceToken", u.deviceToken);
     }
 
     private JsonElement updateProfile(User u, JsonObject p, StubServer.Part picture) throws IOException {
@@ -375,7 +385,7 @@ final class Actions {
             u.picture = s.link(s.save(picture.data), picture.fileName);
             u.pictures.add(u.picture);
         } else if (str(p, "AvatarUrl") != null) {
-            if (!u.pictures.contains(str(p, "AvatarUrl"))) throw new Fail(NOT_FOUND, "Unknown avatar");
+            if (!u.pictures.contains(str(p, "AvatarUrl")) && !s.avatars().contains(str(p, "AvatarUrl"))) throw new Fail(NOT_FOUND, "Unknown avatar");
             u.picture = str(p, "AvatarUrl");
         }
         s.touch(u);
@@ -558,6 +568,10 @@ final class Actions {
 
     private JsonElement createFile(User u, JsonObject p, StubServer.Part part, boolean cipher) throws Exception {
         if (part == null) throw new Fail(BAD_REQUEST, "file missing");
+        if (s.corruptNextFile && part.data.length > 0) {
+            s.corruptNextFile = false;
+            part.data[0] ^= 1;
+        }
         // A cipher upload carries Hash = SHA-256 over the cipher bytes and the Timestamp; bytes that do not match are corrupted.
         if (cipher && !sha256(new ByteArrayInputStream(part.data), need(p, "Timestamp")).equalsIgnoreCase(need(p, "Hash")))
             throw new Fail(CORRUPTED, "The file arrived corrupted");
@@ -661,6 +675,54 @@ final class Actions {
         for (Media child : s.media.values()) if (child.parentId == m.id && !child.deleted) deleteTree(child, deleted);
     }
 
+    /** Copies the media listed (a folder with its content) to TargetChannelId / TargetParentId, or moves them there. */
+    private JsonElement copyOrMove(User u, JsonObject p, boolean move) {
+        Channel target = channel(u, num(p, "TargetChannelId", -1));
+        int parentId = parent(target, num(p, "TargetParentId", -1));
+        long since = s.revision;
+        List<Media> changed = new ArrayList<>();
+        for (int id : ids(p, "Medias")) {
+            Media m = item(u, id);
+            for (int f = parentId; f > 0; f = s.media.get(f).parentId)
+                if (f == m.id) throw new Fail(BAD_REQUEST, "A folder cannot go into itself");
+            if (move) moveTree(m, target.id, parentId, changed);
+            else copyTree(u, m, target.id, parentId, changed);
+        }
+        return s.changes(changed, since, u.orgId);
+    }
+
+    private void moveTree(Media m, int channelId, int parentId, List<Media> changed) {
+        m.channelId = channelId;
+        m.parentId = parentId;
+        s.touch(m);
+        changed.add(m);
+        for (Media child : s.media.values()) if (child.parentId == m.id && !child.deleted) moveTree(child, channelId, m.id, changed);
+    }
+
+    /** The copy holds the current version's bytes as its first version. */
+    private void copyTree(User u, Media m, int channelId, int parentId, List<Media> changed) {
+        Media c = s.add(new Media());
+        c.channelId = channelId;
+        c.parentId = parentId;
+        c.userId = u.id;
+        c.name = m.name;
+        c.mime = m.mime;
+        c.description = m.description;
+        c.folder = m.folder;
+        c.cipher = m.cipher;
+        if (m.current() != null) {
+            Version v = s.add(new Version());
+            v.mediaId = c.id;
+            v.userId = u.id;
+            v.size = m.current().size;
+            v.file = m.current().file;
+            c.versions.add(v);
+        }
+        s.media.put(c.id, c);
+        changed.add(c);
+        for (Media child : new ArrayList<>(s.media.values())) if (child.parentId == m.id && !child.deleted) copyTree(u, child, channelId, c.id, changed);
+    }
+
     // ---- likes and comments
 
     private JsonElement like(User u, JsonObject p) {
@@ -697,7 +759,7 @@ final class Actions {
 
     // ---- share links
 
-    /** A link to channels (Channels) or to media of one channel (ChannelId, Medias); the answer's Payload is the link. */
+    /** A link to channels (Channels) or to media of one channel (ChannelId, Medias); the answer's Payload is {UnicGuid, Url}. */
     private JsonElement createShare(User u, JsonObject p, boolean channels) {
         Share share = new Share();
         String guid = s.randomHex(16);
@@ -712,7 +774,7 @@ final class Actions {
         }
         if (share.channelIds.isEmpty() && share.mediaIds.isEmpty()) throw new Fail(BAD_REQUEST, "Nothing to share");
         s.shares.put(guid, share);
-        return new JsonPrimitive(s.baseUrl + (channels ? "sharechannel/" : "sharefolder/" + share.channelId + "/") + guid);
+        return State.obj("UnicGuid", guid, "Url", s.baseUrl + (channels ? "sharechannel/" : "sharefolder/" + share.channelId + "/") + guid);
     }
 
     /** A share link's channels or media, or the items of a channel or folder inside a share. */

@@ -12,6 +12,10 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -26,6 +30,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 final class State {
     static final long DAY = 24L * 60 * 60 * 1000, TOKEN_LIFETIME = DAY;
@@ -46,6 +52,7 @@ final class State {
     /** Every change stamps its row with the next revision; a sync asks for the rows changed since one. */
     long revision = 0;
     Integer lostChunk;
+    boolean corruptNextFile;
 
     final Map<Integer, Org> orgs = new LinkedHashMap<>();
     final Map<Integer, User> users = new LinkedHashMap<>();
@@ -57,6 +64,7 @@ final class State {
     final Map<String, Share> shares = new HashMap<>();
     final Map<String, Session> sessions = new HashMap<>();
     final Map<String, Upload> uploads = new HashMap<>();
+    private final List<String> avatars = new ArrayList<>();
 
     static class Row {
         int id;
@@ -77,7 +85,7 @@ final class State {
 
     static class User extends Row {
         int orgId;
-        String name, email, password, mobile, address = "", company, designation, country, picture, cryptoKey, deleteReason;
+        String name, email, password, mobile, address = "", company, designation, country, picture, cryptoKey, deleteReason, deviceToken;
         List<String> pictures = new ArrayList<>();
         List<Integer> rights = new ArrayList<>();
     }
@@ -173,6 +181,22 @@ final class State {
         return baseUrl + "file/" + file.getFileName() + "/" + URLEncoder.encode(name == null || name.isEmpty() ? "file" : name, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
+    /** The default avatars offered to every user (GET_USER_DETAILS' GetUserMeta): plain squares, made on first use. */
+    List<String> avatars() throws IOException {
+        if (avatars.isEmpty()) {
+            for (Color color : new Color[]{Color.ORANGE, Color.CYAN, Color.MAGENTA}) {
+                BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+                Graphics g = image.getGraphics();
+                g.setColor(color);
+                g.fillRect(0, 0, 96, 96);
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(image, "png", png);
+                avatars.add(link(save(png.toByteArray()), "avatar.png"));
+            }
+        }
+        return avatars;
+    }
+
     void deleteFiles() {
         File[] files = dir.toFile().listFiles();
         if (files != null) for (File f : files) f.delete();
@@ -253,12 +277,15 @@ final class State {
         return obj("Id", cu.id, "ChannelId", cu.channelId, "UserId", cu.userId);
     }
 
-    /** A folder has the MimeType "folder"; plain files carry a link (cipher bytes go out only with their hash). */
+    /**
+     * A folder has the MimeType "folder"; plain files carry a link (cipher bytes go out only with their hash).
+     * Every file has a ThumbnailUrl, the link for a picture and "" (none) for the others.
+     */
     JsonObject mediaJson(Media m, int syncType) {
         Version v = m.current();
         String url = v == null || m.cipher ? null : link(v.file, m.name);
         return typed(obj("Id", m.id, "ChannelId", m.channelId, "ParentId", m.parentId, "Name", m.name, "MimeType", m.mime,
-                "Description", m.description, "Size", v == null ? 0 : v.size, "Url", url, "ThumbnailUrl", m.mime.startsWith("image/") ? url : null,
+                "Description", m.description, "Size", v == null ? 0 : v.size, "Url", url, "ThumbnailUrl", m.folder ? null : m.mime.startsWith("image/") && url != null ? url : "",
                 "IsCipher", m.cipher ? 1 : 0, "CurrentVersionId", v == null ? -1 : v.id, "CreatedDate", date(m.createdAt),
                 "UpdatedDate", date(m.changedAt), "UserId", m.userId, "User", userJson(users.get(m.userId), 0),
                 "Version", v == null ? null : typed(obj("Id", v.id, "MediaId", m.id, "Size", v.size, "User", userJson(users.get(v.userId), 0)), syncType)), syncType);

@@ -84,6 +84,20 @@ public class StubServer {
         }
     }
 
+    /** For tests: the next file part received is damaged on the way (one bit flips), as a bad line would do it. */
+    public void corruptNextFile() {
+        synchronized (state) {
+            state.corruptNextFile = true;
+        }
+    }
+
+    /** For tests: the crypto trials started so far began this many days earlier. */
+    public void backdateCryptoTrials(int days) {
+        synchronized (state) {
+            for (State.Org org : state.orgs.values()) if (org.cryptoFrom >= 0) org.cryptoFrom -= days * State.DAY;
+        }
+    }
+
     /** For tests: every access token issued so far expires now (the app then refreshes on 2113). */
     public void expireTokens() {
         synchronized (state) {

@@ -41,6 +41,7 @@ import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 
 import de.dalnolio.smaccloud.R;
 import de.dalnolio.smaccloud.adapter.AutoCompleteContactNameEmailAdapter;
+import de.dalnolio.smaccloud.adapter.AutoCompleteContactPhoneNumberAdapter;
 import de.dalnolio.smaccloud.base.Activity;
 import de.dalnolio.smaccloud.base.Helper;
 import de.dalnolio.smaccloud.base.RequestParams;
@@ -248,6 +249,7 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
                     }
                 }
             });
+            textMobileNo.setAdapter(new AutoCompleteContactPhoneNumberAdapter(CreateUserActivity.this, SMACCloudApplication.getInstance().folderList));
         }
     }
 

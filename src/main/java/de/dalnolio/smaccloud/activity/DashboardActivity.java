@@ -269,9 +269,6 @@ public class DashboardActivity extends Activity {
             case R.id.menuPlans:
                 screen = UpgradePlanActivity.class;
                 break;
-            case R.id.menuSignature:
-                screen = SetSignatureActivity.class;
-                break;
             case R.id.menuDefaultCc:
                 screen = CcAddressChipLayoutActivity.class;
                 break;

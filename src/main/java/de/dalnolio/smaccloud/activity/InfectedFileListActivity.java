@@ -240,9 +240,10 @@ public class InfectedFileListActivity extends Activity implements View.OnClickLi
 
             case R.id.imgRetryUploadInfectedFiles:
                 if (Helper.isNetworkAvailable(context)) {
-                    // Every infected upload is appended to the shared queue. The service is
-                    // started only if it is not already running.
+                    // Every infected upload moves to the shared queue. The service is started
+                    // only if it is not already running.
                     ShowGalleryItemListActivity.selectedMediaFromGalleryModels.addAll(ShowGalleryItemListActivity.infectedFileList);
+                    ShowGalleryItemListActivity.infectedFileList.clear();
                     if (!Helper.isServiceRunning(context, UploadService.class)) {
                         Intent i = new Intent(InfectedFileListActivity.this, UploadService.class);
                         startService(i);

@@ -3,17 +3,21 @@ package de.dalnolio.smaccloud.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
 import de.dalnolio.smaccloud.R;
+import de.dalnolio.smaccloud.adapter.MenuAdapter;
 import de.dalnolio.smaccloud.base.Activity;
 import de.dalnolio.smaccloud.base.Helper;
 import de.dalnolio.smaccloud.data.DataHelper;
 import de.dalnolio.smaccloud.helper.ApiEndpoints;
+import de.dalnolio.smaccloud.helper.PreferenceHelper;
 import de.dalnolio.smaccloud.model.Channel;
 import de.dalnolio.smaccloud.model.Media;
 
@@ -21,9 +25,10 @@ import java.io.File;
 
 /**
  * The details of a media item (extra_media in extra_channel, folder extra_parent): picture, name,
- * type, size, dates and place, with the way to its likes and comments.
+ * type, size, dates and place, with the way to its comments and likes: a menu whose likes row shows
+ * the like icon once the user liked the media.
  */
-public class MediaDetailActivity extends Activity implements View.OnClickListener {
+public class MediaDetailActivity extends Activity implements AdapterView.OnItemClickListener {
 
     private Media media;
     private Channel channel;
@@ -68,13 +73,15 @@ public class MediaDetailActivity extends Activity implements View.OnClickListene
         } else {
             mediaImage.setImageResource(icon);
         }
-        findViewById(R.id.btnLikes).setOnClickListener(this);
-        findViewById(R.id.btnComments).setOnClickListener(this);
+        ListView menu = findViewById(R.id.listMediaMenu);
+        menu.setAdapter(new MenuAdapter(this, DataHelper.isMediaLiked(context, media.id, PreferenceHelper.getUserId(context)),
+                new int[]{R.drawable.ic_user, R.drawable.ic_user}, new String[]{getString(R.string.label_comments), getString(R.string.label_likes)}));
+        menu.setOnItemClickListener(this);
     }
 
     @Override
-    public void onClick(View view) {
-        Intent intent = new Intent(context, view.getId() == R.id.btnLikes ? UserLikeViewActivity.class : UserCommentViewActivity.class);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Intent intent = new Intent(context, position == 1 ? UserLikeViewActivity.class : UserCommentViewActivity.class);
         intent.putExtra("extra_media", media);
         intent.putExtra("extra_channel", channel);
         startActivity(intent);

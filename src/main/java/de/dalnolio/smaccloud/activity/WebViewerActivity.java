@@ -126,6 +126,7 @@ public class WebViewerActivity extends Activity {
                                         String fallbackUrl=browserIntent.getStringExtra("browser_fallback_url");
                                         if(isWebUrl(fallbackUrl)) {
                                             view.loadUrl(fallbackUrl);
+                                            return true;
                                         }
                                     }
                                     view.loadUrl(WebViewerActivity.this.url);

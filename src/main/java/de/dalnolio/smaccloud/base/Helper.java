@@ -1158,8 +1158,10 @@ public class Helper {
     /**
      * Opens a media: pictures in the picture pager (over the pictures of mediaList, when given),
      * everything else in the document viewer. viewOnly hides like, comment and the other actions.
+     * Each opening counts as a visit for the recent and most visited lists.
      */
     public static void openMedia(Context context, Media media, ArrayList<Media> mediaList, boolean viewOnly) {
+        DataHelper.saveVisit(context, media.id, PreferenceHelper.getUserId(context));
         Intent intent;
         if (media.mimeType != null && media.mimeType.startsWith("image")) {
             ArrayList<Media> pictures = new ArrayList<>();
@@ -1179,7 +1181,7 @@ public class Helper {
 
     /**
      * Asks the server for a link to the chosen media of the channel (CREATE_FOLDER_SHARE, answer
-     * Payload = the link) and offers it to the apps that share text.
+     * Payload.Url = the link) and offers it to the apps that share text.
      */
     public static void shareMedia(final android.app.Activity activity, int channelId, JSONArray mediaIds) {
         LinkedHashMap<String, String> payload = new LinkedHashMap<>();
@@ -1197,7 +1199,7 @@ public class Helper {
             public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
                 try {
                     JSONObject answer = new JSONObject(response.body());
-                    String link = answer.optString("Payload");
+                    String link = answer.optJSONObject("Payload") != null ? answer.getJSONObject("Payload").optString("Url") : "";
                     if (answer.optInt("Status") > 0 || link.isEmpty()) {
                         showMessage(activity, answer.optString("Message", activity.getString(R.string.msg_please_try_again_later)));
                         return;

@@ -263,10 +263,10 @@ public class DataHelper {
     }
 
     /**
-     * The files and folders at the top of the channel, as linked by ChannelFiles.
+     * The files and folders at the top of the channel.
      */
     public static void getChannelMedia(Context context, int channelId, ArrayList<Media> mediaList) throws ParseException {
-        loadMediaRows(context, mediaList, "SELECT * FROM Media WHERE Id IN (SELECT MediaId FROM ChannelFiles WHERE ChannelId = ?)", String.valueOf(channelId));
+        loadMediaRows(context, mediaList, "SELECT * FROM Media WHERE ChannelId = ? AND ParentId = -1", String.valueOf(channelId));
     }
 
     /**
@@ -395,8 +395,20 @@ public class DataHelper {
         loadRecentItems(context, items, "Visit DESC");
     }
 
+    /**
+     * Counts a visit of the media by the user and stamps it now (epoch milliseconds).
+     */
+    public static void saveVisit(Context context, int mediaId, int userId) {
+        SQLiteDatabase db = open(context);
+        db.execSQL("INSERT OR IGNORE INTO RecentItem (Id, UserId) VALUES (?, ?)", new Object[]{mediaId, userId});
+        db.execSQL("UPDATE RecentItem SET Visit = Visit + 1, VisitTimeStamp = ? WHERE Id = ?", new Object[]{String.valueOf(System.currentTimeMillis()), mediaId});
+    }
+
     // Announcements
 
+    /**
+     * Stores the announcement; a new one (id 0, from a push) is added.
+     */
     public static void updateAnnouncement(Context context, Announcement announcement) {
         ContentValues values = new ContentValues();
         values.put("Type", announcement.type);
@@ -404,7 +416,7 @@ public class DataHelper {
         values.put("UserId", announcement.userId);
         values.put("Value", announcement.value);
         values.put("IsRead", announcement.read ? 1 : 0);
-        open(context).update("Announcement", values, "Id = ?", new String[]{String.valueOf(announcement.id)});
+        saveRow(context, "Announcement", values, "Id = ?", String.valueOf(announcement.id));
     }
 
     public static int getUnreadNotificationCount(Context context) {

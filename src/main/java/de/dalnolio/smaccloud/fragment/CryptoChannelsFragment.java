@@ -962,8 +962,8 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                                    showTrialExpiredDialog(false);
                                }
                             } else {
-                                showTrialExpiredDialog(true);
                                 showFreeTrialPanel(false);
+                                updateLayoutVisibility();
                             }
                         }
                     } else {
@@ -1097,8 +1097,8 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
             }
         } else if (requestCode == 505) {
             // GET_USERS sent before GET_CHANNEL_USERS. It replaces channelUsers on success and
-            // then always chains 504, even after an error status, which keeps the old list.
-            // existingChannel must be set, because its id is read for the chained request.
+            // then chains 504 for an edited channel, even after an error status, which keeps the
+            // old list. Without an edited channel, the open dialog's adapter gets the new list.
             if (success) {
                 try {
 
@@ -1116,11 +1116,15 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                         }.getType();
                         channelUsers = gson.fromJson(jsonArrayPayload.toString(), type);
                     }
-                    // Cleared again because the reset at the top of this method would otherwise
-                    // show the loader for the chained request.
-                    Helper.showLoader = false;
+                    if (existingChannel != null) {
+                        // Cleared again because the reset at the top of this method would otherwise
+                        // show the loader for the chained request.
+                        Helper.showLoader = false;
 
-                    CryptoChannelsFragment.this.postNetworkRequest(504, ApiEndpoints.urlGetChannelUsers, "GET_CHANNEL_USERS", RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.stringParam("ChannelId", String.valueOf(existingChannel.id)), RequestParams.stringParam("Org_Id", PreferenceHelper.getOrganizationId(context)));
+                        CryptoChannelsFragment.this.postNetworkRequest(504, ApiEndpoints.urlGetChannelUsers, "GET_CHANNEL_USERS", RequestParams.stringParam("UserId", String.valueOf(PreferenceHelper.getUserId(context))), RequestParams.stringParam("ChannelId", String.valueOf(existingChannel.id)), RequestParams.stringParam("Org_Id", PreferenceHelper.getOrganizationId(context)));
+                    } else if (userListAdapter != null) {
+                        userListAdapter.updateData(channelUsers);
+                    }
 
                 } catch (Exception e) {
                     notifySimple(getString(R.string.msg_invalid_response_from_server));

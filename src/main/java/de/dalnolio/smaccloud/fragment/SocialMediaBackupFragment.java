@@ -60,12 +60,13 @@ public class SocialMediaBackupFragment extends PreferenceFragmentCompat implemen
                 String lastDate = PreferenceHelper.getLastBackupTime(context);
                 if (!lastDate.isEmpty()) {
                     // With a one-second minimum resolution, a backup 30 seconds ago reads as "30
-                    // seconds ago" rather than "0 minutes ago".
+                    // seconds ago" rather than "0 minutes ago". The row is hidden until the first
+                    // backup.
                     lastBackupInfoPreference.setSummary(DateUtils.getRelativeTimeSpanString(
                             Long.parseLong(lastDate),
                             Calendar.getInstance().getTime().getTime(), DateUtils.SECOND_IN_MILLIS));
+                    lastBackupInfoPreference.setVisible(true);
                 } else {
-                    // Nothing in this class makes the row visible again once it is hidden.
                     lastBackupInfoPreference.setVisible(false);
                 }
             }
@@ -281,7 +282,9 @@ public class SocialMediaBackupFragment extends PreferenceFragmentCompat implemen
         // The host must extend the app's base Activity, otherwise this cast throws.
         activity = (Activity) getActivity();
         context = getContext();
-        // The preferences must be inflated before any of the lookups below.
+        // The preferences must be inflated before any of the lookups below. The check boxes and
+        // lists keep their values where PreferenceHelper keeps them, under its keys.
+        getPreferenceManager().setSharedPreferencesName(PreferenceHelper.PREFS_NAME);
         addPreferencesFromResource(R.xml.social_media_backup_preference);
 
         //What's App

@@ -1,6 +1,8 @@
 package de.dalnolio.smaccloud.helper;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +32,8 @@ public class ApiClientFactory {
         retrofitBuilder.addConverterFactory(ScalarsConverterFactory.create());
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
         retrofitBuilder.client(okHttpClient);
+        // Answers are handed to the callbacks on the main thread, as Retrofit does on Android.
+        retrofitBuilder.callbackExecutor(new Handler(Looper.getMainLooper())::post);
         Retrofit retrofit = retrofitBuilder.build();
         return retrofit.create(CloudApiService.class);
     }

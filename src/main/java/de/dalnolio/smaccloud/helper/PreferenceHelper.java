@@ -15,7 +15,7 @@ import org.json.JSONArray;
  * logged-in user, stored as a JSON array (the ids CreateUserActivity assigns per role).
  */
 public class PreferenceHelper {
-    private static final String PREFS_NAME = "smaccloud";
+    public static final String PREFS_NAME = "smaccloud";
 
     private static final String KEY_USER_ID = "UserId";
     private static final String KEY_ACCESS_TOKEN = "AccessToken";

@@ -12,8 +12,7 @@ import java.util.ArrayList;
 import de.dalnolio.smaccloud.data.DataHelper;
 
 /**
- * Links a media item at the top of a channel to that channel (table ChannelFiles). A channel's
- * first level is read through these links.
+ * Links a file to its channel (table ChannelFiles), as the server's answers list them.
  */
 public class ChannelFiles {
 

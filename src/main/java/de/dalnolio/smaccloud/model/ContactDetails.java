@@ -13,7 +13,7 @@ public class ContactDetails {
     private final String phone;
 
     public ContactDetails(String id, String name, String image, String email) {
-        this(id, name, image, email, null);
+        this(id, name, image, email, "");
     }
 
     public ContactDetails(String id, String name, String image, String email, String phone) {

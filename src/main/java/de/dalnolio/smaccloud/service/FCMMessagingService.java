@@ -7,15 +7,19 @@ import android.os.Looper;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import de.dalnolio.smaccloud.data.DataHelper;
 import de.dalnolio.smaccloud.helper.PreferenceHelper;
+import de.dalnolio.smaccloud.model.Announcement;
 
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * Receives the pushes. A message whose data "type" is "refresh" stores the colours it carries
  * ("ThemeColor", "AccentColor") and lets the screen registered last re-apply its theme; any
- * other message is shown as a notification through SyncNotification (data "title" and "body",
- * else the notification's own).
+ * other message is kept as an announcement and shown as a notification through SyncNotification
+ * (data "title" and "body", else the notification's own).
  */
 public class FCMMessagingService extends FirebaseMessagingService {
     /** The screen created last sets this; only it is re-themed. */
@@ -49,6 +53,15 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 }
             });
         } else {
+            // Kept for the dashboard's notifications popup (AnnouncementAdapter): its type, the
+            // media and user it is about, and the whole data for the text.
+            JSONObject value = new JSONObject(data);
+            Announcement announcement = new Announcement();
+            announcement.type = value.optString("type", null);
+            announcement.associatedId = value.optInt("MediaId");
+            announcement.userId = value.optInt("UserId");
+            announcement.value = value.toString();
+            DataHelper.updateAnnouncement(this, announcement);
             String title = data.get("title");
             String message = data.get("body");
             if (remoteMessage.getNotification() != null) {

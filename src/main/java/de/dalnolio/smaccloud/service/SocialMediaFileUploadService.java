@@ -1371,9 +1371,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
 
                             } else {
                                 String errorMessage = DataHelper.getErrorMessage(context, String.valueOf(status), Helper.languageCode);
-                                if (errorMessage == null || errorMessage.isEmpty()) {
-                                    resultObj.optString("Message");
-                                }
+                                Helper.showMessage(context, (errorMessage == null || errorMessage.isEmpty()) ? resultObj.optString("Message") : errorMessage);
 
                             }
                             // Removing the item shifts the positions of all later items, so the
@@ -1511,7 +1509,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                         }
 
 
-                        Helper.deleteFile(arrayListSelectedMedia.get(posUploadingItem).getMediaBitmapPath());
+                        Helper.removeCachedFile(arrayListSelectedMedia.get(posUploadingItem).getMediaBitmapPath());
                         // The item is read at posUploadingItem before this removal. After it,
                         // later positions shift down by one.
                         arrayListSelectedMedia.remove(posUploadingItem);

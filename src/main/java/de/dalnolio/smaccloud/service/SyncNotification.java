@@ -30,10 +30,10 @@ public class SyncNotification extends BroadcastReceiver {
         String msg = intent.getStringExtra("message");
         String title = intent.getStringExtra("title");
 
-        Intent resultIntent = new Intent(context1, LoginActivity.class);
+        Intent resultIntent = new Intent(context1, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 0 is fixed, so every notification from this receiver shares one
         // PendingIntent to LoginActivity.
-        PendingIntent p_intent = PendingIntent.getActivity(context1, 0, resultIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent p_intent = PendingIntent.getActivity(context1, 0, resultIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         NotificationManager n_manager = (NotificationManager) context1.getSystemService(Context.NOTIFICATION_SERVICE);
 
         String channelId = "de.dalnolio.smaccloud.sync";

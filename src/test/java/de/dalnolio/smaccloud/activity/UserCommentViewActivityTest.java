@@ -8,7 +8,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** Liking a picture in the image pager and commenting on it, against the stub server; the likes and comments screens list them. */
+/** Liking a picture in the image pager and commenting on it, against the stub server; the likes (reached through the details) and comments screens list them. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCommentViewActivityTest {
     private StubServer server;
@@ -104,7 +107,14 @@ public class UserCommentViewActivityTest {
         await(() -> DataHelper.isMediaLiked(app, media.get(0).id, userId));
         assertTrue(DataHelper.isMediaLiked(app, media.get(0).id, userId));
 
-        UserLikeViewActivity likes = Robolectric.buildActivity(UserLikeViewActivity.class, forMedia(UserLikeViewActivity.class)).setup().get();
+        // The picture's details lead to its likes; that row shows the like icon now.
+        shadowOf(pager).clickMenuItem(R.id.action_info);
+        MediaDetailActivity detail = Robolectric.buildActivity(MediaDetailActivity.class, shadowOf(pager).getNextStartedActivity()).setup().get();
+        ListView menu = detail.findViewById(R.id.listMediaMenu);
+        View likesRow = menu.getAdapter().getView(1, null, menu);
+        assertEquals(R.drawable.ic_like, shadowOf(((ImageView) likesRow.findViewById(R.id.img_menu)).getDrawable()).getCreatedFromResId());
+        menu.performItemClick(likesRow, 1, 1);
+        UserLikeViewActivity likes = Robolectric.buildActivity(UserLikeViewActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
         await(() -> rows(likes, R.id.recyclerLikes) == 1);
         assertEquals(1, rows(likes, R.id.recyclerLikes));
 

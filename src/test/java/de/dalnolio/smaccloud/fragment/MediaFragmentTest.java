@@ -13,7 +13,10 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.dalnolio.smaccloud.R;
+import de.dalnolio.smaccloud.SignedIn;
+import de.dalnolio.smaccloud.activity.AddMediaFromGalleryActivity;
 import de.dalnolio.smaccloud.activity.MediaActivity;
+import de.dalnolio.smaccloud.activity.ShareViaGalleryMediaActivity;
 import de.dalnolio.smaccloud.helper.PreferenceHelper;
 import de.dalnolio.smaccloud.model.Channel;
 import de.dalnolio.smaccloud.model.Media;
@@ -29,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A channel's media in MediaActivity: its top level, a folder on the back stack, the multi-select. */
+/** A channel's media in MediaActivity: its top level, a folder on the back stack, the multi-select, a move. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaFragmentTest {
     private Application app;
@@ -122,5 +125,37 @@ public class MediaFragmentTest {
         assertFalse(MediaFragment.isSelectionMode);
         assertTrue(MediaFragment.selectedMediaIds.isEmpty());
         assertFalse(activity.isFinishing());
+    }
+    @Test
+    public void aMoveTakesTheSelectionIntoTheFolderPickedForIt() throws Exception {
+        SignedIn signedIn = new SignedIn();
+        try {
+            Channel team = signedIn.channel("Team");
+            Media plans = signedIn.media(team, -1, "Plans", "folder", null);
+            signedIn.media(team, -1, "agenda.pdf", "application/pdf", new byte[]{1});
+            channel.id = team.id;
+            MediaActivity activity = open();
+            row(shown(activity), 1).performLongClick();
+            shadowOf(activity).clickMenuItem(R.id.action_move);
+
+            AddMediaFromGalleryActivity channels = Robolectric.buildActivity(AddMediaFromGalleryActivity.class, shadowOf(activity).peekNextStartedActivityForResult().intent).setup().get();
+            SignedIn.row(channels.findViewById(R.id.recyclerChannels), 0).findViewById(R.id.parentLayout).performClick();
+            ShareViaGalleryMediaActivity folders = Robolectric.buildActivity(ShareViaGalleryMediaActivity.class, shadowOf(channels).peekNextStartedActivityForResult().intent).setup().get();
+            SignedIn.row(folders.findViewById(R.id.listChannels), 0).findViewById(R.id.parentLayout).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            folders.findViewById(R.id.btnSelectFolder).performClick();
+            SignedIn.answer(folders, channels);
+            SignedIn.answer(channels, activity);
+            SignedIn.await(() -> shown(activity).mediaList.size() == 1);
+
+            assertEquals(Arrays.asList("Plans"), names(shown(activity)));
+            assertFalse(MediaFragment.isSelectionMode);
+            row(shown(activity), 0).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList("agenda.pdf"), names(shown(activity)));
+            assertEquals(plans.id, shown(activity).mediaList.get(0).parentId);
+        } finally {
+            signedIn.server.stop();
+        }
     }
 }

@@ -1,0 +1,130 @@
+package de.dalnolio.smaccloud.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+
+import de.dalnolio.smaccloud.R;
+import de.dalnolio.smaccloud.base.Activity;
+import de.dalnolio.smaccloud.data.DataHelper;
+import de.dalnolio.smaccloud.fragment.SocialMediaBackupFragment;
+import de.dalnolio.smaccloud.helper.PreferenceHelper;
+import de.dalnolio.smaccloud.model.Media;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/** The backup screen starts SocialMediaFileUploadService, which backs up the WhatsApp pictures it finds. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialMediaFileUploadServiceTest {
+    private StubServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        // LocalBroadcastManager hands its receivers the application it was first made with, an earlier test's.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        server = StubServer.start();
+        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("Request",
+                "{\"Action\":\"SIGN_UP\",\"Payload\":{\"Name\":\"Ann\",\"Email\":\"ann@example.org\",\"Password\":\"pw\"}}").build();
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + "User").post(body).build()).execute()) {
+            JSONObject user = new JSONObject(response.body().string()).getJSONObject("Payload");
+            PreferenceHelper.setUserId(app, user.getInt("Id"));
+            PreferenceHelper.setAccessToken(app, user.getString("AccessToken"));
+            PreferenceHelper.setOrganizationId(app, user.getString("Org_Id"));
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void await(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private Media backedUp(String name) {
+        try {
+            int folder = DataHelper.getSubFolderId(app, DataHelper.getFolderId(app, "WhatsApp"), "Images");
+            ArrayList<Media> media = new ArrayList<>();
+            DataHelper.loadMediaList(app, folder, media);
+            for (Media m : media) if (m.name.equals(name)) return m;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return null;
+    }
+
+    @Test
+    public void createsTheWhatsAppChannelAndFolderAndBacksUpAPictureFoundThere() throws Exception {
+        byte[] data = "a picture".getBytes();
+        File pictures = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/WhatsApp Images");
+        pictures.mkdirs();
+        File picture = new File(pictures, "IMG-1.jpg");
+        Files.write(picture.toPath(), data);
+        // what the screen's WhatsApp dialog and frequency list store
+        PreferenceHelper.setWhatsAppImagesBackup(app, true);
+        PreferenceHelper.setSocialMediaBackUpToCloud(app, app.getString(R.string.back_up_to_smac_cloud_option_value_weekly));
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SocialMediaBackupFragment screen = new SocialMediaBackupFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
+        ListPreference frequency = screen.findPreference(app.getString(R.string.PREF_KEY_SOCIAL_MEDIA_BACK_UP_TO_SMAC_CLOUD));
+        assertEquals(app.getString(R.string.back_up_to_smac_cloud_option_value_weekly), frequency.getValue());
+
+        Intent started = shadowOf(app).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(SocialMediaFileUploadService.class.getName())) started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(SocialMediaFileUploadService.class, started).create().startCommand(0, 1);
+        // the screen shows when the backup ended
+        Preference lastBackup = screen.findPreference(app.getString(R.string.PREF_KEY_SOCIAL_MEDIA_LAST_BACKUP_DATE));
+        await(lastBackup::isVisible);
+        assertTrue(lastBackup.isVisible());
+        assertFalse(PreferenceHelper.getLastBackupTime(app).isEmpty());
+
+        assertNotEquals(-1, DataHelper.getFolderId(app, "WhatsApp"));
+        Media media = backedUp("IMG-1.jpg");
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(media.url).build()).execute()) {
+            assertArrayEquals(data, response.body().bytes());
+        }
+        // "never delete from the phone" is the default
+        assertTrue(picture.exists());
+    }
+}
