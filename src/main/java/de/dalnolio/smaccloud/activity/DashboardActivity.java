@@ -486,7 +486,7 @@ public class DashboardActivity extends Activity {
 
     /**
      * Stores a whole SYNC_DATA answer: SyncType 3 deletes, any other stores. Being whole, its
-     * channels replace the stored ones.
+     * channels replace the stored ones: a stored channel it no longer names goes, with its media.
      */
     private void applySync(JSONObject payload) throws Exception {
         JSONArray users = payload.optJSONArray("Users");
@@ -498,10 +498,14 @@ public class DashboardActivity extends Activity {
         }
         ArrayList<Channel> channels = new ArrayList<>();
         Channel.parseChannels(payload.optJSONArray("Channels"), channels);
+        ArrayList<Integer> answered = new ArrayList<>();
+        for (Channel channel : channels) {
+            if (channel.syncType != 3) answered.add(channel.id);
+        }
         ArrayList<Channel> stored = new ArrayList<>();
         DataHelper.getChannels(this, stored);
         for (Channel channel : stored) {
-            channel.deleteFromDatabase(this);
+            if (!answered.contains(channel.id)) channel.deleteFromDatabase(this);
         }
         for (Channel channel : channels) {
             if (channel.syncType != 3) channel.insertIntoDatabase(this);

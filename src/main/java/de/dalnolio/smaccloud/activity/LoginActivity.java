@@ -108,14 +108,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    /**
-     * The text of an error answer: the stored text of its Status, or else the server's Message
-     * (DataHelper.getErrorMessage gives the generic text when it has none).
-     */
+    /** The text of an error answer: the stored text of its Status, or else the server's Message. */
     static String errorText(Context context, JSONObject answer) {
         String message = DataHelper.getErrorMessage(context, String.valueOf(answer.optInt("Status")), Helper.languageCode);
-        boolean stored = message != null && !message.isEmpty() && !message.equals(context.getString(R.string.msg_please_try_again));
-        if (!stored && answer.has("Message") && !answer.isNull("Message")) {
+        if (message.isEmpty() && answer.has("Message") && !answer.isNull("Message")) {
             message = answer.optString("Message");
         }
         return message;

@@ -3,13 +3,19 @@ package de.dalnolio.smaccloud.data;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import org.apache.commons.io.IOUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.io.InputStream;
 
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 import de.dalnolio.smaccloud.R;
@@ -72,6 +78,7 @@ public class DataHelper {
             for (String sql : DATA_TABLES) {
                 db.execSQL(sql);
             }
+            fillCommonTexts(context, db);
             preparedDatabase = db;
         }
         return db;
@@ -128,17 +135,49 @@ public class DataHelper {
         return date == null ? null : Helper.getDateFormat().format(date);
     }
 
-    // Messages. Nothing in the app fills these two tables yet, so a code without a stored text
-    // shows the generic "please try again" text.
+    // Messages, shipped in res/raw/common_texts.json. A code without a stored text gives "", and
+    // the callers then show the server's own Message.
+
+    /**
+     * Fills the two message tables when they are empty: the texts of the server's status codes by
+     * language (as error messages and as status texts) and the localised lists.
+     */
+    private static void fillCommonTexts(Context context, SQLiteDatabase db) {
+        if (DatabaseUtils.queryNumEntries(db, "ErrorMessage") > 0) return;
+        try (InputStream in = context.getResources().openRawResource(R.raw.common_texts)) {
+            JSONObject texts = new JSONObject(IOUtils.toString(in, "UTF-8"));
+            JSONObject messages = texts.getJSONObject("ErrorMessage");
+            for (Iterator<String> languages = messages.keys(); languages.hasNext(); ) {
+                String language = languages.next();
+                JSONObject byCode = messages.getJSONObject(language);
+                for (Iterator<String> codes = byCode.keys(); codes.hasNext(); ) {
+                    String code = codes.next();
+                    db.execSQL("INSERT OR REPLACE INTO ErrorMessage (Code, Language, Message) VALUES (?, ?, ?)", new Object[]{code, language, byCode.getString(code)});
+                    db.execSQL("INSERT INTO LocalizedText (Type, Language, Code, Text) VALUES (?, ?, ?, ?)", new Object[]{Helper.TYPE_STATUS_MESSAGE, language, code, byCode.getString(code)});
+                }
+            }
+            JSONObject reasons = texts.getJSONObject(Helper.TYPE_DELETE_REASON);
+            for (Iterator<String> languages = reasons.keys(); languages.hasNext(); ) {
+                String language = languages.next();
+                JSONArray list = reasons.getJSONArray(language);
+                for (int i = 0; i < list.length(); i++) {
+                    db.execSQL("INSERT INTO LocalizedText (Type, Language, Code, Text) VALUES (?, ?, ?, ?)", new Object[]{Helper.TYPE_DELETE_REASON, language, String.valueOf(i + 1), list.getString(i)});
+                }
+            }
+        } catch (Exception e) {
+            Helper.logException(e);
+        }
+    }
 
     public static String getErrorMessage(Context context, String code, String language) {
         String message = queryString(context, "SELECT Message FROM ErrorMessage WHERE Code = ? AND Language = ?", code, String.valueOf(language));
-        return message != null && !message.isEmpty() ? message : context.getString(R.string.msg_please_try_again);
+        return message != null ? message : "";
     }
 
+    /** The text of the code in the app's language, else in another one. */
     public static String getLocalizedText(Context context, String code, String type) {
-        String text = queryString(context, "SELECT Text FROM LocalizedText WHERE Code = ? AND Type = ?", code, String.valueOf(type));
-        return text != null && !text.isEmpty() ? text : context.getString(R.string.msg_please_try_again);
+        String text = queryString(context, "SELECT Text FROM LocalizedText WHERE Code = ? AND Type = ? ORDER BY Language = ? DESC", code, String.valueOf(type), Helper.languageCode);
+        return text != null ? text : "";
     }
 
     public static ArrayList<String> getLocalizedList(Context context, String language, String type) {

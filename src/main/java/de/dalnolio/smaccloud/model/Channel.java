@@ -91,9 +91,11 @@ public class Channel implements Parcelable {
     }
 
     /**
-     * Removes the channel row only; callers delete the channel's media themselves.
+     * Removes the channel row with the media at every depth of it (callers delete the top-level
+     * media themselves too).
      */
     public void deleteFromDatabase(Context context) {
+        DataHelper.deleteRows(context, "Media", "ChannelId = ?", String.valueOf(id));
         DataHelper.deleteRows(context, "Channel", "Id = ?", String.valueOf(id));
     }
 

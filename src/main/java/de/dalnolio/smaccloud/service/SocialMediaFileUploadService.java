@@ -1010,7 +1010,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
             for (int i = 0; i < totalParts; i++) {
 
                 long offset = i * UploadService.chunkSize;
-                int chunkSize = (int) Math.min(file.length() - offset + 1, UploadService.chunkSize);
+                int chunkSize = (int) Math.min(file.length() - offset, UploadService.chunkSize);
 
 
                 // On a resumed upload, a chunk that has already finished is skipped in the shared

@@ -723,7 +723,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                     // The cast to int requires chunkSize to stay below Integer.MAX_VALUE
                     // (2,147,483,647), because this value later sizes the byte array in
                     // uploadChunk.
-                    int currentChunkSize = (int) (Math.min(((uploadFile.length() - start) + 1), chunkSize));
+                    int currentChunkSize = (int) (Math.min(uploadFile.length() - start, chunkSize));
 
                     // With stored metadata, each completed chunk's bytes are skipped in the stream
                     // and credited to progress. Unfinished chunks are left for the loop below,

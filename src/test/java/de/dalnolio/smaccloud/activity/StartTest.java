@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.dalnolio.smaccloud.R;
+import de.dalnolio.smaccloud.base.Helper;
 import de.dalnolio.smaccloud.base.NetworkService;
 import de.dalnolio.smaccloud.data.DataHelper;
 import de.dalnolio.smaccloud.helper.PreferenceHelper;
@@ -126,6 +127,8 @@ public class StartTest {
 
         assertEquals("de", PreferenceHelper.getLanguage(app));
         assertEquals("Anmelden", ((TextView) controller.get().findViewById(R.id.btn_login)).getText().toString());
+        // The app's language lives on in statics for the tests that follow.
+        Helper.setLocale(app, "en");
     }
 
     @Test
@@ -153,7 +156,7 @@ public class StartTest {
 
         assertNull(login("bob@example.org", "wrong-password"));
 
-        assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
+        assertEquals("Wrong password.", ShadowToast.getTextOfLatestToast());
         assertFalse(PreferenceHelper.isUserLoggedIn(app));
     }
 

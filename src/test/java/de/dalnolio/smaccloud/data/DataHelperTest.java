@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import de.dalnolio.smaccloud.R;
+import de.dalnolio.smaccloud.base.Helper;
 import de.dalnolio.smaccloud.model.Channel;
 import de.dalnolio.smaccloud.model.ChannelFiles;
 import de.dalnolio.smaccloud.model.Media;
@@ -189,11 +190,11 @@ public class DataHelperTest {
     }
 
     @Test
-    public void unknownStatusCodesShowTheGenericText() {
-        String fallback = context.getString(R.string.msg_please_try_again);
-        assertEquals(fallback, DataHelper.getErrorMessage(context, "710", "en-en"));
-        CommonDatabaseHelper.openWritable(context).execSQL("INSERT INTO ErrorMessage VALUES (?, ?, ?)", new Object[]{"710", "en-en", "Storage full"});
-        assertEquals("Storage full", DataHelper.getErrorMessage(context, "710", "en-en"));
-        assertEquals(fallback, DataHelper.getErrorMessage(context, "710", "de-de"));
+    public void statusCodesHaveTheirShippedTextsInEachLanguageAndUnknownOnesNone() {
+        assertEquals("Wrong password.", DataHelper.getErrorMessage(context, "2104", "en-en"));
+        assertEquals("Falsches Passwort.", DataHelper.getErrorMessage(context, "2104", "de-de"));
+        assertEquals("", DataHelper.getErrorMessage(context, "9999", "en-en"));
+        assertEquals("Wrong password.", DataHelper.getLocalizedText(context, "2104", Helper.TYPE_STATUS_MESSAGE));
+        assertEquals(4, DataHelper.getLocalizedList(context, "en-en", Helper.TYPE_DELETE_REASON).size());
     }
 }

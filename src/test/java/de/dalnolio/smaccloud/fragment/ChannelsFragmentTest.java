@@ -265,7 +265,7 @@ public class ChannelsFragmentTest {
         shadowOf(dashboard).clickMenuItem(R.id.action_delete_channel);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("The channel was removed", ShadowToast.getTextOfLatestToast());
+        assertEquals("This item was removed. Please sync.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, list(dashboard).getAdapter().getItemCount());
 
         shadowOf(dashboard).clickMenuItem(R.id.action_sync);
