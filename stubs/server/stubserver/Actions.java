@@ -92,6 +92,7 @@ final class Actions {
             case "GET_USERS": return users(u, p);
             case "GET_USER_DETAILS": return profile(u);
             case "UPDATE_DEVICE_TOKEN": return deviceToken(u, p);
+            case "LOGOUT": return logout(u);
             case "UPDATE_PROFILE": return updateProfile(u, p, parts.get("file"));
             case "REMOVE_MY_ACCOUNT": return removeAccount(u, p);
             case "CREATE_USER": return createUser(u, p);
@@ -370,6 +371,13 @@ final class Actions {
     }
 
     /** The push token of the user's device (FCMInstanceIdService); the one sent last replaces the one before. */
+    /** LOGOUT ends the user's sessions and forgets the push token of the device. */
+    private JsonElement logout(User u) {
+        s.sessions.values().removeIf(session -> session.userId == u.id);
+        u.deviceToken = null;
+        return null;
+    }
+
     private JsonElement deviceToken(User u, JsonObject p) {
         u.deviceToken = need(p, "DeviceToken");
         return State.obj("Id", u.id, "DeviceToken", u.deviceToken);

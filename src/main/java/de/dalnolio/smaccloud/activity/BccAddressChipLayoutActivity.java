@@ -79,6 +79,8 @@ public class BccAddressChipLayoutActivity extends Activity {
         setContentView(R.layout.activity_bcc_address_chiplayout);
         parentLayout = (LinearLayout) findViewById(R.id.parentLayout);
         Helper.setupKeyboardHiding(this, parentLayout, parentLayout);
+        // The contacts for the address suggestions load once the permission is granted (125).
+        Helper.requestContactsPermission(this);
         chipsInput = (ChipsInput) findViewById(R.id.chips_input_email_bcc);
         chipsInput.addChipsListener(new ChipsInput.ChipsListener() {
             @Override
