@@ -88,7 +88,7 @@ final class Actions {
         switch (action) {
             case "SIGN_UP": return signUp(p);
             case "LOGIN": return login(p);
-            case "SYNC_DATA": return sync(u, p);
+            case "SYNC_DATA": return sync(u);
             case "GET_USERS": return users(u, p);
             case "GET_USER_DETAILS": return profile(u);
             case "UPDATE_DEVICE_TOKEN": return deviceToken(u, p);
@@ -282,7 +282,6 @@ final class Actions {
         u.mobile = opt(p, "UserMobileNo", "");
         u.company = opt(p, "companyName", org.name);
         u.designation = opt(p, "Designation", "");
-        u.country = opt(p, "Country", "");
         u.cryptoKey = s.randomHex(16);
         s.users.put(u.id, u);
         return u;
@@ -305,7 +304,6 @@ final class Actions {
         JsonObject o = s.userJson(u, 0);
         o.addProperty("AccessToken", newToken(u));
         o.addProperty("CryptoKey", u.cryptoKey);
-        o.addProperty("OrgName", org(u).name);
         o.addProperty("OrgType", org(u).type);
         o.add("currentPlan", s.planJson(org(u)));
         return o;
@@ -320,35 +318,24 @@ final class Actions {
         return State.obj("AccessToken", newToken(u));
     }
 
-    /** What the user sees that changed since LastSyncDate (the SyncDate of an earlier answer); all of it without one. */
-    private JsonElement sync(User u, JsonObject p) {
-        long since = num(p, "LastSyncDate", 0);
+    /** Everything the user sees, each row as added: the channels they belong to with their members and media, and the organisation's users. */
+    private JsonElement sync(User u) {
         JsonArray channels = new JsonArray(), channelUsers = new JsonArray(), media = new JsonArray(), files = new JsonArray(), users = new JsonArray();
         for (ChannelUser mine : s.channelUsers) {
-            if (mine.userId != u.id) continue;
             Channel c = s.channels.get(mine.channelId);
-            if (c.deleted || mine.deleted) {
-                if (since > 0 && Math.max(c.changed, mine.changed) > since) channels.add(s.channelJson(c, 3));
-                continue;
-            }
-            boolean joined = mine.created > since;
-            int type = joined ? 1 : c.syncType(since);
-            if (type > 0) channels.add(s.channelJson(c, type));
+            if (mine.userId != u.id || mine.deleted || c.deleted) continue;
+            channels.add(s.channelJson(c, 1));
             for (ChannelUser cu : s.channelUsers)
-                if (cu.channelId == c.id && !cu.deleted && (joined || cu.created > since)) channelUsers.add(s.channelUserJson(cu));
+                if (cu.channelId == c.id && !cu.deleted) channelUsers.add(s.channelUserJson(cu));
             for (Media m : s.media.values()) {
-                int t = joined && !m.deleted ? 1 : m.syncType(since);
-                if (m.channelId != c.id || t == 0 || (joined && m.deleted)) continue;
-                media.add(s.mediaJson(m, t));
-                if (!m.folder) files.add(State.obj("ChannelId", c.id, "MediaId", m.id, "SyncType", t));
+                if (m.channelId != c.id || m.deleted) continue;
+                media.add(s.mediaJson(m, 1));
+                if (!m.folder) files.add(State.obj("ChannelId", c.id, "MediaId", m.id, "SyncType", 1));
             }
         }
-        for (User x : s.users.values()) {
-            int t = x.syncType(since);
-            if (x.orgId == u.orgId && t > 0 && !(since == 0 && x.deleted)) users.add(s.userJson(x, t));
-        }
+        for (User x : s.users.values()) if (x.orgId == u.orgId && !x.deleted) users.add(s.userJson(x, 1));
         return State.obj("Channels", channels, "ChannelUsers", channelUsers, "Media", media, "ChannelFiles", files, "Users", users,
-                "TotalSpaceUsed", s.spaceUsed(u.orgId), "SyncDate", String.valueOf(s.revision));
+                "TotalSpaceUsed", s.spaceUsed(u.orgId));
     }
 
     // ---- users, roles and profile
@@ -364,13 +351,12 @@ final class Actions {
     private JsonObject profile(User u) throws IOException {
         JsonObject o = s.userJson(u, 0);
         JsonArray meta = new JsonArray();
-        for (String picture : s.avatars()) meta.add(State.obj("Key", "Avatar", "Value", picture));
-        for (String picture : u.pictures) meta.add(State.obj("Key", "Avatar", "Value", picture));
+        for (String picture : s.avatars()) meta.add(State.obj("Value", picture));
+        for (String picture : u.pictures) meta.add(State.obj("Value", picture));
         o.add("GetUserMeta", meta);
         return o;
     }
 
-    /** The push token of the user's device (FCMInstanceIdService); the one sent last replaces the one before. */
     /** LOGOUT ends the user's sessions and forgets the push token of the device. */
     private JsonElement logout(User u) {
         s.sessions.values().removeIf(session -> session.userId == u.id);
@@ -378,9 +364,10 @@ final class Actions {
         return null;
     }
 
+    /** The push token of the user's device (FCMInstanceIdService); the one sent last replaces the one before. */
     private JsonElement deviceToken(User u, JsonObject p) {
         u.deviceToken = need(p, "DeviceToken");
-        return State.obj("Id", u.id, "DeviceToken", u.deviceToken);
+        return null;
     }
 
     private JsonElement updateProfile(User u, JsonObject p, StubServer.Part picture) throws IOException {
@@ -388,7 +375,6 @@ final class Actions {
         u.address = opt(p, "Address", u.address);
         u.mobile = opt(p, "UserMobileNo", u.mobile);
         u.company = opt(p, "companyName", u.company);
-        u.country = opt(p, "Country", u.country);
         if (picture != null && picture.data.length > 0) {
             u.picture = s.link(s.save(picture.data), picture.fileName);
             u.pictures.add(u.picture);
@@ -481,9 +467,7 @@ final class Actions {
                 cu.userId = id;
                 s.channelUsers.add(cu);
             } else if (cu.deleted) {
-                // Joining again counts as a new membership, so the next sync sends the whole channel.
                 cu.deleted = false;
-                cu.created = cu.changed = ++s.revision;
             }
         }
     }
@@ -564,7 +548,6 @@ final class Actions {
         s.media.put(m.id, m);
         m.name = need(p, "Name");
         m.mime = opt(p, "MimeType", "application/octet-stream");
-        m.description = opt(p, "Description", "");
         Version v = s.add(new Version());
         v.mediaId = m.id;
         v.userId = u.id;
@@ -715,7 +698,6 @@ final class Actions {
         c.userId = u.id;
         c.name = m.name;
         c.mime = m.mime;
-        c.description = m.description;
         c.folder = m.folder;
         c.cipher = m.cipher;
         if (m.current() != null) {
@@ -767,7 +749,7 @@ final class Actions {
 
     // ---- share links
 
-    /** A link to channels (Channels) or to media of one channel (ChannelId, Medias); the answer's Payload is {UnicGuid, Url}. */
+    /** A link to channels (Channels) or to media of one channel (ChannelId, Medias); the answer's Payload is {Url}. */
     private JsonElement createShare(User u, JsonObject p, boolean channels) {
         Share share = new Share();
         String guid = s.randomHex(16);
@@ -782,7 +764,7 @@ final class Actions {
         }
         if (share.channelIds.isEmpty() && share.mediaIds.isEmpty()) throw new Fail(BAD_REQUEST, "Nothing to share");
         s.shares.put(guid, share);
-        return State.obj("UnicGuid", guid, "Url", s.baseUrl + (channels ? "sharechannel/" : "sharefolder/" + share.channelId + "/") + guid);
+        return State.obj("Url", s.baseUrl + (channels ? "sharechannel/" : "sharefolder/" + share.channelId + "/") + guid);
     }
 
     /** A share link's channels or media, or the items of a channel or folder inside a share. */
@@ -830,7 +812,7 @@ final class Actions {
         JsonObject o = State.obj("currentPlan", s.planJson(org(u)));
         JsonArray plans = new JsonArray();
         for (Object[] plan : State.PLANS)
-            plans.add(State.obj("Asscociated_Plan", plan[0], "Filesize", String.valueOf(plan[1]), "TotalFilesize", plan[2], "UsersLimit", plan[3]));
+            plans.add(State.obj("Asscociated_Plan", plan[0], "Filesize", String.valueOf(plan[1]), "TotalFilesize", plan[2]));
         o.add("Plans", plans);
         return o;
     }

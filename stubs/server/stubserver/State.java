@@ -49,7 +49,7 @@ final class State {
     final Path dir;
     private final SecureRandom random = new SecureRandom();
     private int nextId = 1;
-    /** Every change stamps its row with the next revision; a sync asks for the rows changed since one. */
+    /** Every change stamps its row with the next revision; an action's answer types its rows by the revision before it. */
     long revision = 0;
     Integer lostChunk;
     boolean corruptNextFile;
@@ -85,7 +85,7 @@ final class State {
 
     static class User extends Row {
         int orgId;
-        String name, email, password, mobile, address = "", company, designation, country, picture, cryptoKey, deleteReason, deviceToken;
+        String name, email, password, mobile, address = "", company, designation, picture, cryptoKey, deleteReason, deviceToken;
         List<String> pictures = new ArrayList<>();
         List<Integer> rights = new ArrayList<>();
     }
@@ -102,7 +102,7 @@ final class State {
 
     static class Media extends Row {
         int channelId, parentId = -1, userId;
-        String name, mime, description = "";
+        String name, mime;
         boolean folder, cipher;
         List<Version> versions = new ArrayList<>();
 
@@ -263,18 +263,18 @@ final class State {
         JsonArray rights = new JsonArray();
         for (int r : u.rights) rights.add(r);
         return typed(obj("Id", u.id, "Name", u.name, "Email", u.email, "UserMobileNo", u.mobile, "Address", u.address,
-                "companyName", u.company, "Organization", orgs.get(u.orgId).name, "Designation", u.designation, "Country", u.country,
+                "companyName", u.company, "Organization", orgs.get(u.orgId).name, "Designation", u.designation,
                 "DisplayPicture", u.picture, "RoleId", roleId(u), "RoleName", new String[]{"Admin", "Standard", "Viewer"}[roleId(u) - 1],
                 "UserRights", rights, "Org_Id", u.orgId), syncType);
     }
 
     JsonObject channelJson(Channel c, int syncType) {
         return typed(obj("Id", c.id, "Name", c.name, "ImageUrl", c.image, "ThumbnailUrl", c.image, "IsCipher", c.cipher ? 1 : 0,
-                "CreatedOn", date(c.createdAt), "UserId", c.ownerId, "User", userJson(users.get(c.ownerId), 0)), syncType);
+                "CreatedOn", date(c.createdAt), "User", userJson(users.get(c.ownerId), 0)), syncType);
     }
 
     JsonObject channelUserJson(ChannelUser cu) {
-        return obj("Id", cu.id, "ChannelId", cu.channelId, "UserId", cu.userId);
+        return obj("ChannelId", cu.channelId, "UserId", cu.userId);
     }
 
     /**
@@ -285,10 +285,10 @@ final class State {
         Version v = m.current();
         String url = v == null || m.cipher ? null : link(v.file, m.name);
         return typed(obj("Id", m.id, "ChannelId", m.channelId, "ParentId", m.parentId, "Name", m.name, "MimeType", m.mime,
-                "Description", m.description, "Size", v == null ? 0 : v.size, "Url", url, "ThumbnailUrl", m.folder ? null : m.mime.startsWith("image/") && url != null ? url : "",
+                "Size", v == null ? 0 : v.size, "Url", url, "ThumbnailUrl", m.folder ? null : m.mime.startsWith("image/") && url != null ? url : "",
                 "IsCipher", m.cipher ? 1 : 0, "CurrentVersionId", v == null ? -1 : v.id, "CreatedDate", date(m.createdAt),
-                "UpdatedDate", date(m.changedAt), "UserId", m.userId, "User", userJson(users.get(m.userId), 0),
-                "Version", v == null ? null : typed(obj("Id", v.id, "MediaId", m.id, "Size", v.size, "User", userJson(users.get(v.userId), 0)), syncType)), syncType);
+                "UpdatedDate", date(m.changedAt), "User", userJson(users.get(m.userId), 0),
+                "Version", v == null ? null : typed(obj("Id", v.id, "MediaId", m.id, "User", userJson(users.get(v.userId), 0)), syncType)), syncType);
     }
 
     JsonObject likeJson(Like l) {

@@ -98,13 +98,6 @@ public class StubServer {
         }
     }
 
-    /** For tests: every access token issued so far expires now (the app then refreshes on 2113). */
-    public void expireTokens() {
-        synchronized (state) {
-            for (State.Session s : state.sessions.values()) s.expires = 0;
-        }
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         try {
             String method = ex.getRequestMethod();
@@ -197,24 +190,14 @@ public class StubServer {
         long from = 0, to = total - 1;
         int code = 200;
         String range = ex.getRequestHeaders().getFirst("Range");
-        Matcher m = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range == null ? "" : range.trim());
-        if (m.matches() && !(m.group(1).isEmpty() && m.group(2).isEmpty())) {
-            if (m.group(1).isEmpty()) {
-                from = Math.max(0, total - Long.parseLong(m.group(2)));
-            } else {
-                from = Long.parseLong(m.group(1));
-                if (!m.group(2).isEmpty()) to = Math.min(to, Long.parseLong(m.group(2)));
-            }
-            if (from >= total || from > to) {
-                ex.getResponseHeaders().set("Content-Range", "bytes */" + total);
-                send(ex, 416, "text/plain", new byte[0]);
-                return;
-            }
+        Matcher m = Pattern.compile("bytes=(\\d+)-(\\d+)").matcher(range == null ? "" : range.trim());
+        if (m.matches()) {
+            from = Long.parseLong(m.group(1));
+            to = Math.min(to, Long.parseLong(m.group(2)));
             code = 206;
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + total);
         }
         long length = to - from + 1;
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         String mime = java.net.URLConnection.guessContentTypeFromName(segments[3]);
         ex.getResponseHeaders().set("Content-Type", mime == null ? "application/octet-stream" : mime);
         if (headOnly) {

@@ -53,8 +53,9 @@ public class SignedIn {
         PreferenceHelper.setAccessToken(app, user.getString("AccessToken"));
         PreferenceHelper.setOrganizationId(app, user.getString("Org_Id"));
         PreferenceHelper.setUserRights(app, user.getJSONArray("UserRights").toString());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetworkService.class),
-                Robolectric.setupService(NetworkService.class).onBind(new Intent()));
+        PreferenceHelper.setEncryptionKey(app, user.getString("CryptoKey"));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, NetworkService.class),
+                new ComponentName(app, NetworkService.class), Robolectric.setupService(NetworkService.class).onBind(new Intent()));
     }
 
     /** The answer's Payload. */

@@ -34,6 +34,7 @@ import de.dalnolio.smaccloud.base.RequestParams;
 import de.dalnolio.smaccloud.data.DataHelper;
 import de.dalnolio.smaccloud.fragment.ChannelsFragment;
 import de.dalnolio.smaccloud.fragment.CryptoChannelsFragment;
+import de.dalnolio.smaccloud.fragment.MediaFragment;
 import de.dalnolio.smaccloud.fragment.RecentActivitiesFragment;
 import de.dalnolio.smaccloud.fragment.SocialMediaBackupFragment;
 import de.dalnolio.smaccloud.fragment.UserManagementFragment;
@@ -43,9 +44,7 @@ import de.dalnolio.smaccloud.helper.MarkerInterface;
 import de.dalnolio.smaccloud.helper.PreferenceHelper;
 import de.dalnolio.smaccloud.model.Announcement;
 import de.dalnolio.smaccloud.model.Channel;
-import de.dalnolio.smaccloud.model.ChannelFiles;
 import de.dalnolio.smaccloud.model.ChannelUser;
-import de.dalnolio.smaccloud.model.Media;
 import de.dalnolio.smaccloud.model.User;
 import de.dalnolio.smaccloud.service.UploadService;
 import de.dalnolio.smaccloud.widgets.WrapContentLinearLayoutManager;
@@ -467,14 +466,9 @@ public class DashboardActivity extends Activity {
                 send.putExtra(Intent.EXTRA_TEXT, payload.getString("Url"));
                 startActivity(Intent.createChooser(send, getString(R.string.label_share_with)));
             } else if (requestCode == REQUEST_DELETE_CHANNEL) {
-                // The channel's media go first, then the channel.
+                // The channel goes with its media.
                 Channel channel = new Channel();
                 channel.id = payload.getInt("Id");
-                ArrayList<Media> mediaList = new ArrayList<>();
-                DataHelper.getChannelMedia(this, channel.id, mediaList);
-                for (Media media : mediaList) {
-                    media.deleteFromDatabase(this);
-                }
                 channel.deleteFromDatabase(this);
                 clearChannelSelection();
             }
@@ -515,18 +509,7 @@ public class DashboardActivity extends Activity {
         for (ChannelUser channelUser : channelUsers) {
             channelUser.insertIntoDatabase(this);
         }
-        ArrayList<Media> mediaList = new ArrayList<>();
-        Media.parseMedia(payload.optJSONArray("Media"), mediaList);
-        for (Media media : mediaList) {
-            if (media.syncType == 3) media.deleteFromDatabase(this);
-            else media.insertIntoDatabase(this);
-        }
-        ArrayList<ChannelFiles> channelFiles = new ArrayList<>();
-        ChannelFiles.parseChannelFiles(payload.optJSONArray("ChannelFiles"), channelFiles);
-        for (ChannelFiles link : channelFiles) {
-            if (link.syncType == 3) link.deleteFromDatabase(this);
-            else link.insertIntoDatabase(this);
-        }
+        MediaFragment.applyChanges(this, payload);
         PreferenceHelper.setTotalSpaceUsed(this, payload.optLong("TotalSpaceUsed"));
     }
 }

@@ -69,7 +69,6 @@ public class UpgradeSubscriptionPlanActivity extends Activity implements Billing
     protected void initViews() {
         super.initViews();
         billingProcessor = BillingProcessor.newBillingProcessor(this, "YOUR_GOOGLE_PLAY_LICENSE_KEY", this);
-        parentLayout = findViewById(R.id.parentLayout);
         recyclerView = findViewById(R.id.recyclerSubscriptionPlans);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
     }

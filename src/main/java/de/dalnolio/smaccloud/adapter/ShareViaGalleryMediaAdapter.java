@@ -164,7 +164,7 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
         // already chosen. Otherwise the overlay is hidden and the arrow shows only when the folder
         // has a subfolder. The onClick handler tests the same condition, so keep the two in step.
         if (media.mimeType.equals(FILETYPE_FOLDER)) {
-            if ((MediaFragment.isSelectionMode && MediaFragment.selectedFolderIds != null && !MediaFragment.selectedFolderIds.isEmpty())) {
+            if ((MediaFragment.isCopyMode || MediaFragment.isMoveMode) && (MediaFragment.isSelectionMode && MediaFragment.selectedFolderIds != null && !MediaFragment.selectedFolderIds.isEmpty())) {
                 if (MediaFragment.selectedFolderIds.contains(media.id)) {
                     holder.blurLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -289,7 +289,7 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
                     }
                     // In folder multi-select, only folders not yet chosen (blur hidden) open. A
                     // chosen folder consumes the click without navigating.
-                    if ((MediaFragment.isSelectionMode && MediaFragment.selectedFolderIds != null && !MediaFragment.selectedFolderIds.isEmpty())) {
+                    if ((MediaFragment.isCopyMode || MediaFragment.isMoveMode) && (MediaFragment.isSelectionMode && MediaFragment.selectedFolderIds != null && !MediaFragment.selectedFolderIds.isEmpty())) {
                         if (holder.blurLayout.getVisibility() == View.GONE) {
                             final ShareViaGalleryMediaFragment f = new ShareViaGalleryMediaFragment();
                             final Bundle bundle = new Bundle();

@@ -10,7 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,8 +31,9 @@ import org.json.JSONObject;
 
 /**
  * Base of every screen. setContentView sets up the toolbar (a Toolbar with id navigationBar, when
- * the layout has one, else the window's action bar), then runs initViews and initListeners. The screen binds NetworkService;
- * once it is connected loadInitialData runs. Requests sent before that wait for the connection.
+ * the layout has one, else the window's action bar), then runs initViews and initListeners. The
+ * screen binds NetworkService; once it is connected loadInitialData runs. Requests sent before that
+ * wait for the connection.
  * sendRequest answers through onServerResponse; while Helper.showLoader is set a loader shows
  * until the answer arrives.
  */
@@ -184,10 +184,7 @@ public class Activity extends AppCompatActivity {
 
     public void hideKeyboard() {
         View focus = getCurrentFocus();
-        if (focus != null) {
-            InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            manager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
-        }
+        if (focus != null) Helper.hideKeyboard(focus);
     }
 
     public void addFragment(int containerId, Fragment fragment, boolean addToBackStack) {

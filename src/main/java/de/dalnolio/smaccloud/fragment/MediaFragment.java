@@ -392,10 +392,10 @@ public class MediaFragment extends BaseFragment {
                     new File(context.getFilesDir(), String.valueOf(mediaId)).delete();
                 }
                 // The answer also lists the content of deleted folders.
-                applyChanges(answer.optJSONObject("Payload"));
+                applyChanges(context, answer.optJSONObject("Payload"));
                 leaveSelectionMode();
             } else if (requestCode == REQUEST_COPY_MOVE) {
-                applyChanges(answer.optJSONObject("Payload"));
+                applyChanges(context, answer.optJSONObject("Payload"));
                 leaveSelectionMode();
             }
             loadMedia();
@@ -406,9 +406,9 @@ public class MediaFragment extends BaseFragment {
     }
 
     /**
-     * Stores the links and media a copy or move answers with, by their sync type (3 deletes).
+     * Stores the links and media a copy, move or sync answers with, by their sync type (3 deletes).
      */
-    private void applyChanges(JSONObject payload) throws Exception {
+    public static void applyChanges(Context context, JSONObject payload) throws Exception {
         if (payload == null) return;
         ArrayList<ChannelFiles> links = new ArrayList<>();
         ChannelFiles.parseChannelFiles(payload.optJSONArray("ChannelFiles"), links);

@@ -147,9 +147,7 @@ public class MultiDownloadService extends Service implements DownloadFileFastFro
         new File(getFilesDir(), name).delete();
         for (int i = 0; i < threads; i++)
             new File(getFilesDir() + File.separator + "chunk_files", i + "_" + name).delete();
-        MediaFastDownload details = new MediaFastDownload();
-        details.mediaId = media.id;
-        fileDetails.put(media.id, details);
+        fileDetails.put(media.id, new MediaFastDownload());
         for (int i = 0; i < threads; i++) {
             new DownloadFileFastFromURL(this, media, position, i, part, threads, size, i * part, (i + 1) * part - 1, name, this)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, link);

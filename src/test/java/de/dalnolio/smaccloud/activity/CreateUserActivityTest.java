@@ -1,5 +1,6 @@
 package de.dalnolio.smaccloud.activity;
 
+import static de.dalnolio.smaccloud.SignedIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Filterable;
@@ -25,7 +25,6 @@ import de.dalnolio.smaccloud.service.SMACCloudApplication;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -75,14 +74,6 @@ public class CreateUserActivityTest {
         }
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     /** The e-mail column of the listed users, laid out on a phone-sized screen. */
     private static String emails(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
@@ -95,7 +86,7 @@ public class CreateUserActivityTest {
     }
 
     /** Opens user management from the dashboard's drawer and waits until the list shows the address. */
-    private RecyclerView openUserList(String email) throws InterruptedException {
+    private RecyclerView openUserList(String email) throws Exception {
         controller = Robolectric.buildActivity(DashboardActivity.class).setup();
         controller.get().navigationView.getMenu().performIdentifierAction(R.id.menuUserManagement, 0);
         await(() -> controller.get().findViewById(R.id.listUsers) != null && emails(controller.get().findViewById(R.id.listUsers)).contains(email));

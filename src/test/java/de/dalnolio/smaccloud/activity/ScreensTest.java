@@ -1,6 +1,6 @@
 package de.dalnolio.smaccloud.activity;
 
-import static de.dalnolio.smaccloud.activity.CreateUserActivityTest.await;
+import static de.dalnolio.smaccloud.SignedIn.await;
 import static de.dalnolio.smaccloud.activity.CreateUserActivityTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

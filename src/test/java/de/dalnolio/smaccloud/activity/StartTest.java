@@ -1,5 +1,6 @@
 package de.dalnolio.smaccloud.activity;
 
+import static de.dalnolio.smaccloud.SignedIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +26,6 @@ import de.dalnolio.smaccloud.model.Channel;
 import de.dalnolio.smaccloud.service.SMACCloudApplication;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -68,17 +68,8 @@ public class StartTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetworkService.class), binder);
     }
 
-    /** Runs the main thread until done or 5 seconds have passed. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     /** Fills the form, sends it and returns the screen the answer opened, or null. */
-    private static Intent submit(android.app.Activity screen, int button, String... fields) throws InterruptedException {
+    private static Intent submit(android.app.Activity screen, int button, String... fields) throws Exception {
         for (int i = 0; i < fields.length; i += 2) {
             ((EditText) screen.findViewById(Integer.parseInt(fields[i]))).setText(fields[i + 1]);
         }
@@ -91,13 +82,13 @@ public class StartTest {
         return String.valueOf(id);
     }
 
-    private Intent signUp(String email) throws InterruptedException {
+    private Intent signUp(String email) throws Exception {
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
         return submit(signUp, R.id.btn_sign_up, id(R.id.input_name), "Ann", id(R.id.input_email), email,
                 id(R.id.input_password), "secret1", id(R.id.input_confirm_password), "secret1");
     }
 
-    private Intent login(String email, String password) throws InterruptedException {
+    private Intent login(String email, String password) throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         return submit(login, R.id.btn_login, id(R.id.input_email), email, id(R.id.input_password), password);
     }

@@ -1,5 +1,6 @@
 package de.dalnolio.smaccloud.activity;
 
+import static de.dalnolio.smaccloud.SignedIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,27 +16,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.vending.billing.IInAppBillingService;
 
 import de.dalnolio.smaccloud.R;
-import de.dalnolio.smaccloud.base.NetworkService;
-import de.dalnolio.smaccloud.helper.PreferenceHelper;
+import de.dalnolio.smaccloud.SignedIn;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import stubserver.StubServer;
 
 /** The subscription plans from the stub server, priced by a Play store in which nothing is bought. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,39 +102,25 @@ public class UpgradeSubscriptionPlanActivityTest {
         }
     }
 
-    private StubServer server;
+    private SignedIn signedIn;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
-        app = RuntimeEnvironment.getApplication();
-        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("Request",
-                "{\"Action\":\"SIGN_UP\",\"Payload\":{\"Name\":\"Ann\",\"Email\":\"ann@example.org\",\"Password\":\"pw\"}}").build();
-        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + "User").post(body).build()).execute()) {
-            JSONObject user = new JSONObject(response.body().string()).getJSONObject("Payload");
-            PreferenceHelper.setUserId(app, user.getInt("Id"));
-            PreferenceHelper.setAccessToken(app, user.getString("AccessToken"));
-            PreferenceHelper.setOrganizationId(app, user.getString("Org_Id"));
-        }
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, NetworkService.class),
-                new ComponentName(app, NetworkService.class), Robolectric.setupService(NetworkService.class).onBind(new Intent()));
+        signedIn = new SignedIn();
+        app = signedIn.app;
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        signedIn.server.stop();
     }
 
     /** Opens the screen and waits for its list; the list is laid out on a phone-sized screen. */
     private RecyclerView openPlans() throws Exception {
         UpgradeSubscriptionPlanActivity activity = Robolectric.buildActivity(UpgradeSubscriptionPlanActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recyclerSubscriptionPlans);
-        long end = System.currentTimeMillis() + 10000;
-        while (list.getAdapter() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        await(() -> list.getAdapter() != null);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 5000);
         return list;

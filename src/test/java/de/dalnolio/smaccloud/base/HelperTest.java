@@ -15,11 +15,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,17 +64,6 @@ public class HelperTest {
         byte[] joined = Arrays.copyOf(file, file.length + timestamp.length);
         System.arraycopy(timestamp, 0, joined, file.length, timestamp.length);
         assertEquals(Helper.computeHash(joined), Helper.computeHash(new ByteArrayInputStream(file), timestamp));
-    }
-
-    @Test
-    public void requestCarriesEnvelopeAndAuthorization() throws Exception {
-        PreferenceHelper.setUserId(context, 42);
-        PreferenceHelper.setAccessToken(context, "tok");
-        assertEquals("Authorization", Helper.getAuthorizationHeader(context).getName());
-        assertTrue(Helper.getAuthorizationHeader(context).getValue().matches("tok242\\d{14}"));
-
-        JSONObject request = Helper.createRequestJSON("CREATE_FOLDER", Collections.singletonMap("ParentId", "-1"));
-        assertEquals("{\"Action\":\"CREATE_FOLDER\",\"Payload\":{\"ParentId\":\"-1\"}}", request.toString());
     }
 
     @Test

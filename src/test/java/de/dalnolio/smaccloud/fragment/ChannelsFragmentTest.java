@@ -1,5 +1,6 @@
 package de.dalnolio.smaccloud.fragment;
 
+import static de.dalnolio.smaccloud.SignedIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +40,6 @@ import de.dalnolio.smaccloud.model.SelectedMediaFromGalleryModel;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -98,14 +98,6 @@ public class ChannelsFragmentTest {
     private int channel(String name, String members) throws Exception {
         return post("Channel", "CREATE_CHANNEL_NEW", "{\"Name\":\"" + name + "\",\"UserId\":" + ann + ",\"UsersToAssign\":" + members + "}")
                 .getJSONObject("Payload").getJSONArray("Channels").getJSONObject(0).getInt("Id");
-    }
-
-    static void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** Logs in on the login screen and opens the dashboard it starts, once its sync has listed the channels. */

@@ -1,6 +1,6 @@
 package de.dalnolio.smaccloud.fragment;
 
-import static de.dalnolio.smaccloud.fragment.ChannelsFragmentTest.await;
+import static de.dalnolio.smaccloud.SignedIn.await;
 import static de.dalnolio.smaccloud.fragment.ChannelsFragmentTest.awaitDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

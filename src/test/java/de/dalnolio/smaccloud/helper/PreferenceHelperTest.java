@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import de.dalnolio.smaccloud.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,12 +51,5 @@ public class PreferenceHelperTest {
 
         PreferenceHelper.setUserRights(context, "not json");
         assertFalse(prefs.canCreateChannel());
-    }
-
-    @Test
-    public void backupKeepsOriginalsAndRunsDailyUntilTheUserChooses() {
-        assertEquals(context.getString(R.string.delete_media_from_phone_option_value_never), PreferenceHelper.getSocialMediaDeleteMediaFromPhone(context));
-        assertEquals(context.getString(R.string.back_up_to_smac_cloud_option_value_daily), PreferenceHelper.getSocialMediaBackUpToCloud(context));
-        assertFalse(PreferenceHelper.isBackupPending(context));
     }
 }

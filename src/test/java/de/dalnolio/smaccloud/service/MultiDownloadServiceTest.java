@@ -1,5 +1,6 @@
 package de.dalnolio.smaccloud.service;
 
+import static de.dalnolio.smaccloud.SignedIn.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,18 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.IBinder;
-import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import de.dalnolio.smaccloud.SignedIn;
 import de.dalnolio.smaccloud.base.Activity;
 import de.dalnolio.smaccloud.base.Helper;
-import de.dalnolio.smaccloud.base.NetworkService;
 import de.dalnolio.smaccloud.data.DataHelper;
 import de.dalnolio.smaccloud.helper.PreferenceHelper;
 import de.dalnolio.smaccloud.model.Media;
@@ -31,13 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
-
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,28 +37,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import stubserver.StubServer;
 
 /** Downloading one media against the stub server: in ranges when plain, checked and decrypted when crypto. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiDownloadServiceTest {
-    private StubServer server;
+    private SignedIn signedIn;
     private Application app;
-    private int userId;
     private final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
-        app = RuntimeEnvironment.getApplication();
-        JSONObject user = post("User", "SIGN_UP", "{\"Name\":\"Ann\",\"Email\":\"ann@example.org\",\"Password\":\"pw\"}", null);
-        userId = user.getInt("Id");
-        PreferenceHelper.setUserId(app, userId);
-        PreferenceHelper.setAccessToken(app, user.getString("AccessToken"));
-        PreferenceHelper.setOrganizationId(app, user.getString("Org_Id"));
-        PreferenceHelper.setEncryptionKey(app, user.getString("CryptoKey"));
+        signedIn = new SignedIn();
+        app = signedIn.app;
         IntentFilter filter = new IntentFilter("message_progress");
         filter.addAction("message_fail");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -80,42 +61,22 @@ public class MultiDownloadServiceTest {
 
     @After
     public void tearDown() {
-        server.stop();
-    }
-
-    /** Test setup straight to the server; returns the answer's Payload. */
-    private JSONObject post(String path, String action, String payload, byte[] file) throws Exception {
-        MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("Request", "{\"Action\":\"" + action + "\",\"Payload\":" + payload + "}");
-        if (file != null) body.addFormDataPart("file", "a.bin", RequestBody.create(null, file));
-        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + path).post(body.build()).build()).execute()) {
-            JSONObject answer = new JSONObject(response.body().string());
-            assertEquals(answer.toString(), 0, answer.getInt("Status"));
-            return answer.getJSONObject("Payload");
-        }
+        signedIn.server.stop();
     }
 
     /** A new channel with one file, stored on the device as a sync stores it. */
     private Media upload(boolean cipher, byte[] data) throws Exception {
-        if (cipher) post("Crypto", "ENABLE_CRYPTO", "{\"UserId\":\"" + userId + "\"}", null);
-        JSONObject channel = post("Channel", "CREATE_CHANNEL_NEW", "{\"Name\":\"C\",\"UserId\":\"" + userId + "\",\"IsCipher\":\"" + (cipher ? 1 : 0) + "\",\"UsersToAssign\":[]}", null);
-        String file = "{\"Name\":\"a.bin\",\"UserId\":\"" + userId + "\",\"ParentId\":\"-1\",\"ChannelId\":\"" + channel.getJSONArray("Channels").getJSONObject(0).getInt("Id") + "\"";
+        if (cipher) signedIn.post("Crypto", "ENABLE_CRYPTO", "{\"UserId\":\"" + signedIn.userId + "\"}", null);
+        JSONObject channel = signedIn.post("Channel", "CREATE_CHANNEL_NEW", "{\"Name\":\"C\",\"UserId\":\"" + signedIn.userId + "\",\"IsCipher\":\"" + (cipher ? 1 : 0) + "\",\"UsersToAssign\":[]}", null);
+        String file = "{\"Name\":\"a.bin\",\"UserId\":\"" + signedIn.userId + "\",\"ParentId\":\"-1\",\"ChannelId\":\"" + channel.getJSONArray("Channels").getJSONObject(0).getInt("Id") + "\"";
         if (cipher) {
             data = Helper.encryptBytes(PreferenceHelper.getEncryptionKey(app), data);
             file += ",\"Timestamp\":\"17\",\"Hash\":\"" + Helper.computeHash(new ByteArrayInputStream(data), "17".getBytes(StandardCharsets.UTF_8)) + "\"";
         }
         ArrayList<Media> media = new ArrayList<>();
-        Media.parseMedia(post("File", cipher ? "CREATE_CIPHER_FILE" : "CREATE_FILE_NEW", file + "}", data).getJSONArray("Media"), media);
+        Media.parseMedia(signedIn.post("File", cipher ? "CREATE_CIPHER_FILE" : "CREATE_FILE_NEW", file + "}", data).getJSONArray("Media"), media);
         media.get(0).insertIntoDatabase(app);
         return media.get(0);
-    }
-
-    private void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** Starts the service as DocumentViewerActivity does and runs it until it reports the end. */
@@ -154,8 +115,6 @@ public class MultiDownloadServiceTest {
         byte[] data = new byte[100003];
         new Random(1).nextBytes(data);
         Media media = upload(false, data);
-        IBinder binder = Robolectric.setupService(NetworkService.class).onBind(new Intent());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, NetworkService.class), new ComponentName(app, NetworkService.class), binder);
         Activity screen = Robolectric.buildActivity(Activity.class).create().get();
         String[] link = new String[1];
         screen.getDownloadLink(media, url -> link[0] = url);
@@ -180,7 +139,7 @@ public class MultiDownloadServiceTest {
     public void aLinkThatDoesNotAnswerFailsTheDownload() throws Exception {
         Media media = upload(false, new byte[10]);
 
-        Media stored = download(media, server.baseUrl() + "file/f999.bin/a.bin");
+        Media stored = download(media, signedIn.server.baseUrl() + "file/f999.bin/a.bin");
 
         assertEquals("message_fail", last().getAction());
         assertEquals(0, stored.isDownloaded);

@@ -1,5 +1,6 @@
 package de.dalnolio.smaccloud.service;
 
+import static de.dalnolio.smaccloud.SignedIn.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,13 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
 import de.dalnolio.smaccloud.R;
+import de.dalnolio.smaccloud.SignedIn;
 import de.dalnolio.smaccloud.base.Activity;
 import de.dalnolio.smaccloud.data.DataHelper;
 import de.dalnolio.smaccloud.fragment.SocialMediaBackupFragment;
@@ -27,29 +28,23 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
-import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import stubserver.StubServer;
 
 /** The backup screen starts SocialMediaFileUploadService, which backs up the WhatsApp pictures it finds. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialMediaFileUploadServiceTest {
-    private StubServer server;
-    private final Application app = RuntimeEnvironment.getApplication();
+    private SignedIn signedIn;
+    private Application app;
 
     @Before
     public void setUp() throws Exception {
@@ -57,28 +52,13 @@ public class SocialMediaFileUploadServiceTest {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        server = StubServer.start();
-        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("Request",
-                "{\"Action\":\"SIGN_UP\",\"Payload\":{\"Name\":\"Ann\",\"Email\":\"ann@example.org\",\"Password\":\"pw\"}}").build();
-        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + "User").post(body).build()).execute()) {
-            JSONObject user = new JSONObject(response.body().string()).getJSONObject("Payload");
-            PreferenceHelper.setUserId(app, user.getInt("Id"));
-            PreferenceHelper.setAccessToken(app, user.getString("AccessToken"));
-            PreferenceHelper.setOrganizationId(app, user.getString("Org_Id"));
-        }
+        signedIn = new SignedIn();
+        app = signedIn.app;
     }
 
     @After
     public void tearDown() {
-        server.stop();
-    }
-
-    private static void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        signedIn.server.stop();
     }
 
     private Media backedUp(String name) {
