@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import de.dalnolio.smaccloud.base.Activity;
+import de.dalnolio.smaccloud.base.Helper;
 import de.dalnolio.smaccloud.helper.PreferenceHelper;
 
 /**
@@ -16,6 +17,10 @@ public class SplashActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The language picked on the entry screen holds for the app's other screens too.
+        if (!PreferenceHelper.getLanguage(this).isEmpty()) {
+            Helper.setLocale(getApplicationContext(), PreferenceHelper.getLanguage(this));
+        }
 
         Intent intent = new Intent(this, PreferenceHelper.isUserLoggedIn(this) ? DashboardActivity.class : DemoActivity.class);
         if (getIntent().getExtras() != null) {
