@@ -180,7 +180,7 @@ public class ImagePagerViewerActivity extends Activity {
             if (status == 21131) {
                 showSyncDialog(this, getString(R.string.sync_for_removed_media_update_dialog));
             } else if (status > 0) {
-                showMessage(DataHelper.getErrorMessage(context, String.valueOf(status), Helper.languageCode));
+                showMessage(LoginActivity.errorText(context, answer));
             } else {
                 // A like the server already had answers without a Payload.
                 UserLike like = new UserLike();

@@ -109,7 +109,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     /** The text of an error answer: the stored text of its Status, or else the server's Message. */
-    static String errorText(Context context, JSONObject answer) {
+    public static String errorText(Context context, JSONObject answer) {
         String message = DataHelper.getErrorMessage(context, String.valueOf(answer.optInt("Status")), Helper.languageCode);
         if (message.isEmpty() && answer.has("Message") && !answer.isNull("Message")) {
             message = answer.optString("Message");

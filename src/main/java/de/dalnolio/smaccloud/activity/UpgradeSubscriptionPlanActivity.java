@@ -21,7 +21,6 @@ import de.dalnolio.smaccloud.adapter.UpgradeSubscriptionPlanRecyclerAdapter;
 import de.dalnolio.smaccloud.base.Activity;
 import de.dalnolio.smaccloud.base.Helper;
 import de.dalnolio.smaccloud.base.RequestParams;
-import de.dalnolio.smaccloud.data.DataHelper;
 import de.dalnolio.smaccloud.helper.ApiEndpoints;
 import de.dalnolio.smaccloud.helper.PreferenceHelper;
 import de.dalnolio.smaccloud.service.FCMMessagingService;
@@ -149,7 +148,7 @@ public class UpgradeSubscriptionPlanActivity extends Activity implements Billing
             JSONObject answer = new JSONObject(response);
             int status = answer.optInt("Status");
             if (status > 0) {
-                showMessage(DataHelper.getErrorMessage(context, String.valueOf(status), Helper.languageCode));
+                showMessage(LoginActivity.errorText(context, answer));
             } else if (requestCode == 1001) {
                 showPlans(answer.getJSONObject("Payload"));
             } else if (requestCode == 1002) {

@@ -125,7 +125,7 @@ public class UserCommentViewActivity extends Activity {
                 if (requestCode == MediaActivity.commentRequestCode) {
                     Helper.saveOfflineComment(this, media, commentInput.getText().toString().trim());
                 }
-                showMessage(DataHelper.getErrorMessage(context, String.valueOf(status), Helper.languageCode));
+                showMessage(LoginActivity.errorText(context, answer));
             } else if (requestCode == REQUEST_GET_COMMENTS) {
                 ArrayList<UserComment> list = new ArrayList<>();
                 JSONArray payload = answer.optJSONArray("Payload");

@@ -12,7 +12,6 @@ import de.dalnolio.smaccloud.adapter.LikeAdapter;
 import de.dalnolio.smaccloud.base.Activity;
 import de.dalnolio.smaccloud.base.Helper;
 import de.dalnolio.smaccloud.base.RequestParams;
-import de.dalnolio.smaccloud.data.DataHelper;
 import de.dalnolio.smaccloud.helper.ApiEndpoints;
 import de.dalnolio.smaccloud.helper.PreferenceHelper;
 import de.dalnolio.smaccloud.model.Media;
@@ -81,7 +80,7 @@ public class UserLikeViewActivity extends Activity {
             if (status == 21131) {
                 showSyncDialog(this, getString(R.string.sync_for_removed_media_update_dialog));
             } else if (status > 0) {
-                showMessage(DataHelper.getErrorMessage(context, String.valueOf(status), Helper.languageCode));
+                showMessage(LoginActivity.errorText(context, answer));
             } else {
                 likes.clear();
                 JSONArray payload = answer.optJSONArray("Payload");

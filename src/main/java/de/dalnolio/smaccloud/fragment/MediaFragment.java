@@ -27,6 +27,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import de.dalnolio.smaccloud.R;
 import de.dalnolio.smaccloud.activity.AddMediaFromGalleryActivity;
+import de.dalnolio.smaccloud.activity.LoginActivity;
 import de.dalnolio.smaccloud.activity.MediaActivity;
 import de.dalnolio.smaccloud.activity.ShowGalleryItemListActivity;
 import de.dalnolio.smaccloud.base.Activity;
@@ -376,7 +377,7 @@ public class MediaFragment extends BaseFragment {
                 leaveSelectionMode();
                 activity.showSyncDialog(activity, getString(R.string.sync_for_removed_media_update_dialog));
             } else if (status > 0) {
-                notifySimple(DataHelper.getErrorMessage(context, String.valueOf(status), Helper.languageCode));
+                notifySimple(LoginActivity.errorText(context, answer));
             } else if (requestCode == REQUEST_DELETE) {
                 for (Integer mediaId : selectedMediaIds) {
                     Media media = new Media();
