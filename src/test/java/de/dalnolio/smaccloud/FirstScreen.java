@@ -19,9 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
+import stubstore.PlayStore;
 
 /**
- * The start command (README), not a test: starts the stub server and the app in Robolectric
+ * The start command (README), not a test: starts the stub server, the store's billing stand-in and the app in Robolectric
  * through the manifest's launcher and the Application, follows the launcher to the first screen
  * and writes it to target/first-screen.png. Run: mvn test -Dtest=FirstScreen
  */
@@ -34,6 +35,7 @@ public class FirstScreen {
         StubServer server = StubServer.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
+            PlayStore.install(app);
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
             Activity launcher = Robolectric.buildActivity(Class.forName(app.getPackageManager().resolveActivity(main, 0).activityInfo.name)
                     .asSubclass(Activity.class), main).setup().get();

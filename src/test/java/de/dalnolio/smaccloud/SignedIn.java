@@ -31,10 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
+import stubstore.PlayStore;
 
 /**
  * Test fixture: a stub server with an administrator signed up and signed in on the device, a
- * database of the test alone, NetworkService bound; channels, folders and files are made on the
+ * database of the test alone, NetworkService and the store's billing stand-in bound; channels, folders and files are made on the
  * server and stored on the device as a sync stores them.
  */
 public class SignedIn {
@@ -56,6 +57,7 @@ public class SignedIn {
         PreferenceHelper.setEncryptionKey(app, user.getString("CryptoKey"));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, NetworkService.class),
                 new ComponentName(app, NetworkService.class), Robolectric.setupService(NetworkService.class).onBind(new Intent()));
+        PlayStore.install(app);
     }
 
     /** The answer's Payload. */

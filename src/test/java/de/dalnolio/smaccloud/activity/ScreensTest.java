@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
+import stubstore.PlayStore;
 
 /** The entry screen's links and the smaller screens of the dashboard's drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,17 +141,16 @@ public class ScreensTest {
     @Test
     public void withBillingUnpaidNoPlanIsBoughtAndAboutUsShowsTheFreePlan() throws Exception {
         post(server, "SIGN_UP", "{\"Name\":\"Ann\",\"Email\":\"ann@example.org\",\"Password\":\"secret1\"}", true);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "Billing"), new UpgradeSubscriptionPlanActivityTest.UnpaidStore());
+        PlayStore.install(app);
 
         UpgradePlanActivity plans = Robolectric.buildActivity(UpgradePlanActivity.class).setup().get();
         RecyclerView list = plans.findViewById(R.id.recyclerUpgradePlans);
         await(() -> list.getAdapter() != null);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 5000);
-        // The four paid plans, none of them the organisation's
+        // The four paid plans at the store's prices, none of them the organisation's
         assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("4.99 EUR / " + app.getString(R.string.label_month), ((TextView) list.getChildAt(0).findViewById(R.id.buttonPurchasePlan)).getText().toString());
         for (int i = 0; i < list.getChildCount(); i++) {
             assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.layoutStampImage).getVisibility());
         }

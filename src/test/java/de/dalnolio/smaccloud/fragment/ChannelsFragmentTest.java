@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
+import stubstore.PlayStore;
 
 /** The channel screen of the dashboard against the stub server: create, assign, share, edit, delete, rights, upload sheet. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,13 +68,14 @@ public class ChannelsFragmentTest {
     private Application app;
     int ann;
 
-    /** Also CryptoChannelsFragmentTest's: a stub server, NetworkService for the screens, and Ann, who administers her organisation. */
+    /** Also CryptoChannelsFragmentTest's: a stub server, NetworkService and the store's billing stand-in for the screens, and Ann, who administers her organisation. */
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, NetworkService.class),
                 new ComponentName(app, NetworkService.class), Robolectric.setupService(NetworkService.class).onBind(new Intent()));
+        PlayStore.install(app);
         ChannelsFragment.selectedChannelIds.clear();
         ChannelsFragment.multiSelectMode = false;
         ann = post("User", "SIGN_UP", "{\"Name\":\"Ann\",\"Email\":\"ann@example.org\",\"Password\":\"secret1\"}").getJSONObject("Payload").getInt("Id");

@@ -80,6 +80,10 @@ public class CryptoChannelsFragmentTest {
         DashboardActivity dashboard = openCrypto();
         assertEquals(View.VISIBLE, visibility(dashboard, R.id.parentLayoutFreeTrialCrypto));
         assertEquals(View.GONE, visibility(dashboard, R.id.frameLayoutChannelList));
+        // The store's price of the monthly crypto subscription
+        TextView price = dashboard.findViewById(R.id.txtCryptoStartingPrice);
+        await(() -> price.length() > 0);
+        assertEquals("9.99 EUR / " + app.getString(R.string.label_month), price.getText().toString());
 
         dashboard.findViewById(R.id.buttonFreeTrial).performClick();
         await(() -> visibility(dashboard, R.id.frameLayoutChannelList) == View.VISIBLE);
