@@ -184,8 +184,8 @@ final class Actions {
         User u;
         if (auth != null && !auth.isEmpty()) {
             Session session = session(auth);
-            if (session == null || session.expires < System.currentTimeMillis())
-                throw new Fail(TOKEN, "Access token expired");
+            if (session == null) throw new Fail(LOGOUT, "Invalid access token");
+            if (session.expires < System.currentTimeMillis()) throw new Fail(TOKEN, "Access token expired");
             u = s.users.get(session.userId);
         } else {
             u = s.users.get((int) num(p, "UserId", -1));
@@ -207,7 +207,7 @@ final class Actions {
     private String newToken(User u) {
         Session session = new Session();
         session.userId = u.id;
-        session.expires = System.currentTimeMillis() + State.TOKEN_LIFETIME;
+        session.expires = System.currentTimeMillis() + State.tokenLifetime();
         String token = s.randomHex(16);
         s.sessions.put(token, session);
         return token;

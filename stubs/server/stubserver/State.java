@@ -34,7 +34,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 final class State {
-    static final long DAY = 24L * 60 * 60 * 1000, TOKEN_LIFETIME = DAY;
+    static final long DAY = 24L * 60 * 60 * 1000;
     /** Crypto channels are free for TRIAL after ENABLE_CRYPTO; their files stay readable for GRACE more. */
     static final long TRIAL = 30 * DAY, GRACE = 15 * DAY;
     /** Plan id, per-file limit, total quota, users. Organisations stay on the free plan: billing answers unpaid. */
@@ -44,6 +44,11 @@ final class State {
             {"smaccloud.plan1.standard.yearly", 2_000_000_000L, 100_000_000_000L, 50},
             {"smaccloud.plan1.crypto.monthly", 2_000_000_000L, 100_000_000_000L, 50},
             {"smaccloud.plan1.crypto.yearly", 2_000_000_000L, 100_000_000_000L, 50}};
+
+    /** How long an access token lives: the system property stubserver.tokenSeconds, else one day. */
+    static long tokenLifetime() {
+        return Long.getLong("stubserver.tokenSeconds", DAY / 1000) * 1000;
+    }
 
     final String baseUrl;
     final Path dir;

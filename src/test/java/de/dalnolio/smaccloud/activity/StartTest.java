@@ -3,6 +3,7 @@ package de.dalnolio.smaccloud.activity;
 import static de.dalnolio.smaccloud.SignedIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +94,13 @@ public class StartTest {
         return submit(login, R.id.btn_login, id(R.id.input_email), email, id(R.id.input_password), password);
     }
 
+    /** A request of the signed-in user from another device (the stub takes the payload's UserId without a token). */
+    private void fromAnotherDevice(String path, String action, String fields) throws Exception {
+        String request = "{\"Action\":\"" + action + "\",\"Payload\":{" + fields + ",\"UserId\":\"" + PreferenceHelper.getUserId(app) + "\"}}";
+        new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + path)
+                .post(new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("Request", request).build()).build()).execute().close();
+    }
+
     @Test
     public void aFreshStartShowsTheEntryScreen() throws Exception {
         assertTrue(app instanceof SMACCloudApplication);
@@ -154,11 +162,7 @@ public class StartTest {
     @Test
     public void theDashboardFetchesTheChannelsTheServerHasForTheUser() throws Exception {
         signUp("dan@example.org");
-        // A channel made on another device
-        String request = "{\"Action\":\"CREATE_CHANNEL_NEW\",\"Payload\":{\"Name\":\"Team\",\"UserId\":\"" + PreferenceHelper.getUserId(app)
-                + "\",\"Org_Id\":\"" + PreferenceHelper.getOrganizationId(app) + "\"}}";
-        new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + "Channel")
-                .post(new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("Request", request).build()).build()).execute().close();
+        fromAnotherDevice("Channel", "CREATE_CHANNEL_NEW", "\"Name\":\"Team\"");
         ArrayList<Channel> channels = new ArrayList<>();
 
         Robolectric.buildActivity(DashboardActivity.class).setup();
@@ -185,5 +189,45 @@ public class StartTest {
 
         assertEquals(DemoActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
         assertFalse(PreferenceHelper.isUserLoggedIn(app));
+    }
+
+    @Test
+    public void anExpiredTokenIsRefreshedAndTheSyncIsSentAgainWithTheNewOne() throws Exception {
+        System.setProperty("stubserver.tokenSeconds", "1");
+        try {
+            signUp("eve@example.org");
+        } finally {
+            System.clearProperty("stubserver.tokenSeconds");
+        }
+        String expired = PreferenceHelper.getAccessToken(app);
+        fromAnotherDevice("Channel", "CREATE_CHANNEL_NEW", "\"Name\":\"Vault\"");
+        Thread.sleep(1100);
+        ArrayList<Channel> channels = new ArrayList<>();
+
+        Robolectric.buildActivity(DashboardActivity.class).setup();
+        await(() -> {
+            try {
+                DataHelper.getChannels(app, channels);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return channels.stream().anyMatch(channel -> channel.name.equals("Vault"));
+        });
+
+        assertTrue(channels.stream().anyMatch(channel -> channel.name.equals("Vault")));
+        assertNotEquals(expired, PreferenceHelper.getAccessToken(app));
+    }
+
+    @Test
+    public void aLogoutOnAnotherDeviceSendsTheNextRequestBackToTheEntryScreen() throws Exception {
+        signUp("fay@example.org");
+        fromAnotherDevice("User", "LOGOUT", "\"Org_Id\":\"" + PreferenceHelper.getOrganizationId(app) + "\"");
+
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        await(() -> shadowOf(dashboard).peekNextStartedActivity() != null);
+
+        assertEquals(DemoActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(PreferenceHelper.isUserLoggedIn(app));
+        assertEquals(-1, PreferenceHelper.getUserId(app));
     }
 }
