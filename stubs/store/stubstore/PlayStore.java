@@ -64,8 +64,8 @@ public class PlayStore extends IInAppBillingService.Stub {
     /** The catalogue's entry of each product id asked for, in the store's JSON, as the type asked for. */
     @Override
     public Bundle getSkuDetails(int version, String packageName, String type, Bundle skus) {
-        ArrayList<String> ids = skus == null ? null : skus.getStringArrayList("ITEM_ID_LIST");
-        if (!knownType(type) || ids == null) return answer(ERROR);
+        if (!knownType(type)) return answer(ERROR);
+        ArrayList<String> ids = skus.getStringArrayList("ITEM_ID_LIST");
         ArrayList<String> details = new ArrayList<>();
         try {
             for (Object[] product : CATALOGUE) {
@@ -90,7 +90,6 @@ public class PlayStore extends IInAppBillingService.Stub {
     @Override
     public Bundle getPurchases(int version, String packageName, String type, String continuationToken) {
         Bundle bundle = answer(OK);
-        bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
         bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
         bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
         return bundle;

@@ -22,9 +22,10 @@ import stubserver.StubServer;
 import stubstore.PlayStore;
 
 /**
- * The start command (README), not a test: starts the stub server, the store's billing stand-in and the app in Robolectric
- * through the manifest's launcher and the Application, follows the launcher to the first screen
- * and writes it to target/first-screen.png. Run: mvn test -Dtest=FirstScreen
+ * The start command (README), not a test: starts the stub server, the store's billing stand-in
+ * and the app in Robolectric through the manifest's launcher and the Application, follows the
+ * launcher to the first screen and writes it to target/first-screen.png.
+ * Run: mvn test -Dtest=FirstScreen
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

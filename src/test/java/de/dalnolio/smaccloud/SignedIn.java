@@ -35,8 +35,8 @@ import stubstore.PlayStore;
 
 /**
  * Test fixture: a stub server with an administrator signed up and signed in on the device, a
- * database of the test alone, NetworkService and the store's billing stand-in bound; channels, folders and files are made on the
- * server and stored on the device as a sync stores them.
+ * database of the test alone, NetworkService and the store's billing stand-in bound; channels,
+ * folders and files are made on the server and stored on the device as a sync stores them.
  */
 public class SignedIn {
     public final StubServer server;

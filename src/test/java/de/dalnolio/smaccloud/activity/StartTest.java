@@ -101,6 +101,21 @@ public class StartTest {
                 .post(new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("Request", request).build()).build()).execute().close();
     }
 
+    /** Opens the dashboard and returns the stored channels once its sync has stored the one named. */
+    private ArrayList<Channel> syncedChannels(String name) throws Exception {
+        ArrayList<Channel> channels = new ArrayList<>();
+        Robolectric.buildActivity(DashboardActivity.class).setup();
+        await(() -> {
+            try {
+                DataHelper.getChannels(app, channels);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return channels.stream().anyMatch(channel -> channel.name.equals(name));
+        });
+        return channels;
+    }
+
     @Test
     public void aFreshStartShowsTheEntryScreen() throws Exception {
         assertTrue(app instanceof SMACCloudApplication);
@@ -163,17 +178,8 @@ public class StartTest {
     public void theDashboardFetchesTheChannelsTheServerHasForTheUser() throws Exception {
         signUp("dan@example.org");
         fromAnotherDevice("Channel", "CREATE_CHANNEL_NEW", "\"Name\":\"Team\"");
-        ArrayList<Channel> channels = new ArrayList<>();
 
-        Robolectric.buildActivity(DashboardActivity.class).setup();
-        await(() -> {
-            try {
-                DataHelper.getChannels(app, channels);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return !channels.isEmpty();
-        });
+        ArrayList<Channel> channels = syncedChannels("Team");
 
         assertEquals(1, channels.size());
         assertEquals("Team", channels.get(0).name);
@@ -202,17 +208,8 @@ public class StartTest {
         String expired = PreferenceHelper.getAccessToken(app);
         fromAnotherDevice("Channel", "CREATE_CHANNEL_NEW", "\"Name\":\"Vault\"");
         Thread.sleep(1100);
-        ArrayList<Channel> channels = new ArrayList<>();
 
-        Robolectric.buildActivity(DashboardActivity.class).setup();
-        await(() -> {
-            try {
-                DataHelper.getChannels(app, channels);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return channels.stream().anyMatch(channel -> channel.name.equals("Vault"));
-        });
+        ArrayList<Channel> channels = syncedChannels("Vault");
 
         assertTrue(channels.stream().anyMatch(channel -> channel.name.equals("Vault")));
         assertNotEquals(expired, PreferenceHelper.getAccessToken(app));

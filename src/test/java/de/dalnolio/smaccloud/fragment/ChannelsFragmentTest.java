@@ -68,7 +68,10 @@ public class ChannelsFragmentTest {
     private Application app;
     int ann;
 
-    /** Also CryptoChannelsFragmentTest's: a stub server, NetworkService and the store's billing stand-in for the screens, and Ann, who administers her organisation. */
+    /**
+     * Also CryptoChannelsFragmentTest's: a stub server, NetworkService and the store's billing
+     * stand-in for the screens, and Ann, who administers her organisation.
+     */
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
