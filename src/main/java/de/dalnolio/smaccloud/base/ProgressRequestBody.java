@@ -93,6 +93,10 @@ public class ProgressRequestBody extends RequestBody {
                     sink.write(buffer, 0, count);
                 }
             } else {
+                // A file the constructor could not open is opened again here, so that the failure
+                // is thrown as an IOException.
+                if (fileInputStream == null)
+                    fileInputStream = new FileInputStream(mFile);
                 while ((count = fileInputStream.read(buffer)) != -1) {
                     handler.post(new ProgressRunnable(recentWriteLength, mFile.length()));
                     recentWriteLength += count;

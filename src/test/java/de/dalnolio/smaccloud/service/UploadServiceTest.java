@@ -3,6 +3,7 @@ package de.dalnolio.smaccloud.service;
 import static de.dalnolio.smaccloud.SignedIn.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +17,14 @@ import de.dalnolio.smaccloud.R;
 import de.dalnolio.smaccloud.SignedIn;
 import de.dalnolio.smaccloud.activity.InfectedFileListActivity;
 import de.dalnolio.smaccloud.activity.ShowGalleryItemListActivity;
+import de.dalnolio.smaccloud.base.ProgressRequestBody;
 import de.dalnolio.smaccloud.data.DataHelper;
 import de.dalnolio.smaccloud.model.Channel;
 import de.dalnolio.smaccloud.model.Media;
 import de.dalnolio.smaccloud.model.SelectedMediaFromGalleryModel;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Random;
@@ -30,6 +33,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import okio.Buffer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** UploadService against the stub server: the chunked path with a lost chunk, and a corrupted upload offered again. */
+/** UploadService against the stub server: the chunked path with a lost chunk, a corrupted upload offered again, and a file that cannot be opened. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadServiceTest {
     private SignedIn signedIn;
@@ -133,5 +138,11 @@ public class UploadServiceTest {
         assertEquals("secret.txt", ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(0).getMediaName());
         runStartedUploadService();
         assertEquals(1, stored(channel, "secret.txt").isCipher);
+    }
+
+    @Test
+    public void aFileThatCannotBeOpenedFailsItsBodyWithAnIOException() {
+        ProgressRequestBody body = new ProgressRequestBody("text/plain", new File(app.getCacheDir(), "gone.txt"), null, 0, -1, null);
+        assertThrows(FileNotFoundException.class, () -> body.writeTo(new Buffer()));
     }
 }
