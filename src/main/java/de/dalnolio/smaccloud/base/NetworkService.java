@@ -185,11 +185,13 @@ public class NetworkService extends Service {
                                                 try {
                                                     JSONObject responseJson = new JSONObject(response.getResponse().toString());
                                                     // A positive Status from the refresh call shows its
-                                                    // Message. Otherwise the AccessToken from the
-                                                    // payload is stored before the original request is
-                                                    // rebuilt.
+                                                    // Message and is the caller's answer. Otherwise the
+                                                    // AccessToken from the payload is stored before the
+                                                    // original request is rebuilt; without one the caller
+                                                    // gets false with the status code.
                                                     if (responseJson.optInt("Status") > 0) {
                                                         Toast.makeText(activity, responseJson.optString("Message"), Toast.LENGTH_SHORT).show();
+                                                        responseReceiver.onResult(requestCode, true, response.getResponse());
                                                     } else {
                                                         if (responseJson.has("Payload")) {
                                                             JSONObject payloadObject = responseJson.getJSONObject("Payload");
@@ -233,11 +235,14 @@ public class NetworkService extends Service {
                                                                         }
                                                                     });
                                                                 }
-                                                            }
-                                                        }
+                                                            } else responseReceiver.onResult(requestCode, false, String.valueOf(response.getStatusCode()));
+                                                        } else responseReceiver.onResult(requestCode, false, String.valueOf(response.getStatusCode()));
                                                     }
                                                 } catch (Exception e) {
                                                     Helper.logMessage(e.getMessage());
+                                                    // No refresh answer or one that is not JSON: the
+                                                    // caller gets false, as for any failed request.
+                                                    responseReceiver.onResult(requestCode, false, response != null ? String.valueOf(response.getStatusCode()) : "");
                                                 }
                                             }
                                         });

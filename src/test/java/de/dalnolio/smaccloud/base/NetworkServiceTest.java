@@ -167,6 +167,18 @@ public class NetworkServiceTest {
     }
 
     @Test
+    public void aRefreshWithoutANewTokenStillAnswersTheRequest() throws Exception {
+        send("{\"Status\":2113}", "{\"Status\":2102,\"Message\":\"Invalid\"}");
+        assertEquals("7 true {\"Status\":2102,\"Message\":\"Invalid\"}", result);
+        result = null;
+        send("{\"Status\":2113}", "{\"Status\":0}");
+        assertEquals("7 false 200", result);
+        result = null;
+        send("{\"Status\":2113}", "busy");
+        assertEquals("7 false 200", result);
+    }
+
+    @Test
     public void status2102LogsTheUserOut() throws Exception {
         send("{\"Status\":2102}");
 
