@@ -135,9 +135,10 @@ public class NetworkService extends Service {
                     requestJson.put("Action", actionCode);
                     requestJson.put("Payload", parameterJson);
                     Helper.logMessage("Request=> " + requestJson.toString());
-                    // The field is assigned before the listener is set because the listener reads
-                    // it back when the response arrives.
+                    // The listener reads the request back from a local when the response arrives,
+                    // because the field may by then hold a later request.
                     pendingRequest = new NetworkRequest(activity);
+                    final NetworkRequest sentRequest = pendingRequest;
                     pendingRequest.setBodyType("body_multipart");
                     pendingRequest.setRequestType("type_normal");
                     pendingRequest.setRequestListener(new NetworkRequest.ResponseListener() {
@@ -145,7 +146,7 @@ public class NetworkService extends Service {
                         public void onResponse(final NetworkResponse response) {
                             // The finished request is kept locally so the token refresh can
                             // rebuild it. The field is cleared so a new request can be started.
-                            NetworkRequest pendingRequ = pendingRequest;
+                            NetworkRequest pendingRequ = sentRequest;
                             pendingRequest = null;
                             // Only a 200 status with a non-empty body counts as a response to
                             // parse. Everything else goes straight to the callback with false.
