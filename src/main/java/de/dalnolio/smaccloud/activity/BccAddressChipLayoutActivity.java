@@ -216,10 +216,12 @@ public class BccAddressChipLayoutActivity extends Activity {
                 if (chipsInputEditText != null && chipsInputEditText.getEditableText() != null && !chipsInputEditText.getEditableText().toString().isEmpty()) {
                     emails.add((chipsInputEditText.getEditableText().toString()));
                 }
-                emails.clear();
+                // The rows show the same stored addresses as the chips, so a row adds only what
+                // the chips and the typed text do not already hold.
                 if (emailRows != null && !emailRows.isEmpty()) {
                     for (int i = 0; i < emailRows.size(); i++) {
-                        if (!TextUtils.isEmpty(emailRows.get(i).emailInput.getText().toString().trim())) {
+                        if (!TextUtils.isEmpty(emailRows.get(i).emailInput.getText().toString().trim())
+                                && !emails.contains(emailRows.get(i).emailInput.getText().toString().trim())) {
                             emails.add(emailRows.get(i).emailInput.getText().toString().trim());
                         }
                     }
@@ -281,8 +283,8 @@ public class BccAddressChipLayoutActivity extends Activity {
                     // behind other AsyncTasks on the default serial executor.
                     new GetPhoneContactsAsync(BccAddressChipLayoutActivity.this, true, true, new GetPhoneContactsAsync.PhoneContactsListener() {
                         @Override
-                        public void onPhoneContactsLoaded(boolean hadError) {
-                            if (hadError) {
+                        public void onPhoneContactsLoaded(boolean isCompleted) {
+                            if (isCompleted) {
                                 if (emailRows != null && !emailRows.isEmpty()) {
                                     for (ChipInputHolder emailHolder : emailRows) {
                                         emailHolder.emailInput.setAdapter(new AutoCompleteContactNameEmailAdapter(BccAddressChipLayoutActivity.this.context, SMACCloudApplication.getInstance().folderList, true));
