@@ -440,9 +440,20 @@ public class InfectedFileListActivity extends Activity implements View.OnClickLi
                             if (Helper.isNetworkAvailable(context)) {
                                 Media download = infectedFileArrayList.get(getAdapterPosition());
                                 // Clearing the flag and saving comes before removing the row, so
-                                // the stored media no longer counts as infected.
+                                // the stored media no longer counts as infected. The file is then
+                                // fetched again, as retry-all does for every row.
                                 download.isCorrupted = 0;
+                                download.isDownloading = 1;
                                 DataHelper.updateMedia(context, download);
+                                MediaAllDownload item = new MediaAllDownload();
+                                item.mediaId = download.id;
+                                item.versionId = download.version.id;
+                                item.channelId = DataHelper.getChannelIdOfMedia(context, download.id);
+                                ArrayList<MediaAllDownload> downloadItems = new ArrayList<>();
+                                downloadItems.add(item);
+                                Intent i = new Intent(context, DownloadService.class);
+                                i.putParcelableArrayListExtra("downloadlist", downloadItems);
+                                startService(i);
                                 infectedFileArrayList.remove(getAdapterPosition());
                                 notifyDataSetChanged();
                                 // Only the stored infected count decides whether the screen

@@ -1,6 +1,7 @@
 package de.dalnolio.smaccloud.activity;
 
 import static de.dalnolio.smaccloud.SignedIn.await;
+import static de.dalnolio.smaccloud.SignedIn.row;
 import static de.dalnolio.smaccloud.activity.CreateUserActivityTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +25,9 @@ import de.dalnolio.smaccloud.base.NetworkService;
 import de.dalnolio.smaccloud.data.CommonDatabaseHelper;
 import de.dalnolio.smaccloud.data.DataHelper;
 import de.dalnolio.smaccloud.helper.PreferenceHelper;
+import de.dalnolio.smaccloud.service.DownloadService;
 import de.dalnolio.smaccloud.model.Media;
+import de.dalnolio.smaccloud.model.MediaAllDownload;
 import de.dalnolio.smaccloud.model.TitleDescription;
 import de.dalnolio.smaccloud.model.UserPreference;
 
@@ -197,5 +201,45 @@ public class ScreensTest {
         stored.userId = 4711;
         stored.load(app);
         assertEquals("[\"boss@example.org\"]", stored.ccEmails);
+    }
+
+    @Test
+    public void bccAddressesTypedInTheChipFieldAreSaved() {
+        PreferenceHelper.setUserId(app, 4711);
+        BccAddressChipLayoutActivity bcc = Robolectric.buildActivity(BccAddressChipLayoutActivity.class).setup().get();
+        RecyclerView chips = bcc.findViewById(R.id.chips_recycler);
+        EditText typed = (EditText) chips.getChildAt(chips.getChildCount() - 1);
+        // a space turns the first into a chip; the second stays typed
+        typed.setText("chief@example.org ");
+        typed.setText("boss@example.org");
+        shadowOf(bcc).clickMenuItem(R.id.action_done);
+
+        UserPreference stored = new UserPreference();
+        stored.userId = 4711;
+        stored.load(app);
+        assertEquals("[\"chief@example.org\",\"boss@example.org\"]", stored.bccEmails);
+    }
+
+    @Test
+    public void aCorruptedDownloadsRowFetchesTheFileAgain() throws Exception {
+        Field database = CommonDatabaseHelper.class.getDeclaredField("_database");
+        database.setAccessible(true);
+        database.set(null, null);
+        Media file = new Media();
+        file.id = 950;
+        file.channelId = 7;
+        file.parentId = -1;
+        file.name = "plan.txt";
+        file.insertIntoDatabase(app);
+        file.isCorrupted = 1;
+        DataHelper.updateMedia(app, file);
+
+        InfectedFileListActivity screen = Robolectric.buildActivity(InfectedFileListActivity.class).setup().get();
+        row(screen.findViewById(R.id.recyclerDownloadInfectedFileList), 0).findViewById(R.id.image_download).performClick();
+
+        Intent started = shadowOf(app).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(DownloadService.class.getName())) started = shadowOf(app).getNextStartedService();
+        MediaAllDownload download = started.<MediaAllDownload>getParcelableArrayListExtra("downloadlist").get(0);
+        assertEquals(950 + " " + 7, download.mediaId + " " + download.channelId);
     }
 }
