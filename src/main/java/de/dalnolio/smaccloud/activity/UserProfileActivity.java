@@ -103,6 +103,10 @@ public class UserProfileActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A camera result may reach a screen made anew, so the capture's path comes back first.
+        if (savedInstanceState != null) {
+            path = savedInstanceState.getString("profilePicPath");
+        }
         setContentView(R.layout.activity_user_profile);
         Helper.setupActivity(this);
         Helper.setupKeyboardHiding(this, findViewById(R.id.parentLayout), findViewById(R.id.parentLayout));
@@ -187,12 +191,11 @@ public class UserProfileActivity extends Activity {
     @Override
     protected void loadInitialData() {
         super.loadInitialData();
-        // The details request is sent only once per instance. Once the flag is cleared, later
-        // populateUserFields calls refresh only the header, picture and organization section and
-        // leave the edit fields as typed.
+        // The details request is sent until its answer has filled the edit fields or editing has
+        // begun. Once the flag is cleared, later populateUserFields calls refresh only the
+        // header, picture and organization section and leave the edit fields as typed.
         if (isFirstTime) {
             fetchUserDetails();
-            isFirstTime = false;
         }
     }
 
@@ -278,6 +281,7 @@ public class UserProfileActivity extends Activity {
                 return true;
             case R.id.menuEditUserProfile:
                 enableEditing();
+                isFirstTime = false;
                 // Edit mode swaps the edit icon for save, and a successful save swaps them back.
                 if (mMenu != null && mMenu.findItem(R.id.menuEditUserProfile) != null && mMenu.findItem(R.id.menuSaveUserProfile) != null) {
                     mMenu.findItem(R.id.menuEditUserProfile).setVisible(false);
@@ -561,7 +565,8 @@ public class UserProfileActivity extends Activity {
 
     public void showAvatarPicker() {
         // The avatar list is cached from a previous GetUserMeta. When it is missing or empty,
-        // details are fetched under request code 1002, and its handler calls this method again.
+        // details are fetched under request code 1002, and its handler calls this method again
+        // when the answer holds avatars.
         if (jsonUserAvatarList != null && jsonUserAvatarList.length() > 0) {
             AlertDialog.Builder alertdialogbuilder = new AlertDialog.Builder(this);
             View dialogLayout = View.inflate(context, R.layout.avatar_grid_view_list, null);
@@ -833,6 +838,7 @@ public class UserProfileActivity extends Activity {
                             JSONObject jsonPayload = jsonResponse.getJSONObject("Payload");
                             updateUserFromJson(jsonPayload);
                             populateUserFields();
+                            isFirstTime = false;
                         }
                     }
                 } catch (Exception e) {
@@ -856,7 +862,12 @@ public class UserProfileActivity extends Activity {
                         if (jsonResponse.has("Payload")) {
                             JSONObject jsonPayload = jsonResponse.getJSONObject("Payload");
                             updateUserFromJson(jsonPayload);
-                            showAvatarPicker();
+                            // Without avatars the picker would ask again at once, without end.
+                            if (jsonUserAvatarList != null && jsonUserAvatarList.length() > 0) {
+                                showAvatarPicker();
+                            } else {
+                                showMessage(getString(R.string.msg_please_try_again_later));
+                            }
                         }
                     }
                 } catch (Exception e) {

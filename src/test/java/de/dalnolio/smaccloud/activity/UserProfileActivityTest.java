@@ -10,13 +10,29 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import de.dalnolio.smaccloud.R;
+import de.dalnolio.smaccloud.base.Helper;
 import de.dalnolio.smaccloud.base.NetworkService;
 import de.dalnolio.smaccloud.helper.PreferenceHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -86,5 +103,51 @@ public class UserProfileActivityTest {
         assertEquals(DemoActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
         assertFalse(PreferenceHelper.isUserLoggedIn(app));
         assertEquals(2103, post(server, "LOGIN", "{\"Email\":\"ann@example.org\",\"Password\":\"secret1\"}", false).getInt("Status"));
+    }
+
+    @Test
+    public void theEditFieldsShowTheServersDetails() throws Exception {
+        // changed on another device: the copy stored here is out of date
+        post(server, "UPDATE_PROFILE", "{\"UserId\":" + PreferenceHelper.getUserId(app) + ",\"Name\":\"Ann Lee\"}", false);
+        profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        await(() -> text(R.id.txtUserName).equals("Ann Lee"));
+
+        assertEquals("Ann Lee", text(R.id.edtUserName));
+    }
+
+    @Test
+    public void withoutAvatarsTheDefaultChoiceAsksTheServerOnce() {
+        profile.onServerResponse(1002, true, "{\"Status\":0,\"Payload\":{\"GetUserMeta\":[]}}");
+
+        assertEquals(app.getString(R.string.msg_please_try_again_later), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheAppWasEndedIsSaved() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ComponentName camera = new ComponentName("camera", "Camera");
+        IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capturing.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capturing);
+        profile.findViewById(R.id.imgUserProfile).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        Uri output = shadowOf(profile).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()))) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // The system ends the app while the camera is open, then makes the screen anew for the photo
+        Bundle saved = new Bundle();
+        profile.onSaveInstanceState(saved);
+        profile = Robolectric.buildActivity(UserProfileActivity.class).setup(saved).get();
+        profile.onActivityResult(Helper.REQUEST_CAMERA, android.app.Activity.RESULT_OK, null);
+        shadowOf(profile).clickMenuItem(R.id.menuSaveUserProfile);
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        String picture = post(server, "GET_USER_DETAILS", "{\"UserId\":" + PreferenceHelper.getUserId(app) + "}", false).getJSONObject("Payload").getString("DisplayPicture");
+        try (Response image = new OkHttpClient().newCall(new Request.Builder().url(picture).build()).execute()) {
+            byte[] bytes = image.body().bytes();
+            assertEquals(64, BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getWidth());
+        }
     }
 }
