@@ -291,6 +291,8 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
                         Cursor unameCursor = getContentResolver().query(uri, projection, null, null, null);
                         if (unameCursor != null && unameCursor.moveToFirst()) {
                             textUserName.setText(unameCursor.getString(unameCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)));
+                        }
+                        if (unameCursor != null) {
                             unameCursor.close();
                         }
 
@@ -298,8 +300,12 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
                         Cursor emailCursor = getContentResolver().query(uri, projection1, null, null, null);
                         if (emailCursor != null && emailCursor.moveToFirst()) {
                             textEmailId.setText(emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1)));
+                        }
+                        if (emailCursor != null) {
                             emailCursor.close();
                         }
+                    }
+                    if (cursor != null) {
                         cursor.close();
                     }
                 } catch (Exception ex) {

@@ -137,15 +137,16 @@ public class DemoActivity extends Activity implements View.OnClickListener {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.menu_activity_information, menu);
-		tintInfoIcon();
+		tintInfoIcon(menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
-	public void tintInfoIcon() {
+	public void tintInfoIcon(Menu menu) {
 		Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_info, null);
 		drawable = DrawableCompat.wrap(drawable);
 		int color = getResources().getColor(R.color.orange_color);
 		DrawableCompat.setTint(drawable, color);
+		menu.findItem(R.id.action_information).setIcon(drawable);
 	}
 
 	@Override

@@ -1123,11 +1123,11 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
                                 filterCountView.setText(String.valueOf(0));
                                 filterCountView.setVisibility(View.GONE);
                             }
+                        }
 
-                            if (!activity.isFinishing()) {
-                                if (progressDialog != null && progressDialog.isShowing())
-                                    progressDialog.dismiss();
-                            }
+                        if (!activity.isFinishing()) {
+                            if (progressDialog != null && progressDialog.isShowing())
+                                progressDialog.dismiss();
                         }
                     }
                 });
