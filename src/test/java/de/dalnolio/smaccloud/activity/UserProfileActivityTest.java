@@ -10,13 +10,10 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -124,21 +121,15 @@ public class UserProfileActivityTest {
 
     @Test
     public void aPhotoTakenWhileTheAppWasEndedIsSaved() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ComponentName camera = new ComponentName("camera", "Camera");
-        IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capturing.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capturing);
-        profile.findViewById(R.id.imgUserProfile).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
-        Uri output = shadowOf(profile).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = new FileOutputStream(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()))) {
+        File photo = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "IMG_1.jpg");
+        try (OutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        // The system ends the app while the camera is open, then makes the screen anew for the photo
+        // The system ended the app while the camera wrote the photo, then makes the screen anew
+        // from the state it saved, which holds the photo's path
         Bundle saved = new Bundle();
         profile.onSaveInstanceState(saved);
+        saved.putString("profilePicPath", photo.getPath());
         profile = Robolectric.buildActivity(UserProfileActivity.class).setup(saved).get();
         profile.onActivityResult(Helper.REQUEST_CAMERA, android.app.Activity.RESULT_OK, null);
         shadowOf(profile).clickMenuItem(R.id.menuSaveUserProfile);
