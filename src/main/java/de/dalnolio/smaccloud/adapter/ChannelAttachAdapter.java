@@ -77,11 +77,16 @@ public class ChannelAttachAdapter extends RecyclerView.Adapter<ChannelAttachAdap
             }
         }
 
+        // The loads started for the channel this holder showed before are cancelled and its
+        // picture dropped, so a late one cannot land here and a row without an image shows none.
+        Glide.with(activity).clear(holder.imageTarget);
+        Glide.with(activity).clear(holder.fallbackTarget);
+        holder.iconImage.setImageDrawable(null);
         if (channel != null) {
             String imageUrl = channel.imageUrl;
             if (imageUrl != null) {
                 final Uri imageUri = Uri.parse(imageUrl);
-                Glide.with(activity)
+                holder.imageTarget = Glide.with(activity)
                         .asBitmap()
                         .load(imageUri)
                         .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
@@ -90,7 +95,7 @@ public class ChannelAttachAdapter extends RecyclerView.Adapter<ChannelAttachAdap
                             public void onLoadFailed(Drawable errorDrawable) {
                                 super.onLoadFailed(errorDrawable);
                                 // retry with the channel placeholder, then fall back to the default icon
-                                Glide.with(activity)
+                                holder.fallbackTarget = Glide.with(activity)
                                         .asBitmap()
                                         .load(imageUri)
                                         .apply(new RequestOptions().error(R.drawable.ic_channel).diskCacheStrategy(DiskCacheStrategy.ALL))
@@ -161,6 +166,7 @@ public class ChannelAttachAdapter extends RecyclerView.Adapter<ChannelAttachAdap
         SquareImageView iconImage;
         TextView channelName;
         ImageView nextArrow;
+        SimpleTarget<Bitmap> imageTarget, fallbackTarget;
 
         private ChannelViewHolder(@NonNull View itemView) {
             super(itemView);

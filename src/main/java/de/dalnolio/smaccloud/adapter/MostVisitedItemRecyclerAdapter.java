@@ -63,9 +63,15 @@ public class MostVisitedItemRecyclerAdapter extends RecyclerView.Adapter<Recycle
         // The cast holds because onCreateViewHolder only ever creates MostVisitedItemHolder.
         final MostVisitedItemHolder mostVisitedItemHolder = (MostVisitedItemHolder) holder;
         final RecentItem recentItem = recentItems.get(i);
+        // The loads started for the item this holder showed before are cancelled and its picture
+        // dropped, so a late one cannot land on this row.
+        Glide.with(context).clear(mostVisitedItemHolder.imageTarget);
+        Glide.with(context).clear(mostVisitedItemHolder.fallbackTarget);
+        mostVisitedItemHolder.icon.setImageDrawable(null);
 
         // Any exception while loading the channel or media or parsing the timestamp is only
-        // logged. Views set before the failing step are updated; the rest keep earlier contents.
+        // logged. Views set before the failing step are updated; the other texts keep earlier
+        // contents.
         try {
             Channel channel = new Channel();
             channel.id = DataHelper.getChannelIdOfMedia(context, recentItem.itemId);
@@ -86,10 +92,10 @@ public class MostVisitedItemRecyclerAdapter extends RecyclerView.Adapter<Recycle
             mostVisitedItemHolder.visitCount.setText(String.valueOf(recentItem.visit));
 
             // The local fallback copy is expected under the app files directory, named by the
-            // media id, e.g. <filesDir>/42.
-            final Uri localFilePath = Uri.parse(context.getFilesDir() + File.separator + media.id);
+            // media id, e.g. file://<filesDir>/42.
+            final Uri localFilePath = Uri.fromFile(new File(context.getFilesDir() + File.separator + media.id));
             // Load the remote image; on failure fall back to the local file, then to the type's icon.
-            Glide.with(context).asBitmap().load(media.url)
+            mostVisitedItemHolder.imageTarget = Glide.with(context).asBitmap().load(media.url)
                     .apply(new RequestOptions()
                             .diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(new SimpleTarget<Bitmap>() {
@@ -104,7 +110,7 @@ public class MostVisitedItemRecyclerAdapter extends RecyclerView.Adapter<Recycle
                             super.onLoadFailed(errorDrawable);
                             // The second attempt reads the local file; only if that also fails
                             // does the type placeholder appear.
-                            Glide.with(context).asBitmap().load(localFilePath)
+                            mostVisitedItemHolder.fallbackTarget = Glide.with(context).asBitmap().load(localFilePath)
                                     .apply(new RequestOptions()
                                             .error(Helper.getIconForMimeType(media.mimeType))
                                             .diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
@@ -161,6 +167,7 @@ public class MostVisitedItemRecyclerAdapter extends RecyclerView.Adapter<Recycle
         TextView visitLabel;
         TextView visitCount;
         ImageView visibleCountIcon;
+        SimpleTarget<Bitmap> imageTarget, fallbackTarget;
 
         public MostVisitedItemHolder(View itemView) {
             super(itemView);

@@ -66,8 +66,13 @@ public class RecentItemRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
     public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position) {
         final RecentItemHolder recentItemHolder = (RecentItemHolder) holder;
         final RecentItem recentItem = recentItems.get(position);
+        // The loads started for the item this holder showed before are cancelled and its picture
+        // dropped, so a late one cannot land on this row.
+        Glide.with(context).clear(recentItemHolder.imageTarget);
+        Glide.with(context).clear(recentItemHolder.fallbackTarget);
+        recentItemHolder.iconImage.setImageDrawable(null);
         // A failure while loading the channel or media, or while parsing the timestamp, is only
-        // logged. The row then keeps whatever its recycled views last showed.
+        // logged. The row's texts then keep whatever its recycled views last showed.
         try {
             final Channel ch = new Channel();
             // The channel is found through the media id. Its fields are filled in by loadChannel.
@@ -87,10 +92,10 @@ public class RecentItemRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
             CharSequence timeAgo = DateUtils.getRelativeTimeSpanString(Long.parseLong(recentItem.visitTimestamp), System.currentTimeMillis(), 1000);
             recentItemHolder.lastOpenTimeText.setText(timeAgo);
 
-            // Path of the local copy: the files directory plus the media id. For example, id 42
-            // gives ".../files/42". It is only tried after the thumbnail fails.
-            final Uri imageUri = Uri.parse(context.getFilesDir() + File.separator + media.id);
-            Glide.with(context)
+            // File URI of the local copy: the files directory plus the media id. For example, id 42
+            // gives "file:///.../files/42". It is only tried after the thumbnail fails.
+            final Uri imageUri = Uri.fromFile(new File(context.getFilesDir() + File.separator + media.id));
+            recentItemHolder.imageTarget = Glide.with(context)
                     .asBitmap()
                     .load(media.thumbnailUrl)
                     .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
@@ -105,7 +110,7 @@ public class RecentItemRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
                 public void onLoadFailed(Drawable errorDrawable) {
                     super.onLoadFailed(errorDrawable);
                     // Fall back to the locally stored file, then to the icon of the media type
-                    Glide.with(context)
+                    recentItemHolder.fallbackTarget = Glide.with(context)
                             .asBitmap()
                             .load(imageUri)
                             .apply(new RequestOptions().error(Helper.getIconForMimeType(media.mimeType))
@@ -160,6 +165,7 @@ public class RecentItemRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
         TextView channelNameText;
         TextView fileNameText;
         TextView lastOpenTimeText;
+        SimpleTarget<Bitmap> imageTarget, fallbackTarget;
 
 
         private RecentItemHolder(View view) {

@@ -102,7 +102,11 @@ public class SelectedMediaAdapter extends RecyclerView.Adapter<SelectedMediaAdap
             holder.fileSizeText.setText(Helper.formatFileSize(0));
         }
 
-        Glide.with(context)
+        // The load started for the item this holder showed before is cancelled and its picture
+        // dropped, so a late one cannot land on this row.
+        Glide.with(context).clear(holder.imageTarget);
+        holder.thumbnail.setImageDrawable(null);
+        holder.imageTarget = Glide.with(context)
                 .asBitmap()
                 .load("file://"+arrayList.get(position).getMediaBitmapPath())
                 .apply(
@@ -185,6 +189,7 @@ public class SelectedMediaAdapter extends RecyclerView.Adapter<SelectedMediaAdap
             holder.disableLayout.setVisibility(View.GONE);
         } else {
             holder.uploadCompletedIcon.setVisibility(View.GONE);
+            holder.progressCounterText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -201,6 +206,7 @@ public class SelectedMediaAdapter extends RecyclerView.Adapter<SelectedMediaAdap
         TextView progressCounterText;
         LinearLayout disableLayout;
         ImageView uploadCompletedIcon;
+        SimpleTarget<Bitmap> imageTarget;
 
         public MediaViewHolder(View itemView) {
             super(itemView);

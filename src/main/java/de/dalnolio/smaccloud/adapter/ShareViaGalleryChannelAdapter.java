@@ -112,6 +112,11 @@ public class ShareViaGalleryChannelAdapter extends RecyclerView.Adapter<ShareVia
             }
         }
 
+        // The loads started for the channel this holder showed before are cancelled and its
+        // picture dropped, so a late one cannot land on this row.
+        Glide.with(context).clear(holder.imageTarget);
+        Glide.with(context).clear(holder.fallbackTarget);
+        holder.iconImage.setImageDrawable(null);
         if (currentChannel != null) {
             // The arrow appears only where a tap opens the channel. In copy or move selection with
             // media selected, that is always; otherwise only when the channel has a folder. This
@@ -129,10 +134,10 @@ public class ShareViaGalleryChannelAdapter extends RecyclerView.Adapter<ShareVia
                 else holder.nextIcon.setVisibility(View.GONE);
             }
 
-            // With no thumbnail, no request is made and the image view is left as it was.
+            // With no thumbnail, no request is made and the image view stays empty.
             if (currentChannel.thumbnailUrl != null) {
                 final Uri imageUri = Uri.parse(currentChannel.thumbnailUrl);
-                Glide.with(context).asBitmap().load(imageUri).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
+                holder.imageTarget = Glide.with(context).asBitmap().load(imageUri).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
 
@@ -145,7 +150,7 @@ public class ShareViaGalleryChannelAdapter extends RecyclerView.Adapter<ShareVia
                         // Retries the same URI with ic_channel set in the options. If that also
                         // fails, the logo is shown centred.
                         super.onLoadFailed(errorDrawable);
-                        Glide.with(context).asBitmap().load(imageUri).apply(new RequestOptions().error(R.drawable.ic_channel).diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
+                        holder.fallbackTarget = Glide.with(context).asBitmap().load(imageUri).apply(new RequestOptions().error(R.drawable.ic_channel).diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onLoadFailed(Drawable errorDrawable) {
                                 super.onLoadFailed(errorDrawable);
@@ -228,6 +233,7 @@ public class ShareViaGalleryChannelAdapter extends RecyclerView.Adapter<ShareVia
         SquareImageView iconImage;
         TextView channelNameText;
         ImageView nextIcon;
+        SimpleTarget<Bitmap> imageTarget, fallbackTarget;
 
         private ChannelViewHolder(View view) {
             super(view);

@@ -111,6 +111,7 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
         ProgressBar downloadProgress;
         boolean isSelected;
         FrameLayout blurLayout;
+        SimpleTarget<Bitmap> imageTarget, fallbackTarget;
 
         /**
          * Every row root gets the same view id, R.id.itemView.
@@ -189,6 +190,11 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
             holder.isSelected = ShareAttachmentActivity.selectedMediaList.contains(media);
         }
         if (media != null) {
+            // The loads started for the item this holder showed before, into its own targets or
+            // into the view, are cancelled, so a late one cannot land on this row.
+            Glide.with(activity).clear(holder.imageTarget);
+            Glide.with(activity).clear(holder.fallbackTarget);
+            Glide.with(activity).clear(holder.imageIcon);
             // The type icon is set first, so the row shows something while Glide loads or after
             // every load fails.
             holder.imageIcon.setImageResource(Helper.getIconForMimeType(media.mimeType));
@@ -198,7 +204,7 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
             // a recycled holder may still carry FIT_CENTER.
             if (media.mimeType.equals(FILETYPE_FOLDER) && media.thumbnailUrl != null) {
                 final Uri imageUri = Uri.parse(media.thumbnailUrl);
-                Glide.with(activity).asBitmap().load(imageUri).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
+                holder.imageTarget = Glide.with(activity).asBitmap().load(imageUri).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         holder.imageIcon.setImageBitmap(resource);
@@ -208,7 +214,7 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
                     @Override
                     public void onLoadFailed(Drawable errorDrawable) {
                         super.onLoadFailed(errorDrawable);
-                        Glide.with(activity).asBitmap().load(imageUri).apply(new RequestOptions().error(R.drawable.ic_folder1).diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
+                        holder.fallbackTarget = Glide.with(activity).asBitmap().load(imageUri).apply(new RequestOptions().error(R.drawable.ic_folder1).diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onLoadFailed(Drawable errorDrawable) {
                                 super.onLoadFailed(errorDrawable);
@@ -236,7 +242,7 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
                 // Only with isDownloaded 1 is the copy in the app files directory, named by
                 // media id, loaded at 500x500. Otherwise thumbnailUrl is loaded.
                 if (media.isDownloaded == 1) {
-                    Glide.with(activity).asBitmap().load(imageUri).apply(new RequestOptions().override(500, 500).diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
+                    holder.imageTarget = Glide.with(activity).asBitmap().load(imageUri).apply(new RequestOptions().override(500, 500).diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                             holder.imageIcon.setImageBitmap(resource);
@@ -247,7 +253,7 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
                             super.onLoadFailed(errorDrawable);
                             // The retry passes the same path string wrapped in a File rather than
                             // a Uri.
-                            Glide.with(activity).asBitmap().load(new File(imageUri + "")).apply(new RequestOptions().error(R.drawable.ic_channel).override(500, 500).diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
+                            holder.fallbackTarget = Glide.with(activity).asBitmap().load(new File(imageUri + "")).apply(new RequestOptions().error(R.drawable.ic_channel).override(500, 500).diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onLoadFailed(Drawable errorDrawable) {
                                     super.onLoadFailed(errorDrawable);

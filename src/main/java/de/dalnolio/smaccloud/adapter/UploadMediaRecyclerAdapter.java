@@ -62,9 +62,13 @@ public class UploadMediaRecyclerAdapter extends RecyclerView.Adapter<UploadMedia
 
         final SelectedMediaFromGalleryModel mimage = arrayList.get(position);
 
+        // The load started for the item this holder showed before is cancelled and its picture
+        // dropped, so a late one cannot land on this row.
+        Glide.with(context).clear(holder.imageTarget);
+        holder.thumbnailImage.setImageDrawable(null);
         // The thumbnail is loaded from the local path. If loading fails, a thumbnail is built from
         // the same file with Helper.getFileThumbnail.
-        Glide.with(context)
+        holder.imageTarget = Glide.with(context)
                 .asBitmap()
                 .load("file://" + mimage.getMediaBitmapPath())
                 .apply(new RequestOptions()
@@ -161,6 +165,7 @@ public class UploadMediaRecyclerAdapter extends RecyclerView.Adapter<UploadMedia
 
         ProgressBar preloadingProgress, uploadProgressBar;
         TextView progressCounterText;
+        SimpleTarget<Bitmap> imageTarget;
 
         public MediaViewHolder(View itemView) {
             super(itemView);

@@ -88,9 +88,13 @@ public class UserRecyclerListAdapter extends RecyclerView.Adapter<UserRecyclerLi
         }
         // set profile image
         try {
+            // The load started for the user this holder showed before is cancelled and the picture
+            // dropped, so a late one cannot land on this row.
+            Glide.with(context).clear(holder.imageTarget);
+            holder.profileImage.setImageDrawable(null);
             // If the picture fails to load, a bitmap of the name's initials is shown. Errors while
             // setting up the request are only logged.
-            Glide.with(context)
+            holder.imageTarget = Glide.with(context)
                     .asBitmap()
                     .load(user.displayPicture)
                     .apply(new RequestOptions()
@@ -157,6 +161,7 @@ public class UserRecyclerListAdapter extends RecyclerView.Adapter<UserRecyclerLi
         RoundedImageView profileImage;
         TextView nameText, emailText, mobileText, roleText;
         ImageView editUserIcon, deleteUserIcon;
+        SimpleTarget<Bitmap> imageTarget;
 
         private UserViewHolder(View view) {
             super(view);
