@@ -150,9 +150,6 @@ public class AnnouncementAdapter extends BaseAdapter {
             } else {
                 // Unknown media fall back to the generic file icon.
                 Glide.with(this.activity).load(Integer.valueOf(R.drawable.ic_unknown_file_svg)).apply(new RequestOptions().fitCenter()).into(announcementHolder.icon);
-                if (i == 1) {
-                    notifyDataSetChanged();
-                }
             }
         } catch (Exception e) {
             Helper.logException(e);
@@ -184,9 +181,10 @@ public class AnnouncementAdapter extends BaseAdapter {
                             }
                         }
                         AnnouncementAdapter.this.announcements.remove(item);
-                        // Once the list is empty no refresh is done. On the dashboard the popup is
-                        // dismissed only if it is currently showing.
+                        // The list is told of the removal. Once it is empty, on the dashboard the
+                        // popup is dismissed only if it is currently showing.
                         if (AnnouncementAdapter.this.announcements.isEmpty()) {
+                            AnnouncementAdapter.this.notifyDataSetChanged();
                             // Close the notification popup once no announcements are left
                             if (AnnouncementAdapter.this.activity instanceof DashboardActivity) {
                                 DashboardActivity dashboardActivity = (DashboardActivity) AnnouncementAdapter.this.activity;

@@ -6,14 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import de.dalnolio.smaccloud.R;
+import de.dalnolio.smaccloud.SignedIn;
+import de.dalnolio.smaccloud.activity.DashboardActivity;
 import de.dalnolio.smaccloud.activity.TermsActivity;
 import de.dalnolio.smaccloud.data.DataHelper;
 
@@ -53,5 +59,30 @@ public class FCMMessagingServiceTest {
         assertEquals(unread + 1, DataHelper.getUnreadNotificationCount(app));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("You joined Team", shadowOf(manager).getNotification(0).extras.getString("android.text"));
+    }
+
+    @Test
+    public void thePopupBindsTheSecondAnnouncementWithoutRedrawingTheList() throws Exception {
+        SignedIn signedIn = new SignedIn();
+        try {
+            for (String body : new String[]{"You joined Crew", "You joined Team"})
+                Robolectric.setupService(FCMMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app@fcm")
+                        .addData("type", "CHANNEL_ASSIGNED").addData("title", "Channel").addData("body", body).build());
+            DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+            shadowOf(dashboard).clickMenuItem(R.id.action_notifications);
+            ListView list = (ListView) dashboard.notificationPopup.getPopup().getContentView();
+            int[] changes = {0};
+            list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    changes[0]++;
+                }
+            });
+            View row = list.getAdapter().getView(1, null, list);
+            assertEquals("You joined Crew", ((TextView) row.findViewById(R.id.txt_media_name)).getText().toString());
+            assertEquals(0, changes[0]);
+        } finally {
+            signedIn.server.stop();
+        }
     }
 }
