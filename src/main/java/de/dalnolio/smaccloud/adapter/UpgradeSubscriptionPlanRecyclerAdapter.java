@@ -147,10 +147,14 @@ public class UpgradeSubscriptionPlanRecyclerAdapter extends RecyclerView.Adapter
                 holder.monthlyPriceText.setText(mlist.get(0).priceText + " / " + context.getString(R.string.label_month));
                 holder.monthlyPriceDescription.setVisibility(View.GONE);
                 holder.yearlyPriceText.setText(mlist.get(1).priceText + " / " + context.getString(R.string.label_year));
+                // Both price rows are shown again, as a recycled holder may come from the hidden
+                // free plan row.
+                holder.monthlyPriceRow.setVisibility(View.VISIBLE);
                 holder.yearlyPriceRow.setVisibility(View.VISIBLE);
                 // An exact product id match shows which period is current. The monthly SKU is
                 // checked first.
                 if (mlist.get(0).productId.equals(currentPlanId) || mlist.get(1).productId.equals(currentPlanId)) {
+                    holder.planStatusText.setVisibility(View.VISIBLE);
                     holder.planStatusText.setText(context.getString(R.string.label_current_plan));
                     if (mlist.get(0).productId.equals(currentPlanId)) {
                         // Check if the plan month plan is active
@@ -176,6 +180,7 @@ public class UpgradeSubscriptionPlanRecyclerAdapter extends RecyclerView.Adapter
                         }
                     }
                 } else if (Helper.getPlanName(context, mlist.get(0).productId).equals(Helper.getPlanName(context, currentPlanId))) {
+                    holder.planStatusText.setVisibility(View.VISIBLE);
                     holder.planStatusText.setText(context.getString(R.string.label_current_plan));
                     if (isPlanActive) {
                         holder.monthlyStatusIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_circle_select));

@@ -14,9 +14,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.anjlab.android.iab.v3.SkuDetails;
+
 import de.dalnolio.smaccloud.R;
 import de.dalnolio.smaccloud.SignedIn;
+import de.dalnolio.smaccloud.adapter.UpgradeSubscriptionPlanRecyclerAdapter;
 
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +87,23 @@ public class UpgradeSubscriptionPlanActivityTest {
         assertNull(shadowOf(activity).getLastIntentSenderRequest());
         assertEquals("smaccloud.free", signedIn.post("Plan", "GET_SUBSCRIPTION_PLAN_DETAIL", "{\"UserId\":\"" + signedIn.userId + "\"}", null)
                 .getJSONObject("currentPlan").getString("Asscociated_Plan"));
+    }
+
+    @Test
+    public void aHolderThatShowedTheHiddenFreePlanShowsTheCurrentPaidPlanInFull() throws Exception {
+        RecyclerView list = openPlans();
+        LinkedHashMap<String, List<SkuDetails>> plans = new LinkedHashMap<>();
+        plans.put("free", Arrays.asList(new SkuDetails(new JSONObject().put("productId", "smaccloud.free"))));
+        plans.put("standard", Arrays.asList(new SkuDetails(new JSONObject().put("productId", "smaccloud.plan1.standard.monthly")),
+                new SkuDetails(new JSONObject().put("productId", "smaccloud.plan1.standard.yearly"))));
+        RecyclerView.Adapter adapter = new UpgradeSubscriptionPlanRecyclerAdapter(activity, plans, "smaccloud.plan1.standard.monthly", true, true);
+        // A paying user's free plan row hides its price and status; its holder is bound again to the current plan.
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.layout_month_plan_price).getVisibility());
+        assertEquals(app.getString(R.string.label_current_plan), text(holder.itemView, R.id.textPlanStatus));
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.textPlanStatus).getVisibility());
     }
 
     @Test
