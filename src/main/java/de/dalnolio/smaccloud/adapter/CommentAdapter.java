@@ -24,7 +24,7 @@ import java.util.Date;
 
 /**
  * Shows comments like a chat: own comments on the right, others on the left, with a date header
- * above the first comment bound for each day.
+ * above the first comment of each day in the list.
  */
 public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -32,17 +32,11 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private Activity activity;
     private LayoutInflater inflater;
-    /**
-     * Holds the day keys whose header has already been shown. Entries are never removed, so a
-     * header appears only on the first bind for that day, and later rebinds of the row hide it.
-     */
-    private ArrayList<String> dateLabelList;
 
     public CommentAdapter(Activity activity, ArrayList<UserComment> userCommentList) {
         this.activity = activity;
         this.userComments = userCommentList;
         inflater = LayoutInflater.from(activity);
-        dateLabelList = new ArrayList<>();
     }
 
 
@@ -154,10 +148,11 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     DateUtils.getRelativeTimeSpanString(commentDate.getTime(), d_now.getTime(), 1000);
 
                 // The day key and the today/yesterday strings use the same label format, so the
-                // comparison is a plain string match.
+                // comparison is a plain string match. The header shows where the day differs from
+                // the comment above, whatever order the rows are bound in.
                 String key = Helper.getDateLabelFormat().format(userComment.insertDate);
-                if (!dateLabelList.contains(key)) {
-                    dateLabelList.add(key);
+                UserComment previous = position > 0 ? userComments.get(position - 1) : null;
+                if (previous == null || previous.insertDate == null || !key.equals(Helper.getDateLabelFormat().format(previous.insertDate))) {
 
                     Calendar calToday = Calendar.getInstance();
                     calToday.getTime();

@@ -1,6 +1,7 @@
 package de.dalnolio.smaccloud.activity;
 
 import static de.dalnolio.smaccloud.SignedIn.await;
+import static de.dalnolio.smaccloud.SignedIn.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,5 +87,13 @@ public class UserCommentViewActivityTest {
         UserCommentViewActivity again = Robolectric.buildActivity(UserCommentViewActivity.class, forMedia(UserCommentViewActivity.class)).setup().get();
         await(() -> rows(again, R.id.recyclerComments) == 1);
         assertEquals(1, rows(again, R.id.recyclerComments));
+
+        // A second comment that day: with the list bound again, the day's header stays above the first comment alone.
+        ((EditText) comments.findViewById(R.id.edtComment)).setText("Again");
+        comments.findViewById(R.id.btnSendComment).performClick();
+        await(() -> rows(comments, R.id.recyclerComments) == 2);
+        RecyclerView list = comments.findViewById(R.id.recyclerComments);
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.textDateLabel).getVisibility());
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.textDateLabel).getVisibility());
     }
 }
