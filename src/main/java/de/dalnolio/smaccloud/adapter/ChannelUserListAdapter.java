@@ -100,7 +100,7 @@ public class ChannelUserListAdapter extends RecyclerView.Adapter<ChannelUserList
                 Bitmap checkboxDrawible = Helper.getNameInitialBitmap(currentItem.getName());
                 userDefaultIconBitmap = Bitmap.createScaledBitmap(checkboxDrawible, (int) context.getResources().getDimension(R.dimen.thirty_five_dp), (int) context.getResources().getDimension(R.dimen.thirty_five_dp), false);
                 // This field holds the icon of the row bound most recently. The fallback in
-                // onResourceReady reads it when the callback runs.
+                // onResourceReady uses this row's copy, taken below.
                 userDefaultProfileIconBitmapImage = Helper.getCircularBitmap(userDefaultIconBitmap, Color.WHITE, Color.WHITE);
                 holder.checkBox.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(context.getResources(), userDefaultProfileIconBitmapImage), null, null, null);
 
@@ -109,6 +109,7 @@ public class ChannelUserListAdapter extends RecyclerView.Adapter<ChannelUserList
 
             }
 
+            final Bitmap rowDefaultIcon = userDefaultProfileIconBitmapImage;
             Glide.with(context)
                     .asBitmap()
                     .load(self.displayPicture)
@@ -133,8 +134,8 @@ public class ChannelUserListAdapter extends RecyclerView.Adapter<ChannelUserList
 
                                 }
                             } catch (Exception e1) {
-                                if (userDefaultProfileIconBitmapImage != null)
-                                    holder.checkBox.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(context.getResources(), userDefaultProfileIconBitmapImage), null, null, null);
+                                if (rowDefaultIcon != null)
+                                    holder.checkBox.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(context.getResources(), rowDefaultIcon), null, null, null);
 
 
                             }

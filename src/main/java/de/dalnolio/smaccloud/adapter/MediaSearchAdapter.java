@@ -46,7 +46,7 @@ public class MediaSearchAdapter extends BaseAdapter implements Filterable {
     LayoutInflater inflater;
     
     /**
-     * Rebuilt on every filter pass with the same items as that pass's result.
+     * Rebuilt on the main thread when a filter pass publishes, with the same items as its result.
      */
     public ArrayList<Media> matchedMedia;
     /**
@@ -178,8 +178,8 @@ public class MediaSearchAdapter extends BaseAdapter implements Filterable {
      * the shown rows change only when publishResults runs.
      */
     public void updateSearch(ArrayList<Media> mediaList, String filter) {
-        typeAheadData.clear();
-        typeAheadData.addAll(mediaList);
+        // A new list, so a filter pass still running keeps iterating the one it started with.
+        typeAheadData = new ArrayList<>(mediaList);
         
         getFilter().filter(filter);
         notifyDataSetChanged();
@@ -199,6 +199,7 @@ public class MediaSearchAdapter extends BaseAdapter implements Filterable {
                 else {
                     data.clear();
                 }
+                matchedMedia = new ArrayList<>(data);
                 notifyDataSetChanged();
             }
             
@@ -206,14 +207,12 @@ public class MediaSearchAdapter extends BaseAdapter implements Filterable {
             protected Filter.FilterResults performFiltering(CharSequence constraint) {
                 Filter.FilterResults results = new Filter.FilterResults();
                 List<Media> matches = new ArrayList<Media>();
-                matchedMedia.clear();
                 
                 for (Media m : typeAheadData) {
                     // Case-insensitive substring match on the name. An empty constraint matches
                     // every item.
                     if (m.name.toLowerCase().contains(constraint.toString().toLowerCase())) {
                         matches.add(m);
-                        matchedMedia.add(m);
                     }
                 }
                 results.values = matches;
