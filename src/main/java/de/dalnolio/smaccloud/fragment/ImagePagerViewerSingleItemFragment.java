@@ -42,8 +42,8 @@ import java.io.File;
 import java.util.LinkedHashMap;
 
 /**
- * The arguments are kept in fields rather than in a Bundle. A fragment recreated through the empty
- * constructor has a null context and shows only the bare layout.
+ * The arguments are kept in fields and, for a fragment recreated through the empty constructor
+ * (rotation, process restore), in a Bundle: the media and its preview URL.
  */
 @SuppressLint("ValidFragment")
 public class ImagePagerViewerSingleItemFragment extends BaseFragment {
@@ -59,11 +59,23 @@ public class ImagePagerViewerSingleItemFragment extends BaseFragment {
         this.context = context;
         this.media = media;
         this.mediaPreviewUrlList = mediaPreviewUrlList;
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("media", media);
+        if (mediaPreviewUrlList != null && mediaPreviewUrlList.containsKey(media.id))
+            arguments.putString("previewUrl", mediaPreviewUrlList.get(media.id));
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View itemView = inflater.inflate(R.layout.pager_item, container, false);
+        if (media == null && getArguments() != null) {
+            context = getActivity();
+            media = getArguments().getParcelable("media");
+            mediaPreviewUrlList = new LinkedHashMap<>();
+            if (getArguments().containsKey("previewUrl"))
+                mediaPreviewUrlList.put(media.id, getArguments().getString("previewUrl"));
+        }
         // Without a context, the inflated layout is returned with nothing loaded.
         if (context != null) {
             try {
@@ -72,6 +84,8 @@ public class ImagePagerViewerSingleItemFragment extends BaseFragment {
                 // A downloaded item is stored in the app files directory under its media id.
                 File file = new File(context.getFilesDir() + File.separator + media.id);
                 Uri uri = null;
+                // Set once the full image is shown, so a preview finishing later does not replace it.
+                final boolean[] fullImageShown = {false};
                 // The local file is used only if it is marked downloaded and still exists.
                 // Otherwise the preview URL, when present, becomes the uri, and the full image is
                 // also requested into the same view.
@@ -87,6 +101,7 @@ public class ImagePagerViewerSingleItemFragment extends BaseFragment {
                                 @Override
                                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                     imageView.setImageBitmap(resource);
+                                    fullImageShown[0] = true;
                                     progressImageLoader.setVisibility(View.GONE);
                                 }
                                 @Override
@@ -131,7 +146,7 @@ public class ImagePagerViewerSingleItemFragment extends BaseFragment {
                                         progressImageLoader.setVisibility(View.GONE);
                                         imageView.resetZoom();
                                         imageView.setZoom(1);
-                                        return false;
+                                        return fullImageShown[0];
                                     }
                                 }).into(imageView);
                     else {
@@ -159,6 +174,8 @@ public class ImagePagerViewerSingleItemFragment extends BaseFragment {
                                 if (progressDialog != null && progressDialog.isShowing())
                                     progressDialog.dismiss();
                                 progressImageLoader.setVisibility(View.GONE);
+                                if (fullImageShown[0])
+                                    return;
                                 imageView.resetZoom();
                                 imageView.setZoom(1);
                                 imageView.setImageBitmap(resource);
@@ -166,9 +183,9 @@ public class ImagePagerViewerSingleItemFragment extends BaseFragment {
                         });
                     }
                 } else {
-                    // Neither a local file nor a preview is available, so media.url is loaded as
-                    // given, without the BASE_URL prefix.
-                    Glide.with(context).load(Uri.parse(media.url)).apply(new RequestOptions().dontAnimate().fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(Helper.getIconForMimeType(media.mimeType)).error(Helper.getIconForMimeType(media.mimeType))).into(imageView);
+                    // Neither a local file nor a preview is available, so media.url is loaded, with
+                    // the BASE_URL prefix when it is relative.
+                    Glide.with(context).load(Uri.parse((media.url.startsWith("http")) ? media.url : ApiEndpoints.BASE_URL + media.url)).apply(new RequestOptions().dontAnimate().fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(Helper.getIconForMimeType(media.mimeType)).error(Helper.getIconForMimeType(media.mimeType))).into(imageView);
                     progressImageLoader.setVisibility(View.GONE);
                 }
                 FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);

@@ -7,20 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.dalnolio.smaccloud.R;
 import de.dalnolio.smaccloud.SignedIn;
 import de.dalnolio.smaccloud.activity.AddMediaFromGalleryActivity;
+import de.dalnolio.smaccloud.activity.ImagePagerViewerActivity;
 import de.dalnolio.smaccloud.activity.MediaActivity;
 import de.dalnolio.smaccloud.activity.ShareViaGalleryMediaActivity;
 import de.dalnolio.smaccloud.helper.PreferenceHelper;
 import de.dalnolio.smaccloud.model.Channel;
 import de.dalnolio.smaccloud.model.Media;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,8 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** A channel's media in MediaActivity: its top level, a folder on the back stack, the multi-select, a move. */
+/** A channel's media in MediaActivity: its top level, a folder on the back stack, the multi-select, a move; the image pager. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaFragmentTest {
     private Application app;
@@ -154,6 +160,32 @@ public class MediaFragmentTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(Arrays.asList("agenda.pdf"), names(shown(activity)));
             assertEquals(plans.id, shown(activity).mediaList.get(0).parentId);
+        } finally {
+            signedIn.server.stop();
+        }
+    }
+
+    private static int width(ImageView image) {
+        return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : 0;
+    }
+
+    /** The pager keeps the full picture, not the preview loaded beside it (capped at 1000 pixels), also after a rotation. */
+    @Test
+    public void thePagerShowsTheFullPictureAlsoAfterARotation() throws Exception {
+        SignedIn signedIn = new SignedIn();
+        try {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            Media picture = signedIn.media(signedIn.channel("Team"), -1, "view.png", "image/png", png.toByteArray());
+            ActivityController<ImagePagerViewerActivity> pager = Robolectric.buildActivity(ImagePagerViewerActivity.class,
+                    new Intent(app, ImagePagerViewerActivity.class).putExtra("extraMedia", picture)).setup();
+            for (int i = 0; i < 2; i++, pager.recreate()) {
+                ImageView image = pager.get().findViewById(R.id.imageFullScreen);
+                SignedIn.await(() -> width(image) == 200);
+                Thread.sleep(300);
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(200, width(image));
+            }
         } finally {
             signedIn.server.stop();
         }
