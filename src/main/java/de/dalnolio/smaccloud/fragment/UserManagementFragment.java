@@ -165,19 +165,20 @@ public class UserManagementFragment extends BaseFragment {
                         JSONArray payloadArray = jsonObject.getJSONArray("Payload");
 
                         //Parse users from payload
-                        arrayListUser = new ArrayList<>();
+                        ArrayList<User> users = new ArrayList<>();
                         for (int i = 0; i < payloadArray.length(); i++) {
                             User user = new User();
                             // The id is set before parseJson fills the remaining fields.
                             user.id = payloadArray.getJSONObject(i).optInt("Id");
                             User.parseJson(payloadArray.getJSONObject(i), user);
-                            arrayListUser.add(user);
+                            users.add(user);
                         }
                         // Users are saved locally so the offline branch of loadUsers can show
                         // them.
-                        for (User user : arrayListUser) {
+                        for (User user : users) {
                             user.insertIntoDatabase(context);
                         }
+                        arrayListUser = users;
                         userRecyclerListAdapter = new UserRecyclerListAdapter(activity, arrayListUser);
                         listUsers.setAdapter(userRecyclerListAdapter);
                         userRecyclerListAdapter.setClickListener(clickListener);

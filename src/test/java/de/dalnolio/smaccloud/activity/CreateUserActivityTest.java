@@ -16,13 +16,17 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Filterable;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.dalnolio.smaccloud.R;
+import de.dalnolio.smaccloud.base.BaseFragment;
 import de.dalnolio.smaccloud.base.NetworkService;
+import de.dalnolio.smaccloud.fragment.UserManagementFragment;
 import de.dalnolio.smaccloud.model.ContactDetails;
 import de.dalnolio.smaccloud.service.SMACCloudApplication;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -123,6 +127,11 @@ public class CreateUserActivityTest {
                 .getJSONObject("Payload").getInt("Id");
         post(server, "CREATE_USER", "{\"UserId\":" + ann + ",\"Name\":\"Vic\",\"Email\":\"vic@example.org\"}", false);
         RecyclerView list = openUserList("vic");
+        // A user list that breaks off partway replaces nothing, so each row still edits its own user.
+        Method answer = BaseFragment.class.getDeclaredMethod("onNetworkResponse", int.class, boolean.class, String.class);
+        answer.setAccessible(true);
+        for (Fragment users : controller.get().getSupportFragmentManager().getFragments())
+            if (users instanceof UserManagementFragment) answer.invoke(users, 501, true, "{\"Status\":0,\"Payload\":[{\"Id\":" + ann + "},null]}");
 
         list.getChildAt(1).findViewById(R.id.imgEditUser).performClick();
         CreateUserActivity edit = Robolectric.buildActivity(CreateUserActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup().get();
