@@ -100,8 +100,13 @@ public class DeepLinkingChannelListFragment extends BaseFragment implements Deep
                         Helper.showLoader = false;
                         this.postNetworkRequest(REQUEST_GET_CHANNEL_LIST, ApiEndpoints.CHANNEL_SHARE, "GET_CHANNEL_SHARE", RequestParams.stringParam("UnicGuid", guid));
                     } else if (receivedURL.contains(SHARE_LINK_TYPE_FOLDER)) {
-                        // A non-numeric segment here throws NumberFormatException.
-                        this.channelId = Integer.parseInt(receivedURLSections[receivedURLSections.length - 2]);
+                        // The share is fetched by its guid alone, so a link whose segment before it
+                        // is not a channel number still loads; channelId then stays 0.
+                        try {
+                            this.channelId = Integer.parseInt(receivedURLSections[receivedURLSections.length - 2]);
+                        } catch (NumberFormatException e) {
+                            Helper.logException(e);
+                        }
                         Helper.showLoader = false;
                         this.postNetworkRequest(REQUEST_GET_MEDIA_LIST, ApiEndpoints.MEDIA_SHARE, "GET_FOLDER_SHARE", RequestParams.stringParam("UnicGuid", guid));
                     }

@@ -97,6 +97,10 @@ public class DeepLinkingActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(search).clickMenuItem(R.id.action_share_multiple);
 
-        assertEquals(Arrays.asList("agenda.pdf"), shown(openSharedLink(search)));
+        DeepLinkingActivity link = openSharedLink(search);
+        assertEquals(Arrays.asList("agenda.pdf"), shown(link));
+        // The same link without its channel number
+        Uri bare = Uri.parse(link.getIntent().getDataString().replace("/" + channel.id + "/", "/"));
+        assertEquals(Arrays.asList("agenda.pdf"), shown(Robolectric.buildActivity(DeepLinkingActivity.class, new Intent(Intent.ACTION_VIEW, bare)).setup().get()));
     }
 }
