@@ -80,8 +80,7 @@ public class RecentActivitiesFragment extends BaseFragment {
             Helper.logException(e);
         }
 
-        // refresh calls getAdapter() on both lists, so both adapters are expected to be set by
-        // now.
+        // A load that threw above leaves its list without an adapter, which refresh skips.
         refresh();
 
         // The listener is static. Each initialization replaces the previous one, so only the
@@ -187,8 +186,10 @@ public class RecentActivitiesFragment extends BaseFragment {
         // Otherwise it throws IllegalArgumentException.
         segmentGroup.setTintColor(Color.parseColor(PreferenceHelper.getThemeColor(context)));
         Helper.applyThemeToViews(parentLayout);
-        recentRecycler.getAdapter().notifyDataSetChanged();
-        mostVisitedRecycler.getAdapter().notifyDataSetChanged();
+        if (recentRecycler.getAdapter() != null)
+            recentRecycler.getAdapter().notifyDataSetChanged();
+        if (mostVisitedRecycler.getAdapter() != null)
+            mostVisitedRecycler.getAdapter().notifyDataSetChanged();
     }
 
     @Override
