@@ -1230,7 +1230,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                         final String imagePath = picturePath;
                         // Retries until the picked file is available locally
                         Runnable runnable = new Runnable() {
-                            // Checks again every 100 ms.
+                            // Checks again every 100 ms while the fragment is added.
                             public void run() {
                                 if (new File(imagePath).exists()) {
                                     path = imagePath;
@@ -1240,7 +1240,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                                     selectedImagePath = path;
                                     Bitmap bitmap = BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
                                     backgroundImage.setImageBitmap(bitmap);
-                                } else {
+                                } else if (isAdded()) {
                                      new Handler().postDelayed(this, 100);
                                 }
                             }
