@@ -24,6 +24,7 @@ import de.dalnolio.smaccloud.model.Media;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 
 import org.json.JSONObject;
 
@@ -250,15 +251,15 @@ public class DeepLinkingChannelListFragment extends BaseFragment implements Deep
     }
 
     private void sortMediaList() {
-        // Newest first by updatedDate. If either item lacks one, createdDate is compared instead.
-        // Items with neither pair complete compare equal.
+        // Newest first by updatedDate, or by createdDate for an item without one. Items with
+        // neither date come last.
         Collections.sort(this.mediaList, (obj1, obj2) -> {
-            if(obj1.updatedDate != null && obj2.updatedDate != null)
-                return obj2.updatedDate.compareTo(obj1.updatedDate);
-            else if(obj1.createdDate != null && obj2.createdDate != null)
-                return obj2.createdDate.compareTo(obj1.createdDate);
+            Date date1 = obj1.updatedDate != null ? obj1.updatedDate : obj1.createdDate;
+            Date date2 = obj2.updatedDate != null ? obj2.updatedDate : obj2.createdDate;
+            if(date1 != null && date2 != null)
+                return date2.compareTo(date1);
 
-            return 0;
+            return date1 != null ? -1 : date2 != null ? 1 : 0;
         });
 
         if (this.mediaListRecyclerAdapter != null)
