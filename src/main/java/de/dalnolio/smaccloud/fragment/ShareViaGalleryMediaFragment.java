@@ -144,7 +144,6 @@ public class ShareViaGalleryMediaFragment extends BaseFragment implements Downlo
             Helper.logException(e);
         }
         super.onResume();
-        super.onResume();
     }
 
     @Override
