@@ -248,6 +248,9 @@ public class SelectedMediaFromGalleryModel implements Parcelable {
         parcel.writeByte((byte) (uploadedCompleted ? 1 : 0));
         parcel.writeByte((byte) (uploadingRunning ? 1 : 0));
         parcel.writeByte((byte) (mergeCallCompleted ? 1 : 0));
+        parcel.writeByte((byte) (compressMedia ? 1 : 0));
+        parcel.writeByte((byte) (removeMediaFromPhone ? 1 : 0));
+        parcel.writeString(compressMediaPath);
         parcel.writeString(mediaDescription);
         parcel.writeInt(progress);
         parcel.writeInt(channelId);
@@ -269,6 +272,9 @@ public class SelectedMediaFromGalleryModel implements Parcelable {
         uploadedCompleted = in.readByte() != 0;
         uploadingRunning = in.readByte() != 0;
         mergeCallCompleted = in.readByte() != 0;
+        compressMedia = in.readByte() != 0;
+        removeMediaFromPhone = in.readByte() != 0;
+        compressMediaPath = in.readString();
         mediaDescription = in.readString();
         progress = in.readInt();
         channelId = in.readInt();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Parcel;
 import android.view.View;
 
 import de.dalnolio.smaccloud.R;
@@ -85,5 +86,22 @@ public class ShowGalleryItemListActivityTest {
         assertEquals(channel.id, uploaded.channelId);
         assertEquals(data.length, uploaded.size);
         assertTrue(file.exists());
+    }
+
+    @Test
+    public void aQueuedItemKeepsItsCompressionAndRemovalThroughAParcel() {
+        SelectedMediaFromGalleryModel item = new SelectedMediaFromGalleryModel();
+        item.setCompressMedia(true);
+        item.setCompressMediaPath("/cache/small.jpg");
+        item.setRemoveMediaFromPhone(true);
+        item.setChannelId(7);
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        SelectedMediaFromGalleryModel copy = SelectedMediaFromGalleryModel.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertTrue(copy.isCompressMedia() && copy.isRemoveMediaFromPhone());
+        assertEquals("/cache/small.jpg", copy.getCompressMediaPath());
+        assertEquals(7, copy.getChannelId());
     }
 }
