@@ -66,7 +66,7 @@ public class GetGoogleContactsAsync extends AsyncTask<String, Void, Void> {
 
     /**
      * Runs on the background thread, so the listener is called there too. It gets true and the
-     * list only on success; on any failure it is not called at all.
+     * list on success, false on any failure.
      */
     private void queryEntries() throws IOException, ServiceException {
         URL feedUrl = new URL("https://www.google.com/m8/feeds/contacts/default/full");
@@ -95,8 +95,9 @@ public class GetGoogleContactsAsync extends AsyncTask<String, Void, Void> {
             }
             contactDataCompleteListener.onContactsLoaded(true, contactDetailsList);
         } catch (Exception ex) {
-            // An authentication failure also triggers the call on the application's Google API
-            // client; every failure is logged and then swallowed.
+            // The listener learns of the failure first; an authentication failure also triggers
+            // the call on the application's Google API client, and every failure is logged.
+            contactDataCompleteListener.onContactsLoaded(false, contactDetailsList);
             if (ex instanceof AuthenticationException) {
                 Auth.GoogleSignInApi.signOut(SMACCloudApplication.getGoogleApiClient());
             }
