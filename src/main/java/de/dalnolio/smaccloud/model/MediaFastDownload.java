@@ -19,6 +19,8 @@ public class MediaFastDownload implements Parcelable{
     public int finishedThreads;
     @SerializedName("downloadedByte")
     public long downloadedBytes;
+    /** Range tasks that ended without their whole range; counted while they run, not parcelled. */
+    public int failedThreads;
 
     public MediaFastDownload() {
     }

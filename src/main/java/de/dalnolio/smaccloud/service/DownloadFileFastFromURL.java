@@ -19,8 +19,8 @@ import java.net.URL;
 
 /**
  * One of totalThread tasks for a media. Each fetches a byte range into
- * chunk_files/<threadNumber>_<name>, and the last task to finish joins the chunks into
- * filesDir/<name>.
+ * chunk_files/<threadNumber>_<name>, and the last task to finish, when none failed, joins the
+ * chunks into filesDir/<name>.
  */
 public class DownloadFileFastFromURL extends AsyncTask<String, String, String> {
     private static final int TIMEOUT = 30000;
@@ -93,10 +93,10 @@ public class DownloadFileFastFromURL extends AsyncTask<String, String, String> {
             if (!folder.exists()) {
                 folder.mkdirs();
             }
-            // Append mode, so an existing chunk file from an earlier run is extended rather than
-            // replaced.
-            output = new FileOutputStream(context.getFilesDir() + File.separator + "chunk_files" + File.separator + String.valueOf(threadNumber) +"_"+ originalFileName, true);
+            // A chunk file left by an earlier run is replaced, not extended.
+            output = new FileOutputStream(context.getFilesDir() + File.separator + "chunk_files" + File.separator + String.valueOf(threadNumber) +"_"+ originalFileName);
             byte data[] = new byte[1024];
+            boolean hasData = false;
             while ((count = input.read(data)) != -1) {
                 if(Helper.cancelledMedia != null && Helper.cancelledMedia.id == media.id){
                     media.isDownloading = 0;
@@ -105,6 +105,7 @@ public class DownloadFileFastFromURL extends AsyncTask<String, String, String> {
                     // progress is shared by all chunk threads of this media
                     int progress = (int) ((MultiDownloadService.fileDetails.get(media.id).downloadedBytes += count) * 100 / totalFileSize);
                     output.write(data, 0, count);
+                    hasData = true;
                     media.progress = progress;
                     media.isDownloading = 1;
                     if (progressUpdateListener != null)
@@ -112,10 +113,9 @@ public class DownloadFileFastFromURL extends AsyncTask<String, String, String> {
 
                 }
             }
-            // Counts as success if data was written or the media was already marked downloaded.
-            if(media.isDownloaded == 1 || media.isDownloading == 1){
-                isSuccess = true;
-            }
+            // Counts as success only if this task wrote data and read its range to the end,
+            // uncancelled; the media's flags are shared by all chunk tasks.
+            isSuccess = hasData && count == -1;
         } catch (Exception e) {
             // isDownloaded 1 is temporary. onPostExecute takes the failure branch and resets it if
             // the media still exists.
@@ -153,17 +153,22 @@ public class DownloadFileFastFromURL extends AsyncTask<String, String, String> {
     @Override
     protected void onPostExecute(String file_url) {
             super.onPostExecute(file_url);
-        // onPostExecute runs on the main thread, so this increment is not raced by other chunk
-        // tasks. Failed and cancelled tasks are counted too.
+        // onPostExecute runs on the main thread, so these counts are not raced by other chunk
+        // tasks. Failed and cancelled tasks are counted too, and apart as failed.
         long completedThreads = ++MultiDownloadService.fileDetails.get(media.id).finishedThreads;
+        if(!isSuccess) MultiDownloadService.fileDetails.get(media.id).failedThreads++;
         // The cancel marker is cleared only after every chunk task of this media has ended.
         if(completedThreads == totalThread)        Helper.cancelledMedia = null;
         if(isSuccess){
-            // Chunks are merged only when the last task to finish succeeded itself.
-            if(completedThreads == totalThread){
+            // Chunks are merged only when the last task to finish succeeded itself and no other task
+            // failed; a failed task has reported the failure already.
+            if(completedThreads == totalThread && MultiDownloadService.fileDetails.get(media.id).failedThreads == 0){
                 InputStream input = null;
                 OutputStream output = null;
                 File file;
+                // The chunks are appended to the final file, so an older file of that name goes
+                // first.
+                new File(context.getFilesDir(), originalFileName).delete();
                 // merge all chunk files into the final file
                 for(int i=0; i<totalThread;i++){
                      file = new File(context.getFilesDir() + File.separator + "chunk_files" + File.separator + String.valueOf(i) +"_"+ originalFileName);
@@ -179,7 +184,9 @@ public class DownloadFileFastFromURL extends AsyncTask<String, String, String> {
                             output.flush();
                             file.delete();
                         } catch (Exception e) {
-                            // a chunk that cannot be merged is skipped
+                            // a chunk that cannot be merged fails the download
+                            Helper.logException(e);
+                            isSuccess = false;
                         } finally {
                             if (input != null)
                                 try {
@@ -197,12 +204,12 @@ public class DownloadFileFastFromURL extends AsyncTask<String, String, String> {
                         }
                     }
                 }
-                media.isDownloaded = 1;
+                media.isDownloaded = isSuccess ? 1 : 0;
                 media.isDownloading = 0;
-                media.progress = 100;
+                media.progress = isSuccess ? 100 : 0;
                 DataHelper.updateMedia(context, media);
                 if (position != null && !position.isEmpty())
-                    progressUpdateListener.processFinish(file_url, media, Integer.parseInt(position));
+                    progressUpdateListener.processFinish(isSuccess ? file_url : "fail", media, Integer.parseInt(position));
                 if (position != null && !position.isEmpty())
                     progressUpdateListener.statusOfDownload(media, Integer.parseInt(position));
 

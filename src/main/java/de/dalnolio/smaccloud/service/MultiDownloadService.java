@@ -143,7 +143,7 @@ public class MultiDownloadService extends Service implements DownloadFileFastFro
         String name = String.valueOf(media.id);
         int threads = size < THREAD_COUNT ? 1 : THREAD_COUNT;
         long part = size / threads;
-        // The tasks append to their files, so leftovers of a stopped run go first.
+        // Leftovers of a stopped run go first.
         new File(getFilesDir(), name).delete();
         for (int i = 0; i < threads; i++)
             new File(getFilesDir() + File.separator + "chunk_files", i + "_" + name).delete();

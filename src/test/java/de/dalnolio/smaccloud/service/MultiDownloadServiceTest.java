@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -20,6 +21,7 @@ import de.dalnolio.smaccloud.base.Helper;
 import de.dalnolio.smaccloud.data.DataHelper;
 import de.dalnolio.smaccloud.helper.PreferenceHelper;
 import de.dalnolio.smaccloud.model.Media;
+import de.dalnolio.smaccloud.model.MediaFastDownload;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -87,10 +89,23 @@ public class MultiDownloadServiceTest {
                 .putExtra("media_object", media).putExtra("position", "0").putExtra("url", url);
         Robolectric.buildService(MultiDownloadService.class, intent).create().startCommand(0, 1);
         await(() -> ended("BROADCAST_MEDIA_DOWNLOAD_COMPLETE", shadowOf(app).getBroadcastIntents()) || ended("message_fail", broadcasts));
+        return load(media);
+    }
+
+    private Media load(Media media) throws Exception {
         Media stored = new Media();
         stored.id = media.id;
         DataHelper.loadMedia(app, stored);
         return stored;
+    }
+
+    /** The plain link, asked for as a screen asks. */
+    private String link(Media media) throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).create().get();
+        String[] link = new String[1];
+        screen.getDownloadLink(media, url -> link[0] = url);
+        await(() -> link[0] != null);
+        return link[0];
     }
 
     private static boolean ended(String action, List<Intent> sent) {
@@ -115,12 +130,8 @@ public class MultiDownloadServiceTest {
         byte[] data = new byte[100003];
         new Random(1).nextBytes(data);
         Media media = upload(false, data);
-        Activity screen = Robolectric.buildActivity(Activity.class).create().get();
-        String[] link = new String[1];
-        screen.getDownloadLink(media, url -> link[0] = url);
-        await(() -> link[0] != null);
 
-        Media stored = download(media, link[0]);
+        Media stored = download(media, link(media));
 
         assertArrayEquals(data, localCopy(media));
         assertEquals(1, stored.isDownloaded);
@@ -145,6 +156,35 @@ public class MultiDownloadServiceTest {
         assertEquals(0, stored.isDownloaded);
         assertEquals(0, stored.isDownloading);
         assertFalse(new File(app.getFilesDir(), String.valueOf(media.id)).exists());
+    }
+
+    /** Two ranges as the service starts them; the first fails before the last one ends. */
+    @Test
+    public void aFailedRangeFailsTheDownloadThoughTheLastRangeSucceeds() throws Exception {
+        Media media = upload(false, new byte[2000]);
+        String name = String.valueOf(media.id);
+        MultiDownloadService service = Robolectric.setupService(MultiDownloadService.class);
+        MultiDownloadService.fileDetails.put(media.id, new MediaFastDownload());
+        new DownloadFileFastFromURL(app, media, "0", 0, 1000, 2, 2000, 0, 999, name, service)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, signedIn.server.baseUrl() + "file/f999.bin/a.bin");
+        await(() -> MultiDownloadService.fileDetails.get(media.id).finishedThreads == 1);
+        new DownloadFileFastFromURL(app, media, "0", 1, 1000, 2, 2000, 1000, 1999, name, service)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, link(media));
+        await(() -> MultiDownloadService.fileDetails.get(media.id).finishedThreads == 2);
+
+        assertEquals(0, load(media).isDownloaded);
+    }
+
+    @Test
+    public void aFileThatCannotBeStoredFailsTheDownload() throws Exception {
+        Media media = upload(false, new byte[10]);
+        // a folder where the file goes: writing it fails as on a full disk
+        new File(app.getFilesDir(), media.id + "/x").mkdirs();
+
+        Media stored = download(media, link(media));
+
+        assertEquals("message_fail", last().getAction());
+        assertEquals(0, stored.isDownloaded);
     }
 
     @Test
