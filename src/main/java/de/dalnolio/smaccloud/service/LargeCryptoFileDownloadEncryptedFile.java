@@ -252,11 +252,15 @@ public class LargeCryptoFileDownloadEncryptedFile extends AsyncTask<String, Stri
                         // decrypt the downloaded file block by block into the media file
                         while (-1 != (read = is.read(buffer))) {
                             byte[] decoded = Helper.transform(PreferenceHelper.getEncryptionKey(context),Arrays.copyOf(buffer, read));
-                            if(decoded!=null)
-                                fos.write(decoded);
+                            if(decoded==null)
+                                throw new IOException("A block does not decrypt");
+                            fos.write(decoded);
                         }
                         fos.flush();
                     } catch ( Exception e) {
+                        // A block that does not decrypt or a failed write fails the download below.
+                        Helper.logError(e.getMessage());
+                        isSuccess=false;
                     } finally {
                         try {
                             if (fos != null)

@@ -201,4 +201,15 @@ public class MultiDownloadServiceTest {
         assertEquals(0, stored.isCorrupted);
         assertFalse(new File(app.getFilesDir(), "encrypt_" + media.id).exists());
     }
+
+    @Test
+    public void aCryptoFileThatDoesNotDecryptWithTheUsersKeyFailsTheDownload() throws Exception {
+        Media media = upload(true, new byte[10000]);
+        PreferenceHelper.setEncryptionKey(app, "another key");
+
+        Media stored = download(media, null);
+
+        assertEquals("message_fail", last().getAction());
+        assertEquals(0, stored.isDownloaded);
+    }
 }
