@@ -41,6 +41,7 @@ import de.dalnolio.smaccloud.model.Media;
 import de.dalnolio.smaccloud.model.MediaAllDownload;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -53,6 +54,7 @@ import java.net.SocketException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -286,6 +288,21 @@ public class DownloadJobService extends JobService {
         }
     }
 
+    /**
+     * A crypto media as Helper.encryptBytes made it, decrypted block by block (4112 bytes each) as
+     * LargeCryptoFileDownloadEncryptedFile does; null when a block does not decrypt.
+     */
+    private byte[] decrypt(byte[] data) {
+        ByteArrayOutputStream plain = new ByteArrayOutputStream(data.length);
+        for (int offset = 0; offset < data.length; offset += 4096 + 16) {
+            byte[] block = Helper.transform(PreferenceHelper.getEncryptionKey(context), Arrays.copyOfRange(data, offset, Math.min(data.length, offset + 4096 + 16)));
+            if (block == null)
+                return null;
+            plain.write(block, 0, block.length);
+        }
+        return plain.toByteArray();
+    }
+
     protected void getUrlService(int position) throws JSONException, UnsupportedEncodingException {
         // The response callback and downloadFromUrl read this field, so it must be set before the
         // request is sent.
@@ -437,20 +454,23 @@ public class DownloadJobService extends JobService {
 
                                             String hashMsg = Helper.computeHash(byteBuffer.buffer());
                                             // Only a matching hash marks the item downloaded. The
-                                            // content is then stored encrypted with the user's
-                                            // secret key. On a mismatch isCorrupted is set to 1
-                                            // and any stored media file is removed.
-                                            if (hashMsg.equals(hashKey)) {
+                                            // content is then stored decrypted with the user's
+                                            // key. On a mismatch, or a block that does not decrypt,
+                                            // isCorrupted is set to 1, isDownloaded (stored by
+                                            // downloadFromUrl) back to 0, and any stored media file
+                                            // is removed.
+                                            byte[] plain;
+                                            if (hashMsg.equals(hashKey) && (plain = decrypt(data)) != null) {
                                                 obj.isDownloaded = 1;
                                                 obj.isDownloading = 0;
                                                 obj.progress = 100;
                                                 obj.isCorrupted = 0;
 
-                                                byte[] tempFile = Helper.encryptBytes(PreferenceHelper.getEncryptionKey(context), data);
                                                 File file = Helper.getMediaFile(context, String.valueOf(media.id));
-                                                Helper.writeToFile(tempFile, file);
+                                                Helper.writeToFile(plain, file);
                                             } else {
                                                 obj.isCorrupted = 1;
+                                                obj.isDownloaded = 0;
                                                 File file = Helper.getMediaFile(context, String.valueOf(media.id));
 
                                                 if (file != null && file.exists())
@@ -587,10 +607,8 @@ public class DownloadJobService extends JobService {
                 if (mediaAllDownloads != null && mediaAllDownloads.size() > 0) {
                     try {
                         DownloadService.isDownloading = true;
-                        // The request runs asynchronously, so the notification is built right
-                        // after it starts. cancelNotification tolerates build still being null.
-                        getUrlService(0);
-
+                        // The notification is posted before the request starts, so a request that
+                        // ends at once cannot cancel it before it is posted.
                         build = new NotificationCompat.Builder(context, "de.dalnolio.smaccloud.downloadservice");
                         build.setContentTitle(getString(R.string.download))
                                 .setContentText(getString(R.string.msg_downloading_in_progress))
@@ -599,6 +617,7 @@ public class DownloadJobService extends JobService {
                                 .setProgress(100, 0, true);
 
                         mNotifyManager.notify(DownloadService.NOTIFICATION_ID, build.build());
+                        getUrlService(0);
                     } catch (JSONException e) {
                         Helper.logMessage(e.getMessage());
                     } catch (UnsupportedEncodingException e) {

@@ -13,16 +13,21 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PersistableBundle;
 
 import de.dalnolio.smaccloud.R;
 import de.dalnolio.smaccloud.SignedIn;
 import de.dalnolio.smaccloud.activity.MediaActivity;
+import de.dalnolio.smaccloud.base.Helper;
 import de.dalnolio.smaccloud.data.DataHelper;
+import de.dalnolio.smaccloud.helper.PreferenceHelper;
 import de.dalnolio.smaccloud.model.Channel;
 import de.dalnolio.smaccloud.model.Media;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,5 +91,32 @@ public class DownloadJobServiceTest {
             assertArrayEquals(files[i].name.getBytes(), Files.readAllBytes(new File(signedIn.app.getFilesDir(), String.valueOf(files[i].id)).toPath()));
         }
         assertFalse(DownloadService.isDownloading);
+    }
+
+    /** Crypto files as the server keeps them: one made with the user's key, one with another key. */
+    @Test
+    public void cryptoFilesAreStoredDecryptedAndOneThatDoesNotDecryptIsNotDownloaded() throws Exception {
+        signedIn.post("Crypto", "ENABLE_CRYPTO", "{\"UserId\":\"" + signedIn.userId + "\"}", null);
+        int channelId = signedIn.post("Channel", "CREATE_CHANNEL_NEW", "{\"Name\":\"C\",\"UserId\":\"" + signedIn.userId + "\",\"IsCipher\":\"1\",\"UsersToAssign\":[]}", null)
+                .getJSONArray("Channels").getJSONObject(0).getInt("Id");
+        String list = "";
+        for (int i = 0; i < 2; i++) {
+            byte[] data = Helper.encryptBytes(i == 0 ? PreferenceHelper.getEncryptionKey(signedIn.app) : "another key", "plain".getBytes());
+            ArrayList<Media> media = new ArrayList<>();
+            Media.parseMedia(signedIn.post("File", "CREATE_CIPHER_FILE", "{\"Name\":\"c.bin\",\"UserId\":\"" + signedIn.userId + "\",\"ParentId\":\"-1\",\"ChannelId\":\"" + channelId
+                    + "\",\"Timestamp\":\"1\",\"Hash\":\"" + Helper.computeHash(new ByteArrayInputStream(data), "1".getBytes()) + "\"}", data).getJSONArray("Media"), media);
+            (files[i] = media.get(0)).insertIntoDatabase(signedIn.app);
+            list += (i == 0 ? "[" : ",") + "{\"mediaId\":" + files[i].id + ",\"channelId\":" + channelId + "}";
+        }
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString("downloadlist", list + "]");
+        Robolectric.buildService(DownloadJobService.class).create().get()
+                .onStartJob(new JobParameters(null, null, DownloadJobService.DOWNLOAD_JOB_ID, extras, null, null, 0, false, false, false, null, null, null));
+        await(() -> stored(1).isCorrupted == 1 && !DownloadService.isDownloading);
+
+        assertArrayEquals("plain".getBytes(), Files.readAllBytes(new File(signedIn.app.getFilesDir(), String.valueOf(files[0].id)).toPath()));
+        assertEquals(1, stored(0).isDownloaded);
+        assertEquals(0, stored(1).isDownloaded);
+        assertFalse(new File(signedIn.app.getFilesDir(), String.valueOf(files[1].id)).exists());
     }
 }
