@@ -414,7 +414,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                     try {
-                        // A null or non-JSON body throws inside this try and is only logged.
+                        // A null or non-JSON body throws inside this try; the catch frees the item.
                         JSONObject mainObject = new JSONObject(response.body());
                         int Status = mainObject.optInt("Status");
                         // A positive Status is an error code; zero or below means success with a
@@ -602,6 +602,19 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                         }
                     } catch (Exception e) {
                         Helper.logException(e);
+                        // A null or non-JSON body is an invalid answer: the item stops running, so
+                        // a later start can send it again.
+                        Helper.showMessage(context, getString(R.string.msg_invalid_response_from_server));
+                        for (SelectedMediaFromGalleryModel selectedMediaFromGalleryModel1 : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
+                            if (selectedMediaFromGalleryModel1.isUploadingRunning()) {
+                                selectedMediaFromGalleryModel1.setUploadingRunning(false);
+                                selectedMediaFromGalleryModel1.setProgress(0);
+                            } else {
+                                continue;
+                            }
+                        }
+                        Intent message2 = new Intent("message_upload_media_service");
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(message2);
                     } finally {
                         if (ShowGalleryItemListActivity.selectedMediaFromGalleryModels != null && !ShowGalleryItemListActivity.selectedMediaFromGalleryModels.isEmpty() && position < ShowGalleryItemListActivity.selectedMediaFromGalleryModels.size()) {
                             SelectedMediaFromGalleryModel selectedMediaFromGalleryModel = ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(position);
@@ -726,8 +739,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                     int currentChunkSize = (int) (Math.min(uploadFile.length() - start, chunkSize));
 
                     // With stored metadata, each completed chunk's bytes are skipped in the stream
-                    // and credited to progress. Unfinished chunks are left for the loop below,
-                    // which reads from the current stream position.
+                    // and credited to progress. Unfinished chunks are left for the loop below;
+                    // uploadChunk reads each from its own offset.
                     if (hasChunkMetaData) {
                         boolean isUploadable = isChunkUploadable(i, model.getChunkMetaDataList());
                         if (isUploadable) {
@@ -769,8 +782,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                 // Start at most two chunk uploads in parallel
                 for (int i = 0; i < totalChunks; i++) {
                     if (runningCount < 2) {
-                        // Chunks are started in index order because each uploadChunk call reads
-                        // the shared stream from its current position.
+                        // Chunks are started in index order; each uploadChunk call reads its
+                        // own part of the shared stream.
                         if (model.getChunkMetaDataList().size() > i) {
                             boolean isUploadable = isChunkUploadable(i, model.getChunkMetaDataList());
                             if (!isUploadable) {
@@ -808,11 +821,10 @@ public class UploadService extends IntentService implements ProgressRequestBody.
 
     /**
      * Reads this chunk's bytes from the shared stream and posts them, with the chunk metadata as
-     * JSON, to the chunk endpoint. The stream is read now, before the request is queued, so the
-     * bytes sent are whatever comes next in the stream. Callers must therefore hand chunks over in
-     * index order, and each call consumes exactly chunkMetaData.chunkSize bytes. On success the
-     * callback starts the next chunk that is neither running nor completed, so each call begun by
-     * startChunkedUpload becomes one chain of sequential chunk requests.
+     * JSON, to the chunk endpoint. The stream is read now, before the request is queued, from the
+     * chunk's own offset, so chunks already stored may lie between the ones handed over. On
+     * success the callback starts the next chunk that is neither running nor completed, so each
+     * call begun by startChunkedUpload becomes one chain of sequential chunk requests.
      */
     public void uploadChunk(final SelectedMediaFromGalleryModel model, final ChunkMetaData chunkMetaData, File uploadFile, final InputStream fileInputStream, final int position, int mergeLastIndex) {
         try {
@@ -821,6 +833,9 @@ public class UploadService extends IntentService implements ProgressRequestBody.
             int currentChunkSize = (int) chunkMetaData.chunkSize;
             byte[] rawChunkData = new byte[currentChunkSize];
 
+            // Every chunk but the last has the first chunk's size, so this chunk starts at its
+            // index times that size, whatever chunks were read or skipped before it.
+            ((FileInputStream) fileInputStream).getChannel().position(chunkMetaData.chunkIndex * finalChunkMetaDataList.get(0).chunkSize);
             fileInputStream.read(rawChunkData, 0, currentChunkSize);
 
             // The chunk index lets onProgress record bytes per chunk.
@@ -894,8 +909,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                         mergeChunks(model, mergeLastIndex, chunkMetaData.totalChunks, uploadFile, chunkMetaData.uploadUid, position);
                                     }
                                 }
-                            } else if (Status == 710 || Status == 714) {
-
+                            } else {
+                                // Any error status, 710 and 714 among them, resets running items.
                                 String message = DataHelper.getErrorMessage(context, String.valueOf(Status), Helper.languageCode);
                                 message = message == null || message.isEmpty() ? object.optString("Message") : message;
                                 Helper.showMessageDialog(context, message);
@@ -1002,7 +1017,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
      * Sends the chunk endpoint a metadata-only request (no file part) with isCompleted set, for
      * all chunks stored under uploadUid. Status 0 marks the merge done on the model and creates
      * the media entry through uploadFileFast. Status 206 re-sends the single chunk whose index
-     * comes back in "Message". Any other status only ends the callback.
+     * comes back in "Message". Any other status, or an answer that cannot be read, is shown and
+     * resets running items.
      */
     public void mergeChunks(final SelectedMediaFromGalleryModel model, int chunkIndex, int totalChunks, final File uploadFile, String uploadUid, final int position) {
         try {
@@ -1062,9 +1078,35 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                         uploadChunk(model, chunkMetaData1, uploadFile, fileInputStream, position, mergeLastChunkIndex);
                                     }
                                 }
+                            } else {
+                                // Any other status is an error: it is shown and running items are
+                                // reset, so a later start can send the item again.
+                                String message = DataHelper.getErrorMessage(context, String.valueOf(Status), Helper.languageCode);
+                                Helper.showMessage(context, message == null || message.isEmpty() ? object.optString("Message") : message);
+                                for (SelectedMediaFromGalleryModel selectedMediaFromGalleryModel1 : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
+                                    if (selectedMediaFromGalleryModel1.isUploadingRunning()) {
+                                        selectedMediaFromGalleryModel1.setUploadingRunning(false);
+                                        selectedMediaFromGalleryModel1.setProgress(0);
+                                    } else {
+                                        continue;
+                                    }
+                                }
+                                Intent message2 = new Intent("message_upload_media_service");
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(message2);
                             }
                         } catch (Exception ex) {
                             Helper.logException(ex);
+                            Helper.showMessage(context, getString(R.string.msg_invalid_response_from_server));
+                            for (SelectedMediaFromGalleryModel selectedMediaFromGalleryModel1 : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
+                                if (selectedMediaFromGalleryModel1.isUploadingRunning()) {
+                                    selectedMediaFromGalleryModel1.setUploadingRunning(false);
+                                    selectedMediaFromGalleryModel1.setProgress(0);
+                                } else {
+                                    continue;
+                                }
+                            }
+                            Intent message2 = new Intent("message_upload_media_service");
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(message2);
                         }
 
 
@@ -1379,8 +1421,9 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                     }
                 } finally {
                     // Runs for every outcome, including parse failures. It clears progress and
-                    // flags on whichever item now sits at position and tells the UI.
-                    if (ShowGalleryItemListActivity.selectedMediaFromGalleryModels != null && !ShowGalleryItemListActivity.selectedMediaFromGalleryModels.isEmpty() && position < ShowGalleryItemListActivity.selectedMediaFromGalleryModels.size()) {
+                    // flags on this item while it still sits at position and tells the UI; once it
+                    // is removed, the item now at position is the next one, already started.
+                    if (ShowGalleryItemListActivity.selectedMediaFromGalleryModels != null && !ShowGalleryItemListActivity.selectedMediaFromGalleryModels.isEmpty() && position < ShowGalleryItemListActivity.selectedMediaFromGalleryModels.size() && ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(position) == model) {
                         SelectedMediaFromGalleryModel selectedMediaFromGalleryModel = ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(position);
                         selectedMediaFromGalleryModel.setProgress(0);
                         selectedMediaFromGalleryModel.setUploadingRunning(false);
