@@ -339,10 +339,20 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         Helper.logMessage("SocialMediaFileUploadService ==> onTaskRemoved()");
-        // The upload receiver is unregistered only here.
+        // The upload receiver is unregistered here and when the service is destroyed.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiverUploadMedia);
         super.onTaskRemoved(rootIntent);
 
+    }
+
+    /**
+     * Each creation registers the upload receiver again, so an ended service lets go of it. The
+     * backup screen sends its broadcast only while the service runs and starts it otherwise.
+     */
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiverUploadMedia);
+        super.onDestroy();
     }
 
     /**
@@ -1157,7 +1167,14 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                                     uploadChunkMetaData(selectedMediaFromGalleryModel, margeFromIndex, (int) chunkMetaData.totalChunks, file, chunkMetaData.uploadUid, posUploadingItem);
                                 }
                             }
-                        } else if (status == 710 || status == 714) {
+                        } else {
+                            // Any error status, 710 and 714 among them, ends this item: the stream
+                            // is closed and running items are reset, so a later cycle can start.
+                            try {
+                                fileInputStream.close();
+                            } catch (IOException e) {
+                                Helper.logException(e);
+                            }
                             String errorMessage = DataHelper.getErrorMessage(context, String.valueOf(status), Helper.languageCode);
                             Helper.showMessage(context, (errorMessage == null || errorMessage.isEmpty()) ? resultObj.optString("Message") : errorMessage);
                             for (SelectedMediaFromGalleryModel model : arrayListSelectedMedia) {
@@ -1172,6 +1189,14 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
 
                     } catch (Exception ex) {
                         Helper.logException(ex);
+                        // An answer that cannot be read resets running items as well.
+                        for (SelectedMediaFromGalleryModel model : arrayListSelectedMedia) {
+                            if (model.isUploadingRunning()) {
+                                model.setUploadingRunning(false);
+                                model.setProgress(0);
+                            }
+                        }
+                        notificationManager.cancel(4);
                     }
 
                 }
@@ -1269,9 +1294,28 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                                     uploadChunk(selectedMediaFromGalleryModel, chunkMetaData, file, fileInputStreamJira, posUploadingItem, failedIndex);
                                 }
                             }
+                        } else {
+                            // Any other status is an error: it is shown and running items are
+                            // reset, so a later cycle can start.
+                            String errorMessage = DataHelper.getErrorMessage(context, String.valueOf(status), Helper.languageCode);
+                            Helper.showMessage(context, (errorMessage == null || errorMessage.isEmpty()) ? resultObj.optString("Message") : errorMessage);
+                            for (SelectedMediaFromGalleryModel model : arrayListSelectedMedia) {
+                                if (model.isUploadingRunning()) {
+                                    model.setUploadingRunning(false);
+                                    model.setProgress(0);
+                                }
+                            }
+                            notificationManager.cancel(4);
                         }
                     } catch (Exception ex) {
                         Helper.logException(ex);
+                        for (SelectedMediaFromGalleryModel model : arrayListSelectedMedia) {
+                            if (model.isUploadingRunning()) {
+                                model.setUploadingRunning(false);
+                                model.setProgress(0);
+                            }
+                        }
+                        notificationManager.cancel(4);
                     }
 
                 }

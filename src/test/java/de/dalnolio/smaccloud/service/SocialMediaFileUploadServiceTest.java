@@ -5,12 +5,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.ListPreference;
@@ -39,8 +42,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-/** The backup screen starts SocialMediaFileUploadService, which backs up the WhatsApp pictures it finds. */
+/** The backup screen starts SocialMediaFileUploadService, which backs up the WhatsApp pictures it finds, also after a refused chunk; an ended service ignores the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialMediaFileUploadServiceTest {
     private SignedIn signedIn;
@@ -61,6 +65,13 @@ public class SocialMediaFileUploadServiceTest {
         signedIn.server.stop();
     }
 
+    /** The WhatsApp pictures folder the service reads, fixed with the external storage of the test that loaded it. */
+    private static File pictures() throws Exception {
+        Field folder = SocialMediaFileUploadService.class.getDeclaredField("WHATS_APP_IMAGES_FOLDER_PATH");
+        folder.setAccessible(true);
+        return (File) folder.get(null);
+    }
+
     private Media backedUp(String name) {
         try {
             int folder = DataHelper.getSubFolderId(app, DataHelper.getFolderId(app, "WhatsApp"), "Images");
@@ -76,7 +87,7 @@ public class SocialMediaFileUploadServiceTest {
     @Test
     public void createsTheWhatsAppChannelAndFolderAndBacksUpAPictureFoundThere() throws Exception {
         byte[] data = "a picture".getBytes();
-        File pictures = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/WhatsApp Images");
+        File pictures = pictures();
         pictures.mkdirs();
         File picture = new File(pictures, "IMG-1.jpg");
         Files.write(picture.toPath(), data);
@@ -106,5 +117,32 @@ public class SocialMediaFileUploadServiceTest {
         }
         // "never delete from the phone" is the default
         assertTrue(picture.exists());
+    }
+
+    @Test
+    public void aChunkTheServerRefusesLeavesThePictureForTheNextRun() throws Exception {
+        pictures().mkdirs();
+        Files.write(new File(pictures(), "IMG-2.jpg").toPath(), "a picture".getBytes());
+        PreferenceHelper.setWhatsAppImagesBackup(app, true);
+        signedIn.media(signedIn.channel("WhatsApp"), -1, "Images", "folder", null);
+        // an organisation the server does not know refuses the chunk (404)
+        String organization = PreferenceHelper.getOrganizationId(app);
+        PreferenceHelper.setOrganizationId(app, "999999");
+        Robolectric.buildService(SocialMediaFileUploadService.class).create().startCommand(0, 1);
+        await(() -> ShadowToast.getLatestToast() != null);
+
+        PreferenceHelper.setOrganizationId(app, organization);
+        Robolectric.buildService(SocialMediaFileUploadService.class).create().startCommand(0, 1);
+        await(() -> backedUp("IMG-2.jpg") != null);
+        assertNotNull(backedUp("IMG-2.jpg"));
+    }
+
+    @Test
+    public void anEndedServiceLeavesTheScreensBroadcastAlone() throws Exception {
+        Robolectric.buildService(SocialMediaFileUploadService.class).create().destroy();
+        // the screen starts the service anew when none runs; a broadcast now finds only ended ones
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("upload_social_media_upload_list"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 }
