@@ -381,6 +381,18 @@ public class Helper {
         return out.toByteArray();
     }
 
+    /** Decrypts all that encryptBytes made, block by block through transform; null when a block does not decrypt. */
+    public static byte[] decryptBytes(String key, byte[] data) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream(data.length);
+        for (int offset = 0; offset < data.length; offset += CRYPTO_BLOCK_SIZE + 16) {
+            byte[] block = transform(key, Arrays.copyOfRange(data, offset, Math.min(data.length, offset + CRYPTO_BLOCK_SIZE + 16)));
+            if (block == null)
+                return null;
+            out.write(block, 0, block.length);
+        }
+        return out.toByteArray();
+    }
+
     /** Decrypts one block made by encryptBytes; null when it does not decrypt with this key. */
     public static byte[] transform(String key, byte[] block) {
         try {

@@ -235,17 +235,18 @@ public class DownloadEncryptedFile extends AsyncTask<String, String, String> {
                     // holds only the appended data.
                     byte[] data = buf.buffer();
                     String hash = Helper.computeHash(data);
-                    if (hash.equals(hash_str)) {
+                    byte[] plain;
+                    if (hash.equals(hash_str) && (plain = Helper.decryptBytes(PreferenceHelper.getEncryptionKey(context), fileInBytes)) != null) {
                         media.isDownloaded = 1;
                         media.isDownloading = 0;
                         media.progress = 100;
                         media.isCorrupted = 0;
-                        // Only a verified file is kept, stored encrypted under the media file
+                        // Only a verified file is kept, stored decrypted under the media file
                         // path.
-                        Helper.writeToFile(Helper.encryptBytes(PreferenceHelper.getEncryptionKey(context),fileInBytes),Helper.getMediaFile(context, String.valueOf(media.id)));
+                        Helper.writeToFile(plain, Helper.getMediaFile(context, String.valueOf(media.id)));
                     } else {
-                        // On a hash mismatch any stored media file is removed, and the reset block
-                        // below runs.
+                        // On a hash mismatch, or a block that does not decrypt, any stored media
+                        // file is removed, and the reset block below runs.
                         media.isCorrupted = 1;
                         File file = Helper.getMediaFile(context, String.valueOf(media.id));
                         if (file != null && file.exists()) {

@@ -41,7 +41,6 @@ import de.dalnolio.smaccloud.model.Media;
 import de.dalnolio.smaccloud.model.MediaAllDownload;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -54,7 +53,6 @@ import java.net.SocketException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -288,21 +286,6 @@ public class DownloadJobService extends JobService {
         }
     }
 
-    /**
-     * A crypto media as Helper.encryptBytes made it, decrypted block by block (4112 bytes each) as
-     * LargeCryptoFileDownloadEncryptedFile does; null when a block does not decrypt.
-     */
-    private byte[] decrypt(byte[] data) {
-        ByteArrayOutputStream plain = new ByteArrayOutputStream(data.length);
-        for (int offset = 0; offset < data.length; offset += 4096 + 16) {
-            byte[] block = Helper.transform(PreferenceHelper.getEncryptionKey(context), Arrays.copyOfRange(data, offset, Math.min(data.length, offset + 4096 + 16)));
-            if (block == null)
-                return null;
-            plain.write(block, 0, block.length);
-        }
-        return plain.toByteArray();
-    }
-
     protected void getUrlService(int position) throws JSONException, UnsupportedEncodingException {
         // The response callback and downloadFromUrl read this field, so it must be set before the
         // request is sent.
@@ -460,7 +443,7 @@ public class DownloadJobService extends JobService {
                                             // downloadFromUrl) back to 0, and any stored media file
                                             // is removed.
                                             byte[] plain;
-                                            if (hashMsg.equals(hashKey) && (plain = decrypt(data)) != null) {
+                                            if (hashMsg.equals(hashKey) && (plain = Helper.decryptBytes(PreferenceHelper.getEncryptionKey(context), data)) != null) {
                                                 obj.isDownloaded = 1;
                                                 obj.isDownloading = 0;
                                                 obj.progress = 100;
