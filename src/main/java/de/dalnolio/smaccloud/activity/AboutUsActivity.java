@@ -201,7 +201,7 @@ public class AboutUsActivity extends Activity implements View.OnClickListener {
         applyThemeColors();
         // Static, so this replaces any listener set by an earlier screen; only the latest instance
         // gets refreshes.
-        FCMMessagingService.refreshListener = new FCMMessagingService.RefreshListener() {
+        FCMMessagingService.refreshListener = refreshListener = new FCMMessagingService.RefreshListener() {
             @Override
             public void onRefresh() {
                 applyThemeColors();

@@ -140,7 +140,7 @@ public class BccAddressChipLayoutActivity extends Activity {
 
         // This is a static slot: assigning it replaces any listener set by another screen. Only
         // the most recently created screen is refreshed.
-        FCMMessagingService.refreshListener = new FCMMessagingService.RefreshListener() {
+        FCMMessagingService.refreshListener = refreshListener = new FCMMessagingService.RefreshListener() {
             @Override
             public void onRefresh() {
                 applyTheme();

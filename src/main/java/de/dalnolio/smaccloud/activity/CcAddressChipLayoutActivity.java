@@ -144,7 +144,7 @@ public class CcAddressChipLayoutActivity extends Activity {
 
         // A single static listener: this assignment replaces whatever another screen set. Only the
         // latest screen created gets refresh calls.
-        FCMMessagingService.refreshListener = new FCMMessagingService.RefreshListener() {
+        FCMMessagingService.refreshListener = refreshListener = new FCMMessagingService.RefreshListener() {
             @Override
             public void onRefresh() {
                 applyTheme();

@@ -493,7 +493,7 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
 
         // Static field: this replaces any listener set earlier and re-applies the theme colors
         // when it fires.
-        FCMMessagingService.refreshListener=new FCMMessagingService.RefreshListener() {
+        FCMMessagingService.refreshListener = refreshListener = new FCMMessagingService.RefreshListener() {
             @Override
             public void onRefresh() {
                 applyTheme();

@@ -151,8 +151,8 @@ public class MediaActivity extends Activity {
         addFragment(R.id.layoutDynamicFrame, mediaFragment, true);
 
         // This static listener is replaced on every onCreate, so only the most recently created
-        // activity recolors on an update.
-        FCMMessagingService.refreshListener = new FCMMessagingService.RefreshListener() {
+        // activity recolors on an update; its destroy releases it.
+        FCMMessagingService.refreshListener = refreshListener = new FCMMessagingService.RefreshListener() {
             @Override
             public void onRefresh() {
                 applyActionBarColors();

@@ -876,7 +876,7 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
             dynamicFrame = findViewById(R.id.layoutDynamicFrame);
 
             // Push-message refreshes re-apply the theme colors on this screen.
-            FCMMessagingService.refreshListener = new FCMMessagingService.RefreshListener() {
+            FCMMessagingService.refreshListener = refreshListener = new FCMMessagingService.RefreshListener() {
                 @Override
                 public void onRefresh() {
                     updateThemeColors();

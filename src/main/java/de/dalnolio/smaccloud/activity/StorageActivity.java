@@ -99,9 +99,9 @@ public class StorageActivity extends Activity {
         // message ever arrives.
         applyTheme();
         // The listener is a single static field, so this replaces whatever screen registered
-        // before. Only the last screen to register gets re-themed on a refresh message, and the
-        // field keeps a reference to this activity.
-        FCMMessagingService.refreshListener = new FCMMessagingService.RefreshListener() {
+        // before. Only the last screen to register gets re-themed on a refresh message, and this
+        // screen's destroy releases the field.
+        FCMMessagingService.refreshListener = refreshListener = new FCMMessagingService.RefreshListener() {
             @Override
             public void onRefresh() {
                 applyTheme();

@@ -79,7 +79,7 @@ public class TermsActivity extends Activity {
 
         // Replaces the single static listener, so a refresh message re-themes this screen only
         // while it is the last one registered.
-        FCMMessagingService.refreshListener = new FCMMessagingService.RefreshListener() {
+        FCMMessagingService.refreshListener = refreshListener = new FCMMessagingService.RefreshListener() {
             @Override
             public void onRefresh() {
                 applyTheme();

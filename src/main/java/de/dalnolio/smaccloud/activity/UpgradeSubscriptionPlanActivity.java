@@ -52,7 +52,7 @@ public class UpgradeSubscriptionPlanActivity extends Activity implements Billing
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upgrade_subscription_plan);
         updateToolbar();
-        FCMMessagingService.refreshListener = new FCMMessagingService.RefreshListener() {
+        FCMMessagingService.refreshListener = refreshListener = new FCMMessagingService.RefreshListener() {
             @Override
             public void onRefresh() {
                 updateToolbar();

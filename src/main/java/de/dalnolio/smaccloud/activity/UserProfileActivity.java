@@ -140,7 +140,7 @@ public class UserProfileActivity extends Activity {
         setupToolbar();
         // refreshListener is a single static slot. Assigning it replaces any earlier listener, so
         // pushed refreshes retint this activity's toolbar.
-        FCMMessagingService.refreshListener = new FCMMessagingService.RefreshListener() {
+        FCMMessagingService.refreshListener = refreshListener = new FCMMessagingService.RefreshListener() {
             @Override
             public void onRefresh() {
                 setupToolbar();

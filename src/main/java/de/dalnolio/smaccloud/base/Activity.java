@@ -23,6 +23,7 @@ import de.dalnolio.smaccloud.R;
 import de.dalnolio.smaccloud.helper.ApiEndpoints;
 import de.dalnolio.smaccloud.helper.PreferenceHelper;
 import de.dalnolio.smaccloud.model.Media;
+import de.dalnolio.smaccloud.service.FCMMessagingService;
 import de.dalnolio.smaccloud.widgets.LoadingDialog;
 
 import java.util.ArrayList;
@@ -42,6 +43,8 @@ public class Activity extends AppCompatActivity {
     /** Set by the channel list shown last; refreshChannels calls it. */
     public static ActivityCallback refreshCallback;
     protected static final ActivityCounter activityCounter = new ActivityCounter();
+    /** The listener this screen put in FCMMessagingService.refreshListener; released at destroy. */
+    protected FCMMessagingService.RefreshListener refreshListener;
 
     protected Context context;
     protected Activity activity;
@@ -122,6 +125,7 @@ public class Activity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         activityCounter.count--;
+        if (FCMMessagingService.refreshListener == refreshListener) FCMMessagingService.refreshListener = null;
         if (loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
         if (serviceBound) {
             serviceBound = false;

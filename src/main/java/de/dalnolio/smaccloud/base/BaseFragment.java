@@ -6,6 +6,8 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import de.dalnolio.smaccloud.service.FCMMessagingService;
+
 /**
  * Base of the fragments shown in a base Activity. context and activity are set on attach.
  * Once the view exists (it is already in the activity's layout then), initializeComponents and
@@ -14,6 +16,8 @@ import androidx.fragment.app.Fragment;
 public class BaseFragment extends Fragment {
     protected Context context;
     protected Activity activity;
+    /** The listener this fragment put in FCMMessagingService.refreshListener; released at destroy. */
+    protected FCMMessagingService.RefreshListener refreshListener;
 
     @Override
     public void onAttach(Context context) {
@@ -27,6 +31,12 @@ public class BaseFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         initializeComponents();
         bindEvents();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (FCMMessagingService.refreshListener == refreshListener) FCMMessagingService.refreshListener = null;
     }
 
     protected void initializeComponents() {

@@ -85,7 +85,7 @@ public class RecentActivitiesFragment extends BaseFragment {
 
         // The listener is static. Each initialization replaces the previous one, so only the
         // latest instance is refreshed by push messages.
-        FCMMessagingService.refreshListener = new FCMMessagingService.RefreshListener() {
+        FCMMessagingService.refreshListener = refreshListener = new FCMMessagingService.RefreshListener() {
 
             @Override
             public void onRefresh() {

@@ -113,7 +113,7 @@ public class UserManagementFragment extends BaseFragment {
         updateAddUserMenuItem();
 
         //Register listener for FCM broadcast messages
-        FCMMessagingService.refreshListener = new FCMMessagingService.RefreshListener(){
+        FCMMessagingService.refreshListener = refreshListener = new FCMMessagingService.RefreshListener(){
 
             @Override
             public void onRefresh() {

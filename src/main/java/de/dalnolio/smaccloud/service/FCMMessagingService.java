@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * (data "title" and "body", else the notification's own).
  */
 public class FCMMessagingService extends FirebaseMessagingService {
-    /** The screen created last sets this; only it is re-themed. */
+    /** The screen created last sets this, and its destroy clears it; only it is re-themed. */
     public static RefreshListener refreshListener;
 
     public interface RefreshListener {
