@@ -36,8 +36,8 @@ public class CommonDatabaseHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onCreate(final SQLiteDatabase db) {
-        db.execSQL(DataHelper.createPrimaryTableSql());
-        db.execSQL(DataHelper.createSecondaryTableSql());
+        db.execSQL(DataHelper.createErrorMessageTableSql());
+        db.execSQL(DataHelper.createLocalizedTextTableSql());
     }
 
     /**

@@ -61,14 +61,14 @@ public class DataHelper {
     /**
      * Error messages by status code and language.
      */
-    public static String createPrimaryTableSql() {
+    public static String createErrorMessageTableSql() {
         return "CREATE TABLE IF NOT EXISTS ErrorMessage (Code TEXT, Language TEXT, Message TEXT, PRIMARY KEY (Code, Language))";
     }
 
     /**
      * Localised texts and lists: one row per text, grouped by type and language, in row order.
      */
-    public static String createSecondaryTableSql() {
+    public static String createLocalizedTextTableSql() {
         return "CREATE TABLE IF NOT EXISTS LocalizedText (Type TEXT, Language TEXT, Code TEXT, Text TEXT)";
     }
 
