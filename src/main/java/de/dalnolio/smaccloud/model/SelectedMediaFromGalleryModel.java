@@ -96,10 +96,10 @@ public class SelectedMediaFromGalleryModel implements Parcelable {
     @SerializedName("RemoveMediaFromPhone")
     boolean removeMediaFromPhone;
     /*
-        The downloadedByteChunks in byte size for uploading the media to server
+        The bytes of each chunk uploaded to the server so far
      */
     @SerializedName("downloadedByteChunk")
-    long[] downloadedByteChunks;
+    long[] uploadedByteChunks;
 
     /*
         The metadata of the chunks of the media
@@ -182,12 +182,12 @@ public class SelectedMediaFromGalleryModel implements Parcelable {
     /**
      * Returns the array itself, not a copy, so changes the caller makes show up in this model.
      */
-    public long[] getDownloadedByteChunks() {
-        return downloadedByteChunks;
+    public long[] getUploadedByteChunks() {
+        return uploadedByteChunks;
     }
 
-    public void setDownloadedByteChunks(long[]downloadedByteChunks) {
-        this.downloadedByteChunks = downloadedByteChunks;
+    public void setUploadedByteChunks(long[]uploadedByteChunks) {
+        this.uploadedByteChunks = uploadedByteChunks;
     }
 
     /**
@@ -257,7 +257,7 @@ public class SelectedMediaFromGalleryModel implements Parcelable {
         parcel.writeInt(parentId);
         // A null array or list is written with a null marker and comes back as null, not as an
         // empty one.
-        parcel.writeLongArray(downloadedByteChunks);
+        parcel.writeLongArray(uploadedByteChunks);
         parcel.writeTypedList(this.chunkMetaDataList);
     }
 
@@ -279,7 +279,7 @@ public class SelectedMediaFromGalleryModel implements Parcelable {
         progress = in.readInt();
         channelId = in.readInt();
         parentId = in.readInt();
-        downloadedByteChunks = in.createLongArray();
+        uploadedByteChunks = in.createLongArray();
         chunkMetaDataList = in.createTypedArrayList(ChunkMetaData.CREATOR);
     }
 

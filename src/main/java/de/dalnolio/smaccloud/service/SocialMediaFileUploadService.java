@@ -1011,7 +1011,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
 
             // One progress slot per chunk. onProgress writes each chunk's sent bytes into the slot
             // at its chunk index.
-            selectedMediaFromGalleryModel.setDownloadedByteChunks(new long[totalParts]);
+            selectedMediaFromGalleryModel.setUploadedByteChunks(new long[totalParts]);
             // A chunk list left on the model from an earlier attempt means this is a resume, so
             // the existing metadata is reused and not rebuilt.
             boolean resuming = selectedMediaFromGalleryModel.getChunkMetaDataList() != null && !selectedMediaFromGalleryModel.getChunkMetaDataList().isEmpty();
@@ -1652,10 +1652,10 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                     if (chunkIndex == -1) {
                         selectedMediaFromGalleryModel.setProgress((int) progress);
                     } else {
-                        selectedMediaFromGalleryModel.getDownloadedByteChunks()[chunkIndex] = progress;
+                        selectedMediaFromGalleryModel.getUploadedByteChunks()[chunkIndex] = progress;
                         long progressTotal = 0;
-                        for (int i = 0; i < selectedMediaFromGalleryModel.getDownloadedByteChunks().length; i++) {
-                            progressTotal = progressTotal + selectedMediaFromGalleryModel.getDownloadedByteChunks()[i];
+                        for (int i = 0; i < selectedMediaFromGalleryModel.getUploadedByteChunks().length; i++) {
+                            progressTotal = progressTotal + selectedMediaFromGalleryModel.getUploadedByteChunks()[i];
                         }
                         selectedMediaFromGalleryModel.setProgress((int) ((progressTotal * 100) / selectedMediaFromGalleryModel.getChunkMetaDataList().get(0).totalFileSize));
                     }

@@ -723,7 +723,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                 }
                 // Per-chunk progress starts from zero on every start. Chunks already completed are
                 // counted again through onProgress in the loop below.
-                model.setDownloadedByteChunks(new long[totalChunks]);
+                model.setUploadedByteChunks(new long[totalChunks]);
 
                 boolean hasChunkMetaData = false;
                 if (model.getChunkMetaDataList() != null && !model.getChunkMetaDataList().isEmpty()) {
@@ -1503,10 +1503,10 @@ public class UploadService extends IntentService implements ProgressRequestBody.
             if (index == -1) {
                 selectedMediaFromGalleryModel.setProgress((int) (transferred));
             } else {
-                selectedMediaFromGalleryModel.getDownloadedByteChunks()[index] = transferred;
+                selectedMediaFromGalleryModel.getUploadedByteChunks()[index] = transferred;
                 long downloadedByteChunks = 0;
-                for (int y = 0; y < selectedMediaFromGalleryModel.getDownloadedByteChunks().length; y++) {
-                    downloadedByteChunks = downloadedByteChunks + selectedMediaFromGalleryModel.getDownloadedByteChunks()[y];
+                for (int y = 0; y < selectedMediaFromGalleryModel.getUploadedByteChunks().length; y++) {
+                    downloadedByteChunks = downloadedByteChunks + selectedMediaFromGalleryModel.getUploadedByteChunks()[y];
                 }
                 // Example: 50,000,000 + 50,000,000 + 10,000,000 bytes of a 120,000,000-byte file
                 // gives 110,000,000 * 100 / 120,000,000 = 91. totalFileSize must be non-zero. The
