@@ -86,10 +86,10 @@ public class GetGoogleContactsAsync extends AsyncTask<String, Void, Void> {
                 String image = "";
                 if (entry.hasEmailAddresses()) {
                     for (Email email : entry.getEmailAddresses()) {
-                        String emaiAddress = email.getAddress();
+                        String emailAddress = email.getAddress();
                         // A contact with several addresses is added once per address, each time
                         // with the same id and name.
-                        contactDetailsList.add(new ContactDetails(contactId, name, image, emaiAddress));
+                        contactDetailsList.add(new ContactDetails(contactId, name, image, emailAddress));
                     }
                 }
             }
