@@ -25,7 +25,7 @@ public class ImageCompressAsync  extends AsyncTask<Object, Object, Object> {
     List<SelectedMediaFromGalleryModel> selectedMediaFromGalleryModels;
 
     public interface ImageCompressionListener {
-        void onImagesCompressed(List<SelectedMediaFromGalleryModel> imageResponse);
+        void onImagesCompressed(List<SelectedMediaFromGalleryModel> compressedImages);
     }
     public ImageCompressAsync(Context context, List<SelectedMediaFromGalleryModel> selectedMediaFromGalleryModels, boolean showProgress, ImageCompressionListener imageCompressionCompleteListener) {
         super();
@@ -51,8 +51,8 @@ public class ImageCompressAsync  extends AsyncTask<Object, Object, Object> {
                     String destFilePath = Helper.createCompressedFile(selectedMediaFromGalleryModel.getMediaBitmapPath(), selectedMediaFromGalleryModel.getMediaName()).getAbsolutePath();
                     // Only a true result stores the destination path. Otherwise the path stays
                     // null or empty and the item qualifies again on a later run.
-                    boolean rotateCompressedFile = Helper.compressImage(selectedMediaFromGalleryModel.getMediaBitmapPath(), destFilePath, false);
-                    if(rotateCompressedFile){
+                    boolean isCompressed = Helper.compressImage(selectedMediaFromGalleryModel.getMediaBitmapPath(), destFilePath, false);
+                    if(isCompressed){
                         selectedMediaFromGalleryModel.setCompressMediaPath(destFilePath);
                     }
                 } catch (Exception e) {
