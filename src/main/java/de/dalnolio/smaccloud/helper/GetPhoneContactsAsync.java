@@ -50,8 +50,7 @@ public class GetPhoneContactsAsync extends AsyncTask<Object, Object, Object> {
     @Override
     protected Object doInBackground(Object... objects) {
         // The result is passed on untyped; onPostExecute casts it to List.
-        Object folderList = Helper.getPhoneContacts((Context) activity, emailOnly);
-        return folderList;
+        return Helper.getPhoneContacts((Context) activity, emailOnly);
     }
 
     @Override
