@@ -1,6 +1,5 @@
 package de.dalnolio.smaccloud.helper;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -50,7 +49,7 @@ public class GetPhoneContactsAsync extends AsyncTask<Object, Object, Object> {
     @Override
     protected Object doInBackground(Object... objects) {
         // The result is passed on untyped; onPostExecute casts it to List.
-        return Helper.getPhoneContacts((Context) activity, emailOnly);
+        return Helper.getPhoneContacts(activity, emailOnly);
     }
 
     @Override
