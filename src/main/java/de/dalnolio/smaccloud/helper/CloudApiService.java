@@ -26,7 +26,7 @@ public interface CloudApiService {
 
     @POST("Channel")
     @Multipart
-    Call<String> uploadChannel(@Part("Request") String channelName, @Part MultipartBody.Part image);
+    Call<String> uploadChannel(@Part("Request") String postRequest, @Part MultipartBody.Part image);
 
     /**
      * uploadFile and uploadFileContent send the same request shape to File and differ only in
@@ -34,11 +34,11 @@ public interface CloudApiService {
      */
     @POST("File")
     @Multipart
-    Call<String> uploadFile(@Part("Request") String fileName, @Part MultipartBody.Part file);
+    Call<String> uploadFile(@Part("Request") String postRequest, @Part MultipartBody.Part file);
 
     @POST("File")
     @Multipart
-    Call<String> uploadFileContent(@Part("Request") String fileName, @Part MultipartBody.Part file);
+    Call<String> uploadFileContent(@Part("Request") String postRequest, @Part MultipartBody.Part file);
 
     @POST("User")
     @Multipart
