@@ -32,7 +32,7 @@ import de.dalnolio.smaccloud.base.Activity;
 import de.dalnolio.smaccloud.base.Helper;
 import de.dalnolio.smaccloud.helper.PreferenceHelper;
 
-import app.view.a;
+import app.view.EasyDialog;
 
 /**
  * Entry screen for users who are not logged in, offering login, sign-up, language choice and
@@ -43,7 +43,7 @@ public class DemoActivity extends Activity implements View.OnClickListener {
 	Button loginButton, signUpButton;
 	TextView titleText, smacLinkText;
 	PreferenceHelper settingsHelper;
-	public a languageDialog;
+	public EasyDialog languageDialog;
 	ImageView infoImage;
 	private ImageView languageChange;
 	MenuInflater menuInflater;
@@ -164,7 +164,7 @@ public class DemoActivity extends Activity implements View.OnClickListener {
 
 	public void showLanguageDialog() {
 		// A new dialog object is built on every tap of the flag.
-		this.languageDialog = new a(this);
+		this.languageDialog = new EasyDialog(this);
 
 		LayoutInflater layoutInflater;
 		View contentView;
@@ -191,17 +191,17 @@ public class DemoActivity extends Activity implements View.OnClickListener {
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 				// Row 0 is English, row 1 German (LanguageAdapter); the screen is built anew in it.
 				PreferenceHelper.setLanguage(context, i == 1 ? "de" : "en");
-				languageDialog.a_6();
+				languageDialog.dismiss();
 				recreate();
 			}
 		});
-		languageDialog.a(contentView);
-		languageDialog.b(1);
-		languageDialog.a(getResources().getColor(R.color.white_color));
-		languageDialog.b(languageChange);
-		languageDialog.b(true);
-		languageDialog.a(false);
-		languageDialog.a_5();
+		languageDialog.setLayout(contentView);
+		languageDialog.setGravity(EasyDialog.GRAVITY_BOTTOM);
+		languageDialog.setBackgroundColor(getResources().getColor(R.color.white_color));
+		languageDialog.setLocationByAttachedView(languageChange);
+		languageDialog.setTouchOutsideDismiss(true);
+		languageDialog.setMatchParent(false);
+		languageDialog.show();
 	}
 
 	/**

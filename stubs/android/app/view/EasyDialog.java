@@ -1,9 +1,8 @@
 /*
- * Stand-in for the anchored popup library (an EasyDialog-style bubble) that the app ships under the
- * obfuscated name app.view.a. Only the members DemoActivity calls exist, under the names it calls
- * them. The popup is a full-screen transparent dialog: an outside layer that closes it on touch, and
- * a bubble (pointer triangle plus content) placed next to the anchor view. The view ids are the
- * library's own, kept in app.view.ViewIds.
+ * Stand-in for the anchored popup library EasyDialog (a bubble dialog) that DemoActivity's language
+ * list uses. Only the members DemoActivity calls exist. The popup is a full-screen transparent
+ * dialog: an outside layer that closes it on touch, and a bubble (pointer triangle plus content)
+ * placed next to the anchor view. The view ids are the library's own, kept in app.view.ViewIds.
  */
 package app.view;
 
@@ -25,9 +24,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-public class a {
+public class EasyDialog {
     /** Gravity: the bubble opens below the anchor (the value the callers pass). */
-    private static final int GRAVITY_BOTTOM = 1;
+    public static final int GRAVITY_BOTTOM = 1;
 
     private final Context context;
     private final Dialog dialog;
@@ -42,7 +41,7 @@ public class a {
     private boolean touchOutsideDismiss = true;
     private boolean matchParent = true;
 
-    public a(Context context) {
+    public EasyDialog(Context context) {
         this.context = context;
         int size = dp(12);
 
@@ -52,7 +51,7 @@ public class a {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (touchOutsideDismiss && event.getAction() == MotionEvent.ACTION_DOWN)
-                    a_6();
+                    dismiss();
                 return touchOutsideDismiss;
             }
         });
@@ -77,7 +76,7 @@ public class a {
         content.setId(ViewIds.llContent);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setBackground(contentBackground);
-        a(Color.WHITE);
+        setBackgroundColor(Color.WHITE);
 
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -97,7 +96,7 @@ public class a {
     }
 
     /** Sets the view shown inside the bubble. */
-    public a a(View layout) {
+    public EasyDialog setLayout(View layout) {
         content.removeAllViews();
         if (layout.getParent() instanceof ViewGroup)
             ((ViewGroup) layout.getParent()).removeView(layout);
@@ -106,7 +105,7 @@ public class a {
     }
 
     /** Sets the bubble's colour (content background and pointer). */
-    public a a(int color) {
+    public EasyDialog setBackgroundColor(int color) {
         contentBackground.setColor(color);
         triangleShape.getPaint().setColor(color);
         triangle.invalidate();
@@ -114,31 +113,31 @@ public class a {
     }
 
     /** With true the content stretches over the screen width, with false it keeps its own width. */
-    public a a(boolean matchParent) {
+    public EasyDialog setMatchParent(boolean matchParent) {
         this.matchParent = matchParent;
         return this;
     }
 
     /** Sets on which side of the anchor the bubble opens. */
-    public a b(int gravity) {
+    public EasyDialog setGravity(int gravity) {
         this.gravity = gravity;
         return this;
     }
 
     /** Sets the view the bubble points at. */
-    public a b(View anchor) {
+    public EasyDialog setLocationByAttachedView(View anchor) {
         this.anchor = anchor;
         return this;
     }
 
     /** Whether a touch outside the bubble closes it. */
-    public a b(boolean touchOutsideDismiss) {
+    public EasyDialog setTouchOutsideDismiss(boolean touchOutsideDismiss) {
         this.touchOutsideDismiss = touchOutsideDismiss;
         return this;
     }
 
     /** Shows the popup. */
-    public a a_5() {
+    public EasyDialog show() {
         boolean below = gravity == GRAVITY_BOTTOM;
         int w = triangle.getLayoutParams().width, h = triangle.getLayoutParams().height;
         Path path = new Path();
@@ -172,7 +171,7 @@ public class a {
     }
 
     /** Closes the popup. */
-    public void a_6() {
+    public void dismiss() {
         if (dialog.isShowing())
             dialog.dismiss();
     }
