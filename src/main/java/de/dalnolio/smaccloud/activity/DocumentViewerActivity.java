@@ -46,8 +46,8 @@ import de.dalnolio.smaccloud.service.MultiDownloadService;
 import de.dalnolio.smaccloud.widgets.CommentDialog;
 
 import es.voghdev.pdfviewpager.library.PDFViewPager;
-import es.voghdev.pdfviewpager.library.e.a;
-import es.voghdev.pdfviewpager.library.e.c_2;
+import es.voghdev.pdfviewpager.library.adapter.BasePDFPagerAdapter;
+import es.voghdev.pdfviewpager.library.adapter.PDFPagerAdapter;
 
 import im.delight.android.webview.AdvancedWebView;
 
@@ -67,7 +67,7 @@ public class DocumentViewerActivity extends Activity implements View.OnClickList
     Channel channel;
     File pdfFile;
     boolean viewOnly = false;
-    a pdfAdapter;
+    BasePDFPagerAdapter pdfAdapter;
     Bundle extras;
     ImageView likeImage, downloadImage, cancelDownloadImage, downloadCompleteImage, commentImage, attachImage,
             infoImage;
@@ -207,15 +207,15 @@ public class DocumentViewerActivity extends Activity implements View.OnClickList
             // downloaded flag, and the file actually on disk. A flagged item whose file is missing
             // falls back to the web viewer.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && media.isDownloaded == 1 && pdfFile.exists()) {
-                pdfAdapter = new c_2(this, pdfFile.getAbsolutePath());
+                pdfAdapter = new PDFPagerAdapter(this, pdfFile.getAbsolutePath());
                 pdfViewPager.setAdapter(pdfAdapter);
                 // The indicator is 1-based and starts on the first page.
-                pageIndicator.setText("1" + "/" + pdfAdapter.a_5());
-                pdfViewPager.a(new ViewPager.OnPageChangeListener() {
+                pageIndicator.setText("1" + "/" + pdfAdapter.getCount());
+                pdfViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                         // position is zero-based, so the third page, at position 2, shows "3/N".
-                        pageIndicator.setText((position + 1) + "/" + pdfAdapter.a_5());
+                        pageIndicator.setText((position + 1) + "/" + pdfAdapter.getCount());
                     }
 
                     @Override
@@ -432,7 +432,7 @@ public class DocumentViewerActivity extends Activity implements View.OnClickList
         super.onDestroy();
         // pdfAdapter is set only when the local PDF was rendered.
         if (pdfAdapter != null)
-            pdfAdapter.b();
+            pdfAdapter.close();
     }
 
     @Override

@@ -1,8 +1,8 @@
 /*
- * Stand-in for PdfViewPager's PDF pager adapter (es.voghdev.pdfviewpager.library.e.c_2): each page
+ * Stand-in for PdfViewPager's PDF pager adapter: each page
  * is rendered by PdfRenderer into a bitmap, at the pager's width, and shown in an ImageView.
  */
-package es.voghdev.pdfviewpager.library.e;
+package es.voghdev.pdfviewpager.library.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -16,9 +16,9 @@ import android.widget.ImageView;
 
 import java.io.IOException;
 
-public class c_2 extends a {
+public class PDFPagerAdapter extends BasePDFPagerAdapter {
 
-    public c_2(Context context, String pdfPath) throws IOException {
+    public PDFPagerAdapter(Context context, String pdfPath) throws IOException {
         super(context, pdfPath);
     }
 

@@ -1,9 +1,8 @@
 /*
- * Stand-in for PdfViewPager's base pager adapter (es.voghdev.pdfviewpager.library.e.a): it opens a
- * PDF file with android.graphics.pdf.PdfRenderer, counts its pages and closes it. The members keep
- * the names DocumentViewerActivity calls.
+ * Stand-in for PdfViewPager's base pager adapter: it opens a PDF file with
+ * android.graphics.pdf.PdfRenderer, counts its pages and closes it.
  */
-package es.voghdev.pdfviewpager.library.e;
+package es.voghdev.pdfviewpager.library.adapter;
 
 import android.content.Context;
 import android.graphics.pdf.PdfRenderer;
@@ -14,12 +13,12 @@ import androidx.viewpager.widget.PagerAdapter;
 import java.io.File;
 import java.io.IOException;
 
-public abstract class a extends PagerAdapter {
+public abstract class BasePDFPagerAdapter extends PagerAdapter {
     protected final Context context;
     protected PdfRenderer renderer;
     private ParcelFileDescriptor descriptor;
 
-    public a(Context context, String pdfPath) throws IOException {
+    public BasePDFPagerAdapter(Context context, String pdfPath) throws IOException {
         this.context = context;
         descriptor = ParcelFileDescriptor.open(new File(pdfPath), ParcelFileDescriptor.MODE_READ_ONLY);
         renderer = new PdfRenderer(descriptor);
@@ -30,13 +29,8 @@ public abstract class a extends PagerAdapter {
         return renderer != null ? renderer.getPageCount() : 0;
     }
 
-    /** Number of pages. */
-    public int a_5() {
-        return getCount();
-    }
-
     /** Closes the document; the adapter shows no pages afterwards. */
-    public void b() {
+    public void close() {
         if (renderer != null) {
             renderer.close();
             renderer = null;
