@@ -2,7 +2,7 @@
  * Stand-in for MaterialChipsInput's com.pchmn.materialchips.ChipsInput, the chip input of the CC and
  * BCC screens. It holds a list (RecyclerView, id chips_recycler) of chips, each with a label and an
  * info, followed by the typing field (ChipsInputEditText). Tapping a chip removes it. Listeners hear
- * of typed text, added and removed chips. Members are those the screens call, under their names.
+ * of typed text, added and removed chips. Members are those the screens call.
  */
 package com.pchmn.materialchips;
 
@@ -153,7 +153,7 @@ public class ChipsInput extends LinearLayout {
     }
 
     /** Removes every chip whose info equals the given one. */
-    public void a(Object info) {
+    public void removeChipByInfo(Object info) {
         for (int i = chips.size() - 1; i >= 0; i--) {
             Object chipInfo = chips.get(i).getInfo();
             if (info == null ? chipInfo == null : info.equals(chipInfo))

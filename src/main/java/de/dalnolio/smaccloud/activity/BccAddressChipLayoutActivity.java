@@ -242,7 +242,7 @@ public class BccAddressChipLayoutActivity extends Activity {
                 // instead.
                 break;
             case R.id.action_reset:
-                chipsInput.a("");
+                chipsInput.removeChipByInfo("");
                 chipsRecycler = (RecyclerView) chipsInput.findViewById(R.id.chips_recycler);
                 chipsInputEditText = (ChipsInputEditText) chipsRecycler.getChildAt(chipsRecycler.getChildCount() - 1);
                 // The typing field may not be attached, so it is cleared only when present.

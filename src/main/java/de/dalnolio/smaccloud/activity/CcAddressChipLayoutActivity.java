@@ -245,7 +245,7 @@ public class CcAddressChipLayoutActivity extends Activity {
                 // Save and reset continue to the superclass handler, while home returns at once.
                 break;
             case R.id.action_reset:
-                chipsInput.a("");
+                chipsInput.removeChipByInfo("");
                 chipsRecycler = (RecyclerView) chipsInput.findViewById(R.id.chips_recycler);
                 chipsInputEditText = (ChipsInputEditText) chipsRecycler.getChildAt(chipsRecycler.getChildCount() - 1);
                 // The typing field may be detached. When present it is emptied and restyled, so it
