@@ -6,11 +6,11 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-final class Helper$30 implements Callback<String> {
-    final Helper.StringCallback val$stringCallback;
+final class CountryResponseCallback implements Callback<String> {
+    final Helper.StringCallback stringCallback;
 
-    Helper$30(Helper.StringCallback stringCallback) {
-        this.val$stringCallback = stringCallback;
+    CountryResponseCallback(Helper.StringCallback stringCallback) {
+        this.stringCallback = stringCallback;
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Helper$30 implements Callback<String> {
                     .isEmpty())) {
                 JSONObject jsonObject = new JSONObject(response.body());
                 if (jsonObject.has("country")) {
-                    this.val$stringCallback.onResult(jsonObject.optString("country"));
+                    this.stringCallback.onResult(jsonObject.optString("country"));
                 }
             }
         } catch (Exception e) {

@@ -12,13 +12,13 @@ import net.minidev.json.JSONObject;
  * The {@link OnSuccessListener} which is used in the process of requesting
  * device attestation via the SafetyNet API.
  */
-final class Helper$2 implements OnSuccessListener<SafetyNetApi.AttestationResponse> {
-    final int val$securityLevel;
-    final Helper.BooleanCallback val$booleanCallback;
+final class SafetyNetAttestationListener implements OnSuccessListener<SafetyNetApi.AttestationResponse> {
+    final int securityLevel;
+    final Helper.BooleanCallback booleanCallback;
 
-    Helper$2(int i, Helper.BooleanCallback booleanCallback) {
-        val$securityLevel = i;
-        val$booleanCallback = booleanCallback;
+    SafetyNetAttestationListener(int securityLevel, Helper.BooleanCallback booleanCallback) {
+        this.securityLevel = securityLevel;
+        this.booleanCallback = booleanCallback;
     }
 
     @Override
@@ -31,22 +31,22 @@ final class Helper$2 implements OnSuccessListener<SafetyNetApi.AttestationRespon
                 boolean ctsProfileMatch = Boolean.valueOf(jsonResult.getAsString("ctsProfileMatch"));
                 boolean basicIntegrity = Boolean.valueOf(jsonResult.getAsString("basicIntegrity"));
 
-                switch (val$securityLevel) {
+                switch (securityLevel) {
                     case 1:
-                        val$booleanCallback.onResult(ctsProfileMatch && basicIntegrity);
+                        booleanCallback.onResult(ctsProfileMatch && basicIntegrity);
                         break;
                     case 2:
-                        val$booleanCallback.onResult((ctsProfileMatch && basicIntegrity) || (!ctsProfileMatch && basicIntegrity));
+                        booleanCallback.onResult((ctsProfileMatch && basicIntegrity) || (!ctsProfileMatch && basicIntegrity));
                         break;
                     case 3:
                         if (ctsProfileMatch && basicIntegrity) {
-                            val$booleanCallback.onResult(true);
+                            booleanCallback.onResult(true);
                         } else if (!ctsProfileMatch && basicIntegrity) {
-                            val$booleanCallback.onResult(true);
+                            booleanCallback.onResult(true);
                         } else if (!ctsProfileMatch && !basicIntegrity) {
-                            val$booleanCallback.onResult(true);
+                            booleanCallback.onResult(true);
                         } else {
-                            val$booleanCallback.onResult(false);
+                            booleanCallback.onResult(false);
                         }
 
                         break;
