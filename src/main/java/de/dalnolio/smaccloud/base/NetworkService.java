@@ -20,9 +20,7 @@ import de.dalnolio.smaccloud.helper.ApiEndpoints;
 import de.dalnolio.smaccloud.helper.PreferenceHelper;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Iterator;
-import java.util.TimeZone;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -280,8 +278,6 @@ public class NetworkService extends Service {
                         // A user id of -1 means no Authorization header is sent.
                         if (PreferenceHelper.getUserId(activity) != -1) {
                             int leg = PreferenceHelper.getUserId(activity);
-                            Calendar calendar = Calendar.getInstance();
-                            calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
                             // Authorization value: token, length of the user id, user id, suffix
                             String signa = PreferenceHelper.getAccessToken(activity) + String.valueOf(leg).length() + leg + Helper.getSignatureSuffix();
 
