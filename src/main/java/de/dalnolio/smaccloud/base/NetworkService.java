@@ -54,7 +54,7 @@ public class NetworkService extends Service {
             manager.createNotificationChannel(notification);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "de.dalnolio.smaccloud.networkservce");
             mBuilder.setContentTitle("");
-            mBuilder.setContentText((CharSequence) "");
+            mBuilder.setContentText("");
             mBuilder.setPriority(-1);
             Notification notification2 = mBuilder.build();
             // The service is promoted to the foreground and demoted again at once. Passing true
@@ -182,7 +182,7 @@ public class NetworkService extends Service {
                                             @Override
                                             public void onResponse(NetworkResponse response) {
                                                 try {
-                                                    JSONObject responseJson = new JSONObject(response.getResponse().toString());
+                                                    JSONObject responseJson = new JSONObject(response.getResponse());
                                                     // A positive Status from the refresh call shows its
                                                     // Message and is the caller's answer. Otherwise the
                                                     // AccessToken from the payload is stored before the
