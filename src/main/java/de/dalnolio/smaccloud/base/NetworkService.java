@@ -55,7 +55,7 @@ public class NetworkService extends Service {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "de.dalnolio.smaccloud.networkservce");
             mBuilder.setContentTitle("");
             mBuilder.setContentText("");
-            mBuilder.setPriority(-1);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
             Notification notification2 = mBuilder.build();
             // The service is promoted to the foreground and demoted again at once. Passing true
             // removes the notification, so nothing stays visible.
