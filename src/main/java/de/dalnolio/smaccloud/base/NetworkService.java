@@ -162,15 +162,15 @@ public class NetworkService extends Service {
                                         pendingRequest.setRequestUrl(ApiEndpoints.refreshTokenUrl);
                                         try {
                                             if (PreferenceHelper.getUserId(activity) != -1) {
-                                                int leg = PreferenceHelper.getUserId(activity);
+                                                int userId = PreferenceHelper.getUserId(activity);
                                                 // The refresh request is signed the same way as the
                                                 // original, using the access token stored at that
                                                 // moment.
-                                                String signa = PreferenceHelper.getAccessToken(activity) + String.valueOf(leg).length() + leg + Helper.getSignatureSuffix();
+                                                String signature = PreferenceHelper.getAccessToken(activity) + String.valueOf(userId).length() + userId + Helper.getSignatureSuffix();
                                                 ArrayList<BasicNameValuePair> headers = new ArrayList<>();
 
-                                                if (signa != null && !signa.isEmpty()) {
-                                                    headers.add(new BasicNameValuePair(authHeaderName, signa));
+                                                if (signature != null && !signature.isEmpty()) {
+                                                    headers.add(new BasicNameValuePair(authHeaderName, signature));
                                                     pendingRequest.setHeaders(headers);
                                                 }
                                             }
@@ -277,12 +277,12 @@ public class NetworkService extends Service {
                     try {
                         // A user id of -1 means no Authorization header is sent.
                         if (PreferenceHelper.getUserId(activity) != -1) {
-                            int leg = PreferenceHelper.getUserId(activity);
+                            int userId = PreferenceHelper.getUserId(activity);
                             // Authorization value: token, length of the user id, user id, suffix
-                            String signa = PreferenceHelper.getAccessToken(activity) + String.valueOf(leg).length() + leg + Helper.getSignatureSuffix();
+                            String signature = PreferenceHelper.getAccessToken(activity) + String.valueOf(userId).length() + userId + Helper.getSignatureSuffix();
 
-                            if (signa != null && !signa.isEmpty()) {
-                                headers.add(new BasicNameValuePair(authHeaderName, signa));
+                            if (signature != null && !signature.isEmpty()) {
+                                headers.add(new BasicNameValuePair(authHeaderName, signature));
                                 pendingRequest.setHeaders(headers);
                             }
                         }
