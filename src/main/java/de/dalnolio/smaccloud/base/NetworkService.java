@@ -143,8 +143,7 @@ public class NetworkService extends Service {
                         @Override
                         public void onResponse(final NetworkResponse response) {
                             // The finished request is kept locally so the token refresh can
-                            // rebuild it. The field is cleared so a new request can be started.
-                            NetworkRequest pendingRequ = sentRequest;
+                            // rebuild it (sentRequest). The field is cleared so a new request can be started.
                             pendingRequest = null;
                             // Only a 200 status with a non-empty body counts as a response to
                             // parse. Everything else goes straight to the callback with false.
@@ -196,22 +195,22 @@ public class NetworkService extends Service {
                                                             JSONObject payloadObject = responseJson.getJSONObject("Payload");
                                                             if (payloadObject.has("AccessToken") && !payloadObject.isNull("AccessToken")) {
                                                                 PreferenceHelper.setAccessToken(activity, payloadObject.optString("AccessToken"));
-                                                                if (pendingRequ != null) {
+                                                                if (sentRequest != null) {
                                                                     // The rebuild runs on the UI thread, where AsyncTask
                                                                     // execution is expected to start.
                                                                     activity.runOnUiThread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
-                                                                            if (pendingRequ.headers != null && !pendingRequ.headers.isEmpty()) {
+                                                                            if (sentRequest.headers != null && !sentRequest.headers.isEmpty()) {
                                                                                 try {
-                                                                                    Iterator<BasicNameValuePair> iterator = pendingRequ.headers.iterator();
+                                                                                    Iterator<BasicNameValuePair> iterator = sentRequest.headers.iterator();
                                                                                     while (iterator.hasNext()) {
                                                                                         BasicNameValuePair param = iterator.next();
                                                                                         // Each Authorization header is swapped for a freshly
                                                                                         // built one, so the resend carries the new token.
                                                                                         if (param.getName().equals(authHeaderName)) {
                                                                                             iterator.remove();
-                                                                                            pendingRequ.headers.add(Helper.getAuthorizationHeader(activity));
+                                                                                            sentRequest.headers.add(Helper.getAuthorizationHeader(activity));
                                                                                         }
                                                                                     }
                                                                                 } catch (Exception e) {
@@ -225,11 +224,11 @@ public class NetworkService extends Service {
                                                                             NetworkRequest networkRequest = new NetworkRequest(activity);
                                                                             networkRequest.setBodyType("body_multipart");
                                                                             networkRequest.setRequestType("type_normal");
-                                                                            networkRequest.parameters = pendingRequ.parameters;
-                                                                            networkRequest.setHeaders(pendingRequ.headers);
-                                                                            networkRequest.requestListener = pendingRequ.requestListener;
-                                                                            networkRequest.setRequestMethod(pendingRequ.requestMethod);
-                                                                            networkRequest.setRequestUrl(pendingRequ.requestUrl);
+                                                                            networkRequest.parameters = sentRequest.parameters;
+                                                                            networkRequest.setHeaders(sentRequest.headers);
+                                                                            networkRequest.requestListener = sentRequest.requestListener;
+                                                                            networkRequest.setRequestMethod(sentRequest.requestMethod);
+                                                                            networkRequest.setRequestUrl(sentRequest.requestUrl);
                                                                             networkRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                                                         }
                                                                     });
