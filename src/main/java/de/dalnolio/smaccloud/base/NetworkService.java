@@ -155,10 +155,10 @@ public class NetworkService extends Service {
                                     // refresh.
                                     if (responseJson.has("Status") && !responseJson.isNull("Status") && responseJson.optInt("Status") == 2113) {
                                         // Fetch a new access token, then resend the original request with it
-                                        final NetworkRequest pendingRequest = new NetworkRequest(activity);
-                                        pendingRequest.setBodyType("body_multipart");
-                                        pendingRequest.setRequestType("type_normal");
-                                        pendingRequest.setRequestUrl(ApiEndpoints.refreshTokenUrl);
+                                        final NetworkRequest refreshRequest = new NetworkRequest(activity);
+                                        refreshRequest.setBodyType("body_multipart");
+                                        refreshRequest.setRequestType("type_normal");
+                                        refreshRequest.setRequestUrl(ApiEndpoints.refreshTokenUrl);
                                         try {
                                             if (PreferenceHelper.getUserId(activity) != -1) {
                                                 int userId = PreferenceHelper.getUserId(activity);
@@ -170,14 +170,14 @@ public class NetworkService extends Service {
 
                                                 if (signature != null && !signature.isEmpty()) {
                                                     headers.add(new BasicNameValuePair(authHeaderName, signature));
-                                                    pendingRequest.setHeaders(headers);
+                                                    refreshRequest.setHeaders(headers);
                                                 }
                                             }
                                         } catch (Exception e) {
                                             Helper.logMessage(e.getMessage());
                                         }
-                                        pendingRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                                        pendingRequest.setRequestListener(new NetworkRequest.ResponseListener() {
+                                        refreshRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                        refreshRequest.setRequestListener(new NetworkRequest.ResponseListener() {
                                             @Override
                                             public void onResponse(NetworkResponse response) {
                                                 try {
