@@ -47,19 +47,19 @@ public class NetworkService extends Service {
             // The channel id here must match the id passed to the builder below character for
             // character, or the notification is built for a channel that does not exist. Channels
             // exist only from Android O on, hence the version check.
-            NotificationChannel notification = new NotificationChannel("de.dalnolio.smaccloud.networkservce", "Network Service", NotificationManager.IMPORTANCE_LOW);
-            notification.enableLights(true);
-            notification.setLightColor(Color.BLUE);
-            notification.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            manager.createNotificationChannel(notification);
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "de.dalnolio.smaccloud.networkservce");
-            mBuilder.setContentTitle("");
-            mBuilder.setContentText("");
-            mBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
-            Notification notification2 = mBuilder.build();
+            NotificationChannel channel = new NotificationChannel("de.dalnolio.smaccloud.networkservce", "Network Service", NotificationManager.IMPORTANCE_LOW);
+            channel.enableLights(true);
+            channel.setLightColor(Color.BLUE);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            manager.createNotificationChannel(channel);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "de.dalnolio.smaccloud.networkservce");
+            builder.setContentTitle("");
+            builder.setContentText("");
+            builder.setPriority(NotificationCompat.PRIORITY_LOW);
+            Notification notification = builder.build();
             // The service is promoted to the foreground and demoted again at once. Passing true
             // removes the notification, so nothing stays visible.
-            startForeground(1, notification2);
+            startForeground(1, notification);
             stopForeground(true);
         }
     }
