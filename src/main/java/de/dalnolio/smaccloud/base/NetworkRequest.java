@@ -32,7 +32,7 @@ public class NetworkRequest extends AsyncTask<Void, Void, NetworkResponse> {
     ResponseListener requestListener;
     String requestMethod = "POST";
     String requestUrl;
-    // Only "body_multipart", "type_normal" and "mode_none" are used; they are kept as given.
+    // Callers set only "body_multipart", "type_normal" and "mode_none"; the request reads none of them.
     private String bodyType;
     private String requestType;
     private String progressMode;
