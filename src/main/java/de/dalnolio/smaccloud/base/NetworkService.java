@@ -20,9 +20,7 @@ import de.dalnolio.smaccloud.helper.ApiEndpoints;
 import de.dalnolio.smaccloud.helper.PreferenceHelper;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Iterator;
-import java.util.TimeZone;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -49,19 +47,19 @@ public class NetworkService extends Service {
             // The channel id here must match the id passed to the builder below character for
             // character, or the notification is built for a channel that does not exist. Channels
             // exist only from Android O on, hence the version check.
-            NotificationChannel notification = new NotificationChannel("de.dalnolio.smaccloud.networkservce", "Network Service", NotificationManager.IMPORTANCE_LOW);
-            notification.enableLights(true);
-            notification.setLightColor(Color.BLUE);
-            notification.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            manager.createNotificationChannel(notification);
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "de.dalnolio.smaccloud.networkservce");
-            mBuilder.setContentTitle("");
-            mBuilder.setContentText((CharSequence) "");
-            mBuilder.setPriority(-1);
-            Notification notification2 = mBuilder.build();
+            NotificationChannel channel = new NotificationChannel("de.dalnolio.smaccloud.networkservce", "Network Service", NotificationManager.IMPORTANCE_LOW);
+            channel.enableLights(true);
+            channel.setLightColor(Color.BLUE);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            manager.createNotificationChannel(channel);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "de.dalnolio.smaccloud.networkservce");
+            builder.setContentTitle("");
+            builder.setContentText("");
+            builder.setPriority(NotificationCompat.PRIORITY_LOW);
+            Notification notification = builder.build();
             // The service is promoted to the foreground and demoted again at once. Passing true
             // removes the notification, so nothing stays visible.
-            startForeground(1, notification2);
+            startForeground(1, notification);
             stopForeground(true);
         }
     }
@@ -145,8 +143,7 @@ public class NetworkService extends Service {
                         @Override
                         public void onResponse(final NetworkResponse response) {
                             // The finished request is kept locally so the token refresh can
-                            // rebuild it. The field is cleared so a new request can be started.
-                            NetworkRequest pendingRequ = sentRequest;
+                            // rebuild it (sentRequest). The field is cleared so a new request can be started.
                             pendingRequest = null;
                             // Only a 200 status with a non-empty body counts as a response to
                             // parse. Everything else goes straight to the callback with false.
@@ -158,33 +155,33 @@ public class NetworkService extends Service {
                                     // refresh.
                                     if (responseJson.has("Status") && !responseJson.isNull("Status") && responseJson.optInt("Status") == 2113) {
                                         // Fetch a new access token, then resend the original request with it
-                                        final NetworkRequest pendingRequest = new NetworkRequest(activity);
-                                        pendingRequest.setBodyType("body_multipart");
-                                        pendingRequest.setRequestType("type_normal");
-                                        pendingRequest.setRequestUrl(ApiEndpoints.refreshTokenUrl);
+                                        final NetworkRequest refreshRequest = new NetworkRequest(activity);
+                                        refreshRequest.setBodyType("body_multipart");
+                                        refreshRequest.setRequestType("type_normal");
+                                        refreshRequest.setRequestUrl(ApiEndpoints.refreshTokenUrl);
                                         try {
                                             if (PreferenceHelper.getUserId(activity) != -1) {
-                                                int leg = PreferenceHelper.getUserId(activity);
+                                                int userId = PreferenceHelper.getUserId(activity);
                                                 // The refresh request is signed the same way as the
                                                 // original, using the access token stored at that
                                                 // moment.
-                                                String signa = PreferenceHelper.getAccessToken(activity) + String.valueOf(leg).length() + leg + Helper.getSignatureSuffix();
+                                                String signature = PreferenceHelper.getAccessToken(activity) + String.valueOf(userId).length() + userId + Helper.getSignatureSuffix();
                                                 ArrayList<BasicNameValuePair> headers = new ArrayList<>();
 
-                                                if (signa != null && !signa.isEmpty()) {
-                                                    headers.add(new BasicNameValuePair(authHeaderName, signa));
-                                                    pendingRequest.setHeaders(headers);
+                                                if (signature != null && !signature.isEmpty()) {
+                                                    headers.add(new BasicNameValuePair(authHeaderName, signature));
+                                                    refreshRequest.setHeaders(headers);
                                                 }
                                             }
                                         } catch (Exception e) {
                                             Helper.logMessage(e.getMessage());
                                         }
-                                        pendingRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                                        pendingRequest.setRequestListener(new NetworkRequest.ResponseListener() {
+                                        refreshRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                        refreshRequest.setRequestListener(new NetworkRequest.ResponseListener() {
                                             @Override
                                             public void onResponse(NetworkResponse response) {
                                                 try {
-                                                    JSONObject responseJson = new JSONObject(response.getResponse().toString());
+                                                    JSONObject responseJson = new JSONObject(response.getResponse());
                                                     // A positive Status from the refresh call shows its
                                                     // Message and is the caller's answer. Otherwise the
                                                     // AccessToken from the payload is stored before the
@@ -198,22 +195,22 @@ public class NetworkService extends Service {
                                                             JSONObject payloadObject = responseJson.getJSONObject("Payload");
                                                             if (payloadObject.has("AccessToken") && !payloadObject.isNull("AccessToken")) {
                                                                 PreferenceHelper.setAccessToken(activity, payloadObject.optString("AccessToken"));
-                                                                if (pendingRequ != null) {
+                                                                if (sentRequest != null) {
                                                                     // The rebuild runs on the UI thread, where AsyncTask
                                                                     // execution is expected to start.
                                                                     activity.runOnUiThread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
-                                                                            if (pendingRequ.headers != null && !pendingRequ.headers.isEmpty()) {
+                                                                            if (sentRequest.headers != null && !sentRequest.headers.isEmpty()) {
                                                                                 try {
-                                                                                    Iterator<BasicNameValuePair> iterator = pendingRequ.headers.iterator();
+                                                                                    Iterator<BasicNameValuePair> iterator = sentRequest.headers.iterator();
                                                                                     while (iterator.hasNext()) {
                                                                                         BasicNameValuePair param = iterator.next();
                                                                                         // Each Authorization header is swapped for a freshly
                                                                                         // built one, so the resend carries the new token.
                                                                                         if (param.getName().equals(authHeaderName)) {
                                                                                             iterator.remove();
-                                                                                            pendingRequ.headers.add(Helper.getAuthorizationHeader(activity));
+                                                                                            sentRequest.headers.add(Helper.getAuthorizationHeader(activity));
                                                                                         }
                                                                                     }
                                                                                 } catch (Exception e) {
@@ -227,11 +224,11 @@ public class NetworkService extends Service {
                                                                             NetworkRequest networkRequest = new NetworkRequest(activity);
                                                                             networkRequest.setBodyType("body_multipart");
                                                                             networkRequest.setRequestType("type_normal");
-                                                                            networkRequest.parameters = pendingRequ.parameters;
-                                                                            networkRequest.setHeaders(pendingRequ.headers);
-                                                                            networkRequest.requestListener = pendingRequ.requestListener;
-                                                                            networkRequest.setRequestMethod(pendingRequ.requestMethod);
-                                                                            networkRequest.setRequestUrl(pendingRequ.requestUrl);
+                                                                            networkRequest.parameters = sentRequest.parameters;
+                                                                            networkRequest.setHeaders(sentRequest.headers);
+                                                                            networkRequest.requestListener = sentRequest.requestListener;
+                                                                            networkRequest.setRequestMethod(sentRequest.requestMethod);
+                                                                            networkRequest.setRequestUrl(sentRequest.requestUrl);
                                                                             networkRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                                                         }
                                                                     });
@@ -279,14 +276,12 @@ public class NetworkService extends Service {
                     try {
                         // A user id of -1 means no Authorization header is sent.
                         if (PreferenceHelper.getUserId(activity) != -1) {
-                            int leg = PreferenceHelper.getUserId(activity);
-                            Calendar calendar = Calendar.getInstance();
-                            calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
+                            int userId = PreferenceHelper.getUserId(activity);
                             // Authorization value: token, length of the user id, user id, suffix
-                            String signa = PreferenceHelper.getAccessToken(activity) + String.valueOf(leg).length() + leg + Helper.getSignatureSuffix();
+                            String signature = PreferenceHelper.getAccessToken(activity) + String.valueOf(userId).length() + userId + Helper.getSignatureSuffix();
 
-                            if (signa != null && !signa.isEmpty()) {
-                                headers.add(new BasicNameValuePair(authHeaderName, signa));
+                            if (signature != null && !signature.isEmpty()) {
+                                headers.add(new BasicNameValuePair(authHeaderName, signature));
                                 pendingRequest.setHeaders(headers);
                             }
                         }
