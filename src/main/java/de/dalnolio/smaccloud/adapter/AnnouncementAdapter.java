@@ -314,18 +314,18 @@ public class AnnouncementAdapter extends BaseAdapter {
         switch (this.activity.getResources().getConfiguration().orientation) {
             case 1:
                 if (z) {
-                    announcementHolder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) this.activity) / 8, Helper.getScreenHeight(this.activity) / 12));
+                    announcementHolder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth(this.activity) / 8, Helper.getScreenHeight(this.activity) / 12));
                     break;
                 } else {
-                    announcementHolder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) this.activity) / 6, Helper.getScreenHeight(this.activity) / 6));
+                    announcementHolder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth(this.activity) / 6, Helper.getScreenHeight(this.activity) / 6));
                     break;
                 }
             default:
                 if (z) {
-                    announcementHolder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) this.activity) / 11, Helper.getScreenHeight(this.activity) / 14));
+                    announcementHolder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth(this.activity) / 11, Helper.getScreenHeight(this.activity) / 14));
                     break;
                 } else {
-                    announcementHolder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) this.activity) / 5, Helper.getScreenHeight(this.activity) / 6));
+                    announcementHolder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth(this.activity) / 5, Helper.getScreenHeight(this.activity) / 6));
                     break;
                 }
         }

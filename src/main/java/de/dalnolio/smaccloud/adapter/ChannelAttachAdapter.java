@@ -65,15 +65,15 @@ public class ChannelAttachAdapter extends RecyclerView.Adapter<ChannelAttachAdap
         int orientation = activity.getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (isTablet) {
-                holder.iconImage.setLayoutParams(new LinearLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) activity) / 8, Helper.getScreenHeight(activity) / 12));
+                holder.iconImage.setLayoutParams(new LinearLayout.LayoutParams(Helper.getScreenWidth(activity) / 8, Helper.getScreenHeight(activity) / 12));
             } else {
-                holder.iconImage.setLayoutParams(new LinearLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) activity) / 5, Helper.getScreenHeight(activity) / 6));
+                holder.iconImage.setLayoutParams(new LinearLayout.LayoutParams(Helper.getScreenWidth(activity) / 5, Helper.getScreenHeight(activity) / 6));
             }
         } else {
             if (isTablet) {
-                holder.iconImage.setLayoutParams(new LinearLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) activity) / 11, Helper.getScreenHeight(activity) / 14));
+                holder.iconImage.setLayoutParams(new LinearLayout.LayoutParams(Helper.getScreenWidth(activity) / 11, Helper.getScreenHeight(activity) / 14));
             } else {
-                holder.iconImage.setLayoutParams(new LinearLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) activity) / 5, Helper.getScreenHeight(activity) / 6));
+                holder.iconImage.setLayoutParams(new LinearLayout.LayoutParams(Helper.getScreenWidth(activity) / 5, Helper.getScreenHeight(activity) / 6));
             }
         }
 

@@ -58,7 +58,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (Helper.isTablet(this.activity)) {
                 // On tablets the bubble is a third of the screen width, replacing the half set in
                 // onBindViewHolder. On 1200 px that is 400 px.
-                layoutParams.width = Helper.getScreenWidth((android.app.Activity) activity) / 3;
+                layoutParams.width = Helper.getScreenWidth(activity) / 3;
             }
             holder.contentBackground.setLayoutParams(layoutParams);
 
@@ -84,7 +84,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.contentBackground.getLayoutParams();
             layoutParams.gravity = Gravity.LEFT;
             if (Helper.isTablet(this.activity)) {
-                layoutParams.width = Helper.getScreenWidth((android.app.Activity) activity) / 3;
+                layoutParams.width = Helper.getScreenWidth(activity) / 3;
             }
             holder.contentBackground.setLayoutParams(layoutParams);
             RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) holder.parentLayout.getLayoutParams();
@@ -129,7 +129,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         holder.commentLabel.setText(userComment.text);
         // The default bubble width is half the screen, e.g. 540 px on a 1080 px screen.
         // setAlignment narrows it on tablets.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) activity) / 2, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(Helper.getScreenWidth(activity) / 2, ViewGroup.LayoutParams.WRAP_CONTENT);
         holder.contentBackground.setLayoutParams(layoutParams);
 
         //date formatting

@@ -145,18 +145,18 @@ public class MediaSearchAdapter extends BaseAdapter implements Filterable {
         switch (activity.getResources().getConfiguration().orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
                 if (isTablet)
-                    holder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) activity) / 8,
+                    holder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth(activity) / 8,
                             Helper.getScreenHeight(activity) / 12));
                 else
-                    holder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) activity) / 6,
+                    holder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth(activity) / 6,
                             Helper.getScreenHeight(activity) / 6));
                 break;
             default:
                 if (isTablet)
-                    holder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) activity) / 11,
+                    holder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth(activity) / 11,
                             Helper.getScreenHeight(activity) / 14));
                 else
-                    holder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) activity) / 5,
+                    holder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth(activity) / 5,
                             Helper.getScreenHeight(activity) / 6));
                 break;
         }

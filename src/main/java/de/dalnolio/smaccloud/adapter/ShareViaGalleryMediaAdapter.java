@@ -148,16 +148,16 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
         // and width/11 by height/14 in landscape.
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (isTablet) {
-                holder.imageIcon.setLayoutParams(new LinearLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) activity) / 8, (Helper.getScreenHeight(activity) / 12)));
+                holder.imageIcon.setLayoutParams(new LinearLayout.LayoutParams(Helper.getScreenWidth(activity) / 8, (Helper.getScreenHeight(activity) / 12)));
             } else {
-                holder.imageIcon.setLayoutParams(new LinearLayout.LayoutParams((Helper.getScreenWidth((android.app.Activity) activity) / 5), (Helper.getScreenHeight(activity) / 6)));
+                holder.imageIcon.setLayoutParams(new LinearLayout.LayoutParams((Helper.getScreenWidth(activity) / 5), (Helper.getScreenHeight(activity) / 6)));
             }
 
         } else {
             if (isTablet) {
-                holder.imageIcon.setLayoutParams(new LinearLayout.LayoutParams((Helper.getScreenWidth((android.app.Activity) activity) / 11), (Helper.getScreenHeight(activity) / 14)));
+                holder.imageIcon.setLayoutParams(new LinearLayout.LayoutParams((Helper.getScreenWidth(activity) / 11), (Helper.getScreenHeight(activity) / 14)));
             } else {
-                holder.imageIcon.setLayoutParams(new LinearLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) activity) / 5, (Helper.getScreenHeight(activity) / 6)));
+                holder.imageIcon.setLayoutParams(new LinearLayout.LayoutParams(Helper.getScreenWidth(activity) / 5, (Helper.getScreenHeight(activity) / 6)));
             }
 
         }
