@@ -1,6 +1,7 @@
 package de.dalnolio.smaccloud.adapter;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -68,10 +69,10 @@ public class AnnouncementAdapter extends BaseAdapter {
             this.name = (TextView) view.findViewById(R.id.txt_media_name);
             this.removeNotification = (ImageView) view.findViewById(R.id.imageRemoveNotification);
             this.downloadStatus = (ImageView) view.findViewById(R.id.imageDownloadStatus);
-            this.removeNotification.setVisibility(0);
+            this.removeNotification.setVisibility(View.VISIBLE);
             // Color.parseColor throws if the stored theme colour is not a valid colour string.
             this.removeNotification.setColorFilter(Color.parseColor(PreferenceHelper.getThemeColor(AnnouncementAdapter.this.activity)));
-            this.downloadStatus.setVisibility(8);
+            this.downloadStatus.setVisibility(View.GONE);
         }
     }
 
@@ -312,7 +313,7 @@ public class AnnouncementAdapter extends BaseAdapter {
         // Integer division drops remainders, so a tablet 2560 high gets 2560/12 = 213.
         boolean z = this.activity.getResources().getBoolean(R.bool.isTablet);
         switch (this.activity.getResources().getConfiguration().orientation) {
-            case 1:
+            case Configuration.ORIENTATION_PORTRAIT:
                 if (z) {
                     announcementHolder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth(this.activity) / 8, Helper.getScreenHeight(this.activity) / 12));
                     break;

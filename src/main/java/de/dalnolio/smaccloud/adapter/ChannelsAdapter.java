@@ -208,19 +208,19 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.Channe
 
             }
 
-            // Width -1 is MATCH_PARENT. Height is a quarter of the screen on portrait tablets and
+            // The width fills the parent. Height is a quarter of the screen on portrait tablets and
             // a third otherwise. On a 2000 px screen that is 500 or 666 px.
             isTabletSize = activity.getResources().getBoolean(R.bool.isTablet);
             boolean isPortrait = activity.getResources().getConfiguration().orientation == ORIENTATION_PORTRAIT;
             if (isPortrait) {
                 if (isTabletSize) {
-                    holder.imageIcon.setLayoutParams(new LinearLayout.LayoutParams(-1, Helper.getScreenHeight(activity) / 4));
+                    holder.imageIcon.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Helper.getScreenHeight(activity) / 4));
                 } else {
-                    holder.imageIcon.setLayoutParams(new LinearLayout.LayoutParams(-1, Helper.getScreenHeight(activity) / 3));
+                    holder.imageIcon.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Helper.getScreenHeight(activity) / 3));
                 }
 
             } else {
-                holder.imageIcon.setLayoutParams(new LinearLayout.LayoutParams(-1, Helper.getScreenHeight(activity) / 3));
+                holder.imageIcon.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Helper.getScreenHeight(activity) / 3));
 
             }
 

@@ -87,7 +87,7 @@ public class MostVisitedItemRecyclerAdapter extends RecyclerView.Adapter<Recycle
             // visitTimestamp holds epoch milliseconds as text; a 1000 ms resolution gives
             // second-level labels such as "30 seconds ago". A non-numeric value throws here, and
             // the catch below leaves the remaining views showing the recycled row's old text.
-            CharSequence visitTime = DateUtils.getRelativeTimeSpanString(Long.parseLong(recentItem.visitTimestamp), System.currentTimeMillis(), 1000L);
+            CharSequence visitTime = DateUtils.getRelativeTimeSpanString(Long.parseLong(recentItem.visitTimestamp), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
             mostVisitedItemHolder.visitLabel.setText(visitTime);
             mostVisitedItemHolder.visitCount.setText(String.valueOf(recentItem.visit));
 

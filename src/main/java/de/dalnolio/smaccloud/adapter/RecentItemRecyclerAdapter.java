@@ -89,7 +89,7 @@ public class RecentItemRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
             // visitTimestamp holds epoch milliseconds as text, and a non-numeric value throws into
             // the catch below. With a resolution of 1000 ms, a visit 30 s ago reads as "30 seconds
             // ago".
-            CharSequence timeAgo = DateUtils.getRelativeTimeSpanString(Long.parseLong(recentItem.visitTimestamp), System.currentTimeMillis(), 1000);
+            CharSequence timeAgo = DateUtils.getRelativeTimeSpanString(Long.parseLong(recentItem.visitTimestamp), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
             recentItemHolder.lastOpenTimeText.setText(timeAgo);
 
             // File URI of the local copy: the files directory plus the media id. For example, id 42
