@@ -94,7 +94,7 @@ public class AnnouncementAdapter extends BaseAdapter {
      * Ids are positions, so they shift after a row is removed.
      */
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     public View getView(final int i, View view, ViewGroup viewGroup) {

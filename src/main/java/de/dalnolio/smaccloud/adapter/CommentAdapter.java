@@ -225,7 +225,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             super(itemView);
             itemView.setId(R.id.itemView);
             dateLabel = (TextView) itemView.findViewById(R.id.textDateLabel);
-            divider = (View) itemView.findViewById(R.id.divider_view);
+            divider = itemView.findViewById(R.id.divider_view);
             userNameLabel = (TextView) itemView.findViewById(R.id.labelUserName);
             leftUserIcon = (ImageView) itemView.findViewById(R.id.img_user_left);
             rightUserIcon = (ImageView) itemView.findViewById(R.id.img_user_right);
