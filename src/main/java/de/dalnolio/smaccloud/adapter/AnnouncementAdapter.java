@@ -311,10 +311,10 @@ public class AnnouncementAdapter extends BaseAdapter {
         // Icon size is a fraction of the screen, chosen by device class and orientation (1 is
         // portrait). A 1080 x 1920 phone in portrait gets 1080/6 by 1920/6, which is 180 x 320.
         // Integer division drops remainders, so a tablet 2560 high gets 2560/12 = 213.
-        boolean z = this.activity.getResources().getBoolean(R.bool.isTablet);
+        boolean isTablet = this.activity.getResources().getBoolean(R.bool.isTablet);
         switch (this.activity.getResources().getConfiguration().orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
-                if (z) {
+                if (isTablet) {
                     announcementHolder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth(this.activity) / 8, Helper.getScreenHeight(this.activity) / 12));
                     break;
                 } else {
@@ -322,7 +322,7 @@ public class AnnouncementAdapter extends BaseAdapter {
                     break;
                 }
             default:
-                if (z) {
+                if (isTablet) {
                     announcementHolder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth(this.activity) / 11, Helper.getScreenHeight(this.activity) / 14));
                     break;
                 } else {
