@@ -90,15 +90,15 @@ public class ChannelUserListAdapter extends RecyclerView.Adapter<ChannelUserList
             holder.checkBox.setText(currentItem.getName());
         }
 
-        User self = new User();
+        User user = new User();
         try {
-            self.id = currentItem.getId();
-            DataHelper.loadUser(context, self);
+            user.id = currentItem.getId();
+            DataHelper.loadUser(context, user);
             try {
                 // The initials avatar is set first so the row has an icon before the profile
                 // picture arrives. It also stays as the fallback if that load fails.
-                Bitmap checkboxDrawible = Helper.getNameInitialBitmap(currentItem.getName());
-                userDefaultIconBitmap = Bitmap.createScaledBitmap(checkboxDrawible, (int) context.getResources().getDimension(R.dimen.thirty_five_dp), (int) context.getResources().getDimension(R.dimen.thirty_five_dp), false);
+                Bitmap initialsBitmap = Helper.getNameInitialBitmap(currentItem.getName());
+                userDefaultIconBitmap = Bitmap.createScaledBitmap(initialsBitmap, (int) context.getResources().getDimension(R.dimen.thirty_five_dp), (int) context.getResources().getDimension(R.dimen.thirty_five_dp), false);
                 // This field holds the icon of the row bound most recently. The fallback in
                 // onResourceReady uses this row's copy, taken below.
                 userDefaultProfileIconBitmapImage = Helper.getCircularBitmap(userDefaultIconBitmap, Color.WHITE, Color.WHITE);
@@ -112,7 +112,7 @@ public class ChannelUserListAdapter extends RecyclerView.Adapter<ChannelUserList
             final Bitmap rowDefaultIcon = userDefaultProfileIconBitmapImage;
             Glide.with(context)
                     .asBitmap()
-                    .load(self.displayPicture)
+                    .load(user.displayPicture)
                     .apply(new RequestOptions().dontAnimate())
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
@@ -153,11 +153,11 @@ public class ChannelUserListAdapter extends RecyclerView.Adapter<ChannelUserList
 
             public void onClick(View v) {
                 CheckBox cb = (CheckBox) v;
-                UserProfile contact = (UserProfile) cb.getTag();
+                UserProfile profile = (UserProfile) cb.getTag();
 
                 // Selection is stored on the model so it survives rebinds. notifyDataSetChanged
                 // then rebinds every row, which reapplies the forced selections.
-                contact.setSelected(cb.isChecked());
+                profile.setSelected(cb.isChecked());
                 arrayListUser.get(position).setSelected(cb.isChecked());
                 notifyDataSetChanged();
                 userSelectListener.onUserSelected(position);
