@@ -190,9 +190,9 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // The ids are compared as strings, so the two need not share a numeric type: 42 and 42L
         // both give "42".
-        boolean isAllow = String.valueOf(PreferenceHelper.getUserId(activity)).equalsIgnoreCase(String.valueOf(userComment.userId));
+        boolean isOwnComment = String.valueOf(PreferenceHelper.getUserId(activity)).equalsIgnoreCase(String.valueOf(userComment.userId));
         // set alignment for comment
-        setAlignment(holder, isAllow);
+        setAlignment(holder, isOwnComment);
     }
 
     /**
