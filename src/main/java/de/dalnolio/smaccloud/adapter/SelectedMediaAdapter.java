@@ -56,12 +56,12 @@ public class SelectedMediaAdapter extends RecyclerView.Adapter<SelectedMediaAdap
     }
 
     /**
-     * Builds two layers: a ClipDrawable filled with `end` under a 2 px outline stroked in `angel`.
+     * Builds two layers: a ClipDrawable filled with `fillColor` under a 2 px outline stroked in `strokeColor`.
      * The fill style and transparent colour set first are overwritten by the stroke settings, so
      * only the outline is drawn. The fill shows only as far as the clip level (0..10000); for
      * example, level 5000 fills the left half.
      */
-    public static Drawable createDrawable(Context context, int angel, int end) {
+    public static Drawable createDrawable(Context context, int strokeColor, int fillColor) {
         Drawable[] arD = null;
         ShapeDrawable shape_front = new ShapeDrawable();
         shape_front.getPaint().setStyle(Paint.Style.FILL);
@@ -69,11 +69,11 @@ public class SelectedMediaAdapter extends RecyclerView.Adapter<SelectedMediaAdap
 
         shape_front.getPaint().setStyle(Paint.Style.STROKE);
         shape_front.getPaint().setStrokeWidth(2);
-        shape_front.getPaint().setColor(angel);
+        shape_front.getPaint().setColor(strokeColor);
 
         final ShapeDrawable background = new ShapeDrawable();
         background.getPaint().setStyle(Paint.Style.FILL);
-        background.getPaint().setColor(end);
+        background.getPaint().setColor(fillColor);
 
         final ClipDrawable d = new ClipDrawable(background, Gravity.LEFT,
                 ClipDrawable.HORIZONTAL);
