@@ -61,9 +61,9 @@ public class ShareViaGalleryChannelAdapter extends RecyclerView.Adapter<ShareVia
         ArrayList<Media> mediaArrayList = new ArrayList<>();
         try {
             DataHelper.getChannelMedia(context, channelId, mediaArrayList);
-            for (Media n :
+            for (Media media :
                     mediaArrayList) {
-                if (n.mimeType.equalsIgnoreCase("folder")) {
+                if (media.mimeType.equalsIgnoreCase("folder")) {
                     isFolderAvailable = true;
                     break;
                 }
