@@ -93,15 +93,15 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
      * when there is none. The match is by id, not by object equality. The static list must be
      * non-null before this is called.
      */
-    private int getSelectedMediaId(Media media) {
-        int mediaId = -1;
+    private int getSelectedMediaIndex(Media media) {
+        int index = -1;
         for (int i = 0; i < ShareAttachmentActivity.selectedMediaList.size(); i++) {
             if (ShareAttachmentActivity.selectedMediaList.get(i).id == media.id) {
-                mediaId = i;
+                index = i;
                 break;
             }
         }
-        return mediaId;
+        return index;
     }
 
     class MediaViewHolder extends RecyclerView.ViewHolder {
@@ -359,11 +359,11 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
     }
 
     @SuppressLint("CommitTransaction")
-    private void navigateToFragment(int rootLayoutId, BaseFragment fragment, boolean isAdd) {
+    private void navigateToFragment(int rootLayoutId, BaseFragment fragment, boolean addToBackStack) {
         final FragmentManager sfm = activity.getSupportFragmentManager();
         final FragmentTransaction fragmentTransaction = sfm.beginTransaction();
         fragmentTransaction.replace(rootLayoutId, fragment, fragment.getClass().getSimpleName());
-        if (isAdd) {
+        if (addToBackStack) {
             fragmentTransaction.addToBackStack(fragment.getClass().getSimpleName()); // if written, this transaction will be added to backstack
         }
         fragmentTransaction.commit();
