@@ -1,6 +1,5 @@
 package de.dalnolio.smaccloud.adapter;
 
-import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +19,6 @@ import de.dalnolio.smaccloud.model.UserComment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Shows comments like a chat: own comments on the right, others on the left, with a date header
@@ -135,17 +133,8 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         //date formatting
         try {
             if (userComment.insertDate != null) {
-                Calendar cal = Calendar.getInstance();
-                // The format-and-parse round trip cuts both times down to the precision of the
-                // date-time format.
-                String date_now = Helper.getDateTimeFormat().format(cal.getTime());
-                Date d_now = Helper.getDateTimeFormat().parse(date_now);
                 String commentDateString = Helper.getDateTimeFormat().format(userComment.insertDate);
-                Date commentDate = Helper.getDateTimeFormat().parse(commentDateString);
-                DateUtils.getRelativeTimeSpanString(commentDate.getTime(), d_now.getTime(), 1000);
                 holder.insertDateLabel.setText(commentDateString);
-                if (position == userComments.size() - 1)
-                    DateUtils.getRelativeTimeSpanString(commentDate.getTime(), d_now.getTime(), 1000);
 
                 // The day key and the today/yesterday strings use the same label format, so the
                 // comparison is a plain string match. The header shows where the day differs from
@@ -155,7 +144,6 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (previous == null || previous.insertDate == null || !key.equals(Helper.getDateLabelFormat().format(previous.insertDate))) {
 
                     Calendar calToday = Calendar.getInstance();
-                    calToday.getTime();
                     String todayStr = Helper.getDateLabelFormat().format(calToday.getTime());
                     // Calendar.add carries over month and year, so on the first of a month
                     // "yesterday" is the previous month's last day.

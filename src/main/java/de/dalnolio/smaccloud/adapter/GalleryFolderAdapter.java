@@ -46,7 +46,6 @@ public class GalleryFolderAdapter extends RecyclerView.Adapter<GalleryFolderAdap
 
     @Override
     public void onBindViewHolder(GalleryFolderViewHolder holder, int position) {
-        bucketNames.get(position);
         holder.titleText.setText(bucketNames.get(position));
         Glide.with(context)
                 .load("file://" + bitmapList.get(position))
