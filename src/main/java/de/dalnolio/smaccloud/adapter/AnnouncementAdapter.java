@@ -143,8 +143,7 @@ public class AnnouncementAdapter extends BaseAdapter {
             // Scale type, tint and padding are set explicitly because the row view may be recycled
             // with other settings.
             if (media.id > 0) {
-                Uri parse = Uri.parse(media.thumbnailUrl);
-                Glide.with(this.activity).load(parse).apply(new RequestOptions().fitCenter().placeholder(Helper.getIconForMimeType(media.mimeType)).error(Helper.getIconForMimeType(media.mimeType)).diskCacheStrategy(DiskCacheStrategy.ALL)).into(announcementHolder.icon);
+                Glide.with(this.activity).load(Uri.parse(media.thumbnailUrl)).apply(new RequestOptions().fitCenter().placeholder(Helper.getIconForMimeType(media.mimeType)).error(Helper.getIconForMimeType(media.mimeType)).diskCacheStrategy(DiskCacheStrategy.ALL)).into(announcementHolder.icon);
                 announcementHolder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 announcementHolder.icon.setColorFilter(null);
                 announcementHolder.icon.setPadding(0, 0, 0, 0);

@@ -240,8 +240,7 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.Channe
         } else
             view = inflater.inflate(R.layout.partial_channel_item_list, parent, false);
 
-        ChannelViewHolder viewHolder = new ChannelViewHolder(view);
-        return viewHolder;
+        return new ChannelViewHolder(view);
     }
 
 

@@ -161,10 +161,9 @@ public class MediaSearchAdapter extends BaseAdapter implements Filterable {
                 break;
         }
         
-        Uri parse = Uri.parse(m.thumbnailUrl);
         // A preview at 10 percent of the size loads first, and the full request is limited to 100
         // x 100.
-        Glide.with(activity).load(parse).thumbnail(0.1f).apply(new RequestOptions().override(100, 100).dontAnimate().placeholder(Helper.getIconForMimeType(m.mimeType))
+        Glide.with(activity).load(Uri.parse(m.thumbnailUrl)).thumbnail(0.1f).apply(new RequestOptions().override(100, 100).dontAnimate().placeholder(Helper.getIconForMimeType(m.mimeType))
                 .error(Helper.getIconForMimeType(m.mimeType)).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL))
                 .into(holder.icon);
         holder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);

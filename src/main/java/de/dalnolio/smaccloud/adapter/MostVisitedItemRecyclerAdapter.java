@@ -155,8 +155,7 @@ public class MostVisitedItemRecyclerAdapter extends RecyclerView.Adapter<Recycle
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = inflater.inflate(R.layout.most_visited_item_single, viewGroup, false);
-        MostVisitedItemHolder holder = new MostVisitedItemHolder(view);
-        return holder;
+        return new MostVisitedItemHolder(view);
     }
 
     class MostVisitedItemHolder extends RecyclerView.ViewHolder {

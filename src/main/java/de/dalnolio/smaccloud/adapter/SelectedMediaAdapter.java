@@ -79,9 +79,7 @@ public class SelectedMediaAdapter extends RecyclerView.Adapter<SelectedMediaAdap
                 ClipDrawable.HORIZONTAL);
 
         arD = new Drawable[]{d, shape_front};
-        LayerDrawable layerDrawable = new LayerDrawable(arD);
-
-        return layerDrawable;
+        return new LayerDrawable(arD);
     }
 
     @NonNull

@@ -234,7 +234,6 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
                 final Uri imageUri = Uri.parse(media.thumbnailUrl);
                 Glide.with(activity).load(imageUri).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(holder.imageIcon);
             } else if (media.mimeType.equalsIgnoreCase(FILETYPE_VIDEO) || media.mimeType.equalsIgnoreCase(FILETYPE_VIDEO_MP4)) {
-                final Uri fileUri = Uri.parse(activity.getFilesDir() + File.separator + media.id);
                 final Uri imageUri = Uri.parse(media.thumbnailUrl);
                 Glide.with(activity).load(imageUri).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(holder.imageIcon);
             } else if (media.mimeType.split("/")[0].equals(FILETYPE_IMAGE)) {
@@ -269,8 +268,7 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
                         }
                     });
                 } else {
-                    final Uri uri = Uri.parse(media.thumbnailUrl);
-                    Glide.with(activity).load(uri).apply(new RequestOptions().fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL)).into(holder.imageIcon);
+                    Glide.with(activity).load(Uri.parse(media.thumbnailUrl)).apply(new RequestOptions().fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL)).into(holder.imageIcon);
                     holder.imageIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
             } else {
