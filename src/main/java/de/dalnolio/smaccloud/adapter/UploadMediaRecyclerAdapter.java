@@ -60,7 +60,7 @@ public class UploadMediaRecyclerAdapter extends RecyclerView.Adapter<UploadMedia
     @Override
     public void onBindViewHolder(final MediaViewHolder holder, int position) {
 
-        final SelectedMediaFromGalleryModel mimage = arrayList.get(position);
+        final SelectedMediaFromGalleryModel item = arrayList.get(position);
 
         // The load started for the item this holder showed before is cancelled and its picture
         // dropped, so a late one cannot land on this row.
@@ -70,7 +70,7 @@ public class UploadMediaRecyclerAdapter extends RecyclerView.Adapter<UploadMedia
         // the same file with Helper.getFileThumbnail.
         holder.imageTarget = Glide.with(context)
                 .asBitmap()
-                .load("file://" + mimage.getMediaBitmapPath())
+                .load("file://" + item.getMediaBitmapPath())
                 .apply(new RequestOptions()
                         .dontAnimate()
                         .centerCrop()
@@ -80,7 +80,7 @@ public class UploadMediaRecyclerAdapter extends RecyclerView.Adapter<UploadMedia
                     @Override
                     public void onLoadFailed(Drawable errorDrawable) {
                         super.onLoadFailed(errorDrawable);
-                        holder.thumbnailImage.setImageBitmap(Helper.getFileThumbnail(context, mimage.getMediaBitmapPath()));
+                        holder.thumbnailImage.setImageBitmap(Helper.getFileThumbnail(context, item.getMediaBitmapPath()));
                     }
 
                     @Override
@@ -89,13 +89,13 @@ public class UploadMediaRecyclerAdapter extends RecyclerView.Adapter<UploadMedia
                     }
                 });
 
-        holder.fileNameText.setText(mimage.getMediaName());
+        holder.fileNameText.setText(item.getMediaName());
         // A parent id of -1 means the item has no parent media, so the channel name is shown
         // instead.
-        if (mimage.getParentId() != -1) {
+        if (item.getParentId() != -1) {
             try {
                 Media media = new Media();
-                media.id = mimage.getParentId();
+                media.id = item.getParentId();
                 DataHelper.loadMedia(context, media);
                 holder.parentNameText.setText(media.name);
             } catch (Exception e) {
@@ -105,7 +105,7 @@ public class UploadMediaRecyclerAdapter extends RecyclerView.Adapter<UploadMedia
         } else {
             try {
                 Channel channel = new Channel();
-                channel.id = mimage.getChannelId();
+                channel.id = item.getChannelId();
                 DataHelper.loadChannel(context, channel);
                 holder.parentNameText.setText(channel.name);
             } catch (Exception e) {
@@ -116,10 +116,10 @@ public class UploadMediaRecyclerAdapter extends RecyclerView.Adapter<UploadMedia
         File file;
         // The size shown is that of the compressed copy when compression is on and its path is
         // set, and otherwise that of the original file. A missing file shows size 0.
-        if (mimage.isCompressMedia() && mimage.getCompressMediaPath() != null && !mimage.getCompressMediaPath().isEmpty()) {
-            file = new File(mimage.getCompressMediaPath());
+        if (item.isCompressMedia() && item.getCompressMediaPath() != null && !item.getCompressMediaPath().isEmpty()) {
+            file = new File(item.getCompressMediaPath());
         } else {
-            file = new File(mimage.getMediaBitmapPath());
+            file = new File(item.getMediaBitmapPath());
         }
 
         if (file.exists()) {
@@ -128,15 +128,15 @@ public class UploadMediaRecyclerAdapter extends RecyclerView.Adapter<UploadMedia
             holder.fileSizeText.setText(Helper.formatFileSize(0l));
         }
 
-        int progress = mimage.getProgress();
+        int progress = item.getProgress();
         holder.uploadProgressBar.setProgress(progress);
         // Example: progress 45 shows "45 %".
         holder.progressCounterText.setText(progress + " %");
 
         // The preloading spinner shows only while an upload runs and has no progress yet. Rows
         // that are not uploading get the disable overlay.
-        if (mimage.isUploadingRunning()) {
-            if (mimage.getProgress() <= 0) {
+        if (item.isUploadingRunning()) {
+            if (item.getProgress() <= 0) {
                 holder.preloadingProgress.setVisibility(View.VISIBLE);
             } else {
                 holder.preloadingProgress.setVisibility(View.GONE);
