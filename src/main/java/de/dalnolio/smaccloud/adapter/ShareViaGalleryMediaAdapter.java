@@ -295,13 +295,13 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
                     // chosen folder consumes the click without navigating.
                     if ((MediaFragment.isCopyMode || MediaFragment.isMoveMode) && (MediaFragment.isSelectionMode && MediaFragment.selectedFolderIds != null && !MediaFragment.selectedFolderIds.isEmpty())) {
                         if (holder.blurLayout.getVisibility() == View.GONE) {
-                            final ShareViaGalleryMediaFragment f = new ShareViaGalleryMediaFragment();
+                            final ShareViaGalleryMediaFragment fragment = new ShareViaGalleryMediaFragment();
                             final Bundle bundle = new Bundle();
                             bundle.putParcelable("extra_channel", channel);
                             bundle.putParcelable("extra_media", media);
                             bundle.putInt("extra_parent", media.id);
-                            f.setArguments(bundle);
-                            navigateToFragment(R.id.layoutDynamicFrame, f, true);
+                            fragment.setArguments(bundle);
+                            navigateToFragment(R.id.layoutDynamicFrame, fragment, true);
                         }
                         return;
                     }
@@ -312,13 +312,13 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
                     if (isFolderAvailable(media.id)) {
                         if (media.mimeType.equals(FILETYPE_FOLDER)) {
                             if (holder.blurLayout.getVisibility() == View.GONE) {
-                                final ShareViaGalleryMediaFragment f = new ShareViaGalleryMediaFragment();
+                                final ShareViaGalleryMediaFragment fragment = new ShareViaGalleryMediaFragment();
                                 final Bundle bundle = new Bundle();
                                 bundle.putParcelable("extra_channel", channel);
                                 bundle.putParcelable("extra_media", media);
                                 bundle.putInt("extra_parent", media.id);
-                                f.setArguments(bundle);
-                                navigateToFragment(R.id.layoutDynamicFrame, f, true);
+                                fragment.setArguments(bundle);
+                                navigateToFragment(R.id.layoutDynamicFrame, fragment, true);
                             }
                         }
                     } else {
