@@ -62,7 +62,7 @@ public class SelectedMediaAdapter extends RecyclerView.Adapter<SelectedMediaAdap
      * example, level 5000 fills the left half.
      */
     public static Drawable createDrawable(Context context, int strokeColor, int fillColor) {
-        Drawable[] arD = null;
+        Drawable[] layers = null;
         ShapeDrawable shape_front = new ShapeDrawable();
         shape_front.getPaint().setStyle(Paint.Style.FILL);
         shape_front.getPaint().setColor(context.getResources().getColor(R.color.transparent));
@@ -75,11 +75,11 @@ public class SelectedMediaAdapter extends RecyclerView.Adapter<SelectedMediaAdap
         background.getPaint().setStyle(Paint.Style.FILL);
         background.getPaint().setColor(fillColor);
 
-        final ClipDrawable d = new ClipDrawable(background, Gravity.LEFT,
+        final ClipDrawable fill = new ClipDrawable(background, Gravity.LEFT,
                 ClipDrawable.HORIZONTAL);
 
-        arD = new Drawable[]{d, shape_front};
-        return new LayerDrawable(arD);
+        layers = new Drawable[]{fill, shape_front};
+        return new LayerDrawable(layers);
     }
 
     @NonNull
