@@ -1,6 +1,7 @@
 package de.dalnolio.smaccloud.adapter;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -68,10 +69,10 @@ public class AnnouncementAdapter extends BaseAdapter {
             this.name = (TextView) view.findViewById(R.id.txt_media_name);
             this.removeNotification = (ImageView) view.findViewById(R.id.imageRemoveNotification);
             this.downloadStatus = (ImageView) view.findViewById(R.id.imageDownloadStatus);
-            this.removeNotification.setVisibility(0);
+            this.removeNotification.setVisibility(View.VISIBLE);
             // Color.parseColor throws if the stored theme colour is not a valid colour string.
             this.removeNotification.setColorFilter(Color.parseColor(PreferenceHelper.getThemeColor(AnnouncementAdapter.this.activity)));
-            this.downloadStatus.setVisibility(8);
+            this.downloadStatus.setVisibility(View.GONE);
         }
     }
 
@@ -93,7 +94,7 @@ public class AnnouncementAdapter extends BaseAdapter {
      * Ids are positions, so they shift after a row is removed.
      */
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     public View getView(final int i, View view, ViewGroup viewGroup) {
@@ -142,8 +143,7 @@ public class AnnouncementAdapter extends BaseAdapter {
             // Scale type, tint and padding are set explicitly because the row view may be recycled
             // with other settings.
             if (media.id > 0) {
-                Uri parse = Uri.parse(media.thumbnailUrl);
-                Glide.with(this.activity).load(parse).apply(new RequestOptions().fitCenter().placeholder(Helper.getIconForMimeType(media.mimeType)).error(Helper.getIconForMimeType(media.mimeType)).diskCacheStrategy(DiskCacheStrategy.ALL)).into(announcementHolder.icon);
+                Glide.with(this.activity).load(Uri.parse(media.thumbnailUrl)).apply(new RequestOptions().fitCenter().placeholder(Helper.getIconForMimeType(media.mimeType)).error(Helper.getIconForMimeType(media.mimeType)).diskCacheStrategy(DiskCacheStrategy.ALL)).into(announcementHolder.icon);
                 announcementHolder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 announcementHolder.icon.setColorFilter(null);
                 announcementHolder.icon.setPadding(0, 0, 0, 0);
@@ -310,22 +310,22 @@ public class AnnouncementAdapter extends BaseAdapter {
         // Icon size is a fraction of the screen, chosen by device class and orientation (1 is
         // portrait). A 1080 x 1920 phone in portrait gets 1080/6 by 1920/6, which is 180 x 320.
         // Integer division drops remainders, so a tablet 2560 high gets 2560/12 = 213.
-        boolean z = this.activity.getResources().getBoolean(R.bool.isTablet);
+        boolean isTablet = this.activity.getResources().getBoolean(R.bool.isTablet);
         switch (this.activity.getResources().getConfiguration().orientation) {
-            case 1:
-                if (z) {
-                    announcementHolder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) this.activity) / 8, Helper.getScreenHeight(this.activity) / 12));
+            case Configuration.ORIENTATION_PORTRAIT:
+                if (isTablet) {
+                    announcementHolder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth(this.activity) / 8, Helper.getScreenHeight(this.activity) / 12));
                     break;
                 } else {
-                    announcementHolder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) this.activity) / 6, Helper.getScreenHeight(this.activity) / 6));
+                    announcementHolder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth(this.activity) / 6, Helper.getScreenHeight(this.activity) / 6));
                     break;
                 }
             default:
-                if (z) {
-                    announcementHolder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) this.activity) / 11, Helper.getScreenHeight(this.activity) / 14));
+                if (isTablet) {
+                    announcementHolder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth(this.activity) / 11, Helper.getScreenHeight(this.activity) / 14));
                     break;
                 } else {
-                    announcementHolder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) this.activity) / 5, Helper.getScreenHeight(this.activity) / 6));
+                    announcementHolder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth(this.activity) / 5, Helper.getScreenHeight(this.activity) / 6));
                     break;
                 }
         }

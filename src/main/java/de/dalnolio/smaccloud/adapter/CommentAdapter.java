@@ -1,6 +1,5 @@
 package de.dalnolio.smaccloud.adapter;
 
-import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +19,6 @@ import de.dalnolio.smaccloud.model.UserComment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Shows comments like a chat: own comments on the right, others on the left, with a date header
@@ -58,7 +56,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (Helper.isTablet(this.activity)) {
                 // On tablets the bubble is a third of the screen width, replacing the half set in
                 // onBindViewHolder. On 1200 px that is 400 px.
-                layoutParams.width = Helper.getScreenWidth((android.app.Activity) activity) / 3;
+                layoutParams.width = Helper.getScreenWidth(activity) / 3;
             }
             holder.contentBackground.setLayoutParams(layoutParams);
 
@@ -84,7 +82,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.contentBackground.getLayoutParams();
             layoutParams.gravity = Gravity.LEFT;
             if (Helper.isTablet(this.activity)) {
-                layoutParams.width = Helper.getScreenWidth((android.app.Activity) activity) / 3;
+                layoutParams.width = Helper.getScreenWidth(activity) / 3;
             }
             holder.contentBackground.setLayoutParams(layoutParams);
             RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) holder.parentLayout.getLayoutParams();
@@ -129,23 +127,14 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         holder.commentLabel.setText(userComment.text);
         // The default bubble width is half the screen, e.g. 540 px on a 1080 px screen.
         // setAlignment narrows it on tablets.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) activity) / 2, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(Helper.getScreenWidth(activity) / 2, ViewGroup.LayoutParams.WRAP_CONTENT);
         holder.contentBackground.setLayoutParams(layoutParams);
 
         //date formatting
         try {
             if (userComment.insertDate != null) {
-                Calendar cal = Calendar.getInstance();
-                // The format-and-parse round trip cuts both times down to the precision of the
-                // date-time format.
-                String date_now = Helper.getDateTimeFormat().format(cal.getTime());
-                Date d_now = Helper.getDateTimeFormat().parse(date_now);
                 String commentDateString = Helper.getDateTimeFormat().format(userComment.insertDate);
-                Date commentDate = Helper.getDateTimeFormat().parse(commentDateString);
-                DateUtils.getRelativeTimeSpanString(commentDate.getTime(), d_now.getTime(), 1000);
                 holder.insertDateLabel.setText(commentDateString);
-                if (position == userComments.size() - 1)
-                    DateUtils.getRelativeTimeSpanString(commentDate.getTime(), d_now.getTime(), 1000);
 
                 // The day key and the today/yesterday strings use the same label format, so the
                 // comparison is a plain string match. The header shows where the day differs from
@@ -155,7 +144,6 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (previous == null || previous.insertDate == null || !key.equals(Helper.getDateLabelFormat().format(previous.insertDate))) {
 
                     Calendar calToday = Calendar.getInstance();
-                    calToday.getTime();
                     String todayStr = Helper.getDateLabelFormat().format(calToday.getTime());
                     // Calendar.add carries over month and year, so on the first of a month
                     // "yesterday" is the previous month's last day.
@@ -190,9 +178,9 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // The ids are compared as strings, so the two need not share a numeric type: 42 and 42L
         // both give "42".
-        boolean isAllow = String.valueOf(PreferenceHelper.getUserId(activity)).equalsIgnoreCase(String.valueOf(userComment.userId));
+        boolean isOwnComment = String.valueOf(PreferenceHelper.getUserId(activity)).equalsIgnoreCase(String.valueOf(userComment.userId));
         // set alignment for comment
-        setAlignment(holder, isAllow);
+        setAlignment(holder, isOwnComment);
     }
 
     /**
@@ -202,8 +190,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
         view = inflater.inflate(R.layout.partial_comment_user, parent, false);
-        CommentViewHolder viewHolder = new CommentViewHolder(view);
-        return viewHolder;
+        return new CommentViewHolder(view);
     }
 
 
@@ -225,7 +212,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             super(itemView);
             itemView.setId(R.id.itemView);
             dateLabel = (TextView) itemView.findViewById(R.id.textDateLabel);
-            divider = (View) itemView.findViewById(R.id.divider_view);
+            divider = itemView.findViewById(R.id.divider_view);
             userNameLabel = (TextView) itemView.findViewById(R.id.labelUserName);
             leftUserIcon = (ImageView) itemView.findViewById(R.id.img_user_left);
             rightUserIcon = (ImageView) itemView.findViewById(R.id.img_user_right);

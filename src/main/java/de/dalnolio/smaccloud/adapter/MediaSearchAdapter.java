@@ -145,26 +145,25 @@ public class MediaSearchAdapter extends BaseAdapter implements Filterable {
         switch (activity.getResources().getConfiguration().orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
                 if (isTablet)
-                    holder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) activity) / 8,
+                    holder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth(activity) / 8,
                             Helper.getScreenHeight(activity) / 12));
                 else
-                    holder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) activity) / 6,
+                    holder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth(activity) / 6,
                             Helper.getScreenHeight(activity) / 6));
                 break;
             default:
                 if (isTablet)
-                    holder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) activity) / 11,
+                    holder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth(activity) / 11,
                             Helper.getScreenHeight(activity) / 14));
                 else
-                    holder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) activity) / 5,
+                    holder.icon.setLayoutParams(new FrameLayout.LayoutParams(Helper.getScreenWidth(activity) / 5,
                             Helper.getScreenHeight(activity) / 6));
                 break;
         }
         
-        Uri parse = Uri.parse(m.thumbnailUrl);
         // A preview at 10 percent of the size loads first, and the full request is limited to 100
         // x 100.
-        Glide.with(activity).load(parse).thumbnail(0.1f).apply(new RequestOptions().override(100, 100).dontAnimate().placeholder(Helper.getIconForMimeType(m.mimeType))
+        Glide.with(activity).load(Uri.parse(m.thumbnailUrl)).thumbnail(0.1f).apply(new RequestOptions().override(100, 100).dontAnimate().placeholder(Helper.getIconForMimeType(m.mimeType))
                 .error(Helper.getIconForMimeType(m.mimeType)).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL))
                 .into(holder.icon);
         holder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -56,32 +56,30 @@ public class SelectedMediaAdapter extends RecyclerView.Adapter<SelectedMediaAdap
     }
 
     /**
-     * Builds two layers: a ClipDrawable filled with `end` under a 2 px outline stroked in `angel`.
+     * Builds two layers: a ClipDrawable filled with `fillColor` under a 2 px outline stroked in `strokeColor`.
      * The fill style and transparent colour set first are overwritten by the stroke settings, so
      * only the outline is drawn. The fill shows only as far as the clip level (0..10000); for
      * example, level 5000 fills the left half.
      */
-    public static Drawable createDrawable(Context context, int angel, int end) {
-        Drawable[] arD = null;
+    public static Drawable createDrawable(Context context, int strokeColor, int fillColor) {
+        Drawable[] layers = null;
         ShapeDrawable shape_front = new ShapeDrawable();
         shape_front.getPaint().setStyle(Paint.Style.FILL);
         shape_front.getPaint().setColor(context.getResources().getColor(R.color.transparent));
 
         shape_front.getPaint().setStyle(Paint.Style.STROKE);
         shape_front.getPaint().setStrokeWidth(2);
-        shape_front.getPaint().setColor(angel);
+        shape_front.getPaint().setColor(strokeColor);
 
         final ShapeDrawable background = new ShapeDrawable();
         background.getPaint().setStyle(Paint.Style.FILL);
-        background.getPaint().setColor(end);
+        background.getPaint().setColor(fillColor);
 
-        final ClipDrawable d = new ClipDrawable(background, Gravity.LEFT,
+        final ClipDrawable fill = new ClipDrawable(background, Gravity.LEFT,
                 ClipDrawable.HORIZONTAL);
 
-        arD = new Drawable[]{d, shape_front};
-        LayerDrawable layerDrawable = new LayerDrawable(arD);
-
-        return layerDrawable;
+        layers = new Drawable[]{fill, shape_front};
+        return new LayerDrawable(layers);
     }
 
     @NonNull

@@ -93,15 +93,15 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
      * when there is none. The match is by id, not by object equality. The static list must be
      * non-null before this is called.
      */
-    private int getSelectedMediaId(Media media) {
-        int mediaId = -1;
+    private int getSelectedMediaIndex(Media media) {
+        int index = -1;
         for (int i = 0; i < ShareAttachmentActivity.selectedMediaList.size(); i++) {
             if (ShareAttachmentActivity.selectedMediaList.get(i).id == media.id) {
-                mediaId = i;
+                index = i;
                 break;
             }
         }
-        return mediaId;
+        return index;
     }
 
     class MediaViewHolder extends RecyclerView.ViewHolder {
@@ -148,16 +148,16 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
         // and width/11 by height/14 in landscape.
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (isTablet) {
-                holder.imageIcon.setLayoutParams(new LinearLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) activity) / 8, (Helper.getScreenHeight(activity) / 12)));
+                holder.imageIcon.setLayoutParams(new LinearLayout.LayoutParams(Helper.getScreenWidth(activity) / 8, (Helper.getScreenHeight(activity) / 12)));
             } else {
-                holder.imageIcon.setLayoutParams(new LinearLayout.LayoutParams((Helper.getScreenWidth((android.app.Activity) activity) / 5), (Helper.getScreenHeight(activity) / 6)));
+                holder.imageIcon.setLayoutParams(new LinearLayout.LayoutParams((Helper.getScreenWidth(activity) / 5), (Helper.getScreenHeight(activity) / 6)));
             }
 
         } else {
             if (isTablet) {
-                holder.imageIcon.setLayoutParams(new LinearLayout.LayoutParams((Helper.getScreenWidth((android.app.Activity) activity) / 11), (Helper.getScreenHeight(activity) / 14)));
+                holder.imageIcon.setLayoutParams(new LinearLayout.LayoutParams((Helper.getScreenWidth(activity) / 11), (Helper.getScreenHeight(activity) / 14)));
             } else {
-                holder.imageIcon.setLayoutParams(new LinearLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) activity) / 5, (Helper.getScreenHeight(activity) / 6)));
+                holder.imageIcon.setLayoutParams(new LinearLayout.LayoutParams(Helper.getScreenWidth(activity) / 5, (Helper.getScreenHeight(activity) / 6)));
             }
 
         }
@@ -234,7 +234,6 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
                 final Uri imageUri = Uri.parse(media.thumbnailUrl);
                 Glide.with(activity).load(imageUri).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(holder.imageIcon);
             } else if (media.mimeType.equalsIgnoreCase(FILETYPE_VIDEO) || media.mimeType.equalsIgnoreCase(FILETYPE_VIDEO_MP4)) {
-                final Uri fileUri = Uri.parse(activity.getFilesDir() + File.separator + media.id);
                 final Uri imageUri = Uri.parse(media.thumbnailUrl);
                 Glide.with(activity).load(imageUri).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(holder.imageIcon);
             } else if (media.mimeType.split("/")[0].equals(FILETYPE_IMAGE)) {
@@ -269,8 +268,7 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
                         }
                     });
                 } else {
-                    final Uri uri = Uri.parse(media.thumbnailUrl);
-                    Glide.with(activity).load(uri).apply(new RequestOptions().fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL)).into(holder.imageIcon);
+                    Glide.with(activity).load(Uri.parse(media.thumbnailUrl)).apply(new RequestOptions().fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL)).into(holder.imageIcon);
                     holder.imageIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
             } else {
@@ -297,13 +295,13 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
                     // chosen folder consumes the click without navigating.
                     if ((MediaFragment.isCopyMode || MediaFragment.isMoveMode) && (MediaFragment.isSelectionMode && MediaFragment.selectedFolderIds != null && !MediaFragment.selectedFolderIds.isEmpty())) {
                         if (holder.blurLayout.getVisibility() == View.GONE) {
-                            final ShareViaGalleryMediaFragment f = new ShareViaGalleryMediaFragment();
+                            final ShareViaGalleryMediaFragment fragment = new ShareViaGalleryMediaFragment();
                             final Bundle bundle = new Bundle();
                             bundle.putParcelable("extra_channel", channel);
                             bundle.putParcelable("extra_media", media);
                             bundle.putInt("extra_parent", media.id);
-                            f.setArguments(bundle);
-                            navigateToFragment(R.id.layoutDynamicFrame, f, true);
+                            fragment.setArguments(bundle);
+                            navigateToFragment(R.id.layoutDynamicFrame, fragment, true);
                         }
                         return;
                     }
@@ -314,13 +312,13 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
                     if (isFolderAvailable(media.id)) {
                         if (media.mimeType.equals(FILETYPE_FOLDER)) {
                             if (holder.blurLayout.getVisibility() == View.GONE) {
-                                final ShareViaGalleryMediaFragment f = new ShareViaGalleryMediaFragment();
+                                final ShareViaGalleryMediaFragment fragment = new ShareViaGalleryMediaFragment();
                                 final Bundle bundle = new Bundle();
                                 bundle.putParcelable("extra_channel", channel);
                                 bundle.putParcelable("extra_media", media);
                                 bundle.putInt("extra_parent", media.id);
-                                f.setArguments(bundle);
-                                navigateToFragment(R.id.layoutDynamicFrame, f, true);
+                                fragment.setArguments(bundle);
+                                navigateToFragment(R.id.layoutDynamicFrame, fragment, true);
                             }
                         }
                     } else {
@@ -359,11 +357,11 @@ public class ShareViaGalleryMediaAdapter extends RecyclerView.Adapter<ShareViaGa
     }
 
     @SuppressLint("CommitTransaction")
-    private void navigateToFragment(int rootLayoutId, BaseFragment fragment, boolean isAdd) {
+    private void navigateToFragment(int rootLayoutId, BaseFragment fragment, boolean addToBackStack) {
         final FragmentManager sfm = activity.getSupportFragmentManager();
         final FragmentTransaction fragmentTransaction = sfm.beginTransaction();
         fragmentTransaction.replace(rootLayoutId, fragment, fragment.getClass().getSimpleName());
-        if (isAdd) {
+        if (addToBackStack) {
             fragmentTransaction.addToBackStack(fragment.getClass().getSimpleName()); // if written, this transaction will be added to backstack
         }
         fragmentTransaction.commit();
