@@ -205,12 +205,12 @@ public class InfectedFileListActivity extends Activity implements View.OnClickLi
                     for (int i = 0; i < downloadItems.size(); i++) {
                         int id = downloadItems.get(i).mediaId;
                         while (true) {
-                            int re = DataHelper.getParentFolderId(context, id);
-                            if (re == -1) {
+                            int parentId = DataHelper.getParentFolderId(context, id);
+                            if (parentId == -1) {
                                 downloadItems.get(i).channelId = DataHelper.getChannelIdOfMedia(context, id);
                                 break;
                             } else
-                                id = re;
+                                id = parentId;
                         }
                     }
 
@@ -344,7 +344,7 @@ public class InfectedFileListActivity extends Activity implements View.OnClickLi
 
         @Override
         public void onBindViewHolder(final DownloadViewHolder holder, int position) {
-            final Media mediaFromGalleryModel = infectedFileArrayList.get(position);
+            final Media media = infectedFileArrayList.get(position);
             RequestOptions options = new RequestOptions()
                     .dontAnimate()
                     .centerCrop()
@@ -355,12 +355,12 @@ public class InfectedFileListActivity extends Activity implements View.OnClickLi
             // the same thumbnail string.
             Glide.with(context)
                     .asBitmap()
-                    .load(mediaFromGalleryModel.thumbnailUrl)
+                    .load(media.thumbnailUrl)
                     .apply(options).into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onLoadFailed(Drawable errorDrawable) {
                     super.onLoadFailed(errorDrawable);
-                    holder.thumbnailView.setImageBitmap(Helper.getFileThumbnail(context, mediaFromGalleryModel.thumbnailUrl));
+                    holder.thumbnailView.setImageBitmap(Helper.getFileThumbnail(context, media.thumbnailUrl));
                 }
 
                 @Override
@@ -369,10 +369,10 @@ public class InfectedFileListActivity extends Activity implements View.OnClickLi
                 }
             });
 
-            String name = mediaFromGalleryModel.name;
+            String name = media.name;
             holder.fileNameView.setText(name);
 
-            int parentId = mediaFromGalleryModel.parentId;
+            int parentId = media.parentId;
             // A parentId of -1 means the media sits directly in a channel, so the label shows the
             // channel's name. A failed lookup leaves the label empty instead of failing the bind.
             if (parentId != -1) {
@@ -388,7 +388,7 @@ public class InfectedFileListActivity extends Activity implements View.OnClickLi
             } else {
                 try {
                     Channel parent = new Channel();
-                    parent.id = DataHelper.getChannelIdOfMedia(context, mediaFromGalleryModel.id);
+                    parent.id = DataHelper.getChannelIdOfMedia(context, media.id);
                     DataHelper.loadChannel(context, parent);
                     holder.parentNameView.setText(parent.name);
                 } catch (Exception e) {
@@ -397,7 +397,7 @@ public class InfectedFileListActivity extends Activity implements View.OnClickLi
 
             }
 
-            long size = mediaFromGalleryModel.size;
+            long size = media.size;
             if (size != 0)
                 holder.fileSizeView.setText(Helper.formatFileSize(size));
             else
