@@ -640,7 +640,6 @@ public class InfectedFileListActivity extends Activity implements View.OnClickLi
                 deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SelectedMediaFromGalleryModel upload = infectedFileArrayList.get(getAdapterPosition());
                         infectedFileArrayList.remove(getAdapterPosition());
                         notifyDataSetChanged();
                         // Only this upload list is checked before closing.
