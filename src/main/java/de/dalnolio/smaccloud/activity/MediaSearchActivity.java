@@ -101,7 +101,7 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
 
     public FrameLayout dynamicFrame;
 
-    public static String accentColor;
+    public static String themeColor;
 
     public void updateThemeColors() {
         initToolbar();
@@ -276,12 +276,12 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
                     Helper.applyThemeToViews(view);
                     textView.setEllipsize(TextUtils.TruncateAt.END);
 
-                    accentColor = PreferenceHelper.getThemeColor(getActivity());
+                    themeColor = PreferenceHelper.getThemeColor(getActivity());
                     // Assumes the theme color has the form "#RRGGBB". The '#' is dropped and alpha
                     // 0x40 (about 25 % opacity) is put in front. For example, "#1E88E5" becomes
                     // "#401E88E5".
-                    accentColor = accentColor.substring(1);
-                    textView.setBackgroundColor(Color.parseColor("#40" + accentColor));
+                    themeColor = themeColor.substring(1);
+                    textView.setBackgroundColor(Color.parseColor("#40" + themeColor));
 
                     return super.getView(position, view, parent);
                 }
@@ -354,9 +354,9 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
                     textView.setSingleLine(true);
                     textView.setEllipsize(TextUtils.TruncateAt.END);
 
-                    accentColor = PreferenceHelper.getThemeColor(getActivity());
-                    accentColor = accentColor.substring(1);
-                    textView.setBackgroundColor(Color.parseColor("#40" + accentColor));
+                    themeColor = PreferenceHelper.getThemeColor(getActivity());
+                    themeColor = themeColor.substring(1);
+                    textView.setBackgroundColor(Color.parseColor("#40" + themeColor));
 
                     return super.getView(position, view, parent);
                 }
