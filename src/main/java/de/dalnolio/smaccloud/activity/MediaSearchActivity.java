@@ -591,8 +591,8 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
         if (mMenu != null) {
             if (selectionMode) {
                 mMenu.findItem(R.id.action_share_multiple).setVisible(true);
-                PreferenceHelper sObj = new PreferenceHelper(activeActivity);
-                if (sObj.hasDeletePermission()) {
+                PreferenceHelper preferences = new PreferenceHelper(activeActivity);
+                if (preferences.hasDeletePermission()) {
                     mMenu.findItem(R.id.action_delete_multiple).setVisible(true);
                 } else {
                     mMenu.findItem(R.id.action_delete_multiple).setVisible(false);
@@ -614,9 +614,9 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
      * This method handles the response of the multiple media delete request and updates the selection and the list.
      */
     @Override
-    protected void onServerResponse(int requestCode, boolean success, String str) {
+    protected void onServerResponse(int requestCode, boolean success, String response) {
 
-        super.onServerResponse(requestCode, success, str);
+        super.onServerResponse(requestCode, success, response);
 
         // 5002 must stay equal to the request code used when sending DELETE_MULTIPLE_MEDIA.
         if (requestCode == 5002) {
@@ -624,8 +624,8 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
             if (success) {
                 try {
 
-                    JSONObject res = new JSONObject(str);
-                    int status = res.optInt("Status");
+                    JSONObject jsonObject = new JSONObject(response);
+                    int status = jsonObject.optInt("Status");
                     if (status > 0) {
                         // Status 21131 is handled like a completed removal: the selection is
                         // cleared, the list is reloaded and the sync info dialog is shown. Any
@@ -642,7 +642,7 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
                             showMessage(DataHelper.getErrorMessage(context, String.valueOf(status), Helper.languageCode));
                         }
 
-                    } else if (res.has("Payload")) {
+                    } else if (jsonObject.has("Payload")) {
 
                         // Each media item is read before it is deleted, so its downloading flag
                         // and fields are filled in. A download still in progress is then stopped
