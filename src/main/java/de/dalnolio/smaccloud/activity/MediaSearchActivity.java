@@ -731,19 +731,19 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
         // Builds a first list without folders, filtered by channel and sorted by name, for the
         // adapter. The loadMedia call at the end then applies file types and the chosen sort.
         ArrayList<Media> mediaItems = new ArrayList<>();
-        final ArrayList<Media> preFMedia = new ArrayList<>(), matchedMedia = new ArrayList<>();
+        final ArrayList<Media> nonFolderMedia = new ArrayList<>(), matchedMedia = new ArrayList<>();
 
         try {
             DataHelper.getAllMedia(this, mediaItems);
 
             for (Media item : mediaItems) {
                 if (!item.mimeType.equalsIgnoreCase("folder"))
-                    preFMedia.add(item);
+                    nonFolderMedia.add(item);
             }
 
             if (Helper.selectedChannels != null && !Helper.selectedChannels.isEmpty()) {
 
-                for (Media subItem : preFMedia) {
+                for (Media subItem : nonFolderMedia) {
 
                     Channel channel = new Channel();
                     channel.id = DataHelper.getChannelIdOfMedia(this, subItem.id);
@@ -755,7 +755,7 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
 
             } else {
 
-                for (Media subItem : preFMedia) {
+                for (Media subItem : nonFolderMedia) {
 
                     matchedMedia.add(subItem);
                 }
@@ -935,19 +935,19 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
             protected ArrayList<Media> doInBackground(Void... voids) {
 
                 ArrayList<Media> mediaItems = new ArrayList<>();
-                final ArrayList<Media> preFMedia = new ArrayList<>(), matchedMedia = new ArrayList<>();
+                final ArrayList<Media> nonFolderMedia = new ArrayList<>(), matchedMedia = new ArrayList<>();
 
                 try {
                     DataHelper.getAllMedia(activity, mediaItems);
 
                     for (Media item : mediaItems) {
                         if (!item.mimeType.equalsIgnoreCase("folder"))
-                            preFMedia.add(item);
+                            nonFolderMedia.add(item);
                     }
 
                     if (Helper.selectedChannels != null && !Helper.selectedChannels.isEmpty()) {
 
-                        for (Media subItem : preFMedia) {
+                        for (Media subItem : nonFolderMedia) {
 
                             Channel channel = new Channel();
                             channel.id = DataHelper.getChannelIdOfMedia(activity, subItem.id);
@@ -959,7 +959,7 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
 
                     } else {
 
-                        matchedMedia.addAll(preFMedia);
+                        matchedMedia.addAll(nonFolderMedia);
                     }
 
                     if (Helper.selectedFileTypes != null && !Helper.selectedFileTypes.isEmpty()) {
