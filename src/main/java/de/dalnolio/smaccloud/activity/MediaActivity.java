@@ -64,7 +64,7 @@ public class MediaActivity extends Activity {
             Drawable drawable;
             // Context.getDrawable(int) exists only from API 21. Older devices use the deprecated
             // Resources.getDrawable.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawable = getDrawable(R.drawable.ic_back_material_vector);
             } else {
                 drawable = getResources().getDrawable(R.drawable.ic_back_material_vector);
