@@ -210,12 +210,12 @@ public class DocumentViewerActivity extends Activity implements View.OnClickList
                 pdfAdapter = new c_2(this, pdfFile.getAbsolutePath());
                 pdfViewPager.setAdapter(pdfAdapter);
                 // The indicator is 1-based and starts on the first page.
-                pageIndicator.setText("1" + "/" + pdfAdapter.a_5());
+                pageIndicator.setText("1" + "/" + pdfAdapter.getCount());
                 pdfViewPager.a(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                         // position is zero-based, so the third page, at position 2, shows "3/N".
-                        pageIndicator.setText((position + 1) + "/" + pdfAdapter.a_5());
+                        pageIndicator.setText((position + 1) + "/" + pdfAdapter.getCount());
                     }
 
                     @Override
