@@ -487,7 +487,7 @@ public class UserProfileActivity extends Activity {
                     // Up to API 21 a plain file URI is passed. Newer versions need a FileProvider
                     // content URI whose authority, the package name plus ".provider", must match a
                     // provider declared for this package.
-                    if (Build.VERSION.SDK_INT <= 21) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                     } else {
                         Uri photoURI = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", photoFile);
@@ -1004,9 +1004,9 @@ public class UserProfileActivity extends Activity {
                 imageView = new ImageView(mContext);
                 // Cells are 100x100 px on small screens and 250x250 px otherwise. These are raw
                 // pixels, not dp.
-                imageView.setLayoutParams(Helper.isSmallScreen(UserProfileActivity.this.context) ? ((Build.VERSION.SDK_INT > 19) ? new FrameLayout.LayoutParams(100, 100) : new GridView.LayoutParams(100, 100)) : ((Build.VERSION.SDK_INT > 19) ? new FrameLayout.LayoutParams(250, 250) : new GridView.LayoutParams(250, 250)));
+                imageView.setLayoutParams(Helper.isSmallScreen(UserProfileActivity.this.context) ? ((Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) ? new FrameLayout.LayoutParams(100, 100) : new GridView.LayoutParams(100, 100)) : ((Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) ? new FrameLayout.LayoutParams(250, 250) : new GridView.LayoutParams(250, 250)));
                 imageView.setPadding(10, 10, 10, 10);
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) imageView.getLayoutParams();
                     layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
                     imageView.setLayoutParams(layoutParams);
