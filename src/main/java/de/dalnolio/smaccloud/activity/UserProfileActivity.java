@@ -293,7 +293,7 @@ public class UserProfileActivity extends Activity {
             case R.id.menuDeleteUserProfile:
                 // The delete reasons always come from the "en-en" list, whatever the device
                 // language.
-                ArrayList<String> alReason = DataHelper.getLocalizedList(context, "en-en", Helper.TYPE_DELETE_REASON);
+                ArrayList<String> deleteReasons = DataHelper.getLocalizedList(context, "en-en", Helper.TYPE_DELETE_REASON);
 
                 AlertDialog.Builder alertdialogbuilder = new AlertDialog.Builder(context);
                 View dialogLayout = View.inflate(context, R.layout.dialog_delete_my_account, null);
@@ -307,7 +307,7 @@ public class UserProfileActivity extends Activity {
                 txeTitleDeleteAccount.setTextColor(Color.parseColor(PreferenceHelper.getThemeColor(context)));
                 txtDelete.setTextColor(Color.parseColor(PreferenceHelper.getThemeColor(context)));
 
-                spinnerDeleteReason.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, alReason));
+                spinnerDeleteReason.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, deleteReasons));
 
                 txtDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
