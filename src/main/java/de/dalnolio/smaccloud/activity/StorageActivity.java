@@ -56,9 +56,6 @@ public class StorageActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             totalDiskSpace = stat.getTotalBytes();
             freeSpace = stat.getAvailableBytes();
-
-            stat.getTotalBytes();
-            stat.getAvailableBytes();
         } else {
             // Held in a long so the products below are computed in 64 bits and do not overflow on
             // partitions above 2 GB.
@@ -66,11 +63,6 @@ public class StorageActivity extends Activity {
             long availableBlocks = stat.getAvailableBlocks();
             totalDiskSpace = blockSize * stat.getBlockCount();
             freeSpace = stat.getBlockSize() * availableBlocks;
-
-            stat.getBlockSize();
-            stat.getBlockCount();
-            stat.getBlockSize();
-            stat.getAvailableBlocks();
         }
         mediaText = (TextView) findViewById(R.id.txt_media);
         storageText = (TextView) findViewById(R.id.txt_storage);
