@@ -108,8 +108,6 @@ public class StorageActivity extends Activity {
 
                 // only count downloaded files, not folders
                 if (m != null && m.isDownloaded == 1 && m.isDownloading == 0 && m.mimeType != null && !m.mimeType.contains("folder")) {
-                    long tempFolderSize = m.size;
-
                     // The first match wins, so branch order decides the bucket. Generic binary
                     // "application/octet-stream" is counted as an image.
                     if (m.mimeType.contains("image") || m.mimeType.equalsIgnoreCase("application/octet-stream")) {
