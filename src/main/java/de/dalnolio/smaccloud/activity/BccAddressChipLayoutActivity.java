@@ -88,7 +88,7 @@ public class BccAddressChipLayoutActivity extends Activity {
                 // A trailing space or comma turns the typed address into a chip
                 if (newText.toString().endsWith(" ") || newText.toString().endsWith(",")) {
                     String email = String.valueOf(newText.subSequence(0, newText.length() - 1));
-                    if (Helper.isValidEmail((CharSequence) email)) {
+                    if (Helper.isValidEmail(email)) {
                         chipsInput.addChip(email, "");
                     }
                 }
