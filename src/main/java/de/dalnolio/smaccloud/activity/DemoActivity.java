@@ -177,10 +177,10 @@ public class DemoActivity extends Activity implements View.OnClickListener {
 			// For example, a screen 1200 px wide gives a 300 px popup on a tablet and 600 px on a
 			// phone.
 			contentView.setLayoutParams(
-					new RelativeLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) this) / 4, RelativeLayout.LayoutParams.WRAP_CONTENT));
+					new RelativeLayout.LayoutParams(Helper.getScreenWidth(this) / 4, RelativeLayout.LayoutParams.WRAP_CONTENT));
 		} else {
 			contentView.setLayoutParams(
-					new RelativeLayout.LayoutParams(Helper.getScreenWidth((android.app.Activity) this) / 2, RelativeLayout.LayoutParams.WRAP_CONTENT));
+					new RelativeLayout.LayoutParams(Helper.getScreenWidth(this) / 2, RelativeLayout.LayoutParams.WRAP_CONTENT));
 		}
 
 		ListView list = (ListView) contentView.findViewById(R.id.listLanguage);
