@@ -46,7 +46,7 @@ public class MediaActivity extends Activity {
     public static int likeRequestCode = 2003;
     public static int commentRequestCode = 2004;
     public RecyclerView uploadMediaRecyclerView;
-    public com.google.android.material.bottomsheet.BottomSheetBehavior bottomSheetBehavior;
+    public BottomSheetBehavior bottomSheetBehavior;
     public LinearLayout bottomSheetLayout;
     public TextView backButton, uploadCountHeaderText, uploadMessageText;
     public FrameLayout bottomSheetHeaderLayout;
@@ -104,8 +104,8 @@ public class MediaActivity extends Activity {
             try {
                 // An expanded upload sheet is collapsed first, and the back stack is left
                 // untouched.
-                if (bottomSheetBehavior.getState() == com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED) {
-                    bottomSheetBehavior.setState(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_COLLAPSED);
+                if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 } else {
                     // The callback fires only when exactly three entries are on the back stack,
                     // and it runs before the pop.
@@ -205,9 +205,9 @@ public class MediaActivity extends Activity {
                 // Taps toggle only between collapsed and expanded. While dragging or settling, a
                 // tap does nothing.
                 if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
-                    bottomSheetBehavior.setState(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
-                    bottomSheetBehavior.setState(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             }
         });
@@ -234,7 +234,7 @@ public class MediaActivity extends Activity {
             @Override
             public void onClick(View view) {
                 if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
-                    bottomSheetBehavior.setState(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             }
         });
