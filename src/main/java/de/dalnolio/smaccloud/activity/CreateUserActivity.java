@@ -104,8 +104,8 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
         // shows them again.
         checkBoxSetPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b){
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked){
                     layoutPasswordAndCPassword.setVisibility(View.GONE);
                 }
                 else {
@@ -296,8 +296,8 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
                             unameCursor.close();
                         }
 
-                        String[] projection1 = new String[]{ContactsContract.CommonDataKinds.Email.DATA1};
-                        Cursor emailCursor = getContentResolver().query(uri, projection1, null, null, null);
+                        String[] emailProjection = new String[]{ContactsContract.CommonDataKinds.Email.DATA1};
+                        Cursor emailCursor = getContentResolver().query(uri, emailProjection, null, null, null);
                         if (emailCursor != null && emailCursor.moveToFirst()) {
                             textEmailId.setText(emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1)));
                         }
@@ -571,12 +571,12 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
          */
         public View getCustomView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View mySpinner = inflater.inflate(R.layout.simple_image_with_text_item_single, parent, false);
-            TextView main_text = mySpinner.findViewById(R.id.txtTitle);
+            View rowView = inflater.inflate(R.layout.simple_image_with_text_item_single, parent, false);
+            TextView main_text = rowView.findViewById(R.id.txtTitle);
             main_text.setText(contentArray[position]);
-            ImageView left_icon = mySpinner.findViewById(R.id.imgTitle);
+            ImageView left_icon = rowView.findViewById(R.id.imgTitle);
             left_icon.setImageResource(imageArray[position]);
-            return mySpinner;
+            return rowView;
         }
     }
 
