@@ -211,7 +211,7 @@ public class DocumentViewerActivity extends Activity implements View.OnClickList
                 pdfViewPager.setAdapter(pdfAdapter);
                 // The indicator is 1-based and starts on the first page.
                 pageIndicator.setText("1" + "/" + pdfAdapter.getCount());
-                pdfViewPager.a(new ViewPager.OnPageChangeListener() {
+                pdfViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                         // position is zero-based, so the third page, at position 2, shows "3/N".
