@@ -1031,7 +1031,6 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
 
                         case 2:
 
-                            // Moves recently used media to the front, in the order of the recent items
                             ArrayList<RecentItem> items = new ArrayList<>();
                             DataHelper.getRecentItems(activity, items);
                             // Moves recently used media to the front in recent-item order.
