@@ -662,14 +662,14 @@ public class UserProfileActivity extends Activity {
                             // A missing or unparseable body throws here, and the catch below shows
                             // the invalid-response message.
                             JSONObject jsonResponse = new JSONObject(response.body());
-                            int resultCode = jsonResponse.optInt("Status");
+                            int statusCode = jsonResponse.optInt("Status");
                             // Status above zero is an error. The text shown is the localized entry
                             // keyed by the status code; the server's Message only decides whether
                             // that entry or the generic retry text is used. A missing Status reads
                             // as 0 through optInt, so it takes the success branch.
-                            if (resultCode > 0) {
+                            if (statusCode > 0) {
                                 if (jsonResponse.has("Message") && !jsonResponse.isNull("Message") && !jsonResponse.optString("Message").equalsIgnoreCase("null")) {
-                                    showMessage(DataHelper.getLocalizedText(context, String.valueOf(resultCode), Helper.TYPE_STATUS_MESSAGE));
+                                    showMessage(DataHelper.getLocalizedText(context, String.valueOf(statusCode), Helper.TYPE_STATUS_MESSAGE));
                                 } else {
                                     showMessage(getString(R.string.msg_please_try_again_later));
                                 }
@@ -825,10 +825,10 @@ public class UserProfileActivity extends Activity {
             if (success) {
                 try {
                     JSONObject jsonResponse = new JSONObject(response);
-                    int resultCode = jsonResponse.optInt("Status");
-                    if (resultCode > 0) {
+                    int statusCode = jsonResponse.optInt("Status");
+                    if (statusCode > 0) {
                         if (jsonResponse.has("Message") && !jsonResponse.isNull("Message") && !jsonResponse.optString("Message").equalsIgnoreCase("null")) {
-                            showMessage(DataHelper.getLocalizedText(context, String.valueOf(resultCode), Helper.TYPE_STATUS_MESSAGE));
+                            showMessage(DataHelper.getLocalizedText(context, String.valueOf(statusCode), Helper.TYPE_STATUS_MESSAGE));
                         } else {
                             showMessage(getString(R.string.msg_please_try_again_later));
                         }
@@ -850,10 +850,10 @@ public class UserProfileActivity extends Activity {
             if (success) {
                 try {
                     JSONObject jsonResponse = new JSONObject(response);
-                    int resultCode = jsonResponse.optInt("Status");
-                    if (resultCode > 0) {
+                    int statusCode = jsonResponse.optInt("Status");
+                    if (statusCode > 0) {
                         if (jsonResponse.has("Message") && !jsonResponse.isNull("Message") && !jsonResponse.optString("Message").equalsIgnoreCase("null")) {
-                            showMessage(DataHelper.getLocalizedText(context, String.valueOf(resultCode), Helper.TYPE_STATUS_MESSAGE));
+                            showMessage(DataHelper.getLocalizedText(context, String.valueOf(statusCode), Helper.TYPE_STATUS_MESSAGE));
                         } else {
                             showMessage(getString(R.string.msg_please_try_again_later));
                         }
@@ -879,10 +879,10 @@ public class UserProfileActivity extends Activity {
             if (success) {
                 try {
                     JSONObject jsonResponse = new JSONObject(response);
-                    int resultCode = jsonResponse.optInt("Status");
-                    if (resultCode > 0) {
+                    int statusCode = jsonResponse.optInt("Status");
+                    if (statusCode > 0) {
                         if (jsonResponse.has("Message") && !jsonResponse.isNull("Message") && !jsonResponse.optString("Message").equalsIgnoreCase("null")) {
-                            showMessage(DataHelper.getLocalizedText(context, String.valueOf(resultCode), Helper.TYPE_STATUS_MESSAGE));
+                            showMessage(DataHelper.getLocalizedText(context, String.valueOf(statusCode), Helper.TYPE_STATUS_MESSAGE));
                         } else {
                             showMessage(getString(R.string.msg_please_try_again_later));
                         }
