@@ -101,7 +101,7 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
 
     public FrameLayout dynamicFrame;
 
-    public static String accentColor;
+    public static String themeColor;
 
     public void updateThemeColors() {
         initToolbar();
@@ -276,12 +276,12 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
                     Helper.applyThemeToViews(view);
                     textView.setEllipsize(TextUtils.TruncateAt.END);
 
-                    accentColor = PreferenceHelper.getThemeColor(getActivity());
+                    themeColor = PreferenceHelper.getThemeColor(getActivity());
                     // Assumes the theme color has the form "#RRGGBB". The '#' is dropped and alpha
                     // 0x40 (about 25 % opacity) is put in front. For example, "#1E88E5" becomes
                     // "#401E88E5".
-                    accentColor = accentColor.substring(1);
-                    textView.setBackgroundColor(Color.parseColor("#40" + accentColor));
+                    themeColor = themeColor.substring(1);
+                    textView.setBackgroundColor(Color.parseColor("#40" + themeColor));
 
                     return super.getView(position, view, parent);
                 }
@@ -354,9 +354,9 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
                     textView.setSingleLine(true);
                     textView.setEllipsize(TextUtils.TruncateAt.END);
 
-                    accentColor = PreferenceHelper.getThemeColor(getActivity());
-                    accentColor = accentColor.substring(1);
-                    textView.setBackgroundColor(Color.parseColor("#40" + accentColor));
+                    themeColor = PreferenceHelper.getThemeColor(getActivity());
+                    themeColor = themeColor.substring(1);
+                    textView.setBackgroundColor(Color.parseColor("#40" + themeColor));
 
                     return super.getView(position, view, parent);
                 }
@@ -591,8 +591,8 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
         if (mMenu != null) {
             if (selectionMode) {
                 mMenu.findItem(R.id.action_share_multiple).setVisible(true);
-                PreferenceHelper sObj = new PreferenceHelper(activeActivity);
-                if (sObj.hasDeletePermission()) {
+                PreferenceHelper preferences = new PreferenceHelper(activeActivity);
+                if (preferences.hasDeletePermission()) {
                     mMenu.findItem(R.id.action_delete_multiple).setVisible(true);
                 } else {
                     mMenu.findItem(R.id.action_delete_multiple).setVisible(false);
@@ -614,9 +614,9 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
      * This method handles the response of the multiple media delete request and updates the selection and the list.
      */
     @Override
-    protected void onServerResponse(int requestCode, boolean success, String str) {
+    protected void onServerResponse(int requestCode, boolean success, String response) {
 
-        super.onServerResponse(requestCode, success, str);
+        super.onServerResponse(requestCode, success, response);
 
         // 5002 must stay equal to the request code used when sending DELETE_MULTIPLE_MEDIA.
         if (requestCode == 5002) {
@@ -624,8 +624,8 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
             if (success) {
                 try {
 
-                    JSONObject res = new JSONObject(str);
-                    int status = res.optInt("Status");
+                    JSONObject jsonObject = new JSONObject(response);
+                    int status = jsonObject.optInt("Status");
                     if (status > 0) {
                         // Status 21131 is handled like a completed removal: the selection is
                         // cleared, the list is reloaded and the sync info dialog is shown. Any
@@ -642,7 +642,7 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
                             showMessage(DataHelper.getErrorMessage(context, String.valueOf(status), Helper.languageCode));
                         }
 
-                    } else if (res.has("Payload")) {
+                    } else if (jsonObject.has("Payload")) {
 
                         // Each media item is read before it is deleted, so its downloading flag
                         // and fields are filled in. A download still in progress is then stopped
@@ -731,19 +731,19 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
         // Builds a first list without folders, filtered by channel and sorted by name, for the
         // adapter. The loadMedia call at the end then applies file types and the chosen sort.
         ArrayList<Media> mediaItems = new ArrayList<>();
-        final ArrayList<Media> preFMedia = new ArrayList<>(), matchedMedia = new ArrayList<>();
+        final ArrayList<Media> nonFolderMedia = new ArrayList<>(), matchedMedia = new ArrayList<>();
 
         try {
             DataHelper.getAllMedia(this, mediaItems);
 
             for (Media item : mediaItems) {
                 if (!item.mimeType.equalsIgnoreCase("folder"))
-                    preFMedia.add(item);
+                    nonFolderMedia.add(item);
             }
 
             if (Helper.selectedChannels != null && !Helper.selectedChannels.isEmpty()) {
 
-                for (Media subItem : preFMedia) {
+                for (Media subItem : nonFolderMedia) {
 
                     Channel channel = new Channel();
                     channel.id = DataHelper.getChannelIdOfMedia(this, subItem.id);
@@ -755,7 +755,7 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
 
             } else {
 
-                for (Media subItem : preFMedia) {
+                for (Media subItem : nonFolderMedia) {
 
                     matchedMedia.add(subItem);
                 }
@@ -935,19 +935,19 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
             protected ArrayList<Media> doInBackground(Void... voids) {
 
                 ArrayList<Media> mediaItems = new ArrayList<>();
-                final ArrayList<Media> preFMedia = new ArrayList<>(), matchedMedia = new ArrayList<>();
+                final ArrayList<Media> nonFolderMedia = new ArrayList<>(), matchedMedia = new ArrayList<>();
 
                 try {
                     DataHelper.getAllMedia(activity, mediaItems);
 
                     for (Media item : mediaItems) {
                         if (!item.mimeType.equalsIgnoreCase("folder"))
-                            preFMedia.add(item);
+                            nonFolderMedia.add(item);
                     }
 
                     if (Helper.selectedChannels != null && !Helper.selectedChannels.isEmpty()) {
 
-                        for (Media subItem : preFMedia) {
+                        for (Media subItem : nonFolderMedia) {
 
                             Channel channel = new Channel();
                             channel.id = DataHelper.getChannelIdOfMedia(activity, subItem.id);
@@ -959,7 +959,7 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
 
                     } else {
 
-                        matchedMedia.addAll(preFMedia);
+                        matchedMedia.addAll(nonFolderMedia);
                     }
 
                     if (Helper.selectedFileTypes != null && !Helper.selectedFileTypes.isEmpty()) {
@@ -1031,7 +1031,6 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
 
                         case 2:
 
-                            // Moves recently used media to the front, in the order of the recent items
                             ArrayList<RecentItem> items = new ArrayList<>();
                             DataHelper.getRecentItems(activity, items);
                             // Moves recently used media to the front in recent-item order.

@@ -19,7 +19,6 @@ import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -294,7 +293,7 @@ public class UserProfileActivity extends Activity {
             case R.id.menuDeleteUserProfile:
                 // The delete reasons always come from the "en-en" list, whatever the device
                 // language.
-                ArrayList<String> alReason = DataHelper.getLocalizedList(context, "en-en", Helper.TYPE_DELETE_REASON);
+                ArrayList<String> deleteReasons = DataHelper.getLocalizedList(context, "en-en", Helper.TYPE_DELETE_REASON);
 
                 AlertDialog.Builder alertdialogbuilder = new AlertDialog.Builder(context);
                 View dialogLayout = View.inflate(context, R.layout.dialog_delete_my_account, null);
@@ -308,7 +307,7 @@ public class UserProfileActivity extends Activity {
                 txeTitleDeleteAccount.setTextColor(Color.parseColor(PreferenceHelper.getThemeColor(context)));
                 txtDelete.setTextColor(Color.parseColor(PreferenceHelper.getThemeColor(context)));
 
-                spinnerDeleteReason.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, alReason));
+                spinnerDeleteReason.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, deleteReasons));
 
                 txtDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -487,7 +486,7 @@ public class UserProfileActivity extends Activity {
                     // Up to API 21 a plain file URI is passed. Newer versions need a FileProvider
                     // content URI whose authority, the package name plus ".provider", must match a
                     // provider declared for this package.
-                    if (Build.VERSION.SDK_INT <= 21) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                     } else {
                         Uri photoURI = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", photoFile);
@@ -663,14 +662,14 @@ public class UserProfileActivity extends Activity {
                             // A missing or unparseable body throws here, and the catch below shows
                             // the invalid-response message.
                             JSONObject jsonResponse = new JSONObject(response.body());
-                            int resultCode = jsonResponse.optInt("Status");
+                            int statusCode = jsonResponse.optInt("Status");
                             // Status above zero is an error. The text shown is the localized entry
                             // keyed by the status code; the server's Message only decides whether
                             // that entry or the generic retry text is used. A missing Status reads
                             // as 0 through optInt, so it takes the success branch.
-                            if (resultCode > 0) {
+                            if (statusCode > 0) {
                                 if (jsonResponse.has("Message") && !jsonResponse.isNull("Message") && !jsonResponse.optString("Message").equalsIgnoreCase("null")) {
-                                    showMessage(DataHelper.getLocalizedText(context, String.valueOf(resultCode), Helper.TYPE_STATUS_MESSAGE));
+                                    showMessage(DataHelper.getLocalizedText(context, String.valueOf(statusCode), Helper.TYPE_STATUS_MESSAGE));
                                 } else {
                                     showMessage(getString(R.string.msg_please_try_again_later));
                                 }
@@ -826,10 +825,10 @@ public class UserProfileActivity extends Activity {
             if (success) {
                 try {
                     JSONObject jsonResponse = new JSONObject(response);
-                    int resultCode = jsonResponse.optInt("Status");
-                    if (resultCode > 0) {
+                    int statusCode = jsonResponse.optInt("Status");
+                    if (statusCode > 0) {
                         if (jsonResponse.has("Message") && !jsonResponse.isNull("Message") && !jsonResponse.optString("Message").equalsIgnoreCase("null")) {
-                            showMessage(DataHelper.getLocalizedText(context, String.valueOf(resultCode), Helper.TYPE_STATUS_MESSAGE));
+                            showMessage(DataHelper.getLocalizedText(context, String.valueOf(statusCode), Helper.TYPE_STATUS_MESSAGE));
                         } else {
                             showMessage(getString(R.string.msg_please_try_again_later));
                         }
@@ -851,10 +850,10 @@ public class UserProfileActivity extends Activity {
             if (success) {
                 try {
                     JSONObject jsonResponse = new JSONObject(response);
-                    int resultCode = jsonResponse.optInt("Status");
-                    if (resultCode > 0) {
+                    int statusCode = jsonResponse.optInt("Status");
+                    if (statusCode > 0) {
                         if (jsonResponse.has("Message") && !jsonResponse.isNull("Message") && !jsonResponse.optString("Message").equalsIgnoreCase("null")) {
-                            showMessage(DataHelper.getLocalizedText(context, String.valueOf(resultCode), Helper.TYPE_STATUS_MESSAGE));
+                            showMessage(DataHelper.getLocalizedText(context, String.valueOf(statusCode), Helper.TYPE_STATUS_MESSAGE));
                         } else {
                             showMessage(getString(R.string.msg_please_try_again_later));
                         }
@@ -880,10 +879,10 @@ public class UserProfileActivity extends Activity {
             if (success) {
                 try {
                     JSONObject jsonResponse = new JSONObject(response);
-                    int resultCode = jsonResponse.optInt("Status");
-                    if (resultCode > 0) {
+                    int statusCode = jsonResponse.optInt("Status");
+                    if (statusCode > 0) {
                         if (jsonResponse.has("Message") && !jsonResponse.isNull("Message") && !jsonResponse.optString("Message").equalsIgnoreCase("null")) {
-                            showMessage(DataHelper.getLocalizedText(context, String.valueOf(resultCode), Helper.TYPE_STATUS_MESSAGE));
+                            showMessage(DataHelper.getLocalizedText(context, String.valueOf(statusCode), Helper.TYPE_STATUS_MESSAGE));
                         } else {
                             showMessage(getString(R.string.msg_please_try_again_later));
                         }
@@ -963,7 +962,7 @@ public class UserProfileActivity extends Activity {
         initToolbar();
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("");
-            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             Drawable drawable = getResources().getDrawable(R.drawable.ic_back_material_vector);
             drawable.setColorFilter(Color.parseColor(PreferenceHelper.getThemeColor(context)), PorterDuff.Mode.SRC_ATOP);
             getSupportActionBar().setHomeAsUpIndicator(drawable);
@@ -998,15 +997,14 @@ public class UserProfileActivity extends Activity {
 
         // create a new ImageView for each item referenced by the Adapter
         public View getView(int position, View convertView, ViewGroup parent) {
-            LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             ImageView imageView = null;
             if (convertView == null) {
                 imageView = new ImageView(mContext);
                 // Cells are 100x100 px on small screens and 250x250 px otherwise. These are raw
                 // pixels, not dp.
-                imageView.setLayoutParams(Helper.isSmallScreen(UserProfileActivity.this.context) ? ((Build.VERSION.SDK_INT > 19) ? new FrameLayout.LayoutParams(100, 100) : new GridView.LayoutParams(100, 100)) : ((Build.VERSION.SDK_INT > 19) ? new FrameLayout.LayoutParams(250, 250) : new GridView.LayoutParams(250, 250)));
+                imageView.setLayoutParams(Helper.isSmallScreen(UserProfileActivity.this.context) ? ((Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) ? new FrameLayout.LayoutParams(100, 100) : new GridView.LayoutParams(100, 100)) : ((Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) ? new FrameLayout.LayoutParams(250, 250) : new GridView.LayoutParams(250, 250)));
                 imageView.setPadding(10, 10, 10, 10);
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) imageView.getLayoutParams();
                     layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
                     imageView.setLayoutParams(layoutParams);
