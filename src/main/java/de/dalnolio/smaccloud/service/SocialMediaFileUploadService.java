@@ -1026,7 +1026,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                 // On a resumed upload, a chunk that has already finished is skipped in the shared
                 // stream, and its bytes count as progress. The next read then starts past it.
                 if (resuming) {
-                    if (isChunkPending(i, selectedMediaFromGalleryModel.getChunkMetaDataList())) {
+                    if (isChunkUploaded(i, selectedMediaFromGalleryModel.getChunkMetaDataList())) {
                         long readBytes = (long) chunkSize;
                         Helper.logMessage("Byte skip: " + fileInputStream.skip(readBytes));
                         onProgress(posUploadingItem, i, readBytes);
@@ -1063,7 +1063,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                 if (counter < 2) {
                     // Only chunks that have not finished are started. The size check guards
                     // against a list shorter than totalParts.
-                    if (selectedMediaFromGalleryModel.getChunkMetaDataList().size() > i && !isChunkPending(i, selectedMediaFromGalleryModel.getChunkMetaDataList())) {
+                    if (selectedMediaFromGalleryModel.getChunkMetaDataList().size() > i && !isChunkUploaded(i, selectedMediaFromGalleryModel.getChunkMetaDataList())) {
                         selectedMediaFromGalleryModel.getChunkMetaDataList().get(i).isRunning = true;
                         uploadChunk(selectedMediaFromGalleryModel, selectedMediaFromGalleryModel.getChunkMetaDataList().get(i), file, fileInputStream, posUploadingItem, 0);
                         counter++;
@@ -1624,7 +1624,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
     }
 
     // True when the chunk with this index is completed and no longer running.
-    public boolean isChunkPending(int i, ArrayList<ChunkMetaData> chunkMetaDataList) {
+    public boolean isChunkUploaded(int i, ArrayList<ChunkMetaData> chunkMetaDataList) {
         for (ChunkMetaData chunkMetaData : chunkMetaDataList) {
             if (chunkMetaData.chunkIndex == i) {
                 if (!chunkMetaData.isRunning && chunkMetaData.isCompleted) {

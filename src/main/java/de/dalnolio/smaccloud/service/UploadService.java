@@ -742,8 +742,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                     // and credited to progress. Unfinished chunks are left for the loop below;
                     // uploadChunk reads each from its own offset.
                     if (hasChunkMetaData) {
-                        boolean isUploadable = isChunkUploadable(i, model.getChunkMetaDataList());
-                        if (isUploadable) {
+                        boolean isUploaded = isChunkUploaded(i, model.getChunkMetaDataList());
+                        if (isUploaded) {
                             // Chunk already uploaded: skip its bytes and count it as transferred
                             long skipChunkSize = currentChunkSize;
                             fileInputStream.skip(skipChunkSize);
@@ -785,8 +785,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                         // Chunks are started in index order; each uploadChunk call reads its
                         // own part of the shared stream.
                         if (model.getChunkMetaDataList().size() > i) {
-                            boolean isUploadable = isChunkUploadable(i, model.getChunkMetaDataList());
-                            if (!isUploadable) {
+                            boolean isUploaded = isChunkUploaded(i, model.getChunkMetaDataList());
+                            if (!isUploaded) {
                                 model.getChunkMetaDataList().get(i).isRunning = true;
                                 uploadChunk(model, model.getChunkMetaDataList().get(i), uploadFile, fileInputStream, position, 0);
                                 runningCount++;
@@ -870,8 +870,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                 // completed. Setting isRunning before the request keeps the other
                                 // chain from taking the same chunk.
                                 for (ChunkMetaData cm : finalChunkMetaDataList) {
-                                    boolean isUploadable = cm.isRunning || cm.isCompleted;
-                                    if (!isUploadable) {
+                                    boolean isTaken = cm.isRunning || cm.isCompleted;
+                                    if (!isTaken) {
                                         chunkMetaData1 = cm;
                                         break;
                                     }
@@ -1476,15 +1476,15 @@ public class UploadService extends IntentService implements ProgressRequestBody.
      * True only when a chunk with this index is completed and not running. Callers treat true as
      * already uploaded and skip that chunk. An index with no entry gives false.
      */
-    public boolean isChunkUploadable(int index, ArrayList<ChunkMetaData> chunkMetaDataList) {
-        boolean isUploadable = false;
+    public boolean isChunkUploaded(int index, ArrayList<ChunkMetaData> chunkMetaDataList) {
+        boolean isUploaded = false;
         for (ChunkMetaData cmd : chunkMetaDataList) {
             if (cmd.chunkIndex == index && !cmd.isRunning && cmd.isCompleted) {
-                isUploadable = true;
+                isUploaded = true;
                 break;
             }
         }
-        return isUploadable;
+        return isUploaded;
     }
 
     /**
