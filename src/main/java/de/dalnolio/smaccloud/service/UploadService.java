@@ -128,9 +128,9 @@ public class UploadService extends IntentService implements ProgressRequestBody.
 
                                                     // Cipher targets get the single encrypted request;
                                                     // the rest are chunked.
-                                                    boolean canUpload2Target = canUploadToTarget(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex));
+                                                    boolean cipherTarget = isCipherTarget(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex));
 
-                                                    if (canUpload2Target) {
+                                                    if (cipherTarget) {
                                                         startFileUpload(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getMediaName(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getMediaDescription(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getMediaBitmapPath(),
                                                                 ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getCompressMediaPath(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getFileType(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getChannelId(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getParentId(), currentUploadIndex);
                                                     } else {
@@ -203,8 +203,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
 
                 // True means a cipher target, which is encrypted and sent in one request; false
                 // means chunked.
-                boolean canUpload = canUploadToTarget(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex));
-                if (canUpload) {
+                boolean cipherTarget = isCipherTarget(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex));
+                if (cipherTarget) {
                     startFileUpload(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getMediaName(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getMediaDescription(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getMediaBitmapPath(),
                             ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getCompressMediaPath(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getFileType(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getChannelId(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getParentId(), currentUploadIndex);
                 } else {
@@ -314,7 +314,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
 
             ShowGalleryItemListActivity.selectedMediaFromGalleryModels.set(position, selectedMediaFromGalleryModel);
 
-            final boolean isCAUsed = canUploadToTarget(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(position));
+            final boolean cipherTarget = isCipherTarget(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(position));
 
             ApiClientFactory apiClientFactory = new ApiClientFactory(context);
 
@@ -337,7 +337,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                 file = new File(tempCompressMediaPath);
             }
             ProgressRequestBody fileBody;
-            if (isCAUsed) {
+            if (cipherTarget) {
                 byte[] encryptedBytes = null;
                 try {
                     // When a compressed copy exists, that copy is what gets encrypted.
@@ -361,8 +361,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                     hashMap.put("Timestamp", timestamp);
                     hashMap.put("Hash", hash);
 
-                    // Always "1" in this branch, since isCAUsed is true here.
-                    hashMap.put("IsCipher", isCAUsed ? "1" : isCipher);
+                    // Always "1" in this branch, since cipherTarget is true here.
+                    hashMap.put("IsCipher", cipherTarget ? "1" : isCipher);
 
                     fileBody = new ProgressRequestBody(fileType, file != null ? file : origFile, encryptedBytes, position, -1, UploadService.this);
                 } catch (OutOfMemoryError | Exception e) {
@@ -403,7 +403,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
             }
 
 
-            JSONObject jsonObject = Helper.createRequestJSON(isCAUsed ? "CREATE_CIPHER_FILE" : "CREATE_FILE_NEW", hashMap);
+            JSONObject jsonObject = Helper.createRequestJSON(cipherTarget ? "CREATE_CIPHER_FILE" : "CREATE_FILE_NEW", hashMap);
             File finalFile = file;
             File finalOrigFile = origFile;
 
@@ -652,7 +652,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
 
 
     /**
-     * Uploads an item in pieces of chunkSize bytes. Callers use it when canUploadToTarget is
+     * Uploads an item in pieces of chunkSize bytes. Callers use it when isCipherTarget is
      * false. The metadata list on the model outlives this call. The first call builds one entry
      * per chunk under a new upload id. Later calls reuse that list, skip chunks already completed,
      * and resume under the same id. After all chunks are accepted, mergeChunks and then
@@ -1169,7 +1169,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
      * startFileUpload, with these differences: 404 removes the item and its local files as if it
      * were done but does not count it; any other error status drops the item and moves on to the
      * next; after a success, the next item takes the single or chunked path according to
-     * canUploadToTarget.
+     * isCipherTarget.
      */
     private void uploadFileFast(SelectedMediaFromGalleryModel model, File file, String uploadUid, int position) {
         ApiClientFactory apiClientFactory = new ApiClientFactory(context);
@@ -1389,9 +1389,9 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                             if (currentUploadIndex != -1) {
                                 if (!ShowGalleryItemListActivity.selectedMediaFromGalleryModels.isEmpty()) {
 
-                                    boolean canUpload2Target = canUploadToTarget(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex));
+                                    boolean cipherTarget = isCipherTarget(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex));
 
-                                    if (canUpload2Target) {
+                                    if (cipherTarget) {
                                         startFileUpload(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getMediaName(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getMediaDescription(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getMediaBitmapPath(),
                                                 ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getCompressMediaPath(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getFileType(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getChannelId(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getParentId(), currentUploadIndex);
                                     } else {
@@ -1462,7 +1462,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
      * the channel root; otherwise the channel is looked up from the folder. Callers send true to
      * startFileUpload, which encrypts the whole file, and false to startChunkedUpload.
      */
-    public boolean canUploadToTarget(SelectedMediaFromGalleryModel item) {
+    public boolean isCipherTarget(SelectedMediaFromGalleryModel item) {
         boolean canCipher = false;
         if (item.getParentId() != -1) {
             canCipher = DataHelper.isCipherChannel(context, DataHelper.getChannelIdOfMedia(context, item.getParentId()));
