@@ -865,22 +865,22 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                 // Drops the finished request so activeCalls keeps only requests
                                 // still in flight, which are the ones the cancel receiver cancels.
                                 activeCalls.remove(call);
-                                ChunkMetaData chunkMetaData1 = null;
+                                ChunkMetaData nextChunk = null;
                                 // Takes the first chunk in list order that is neither running nor
                                 // completed. Setting isRunning before the request keeps the other
                                 // chain from taking the same chunk.
                                 for (ChunkMetaData cm : finalChunkMetaDataList) {
                                     boolean isTaken = cm.isRunning || cm.isCompleted;
                                     if (!isTaken) {
-                                        chunkMetaData1 = cm;
+                                        nextChunk = cm;
                                         break;
                                     }
 
                                 }
 
-                                if (chunkMetaData1 != null) {
-                                    chunkMetaData1.isRunning = true;
-                                    uploadChunk(model, chunkMetaData1, uploadFile, fileInputStream, position, mergeLastIndex);
+                                if (nextChunk != null) {
+                                    nextChunk.isRunning = true;
+                                    uploadChunk(model, nextChunk, uploadFile, fileInputStream, position, mergeLastIndex);
                                 } else {
                                     // A chunk that is running but not yet completed means the
                                     // other parallel chain is still busy. Only the chain that
@@ -1069,13 +1069,13 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                         for (int i = 0; i < mergeLastChunkIndex; i++) {
                                             fileInputStream.skip(model.getChunkMetaDataList().get(i).chunkSize);
                                         }
-                                        ChunkMetaData chunkMetaData1 = model.getChunkMetaDataList().get(mergeLastChunkIndex);
+                                        ChunkMetaData missingChunk = model.getChunkMetaDataList().get(mergeLastChunkIndex);
                                         // Marking the chunk running and not completed makes
                                         // uploadChunk's success path wait for it before merging
                                         // again, this time from this index.
-                                        chunkMetaData1.isRunning = true;
-                                        chunkMetaData1.isCompleted = false;
-                                        uploadChunk(model, chunkMetaData1, uploadFile, fileInputStream, position, mergeLastChunkIndex);
+                                        missingChunk.isRunning = true;
+                                        missingChunk.isCompleted = false;
+                                        uploadChunk(model, missingChunk, uploadFile, fileInputStream, position, mergeLastChunkIndex);
                                     }
                                 }
                             } else {
