@@ -94,7 +94,7 @@ public class SMACCloudApplication extends MultiDexApplication {
 
         folderList = new ArrayList<>();
 
-        initializeGoogleApiClient2(this);
+        initializeGoogleApiClient(this);
 
         // Starts the network service if it is not running yet
 
@@ -162,7 +162,7 @@ public class SMACCloudApplication extends MultiDexApplication {
         // A new client is built whenever the current one is not connected, including while a
         // connect is still pending, and it replaces the static field.
         if (_googleApiClient == null || !_googleApiClient.isConnected()) {
-            initializeGoogleApiClient2(SMACCloudApplication.getInstance());
+            initializeGoogleApiClient(SMACCloudApplication.getInstance());
         }
 
         return _googleApiClient;
@@ -173,7 +173,7 @@ public class SMACCloudApplication extends MultiDexApplication {
      * Builds the client and starts an asynchronous connect. The callbacks only log, so failures
      * show up only in the log.
      */
-    private static void initializeGoogleApiClient2(Context applicationContext) {
+    private static void initializeGoogleApiClient(Context applicationContext) {
         GoogleSignInOptions.Builder b = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         b.requestIdToken(applicationContext.getString(R.string.default_web_client_id));
         b.requestEmail();

@@ -769,7 +769,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
         // The Wi-Fi check above repeats the one in onHandleIntent because this is also reached
         // from network callbacks.
         if (!hasPendingUploads()) {
-            prepareUploadMediaList2();
+            prepareUploadMediaList();
             if (Helper.isAutoBackupEnabled(context)) {
                 if (!arrayListSelectedMedia.isEmpty()) {
                     int pos = findNextPendingIndex();
@@ -856,7 +856,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
      * Empties the shared list and refills it from every enabled source folder that exists on the
      * device.
      */
-    private void prepareUploadMediaList2() {
+    private void prepareUploadMediaList() {
         Helper.logMessage("prepareUploadMediaList() called");
         arrayListSelectedMedia.clear();
         if (PreferenceHelper.isWhatsAppImagesBackup(context) || PreferenceHelper.isWhatsAppAudioBackup(context) || PreferenceHelper.isWhatsAppVideosBackup(context) || PreferenceHelper.isWhatsAppDocumentsBackup(context)) {
