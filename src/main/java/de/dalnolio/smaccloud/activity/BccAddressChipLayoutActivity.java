@@ -287,7 +287,7 @@ public class BccAddressChipLayoutActivity extends Activity {
                             if (isCompleted) {
                                 if (emailRows != null && !emailRows.isEmpty()) {
                                     for (ChipInputHolder emailHolder : emailRows) {
-                                        emailHolder.emailInput.setAdapter(new AutoCompleteContactNameEmailAdapter(BccAddressChipLayoutActivity.this.context, SMACCloudApplication.getInstance().folderList, true));
+                                        emailHolder.emailInput.setAdapter(new AutoCompleteContactNameEmailAdapter(BccAddressChipLayoutActivity.this.context, SMACCloudApplication.getInstance().contactList, true));
                                     }
                                 }
                             }

@@ -293,7 +293,7 @@ public class CcAddressChipLayoutActivity extends Activity {
                                 if (emailRows != null && !emailRows.isEmpty()) {
                                     for (ChipInputHolder emailHolder : emailRows) {
                                         emailHolder.emailInput.setAdapter(new AutoCompleteContactNameEmailAdapter(CcAddressChipLayoutActivity.this.context,
-                                                SMACCloudApplication.getInstance().folderList, true));
+                                                SMACCloudApplication.getInstance().contactList, true));
                                     }
                                 }
                             }

@@ -207,8 +207,8 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
             return;
         }
 
-        if (SMACCloudApplication.getInstance().folderList != null && !SMACCloudApplication.getInstance().folderList.isEmpty()) {
-            textUserName.setAdapter(new AutoCompleteContactNameEmailAdapter(CreateUserActivity.this, SMACCloudApplication.getInstance().folderList, false));
+        if (SMACCloudApplication.getInstance().contactList != null && !SMACCloudApplication.getInstance().contactList.isEmpty()) {
+            textUserName.setAdapter(new AutoCompleteContactNameEmailAdapter(CreateUserActivity.this, SMACCloudApplication.getInstance().contactList, false));
 
             textUserName.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -232,8 +232,8 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
             });
         }
 
-        if (SMACCloudApplication.getInstance().folderList != null && !SMACCloudApplication.getInstance().folderList.isEmpty()) {
-            textEmailId.setAdapter(new AutoCompleteContactNameEmailAdapter(CreateUserActivity.this, SMACCloudApplication.getInstance().folderList, true));
+        if (SMACCloudApplication.getInstance().contactList != null && !SMACCloudApplication.getInstance().contactList.isEmpty()) {
+            textEmailId.setAdapter(new AutoCompleteContactNameEmailAdapter(CreateUserActivity.this, SMACCloudApplication.getInstance().contactList, true));
 
             textEmailId.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -249,7 +249,7 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
                     }
                 }
             });
-            textMobileNo.setAdapter(new AutoCompleteContactPhoneNumberAdapter(CreateUserActivity.this, SMACCloudApplication.getInstance().folderList));
+            textMobileNo.setAdapter(new AutoCompleteContactPhoneNumberAdapter(CreateUserActivity.this, SMACCloudApplication.getInstance().contactList));
         }
     }
 

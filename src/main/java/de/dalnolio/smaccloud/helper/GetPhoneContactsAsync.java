@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Loads phone contacts in the background, stores them in the application-wide folderList and then
+ * Loads phone contacts in the background, stores them in the application-wide contactList and then
  * notifies the listener.
  */
 public class GetPhoneContactsAsync extends AsyncTask<Object, Object, Object> {
@@ -59,7 +59,7 @@ public class GetPhoneContactsAsync extends AsyncTask<Object, Object, Object> {
         super.onPostExecute(result);
         // Stored globally before the listener runs, so the listener can read it from there. The
         // listener always receives true.
-        SMACCloudApplication.getInstance().folderList = (List) result;
+        SMACCloudApplication.getInstance().contactList = (List) result;
         if(contactDataCompleteListener != null){
             contactDataCompleteListener.onPhoneContactsLoaded(true);
         }

@@ -45,7 +45,7 @@ import java.util.List;
 public class SMACCloudApplication extends MultiDexApplication {
 
     private static SMACCloudApplication _instance;
-    public List<ContactDetails> folderList;
+    public List<ContactDetails> contactList;
 
     public static AdRequest adRequest;
 
@@ -92,7 +92,7 @@ public class SMACCloudApplication extends MultiDexApplication {
         FacebookSdk.fullyInitialize();
         AppEventsLogger.activateApp(this);
 
-        folderList = new ArrayList<>();
+        contactList = new ArrayList<>();
 
         initializeGoogleApiClient(this);
 

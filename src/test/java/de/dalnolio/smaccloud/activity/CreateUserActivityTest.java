@@ -154,7 +154,7 @@ public class CreateUserActivityTest {
     public void theLoadedContactsAreSuggestedByNameAndByPhoneNumber() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         // As GetPhoneContactsAsync leaves them; Max has no phone number
-        SMACCloudApplication.getInstance().folderList = new ArrayList<>(Arrays.asList(
+        SMACCloudApplication.getInstance().contactList = new ArrayList<>(Arrays.asList(
                 new ContactDetails("1", "Eve", null, "eve@example.org", "+49 30 1234567"), new ContactDetails("2", "Max", null, "max@example.org")));
         CreateUserActivity create = Robolectric.buildActivity(CreateUserActivity.class).setup().get();
         AutoCompleteTextView name = create.findViewById(R.id.textUserName), mobile = create.findViewById(R.id.textMobileNo);
