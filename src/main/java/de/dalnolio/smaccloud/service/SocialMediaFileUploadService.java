@@ -1280,10 +1280,10 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                                     // fresh stream and skips the stored sizes of every chunk
                                     // before it. For failedIndex 2 it skips the sizes of chunks 0
                                     // and 1, so the next read starts at chunk 2.
-                                    FileInputStream fileInputStreamJira = new FileInputStream(file);
+                                    FileInputStream retryStream = new FileInputStream(file);
                                     for (int i = 0; i < failedIndex; i++) {
                                         long readBytes = selectedMediaFromGalleryModel.getChunkMetaDataList().get(i).chunkSize;
-                                        Helper.logMessage("Byte skip: " + fileInputStreamJira.skip(readBytes));
+                                        Helper.logMessage("Byte skip: " + retryStream.skip(readBytes));
                                     }
                                     ChunkMetaData chunkMetaData = selectedMediaFromGalleryModel.getChunkMetaDataList().get(failedIndex);
                                     chunkMetaData.isRunning = true;
@@ -1291,7 +1291,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                                     // failedIndex is passed on as the merge start index, so the
                                     // merge call sent after this chunk finishes carries that
                                     // index.
-                                    uploadChunk(selectedMediaFromGalleryModel, chunkMetaData, file, fileInputStreamJira, posUploadingItem, failedIndex);
+                                    uploadChunk(selectedMediaFromGalleryModel, chunkMetaData, file, retryStream, posUploadingItem, failedIndex);
                                 }
                             }
                         } else {

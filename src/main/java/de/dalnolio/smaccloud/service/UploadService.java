@@ -489,8 +489,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                             JSONObject payload = mainObject.getJSONObject("Payload");
 
                             ArrayList<Channel> channels = new ArrayList<>();
-                            JSONArray CHannelsArray = payload.optJSONArray("Channels");
-                            Channel.parseChannels(CHannelsArray, channels);
+                            JSONArray channelsArray = payload.optJSONArray("Channels");
+                            Channel.parseChannels(channelsArray, channels);
                             for (Channel channel : channels) {
                                 // syncType 1 adds, 2 updates, 3 deletes; any other value is
                                 // ignored. The user is processed in every case.
@@ -1298,8 +1298,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                         JSONObject payload = mainObject.getJSONObject("Payload");
 
                         ArrayList<Channel> channels = new ArrayList<>();
-                        JSONArray CHannelsArray = payload.optJSONArray("Channels");
-                        Channel.parseChannels(CHannelsArray, channels);
+                        JSONArray channelsArray = payload.optJSONArray("Channels");
+                        Channel.parseChannels(channelsArray, channels);
                         for (Channel channel : channels) {
                             switch (channel.syncType) {
                                 case 1:
