@@ -123,7 +123,7 @@ public class DownloadEncryptedFile extends AsyncTask<String, String, String> {
             // This local shadows the timeStamp field, which keeps the server value needed for the
             // hash check in onPostExecute. The header is the token, the digit count of the session
             // id, the id itself, then the suffix; session id 4711 contributes "44711".
-            String timeStamp = (String) PreferenceHelper.getAccessToken(context)+String.valueOf(String.valueOf(sessionID).length()) + String.valueOf(sessionID) + Helper.getSignatureSuffix();
+            String timeStamp = PreferenceHelper.getAccessToken(context)+String.valueOf(String.valueOf(sessionID).length()) + String.valueOf(sessionID) + Helper.getSignatureSuffix();
             Authentication = timeStamp;
             connection.addRequestProperty(NetworkService.authHeaderName, Authentication);
             connection.connect();

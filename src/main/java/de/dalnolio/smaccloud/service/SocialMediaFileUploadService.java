@@ -1027,7 +1027,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                 // stream, and its bytes count as progress. The next read then starts past it.
                 if (resuming) {
                     if (isChunkUploaded(i, selectedMediaFromGalleryModel.getChunkMetaDataList())) {
-                        long readBytes = (long) chunkSize;
+                        long readBytes = chunkSize;
                         Helper.logMessage("Byte skip: " + fileInputStream.skip(readBytes));
                         onProgress(posUploadingItem, i, readBytes);
                     }
@@ -1083,10 +1083,10 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                     if ((selectedMediaFromGalleryModel.getChunkMetaDataList() != null) && !selectedMediaFromGalleryModel.getChunkMetaDataList().isEmpty()) {
                         // The upload uid stored with the chunks is reused so the merge refers to
                         // the same upload as the chunks.
-                        uploadChunkMetaData(selectedMediaFromGalleryModel, 0, (int) totalParts, file, selectedMediaFromGalleryModel.getChunkMetaDataList().get(0).uploadUid, posUploadingItem);
+                        uploadChunkMetaData(selectedMediaFromGalleryModel, 0, totalParts, file, selectedMediaFromGalleryModel.getChunkMetaDataList().get(0).uploadUid, posUploadingItem);
 
                     } else {
-                        uploadChunkMetaData(selectedMediaFromGalleryModel, 0, (int) totalParts, file, selectedMediaFromGalleryModel.getUploadUid(), posUploadingItem);
+                        uploadChunkMetaData(selectedMediaFromGalleryModel, 0, totalParts, file, selectedMediaFromGalleryModel.getUploadUid(), posUploadingItem);
 
                     }
                 } else {
@@ -1164,7 +1164,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                                     } catch (IOException e) {
                                         Helper.logException(e);
                                     }
-                                    uploadChunkMetaData(selectedMediaFromGalleryModel, margeFromIndex, (int) chunkMetaData.totalChunks, file, chunkMetaData.uploadUid, posUploadingItem);
+                                    uploadChunkMetaData(selectedMediaFromGalleryModel, margeFromIndex, chunkMetaData.totalChunks, file, chunkMetaData.uploadUid, posUploadingItem);
                                 }
                             }
                         } else {

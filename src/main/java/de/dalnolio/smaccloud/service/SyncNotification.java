@@ -48,7 +48,7 @@ public class SyncNotification extends BroadcastReceiver {
         n_builder.setContentIntent(p_intent);
         n_builder.setSmallIcon(R.drawable.ic_delete_white);
         n_builder.setContentTitle(title);
-        n_builder.setContentText((CharSequence) msg);
+        n_builder.setContentText(msg);
         n_builder.setWhen(System.currentTimeMillis());
         n_builder.setAutoCancel(true);
         n_builder.setStyle(bigPicStyle);

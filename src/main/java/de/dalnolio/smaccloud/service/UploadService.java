@@ -178,7 +178,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(this, "de.dalnolio.smaccloud.uploadservice");
             builder.setContentTitle("");
-            builder.setContentText((CharSequence) "");
+            builder.setContentText("");
             builder.setPriority(Notification.PRIORITY_LOW);
 
             // If the service was started with startForegroundService, startForeground has to be

@@ -69,7 +69,7 @@ public class UseAppReminderService extends BroadcastReceiver {
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "de.dalnolio.smaccloud.reminderservce");
                     mBuilder.setSmallIcon(R.drawable.ic_logo);
                     mBuilder.setContentTitle(context.getString(R.string.app_name));
-                    mBuilder.setContentText((CharSequence) context.getString(R.string.message_notify_user_to_use_app));
+                    mBuilder.setContentText(context.getString(R.string.message_notify_user_to_use_app));
                     mBuilder.setAutoCancel(true);
                     mBuilder.setSound(notificationSound);
                     mBuilder.setContentIntent(resultPendingIntent);

@@ -67,7 +67,7 @@ public class UserFileUploadReminderService extends BroadcastReceiver {
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "de.dalnolio.smaccloud.reminderservce");
                     mBuilder.setSmallIcon(R.drawable.ic_logo);
                     mBuilder.setContentTitle(context.getString(R.string.title_notify_file_upload));
-                    mBuilder.setContentText((CharSequence) context.getString(R.string.message_notify_file_upload));
+                    mBuilder.setContentText(context.getString(R.string.message_notify_file_upload));
                     mBuilder.setAutoCancel(true);
                     mBuilder.setSound(notificationSound);
                     mBuilder.setContentIntent(resultPendingIntent);
