@@ -120,11 +120,9 @@ public class DownloadEncryptedFile extends AsyncTask<String, String, String> {
             int sessionID = PreferenceHelper.getUserId(context);
             Calendar cal = Calendar.getInstance();
             cal.setTimeZone( TimeZone .getTimeZone( "UTC" ) );
-            // This local shadows the timeStamp field, which keeps the server value needed for the
-            // hash check in onPostExecute. The header is the token, the digit count of the session
-            // id, the id itself, then the suffix; session id 4711 contributes "44711".
-            String timeStamp = PreferenceHelper.getAccessToken(context)+String.valueOf(String.valueOf(sessionID).length()) + String.valueOf(sessionID) + Helper.getSignatureSuffix();
-            Authentication = timeStamp;
+            // The header is the token, the digit count of the session id, the id itself, then the
+            // suffix; session id 4711 contributes "44711".
+            Authentication = PreferenceHelper.getAccessToken(context)+String.valueOf(String.valueOf(sessionID).length()) + String.valueOf(sessionID) + Helper.getSignatureSuffix();
             connection.addRequestProperty(NetworkService.authHeaderName, Authentication);
             connection.connect();
 
@@ -226,7 +224,6 @@ public class DownloadEncryptedFile extends AsyncTask<String, String, String> {
                 // The hash input is the file bytes followed by the UTF-8 bytes of the server
                 // timestamp. A 3-byte file and "123" hash 6 bytes.
                 if (fileInBytes != null) {
-                    String hash_str = hashKey;
                     byte[] ft_bytes = timeStamp.getBytes("UTF-8");
                     ByteArrayBuffer buf = new ByteArrayBuffer(fileInBytes.length + ft_bytes.length);
                     buf.append(fileInBytes, 0, fileInBytes.length);
@@ -236,7 +233,7 @@ public class DownloadEncryptedFile extends AsyncTask<String, String, String> {
                     byte[] data = buf.buffer();
                     String hash = Helper.computeHash(data);
                     byte[] plain;
-                    if (hash.equals(hash_str) && (plain = Helper.decryptBytes(PreferenceHelper.getEncryptionKey(context), fileInBytes)) != null) {
+                    if (hash.equals(hashKey) && (plain = Helper.decryptBytes(PreferenceHelper.getEncryptionKey(context), fileInBytes)) != null) {
                         media.isDownloaded = 1;
                         media.isDownloading = 0;
                         media.progress = 100;

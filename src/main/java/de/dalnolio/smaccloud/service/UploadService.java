@@ -554,8 +554,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                             }
 
                             if (payload.has("TotalSpaceUsed") && !payload.isNull("TotalSpaceUsed")) {
-                                long availableSpace = payload.optLong("TotalSpaceUsed");
-                                PreferenceHelper.setTotalSpaceUsed(context, availableSpace);
+                                PreferenceHelper.setTotalSpaceUsed(context, payload.optLong("TotalSpaceUsed"));
                             }
 
                             // Guards against the list having shrunk while the request was running.
@@ -1360,8 +1359,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                         }
 
                         if (payload.has("TotalSpaceUsed") && !payload.isNull("TotalSpaceUsed")) {
-                            long availableSpace = payload.optLong("TotalSpaceUsed");
-                            PreferenceHelper.setTotalSpaceUsed(context, availableSpace);
+                            PreferenceHelper.setTotalSpaceUsed(context, payload.optLong("TotalSpaceUsed"));
                         }
 
                         if (ShowGalleryItemListActivity.selectedMediaFromGalleryModels.size() > position) {
