@@ -698,7 +698,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
 
         UUID file_identifier = UUID.randomUUID();
 
-        File uploadFile = (finalFile == null || finalFile == null) ? origFile[0] : finalFile;
+        File uploadFile = (finalFile == null) ? origFile[0] : finalFile;
 
         // If the file is missing, the item is marked not running and a message is shown. The queue
         // does not move on from here.
