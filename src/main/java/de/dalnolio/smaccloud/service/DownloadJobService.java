@@ -110,11 +110,11 @@ public class DownloadJobService extends JobService {
         // Every item in this batch is reset to not downloading, whether or not it finished.
         try {
             for (MediaAllDownload media : mediaAllDownloads) {
-                Media obj = new Media();
-                obj.id = media.mediaId;
-                DataHelper.loadMedia(context, obj);
-                obj.isDownloading = 0;
-                DataHelper.updateMedia(context, obj);
+                Media storedMedia = new Media();
+                storedMedia.id = media.mediaId;
+                DataHelper.loadMedia(context, storedMedia);
+                storedMedia.isDownloading = 0;
+                DataHelper.updateMedia(context, storedMedia);
             }
 
             ArrayList<MediaAllDownload> mediaList = new ArrayList<>();
@@ -408,10 +408,10 @@ public class DownloadJobService extends JobService {
                                 byte[] data = null;
 
                                 try {
-                                    Media obj = new Media();
+                                    Media storedMedia = new Media();
                                     if (media.isCipher == 1) {
-                                        obj.id = media.id;
-                                        DataHelper.loadMedia(context, obj);
+                                        storedMedia.id = media.id;
+                                        DataHelper.loadMedia(context, storedMedia);
 
                                         try {
                                             fis = new FileInputStream(new File(context.getFilesDir() + File.separator + media.id));
@@ -444,16 +444,16 @@ public class DownloadJobService extends JobService {
                                             // is removed.
                                             byte[] plain;
                                             if (hashMsg.equals(hashKey) && (plain = Helper.decryptBytes(PreferenceHelper.getEncryptionKey(context), data)) != null) {
-                                                obj.isDownloaded = 1;
-                                                obj.isDownloading = 0;
-                                                obj.progress = 100;
-                                                obj.isCorrupted = 0;
+                                                storedMedia.isDownloaded = 1;
+                                                storedMedia.isDownloading = 0;
+                                                storedMedia.progress = 100;
+                                                storedMedia.isCorrupted = 0;
 
                                                 File file = Helper.getMediaFile(context, String.valueOf(media.id));
                                                 Helper.writeToFile(plain, file);
                                             } else {
-                                                obj.isCorrupted = 1;
-                                                obj.isDownloaded = 0;
+                                                storedMedia.isCorrupted = 1;
+                                                storedMedia.isDownloaded = 0;
                                                 File file = Helper.getMediaFile(context, String.valueOf(media.id));
 
                                                 if (file != null && file.exists())
@@ -465,14 +465,14 @@ public class DownloadJobService extends JobService {
                                         // Non-cipher items only have their download status reset
                                         // here. isDownloaded was already stored by
                                         // downloadFromUrl.
-                                        obj.id = mediaAllDownloads.get(downloadPosition).mediaId;
-                                        DataHelper.loadMedia(context, obj);
+                                        storedMedia.id = mediaAllDownloads.get(downloadPosition).mediaId;
+                                        DataHelper.loadMedia(context, storedMedia);
 
-                                        obj.isDownloading = 0;
+                                        storedMedia.isDownloading = 0;
                                     }
                                     // A record whose id is -1 is not written back.
-                                    if (obj.id != -1)
-                                        DataHelper.updateMedia(context, obj);
+                                    if (storedMedia.id != -1)
+                                        DataHelper.updateMedia(context, storedMedia);
 
                                     // These fields hold one item's cipher reply, so they are
                                     // cleared before the next position is requested.
@@ -481,7 +481,7 @@ public class DownloadJobService extends JobService {
                                     hashKey = "";
 
                                     Intent complete = new Intent("BROADCAST_MEDIA_DOWNLOAD_COMPLETE");
-                                    complete.putExtra("MEDIA", obj);
+                                    complete.putExtra("MEDIA", storedMedia);
                                     context.sendBroadcast(complete);
                                 } catch (Exception ex) {
                                     Helper.logMessage(ex.getMessage());
