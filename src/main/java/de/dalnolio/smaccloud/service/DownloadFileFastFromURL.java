@@ -60,7 +60,7 @@ public class DownloadFileFastFromURL extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected String doInBackground(String... TokenCipher) {
+    protected String doInBackground(String... urls) {
         int count;
 
         InputStream input = null;
@@ -72,7 +72,7 @@ public class DownloadFileFastFromURL extends AsyncTask<String, String, String> {
             return null;
         }
         try {
-            URL url = new URL(TokenCipher[0]);
+            URL url = new URL(urls[0]);
             connection = (HttpURLConnection) url.openConnection();
             connection.setReadTimeout(TIMEOUT);
             connection.setConnectTimeout(TIMEOUT);

@@ -1107,7 +1107,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
      * Sends one chunk, reading its bytes from the shared stream. Chunks therefore go out in the
      * order they are started, and each one must start right after the one before it in the stream.
      */
-    public void uploadChunk(SelectedMediaFromGalleryModel selectedMediaFromGalleryModel, final ChunkMetaData chunkMetaData, final File file, final InputStream fileInputStream, final int posUploadingItem, final int margeFromIndex) {
+    public void uploadChunk(SelectedMediaFromGalleryModel selectedMediaFromGalleryModel, final ChunkMetaData chunkMetaData, final File file, final InputStream fileInputStream, final int posUploadingItem, final int mergeFromIndex) {
         try {
             final ArrayList<ChunkMetaData> chunkMetaDataList = selectedMediaFromGalleryModel.getChunkMetaDataList();
             int size = (int) chunkMetaData.chunkSize;
@@ -1145,7 +1145,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                             }
                             if (chunkMetaDataToUpload != null) {
                                 chunkMetaDataToUpload.isRunning = true;
-                                uploadChunk(selectedMediaFromGalleryModel, chunkMetaDataToUpload, file, fileInputStream, posUploadingItem, margeFromIndex);
+                                uploadChunk(selectedMediaFromGalleryModel, chunkMetaDataToUpload, file, fileInputStream, posUploadingItem, mergeFromIndex);
                             } else {
                                 // All chunks are done when none is still marked running. The
                                 // stream is closed first because no further reads follow.
@@ -1164,7 +1164,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                                     } catch (IOException e) {
                                         Helper.logException(e);
                                     }
-                                    uploadChunkMetaData(selectedMediaFromGalleryModel, margeFromIndex, chunkMetaData.totalChunks, file, chunkMetaData.uploadUid, posUploadingItem);
+                                    uploadChunkMetaData(selectedMediaFromGalleryModel, mergeFromIndex, chunkMetaData.totalChunks, file, chunkMetaData.uploadUid, posUploadingItem);
                                 }
                             }
                         } else {
