@@ -69,7 +69,7 @@ public class DownloadJobService extends JobService {
     public static int DOWNLOAD_JOB_ID = 101;
     private NotificationManager mNotifyManager;
     private NotificationChannel chan;
-    private NotificationCompat.Builder build;
+    private NotificationCompat.Builder progressBuilder;
     Context context;
     int downloadPosition;
     ArrayList<MediaAllDownload> mediaAllDownloads;
@@ -95,8 +95,8 @@ public class DownloadJobService extends JobService {
     }
 
     public void cancelNotification() {
-        if (build != null) {
-            build.setOngoing(false);
+        if (progressBuilder != null) {
+            progressBuilder.setOngoing(false);
         }
 
         if (mNotifyManager != null)
@@ -592,14 +592,14 @@ public class DownloadJobService extends JobService {
                         DownloadService.isDownloading = true;
                         // The notification is posted before the request starts, so a request that
                         // ends at once cannot cancel it before it is posted.
-                        build = new NotificationCompat.Builder(context, "de.dalnolio.smaccloud.downloadservice");
-                        build.setContentTitle(getString(R.string.download))
+                        progressBuilder = new NotificationCompat.Builder(context, "de.dalnolio.smaccloud.downloadservice");
+                        progressBuilder.setContentTitle(getString(R.string.download))
                                 .setContentText(getString(R.string.msg_downloading_in_progress))
                                 .setSmallIcon(R.drawable.ic_download_all)
                                 .setOngoing(true)
                                 .setProgress(100, 0, true);
 
-                        mNotifyManager.notify(DownloadService.NOTIFICATION_ID, build.build());
+                        mNotifyManager.notify(DownloadService.NOTIFICATION_ID, progressBuilder.build());
                         getUrlService(0);
                     } catch (JSONException e) {
                         Helper.logMessage(e.getMessage());
