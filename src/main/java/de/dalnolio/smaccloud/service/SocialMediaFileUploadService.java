@@ -769,7 +769,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
         // The Wi-Fi check above repeats the one in onHandleIntent because this is also reached
         // from network callbacks.
         if (!hasPendingUploads()) {
-            prepareUploadMediaList2();
+            prepareUploadMediaList();
             if (Helper.isAutoBackupEnabled(context)) {
                 if (!arrayListSelectedMedia.isEmpty()) {
                     int pos = findNextPendingIndex();
@@ -856,7 +856,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
      * Empties the shared list and refills it from every enabled source folder that exists on the
      * device.
      */
-    private void prepareUploadMediaList2() {
+    private void prepareUploadMediaList() {
         Helper.logMessage("prepareUploadMediaList() called");
         arrayListSelectedMedia.clear();
         if (PreferenceHelper.isWhatsAppImagesBackup(context) || PreferenceHelper.isWhatsAppAudioBackup(context) || PreferenceHelper.isWhatsAppVideosBackup(context) || PreferenceHelper.isWhatsAppDocumentsBackup(context)) {
@@ -1026,8 +1026,8 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                 // On a resumed upload, a chunk that has already finished is skipped in the shared
                 // stream, and its bytes count as progress. The next read then starts past it.
                 if (resuming) {
-                    if (isChunkPending(i, selectedMediaFromGalleryModel.getChunkMetaDataList())) {
-                        long readBytes = (long) chunkSize;
+                    if (isChunkUploaded(i, selectedMediaFromGalleryModel.getChunkMetaDataList())) {
+                        long readBytes = chunkSize;
                         Helper.logMessage("Byte skip: " + fileInputStream.skip(readBytes));
                         onProgress(posUploadingItem, i, readBytes);
                     }
@@ -1063,7 +1063,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                 if (counter < 2) {
                     // Only chunks that have not finished are started. The size check guards
                     // against a list shorter than totalParts.
-                    if (selectedMediaFromGalleryModel.getChunkMetaDataList().size() > i && !isChunkPending(i, selectedMediaFromGalleryModel.getChunkMetaDataList())) {
+                    if (selectedMediaFromGalleryModel.getChunkMetaDataList().size() > i && !isChunkUploaded(i, selectedMediaFromGalleryModel.getChunkMetaDataList())) {
                         selectedMediaFromGalleryModel.getChunkMetaDataList().get(i).isRunning = true;
                         uploadChunk(selectedMediaFromGalleryModel, selectedMediaFromGalleryModel.getChunkMetaDataList().get(i), file, fileInputStream, posUploadingItem, 0);
                         counter++;
@@ -1083,10 +1083,10 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                     if ((selectedMediaFromGalleryModel.getChunkMetaDataList() != null) && !selectedMediaFromGalleryModel.getChunkMetaDataList().isEmpty()) {
                         // The upload uid stored with the chunks is reused so the merge refers to
                         // the same upload as the chunks.
-                        uploadChunkMetaData(selectedMediaFromGalleryModel, 0, (int) totalParts, file, selectedMediaFromGalleryModel.getChunkMetaDataList().get(0).uploadUid, posUploadingItem);
+                        uploadChunkMetaData(selectedMediaFromGalleryModel, 0, totalParts, file, selectedMediaFromGalleryModel.getChunkMetaDataList().get(0).uploadUid, posUploadingItem);
 
                     } else {
-                        uploadChunkMetaData(selectedMediaFromGalleryModel, 0, (int) totalParts, file, selectedMediaFromGalleryModel.getUploadUid(), posUploadingItem);
+                        uploadChunkMetaData(selectedMediaFromGalleryModel, 0, totalParts, file, selectedMediaFromGalleryModel.getUploadUid(), posUploadingItem);
 
                     }
                 } else {
@@ -1107,7 +1107,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
      * Sends one chunk, reading its bytes from the shared stream. Chunks therefore go out in the
      * order they are started, and each one must start right after the one before it in the stream.
      */
-    public void uploadChunk(SelectedMediaFromGalleryModel selectedMediaFromGalleryModel, final ChunkMetaData chunkMetaData, final File file, final InputStream fileInputStream, final int posUploadingItem, final int margeFromIndex) {
+    public void uploadChunk(SelectedMediaFromGalleryModel selectedMediaFromGalleryModel, final ChunkMetaData chunkMetaData, final File file, final InputStream fileInputStream, final int posUploadingItem, final int mergeFromIndex) {
         try {
             final ArrayList<ChunkMetaData> chunkMetaDataList = selectedMediaFromGalleryModel.getChunkMetaDataList();
             int size = (int) chunkMetaData.chunkSize;
@@ -1145,7 +1145,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                             }
                             if (chunkMetaDataToUpload != null) {
                                 chunkMetaDataToUpload.isRunning = true;
-                                uploadChunk(selectedMediaFromGalleryModel, chunkMetaDataToUpload, file, fileInputStream, posUploadingItem, margeFromIndex);
+                                uploadChunk(selectedMediaFromGalleryModel, chunkMetaDataToUpload, file, fileInputStream, posUploadingItem, mergeFromIndex);
                             } else {
                                 // All chunks are done when none is still marked running. The
                                 // stream is closed first because no further reads follow.
@@ -1164,7 +1164,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                                     } catch (IOException e) {
                                         Helper.logException(e);
                                     }
-                                    uploadChunkMetaData(selectedMediaFromGalleryModel, margeFromIndex, (int) chunkMetaData.totalChunks, file, chunkMetaData.uploadUid, posUploadingItem);
+                                    uploadChunkMetaData(selectedMediaFromGalleryModel, mergeFromIndex, chunkMetaData.totalChunks, file, chunkMetaData.uploadUid, posUploadingItem);
                                 }
                             }
                         } else {
@@ -1280,10 +1280,10 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                                     // fresh stream and skips the stored sizes of every chunk
                                     // before it. For failedIndex 2 it skips the sizes of chunks 0
                                     // and 1, so the next read starts at chunk 2.
-                                    FileInputStream fileInputStreamJira = new FileInputStream(file);
+                                    FileInputStream retryStream = new FileInputStream(file);
                                     for (int i = 0; i < failedIndex; i++) {
                                         long readBytes = selectedMediaFromGalleryModel.getChunkMetaDataList().get(i).chunkSize;
-                                        Helper.logMessage("Byte skip: " + fileInputStreamJira.skip(readBytes));
+                                        Helper.logMessage("Byte skip: " + retryStream.skip(readBytes));
                                     }
                                     ChunkMetaData chunkMetaData = selectedMediaFromGalleryModel.getChunkMetaDataList().get(failedIndex);
                                     chunkMetaData.isRunning = true;
@@ -1291,7 +1291,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
                                     // failedIndex is passed on as the merge start index, so the
                                     // merge call sent after this chunk finishes carries that
                                     // index.
-                                    uploadChunk(selectedMediaFromGalleryModel, chunkMetaData, file, fileInputStreamJira, posUploadingItem, failedIndex);
+                                    uploadChunk(selectedMediaFromGalleryModel, chunkMetaData, file, retryStream, posUploadingItem, failedIndex);
                                 }
                             }
                         } else {
@@ -1624,7 +1624,7 @@ public class SocialMediaFileUploadService extends IntentService implements Progr
     }
 
     // True when the chunk with this index is completed and no longer running.
-    public boolean isChunkPending(int i, ArrayList<ChunkMetaData> chunkMetaDataList) {
+    public boolean isChunkUploaded(int i, ArrayList<ChunkMetaData> chunkMetaDataList) {
         for (ChunkMetaData chunkMetaData : chunkMetaDataList) {
             if (chunkMetaData.chunkIndex == i) {
                 if (!chunkMetaData.isRunning && chunkMetaData.isCompleted) {

@@ -128,9 +128,9 @@ public class UploadService extends IntentService implements ProgressRequestBody.
 
                                                     // Cipher targets get the single encrypted request;
                                                     // the rest are chunked.
-                                                    boolean canUpload2Target = canUploadToTarget(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex));
+                                                    boolean cipherTarget = isCipherTarget(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex));
 
-                                                    if (canUpload2Target) {
+                                                    if (cipherTarget) {
                                                         startFileUpload(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getMediaName(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getMediaDescription(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getMediaBitmapPath(),
                                                                 ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getCompressMediaPath(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getFileType(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getChannelId(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getParentId(), currentUploadIndex);
                                                     } else {
@@ -178,7 +178,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(this, "de.dalnolio.smaccloud.uploadservice");
             builder.setContentTitle("");
-            builder.setContentText((CharSequence) "");
+            builder.setContentText("");
             builder.setPriority(Notification.PRIORITY_LOW);
 
             // If the service was started with startForegroundService, startForeground has to be
@@ -203,8 +203,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
 
                 // True means a cipher target, which is encrypted and sent in one request; false
                 // means chunked.
-                boolean canUpload = canUploadToTarget(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex));
-                if (canUpload) {
+                boolean cipherTarget = isCipherTarget(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex));
+                if (cipherTarget) {
                     startFileUpload(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getMediaName(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getMediaDescription(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getMediaBitmapPath(),
                             ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getCompressMediaPath(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getFileType(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getChannelId(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getParentId(), currentUploadIndex);
                 } else {
@@ -314,7 +314,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
 
             ShowGalleryItemListActivity.selectedMediaFromGalleryModels.set(position, selectedMediaFromGalleryModel);
 
-            final boolean isCAUsed = canUploadToTarget(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(position));
+            final boolean cipherTarget = isCipherTarget(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(position));
 
             ApiClientFactory apiClientFactory = new ApiClientFactory(context);
 
@@ -337,7 +337,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                 file = new File(tempCompressMediaPath);
             }
             ProgressRequestBody fileBody;
-            if (isCAUsed) {
+            if (cipherTarget) {
                 byte[] encryptedBytes = null;
                 try {
                     // When a compressed copy exists, that copy is what gets encrypted.
@@ -361,8 +361,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                     hashMap.put("Timestamp", timestamp);
                     hashMap.put("Hash", hash);
 
-                    // Always "1" in this branch, since isCAUsed is true here.
-                    hashMap.put("IsCipher", isCAUsed ? "1" : isCipher);
+                    // Always "1" in this branch, since cipherTarget is true here.
+                    hashMap.put("IsCipher", cipherTarget ? "1" : isCipher);
 
                     fileBody = new ProgressRequestBody(fileType, file != null ? file : origFile, encryptedBytes, position, -1, UploadService.this);
                 } catch (OutOfMemoryError | Exception e) {
@@ -403,7 +403,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
             }
 
 
-            JSONObject jsonObject = Helper.createRequestJSON(isCAUsed ? "CREATE_CIPHER_FILE" : "CREATE_FILE_NEW", hashMap);
+            JSONObject jsonObject = Helper.createRequestJSON(cipherTarget ? "CREATE_CIPHER_FILE" : "CREATE_FILE_NEW", hashMap);
             File finalFile = file;
             File finalOrigFile = origFile;
 
@@ -489,8 +489,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                             JSONObject payload = mainObject.getJSONObject("Payload");
 
                             ArrayList<Channel> channels = new ArrayList<>();
-                            JSONArray CHannelsArray = payload.optJSONArray("Channels");
-                            Channel.parseChannels(CHannelsArray, channels);
+                            JSONArray channelsArray = payload.optJSONArray("Channels");
+                            Channel.parseChannels(channelsArray, channels);
                             for (Channel channel : channels) {
                                 // syncType 1 adds, 2 updates, 3 deletes; any other value is
                                 // ignored. The user is processed in every case.
@@ -554,8 +554,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                             }
 
                             if (payload.has("TotalSpaceUsed") && !payload.isNull("TotalSpaceUsed")) {
-                                long availableSpace = payload.optLong("TotalSpaceUsed");
-                                PreferenceHelper.setTotalSpaceUsed(context, availableSpace);
+                                PreferenceHelper.setTotalSpaceUsed(context, payload.optLong("TotalSpaceUsed"));
                             }
 
                             // Guards against the list having shrunk while the request was running.
@@ -652,7 +651,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
 
 
     /**
-     * Uploads an item in pieces of chunkSize bytes. Callers use it when canUploadToTarget is
+     * Uploads an item in pieces of chunkSize bytes. Callers use it when isCipherTarget is
      * false. The metadata list on the model outlives this call. The first call builds one entry
      * per chunk under a new upload id. Later calls reuse that list, skip chunks already completed,
      * and resume under the same id. After all chunks are accepted, mergeChunks and then
@@ -699,7 +698,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
 
         UUID file_identifier = UUID.randomUUID();
 
-        File uploadFile = (finalFile == null || finalFile == null) ? origFile[0] : finalFile;
+        File uploadFile = (finalFile == null) ? origFile[0] : finalFile;
 
         // If the file is missing, the item is marked not running and a message is shown. The queue
         // does not move on from here.
@@ -742,8 +741,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                     // and credited to progress. Unfinished chunks are left for the loop below;
                     // uploadChunk reads each from its own offset.
                     if (hasChunkMetaData) {
-                        boolean isUploadable = isChunkUploadable(i, model.getChunkMetaDataList());
-                        if (isUploadable) {
+                        boolean isUploaded = isChunkUploaded(i, model.getChunkMetaDataList());
+                        if (isUploaded) {
                             // Chunk already uploaded: skip its bytes and count it as transferred
                             long skipChunkSize = currentChunkSize;
                             fileInputStream.skip(skipChunkSize);
@@ -785,8 +784,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                         // Chunks are started in index order; each uploadChunk call reads its
                         // own part of the shared stream.
                         if (model.getChunkMetaDataList().size() > i) {
-                            boolean isUploadable = isChunkUploadable(i, model.getChunkMetaDataList());
-                            if (!isUploadable) {
+                            boolean isUploaded = isChunkUploaded(i, model.getChunkMetaDataList());
+                            if (!isUploaded) {
                                 model.getChunkMetaDataList().get(i).isRunning = true;
                                 uploadChunk(model, model.getChunkMetaDataList().get(i), uploadFile, fileInputStream, position, 0);
                                 runningCount++;
@@ -865,22 +864,22 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                 // Drops the finished request so activeCalls keeps only requests
                                 // still in flight, which are the ones the cancel receiver cancels.
                                 activeCalls.remove(call);
-                                ChunkMetaData chunkMetaData1 = null;
+                                ChunkMetaData nextChunk = null;
                                 // Takes the first chunk in list order that is neither running nor
                                 // completed. Setting isRunning before the request keeps the other
                                 // chain from taking the same chunk.
                                 for (ChunkMetaData cm : finalChunkMetaDataList) {
-                                    boolean isUploadable = cm.isRunning || cm.isCompleted;
-                                    if (!isUploadable) {
-                                        chunkMetaData1 = cm;
+                                    boolean isTaken = cm.isRunning || cm.isCompleted;
+                                    if (!isTaken) {
+                                        nextChunk = cm;
                                         break;
                                     }
 
                                 }
 
-                                if (chunkMetaData1 != null) {
-                                    chunkMetaData1.isRunning = true;
-                                    uploadChunk(model, chunkMetaData1, uploadFile, fileInputStream, position, mergeLastIndex);
+                                if (nextChunk != null) {
+                                    nextChunk.isRunning = true;
+                                    uploadChunk(model, nextChunk, uploadFile, fileInputStream, position, mergeLastIndex);
                                 } else {
                                     // A chunk that is running but not yet completed means the
                                     // other parallel chain is still busy. Only the chain that
@@ -1069,13 +1068,13 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                         for (int i = 0; i < mergeLastChunkIndex; i++) {
                                             fileInputStream.skip(model.getChunkMetaDataList().get(i).chunkSize);
                                         }
-                                        ChunkMetaData chunkMetaData1 = model.getChunkMetaDataList().get(mergeLastChunkIndex);
+                                        ChunkMetaData missingChunk = model.getChunkMetaDataList().get(mergeLastChunkIndex);
                                         // Marking the chunk running and not completed makes
                                         // uploadChunk's success path wait for it before merging
                                         // again, this time from this index.
-                                        chunkMetaData1.isRunning = true;
-                                        chunkMetaData1.isCompleted = false;
-                                        uploadChunk(model, chunkMetaData1, uploadFile, fileInputStream, position, mergeLastChunkIndex);
+                                        missingChunk.isRunning = true;
+                                        missingChunk.isCompleted = false;
+                                        uploadChunk(model, missingChunk, uploadFile, fileInputStream, position, mergeLastChunkIndex);
                                     }
                                 }
                             } else {
@@ -1169,7 +1168,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
      * startFileUpload, with these differences: 404 removes the item and its local files as if it
      * were done but does not count it; any other error status drops the item and moves on to the
      * next; after a success, the next item takes the single or chunked path according to
-     * canUploadToTarget.
+     * isCipherTarget.
      */
     private void uploadFileFast(SelectedMediaFromGalleryModel model, File file, String uploadUid, int position) {
         ApiClientFactory apiClientFactory = new ApiClientFactory(context);
@@ -1298,8 +1297,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                         JSONObject payload = mainObject.getJSONObject("Payload");
 
                         ArrayList<Channel> channels = new ArrayList<>();
-                        JSONArray CHannelsArray = payload.optJSONArray("Channels");
-                        Channel.parseChannels(CHannelsArray, channels);
+                        JSONArray channelsArray = payload.optJSONArray("Channels");
+                        Channel.parseChannels(channelsArray, channels);
                         for (Channel channel : channels) {
                             switch (channel.syncType) {
                                 case 1:
@@ -1360,8 +1359,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                         }
 
                         if (payload.has("TotalSpaceUsed") && !payload.isNull("TotalSpaceUsed")) {
-                            long availableSpace = payload.optLong("TotalSpaceUsed");
-                            PreferenceHelper.setTotalSpaceUsed(context, availableSpace);
+                            PreferenceHelper.setTotalSpaceUsed(context, payload.optLong("TotalSpaceUsed"));
                         }
 
                         if (ShowGalleryItemListActivity.selectedMediaFromGalleryModels.size() > position) {
@@ -1389,9 +1387,9 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                             if (currentUploadIndex != -1) {
                                 if (!ShowGalleryItemListActivity.selectedMediaFromGalleryModels.isEmpty()) {
 
-                                    boolean canUpload2Target = canUploadToTarget(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex));
+                                    boolean cipherTarget = isCipherTarget(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex));
 
-                                    if (canUpload2Target) {
+                                    if (cipherTarget) {
                                         startFileUpload(ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getMediaName(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getMediaDescription(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getMediaBitmapPath(),
                                                 ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getCompressMediaPath(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getFileType(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getChannelId(), ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(currentUploadIndex).getParentId(), currentUploadIndex);
                                     } else {
@@ -1462,7 +1460,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
      * the channel root; otherwise the channel is looked up from the folder. Callers send true to
      * startFileUpload, which encrypts the whole file, and false to startChunkedUpload.
      */
-    public boolean canUploadToTarget(SelectedMediaFromGalleryModel item) {
+    public boolean isCipherTarget(SelectedMediaFromGalleryModel item) {
         boolean canCipher = false;
         if (item.getParentId() != -1) {
             canCipher = DataHelper.isCipherChannel(context, DataHelper.getChannelIdOfMedia(context, item.getParentId()));
@@ -1476,15 +1474,15 @@ public class UploadService extends IntentService implements ProgressRequestBody.
      * True only when a chunk with this index is completed and not running. Callers treat true as
      * already uploaded and skip that chunk. An index with no entry gives false.
      */
-    public boolean isChunkUploadable(int index, ArrayList<ChunkMetaData> chunkMetaDataList) {
-        boolean isUploadable = false;
+    public boolean isChunkUploaded(int index, ArrayList<ChunkMetaData> chunkMetaDataList) {
+        boolean isUploaded = false;
         for (ChunkMetaData cmd : chunkMetaDataList) {
             if (cmd.chunkIndex == index && !cmd.isRunning && cmd.isCompleted) {
-                isUploadable = true;
+                isUploaded = true;
                 break;
             }
         }
-        return isUploadable;
+        return isUploaded;
     }
 
     /**
