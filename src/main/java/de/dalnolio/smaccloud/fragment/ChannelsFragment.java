@@ -399,7 +399,6 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
     @SuppressLint("ResourceType")
     protected void initializeComponents() {
         super.initializeComponents();
-        getResources().getBoolean(R.bool.isTablet);
         FCMInstanceIdService fcmInstanceIdService = new FCMInstanceIdService(context);
         fcmInstanceIdService.refreshToken();
 
@@ -2018,8 +2017,6 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
             }
 
             channelDialog.show();
-
-            channelDialog.getWindow();
         }
     }
 

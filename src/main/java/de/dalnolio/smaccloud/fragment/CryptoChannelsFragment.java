@@ -475,8 +475,6 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
     protected void initializeComponents() {
         super.initializeComponents();
 
-        getResources().getBoolean(R.bool.isTablet);
-
         // Registers the push token every time the fragment initialises.
         FCMInstanceIdService fcmInstanceIdService=new FCMInstanceIdService(context);
         fcmInstanceIdService.refreshToken();
@@ -2620,7 +2618,6 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
         }
 
         channelDialog.show();
-        channelDialog.getWindow();
     }
 
     /**
