@@ -1512,7 +1512,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
             selectAllButton = (Button) channelDialog.findViewById(R.id.btn_select_all);
             userListProgress = (ProgressBar) channelDialog.findViewById(R.id.progressUserList);
             Helper.setProgressBarColor(context, userListProgress, Color.parseColor(PreferenceHelper.getAccentColor(context)));
-            userListDivider = (View) channelDialog.findViewById(R.id.view_user_list_divider);
+            userListDivider = channelDialog.findViewById(R.id.view_user_list_divider);
             selectAllCheckBox = (AppCompatCheckBox) channelDialog.findViewById(R.id.chkbox_select_all);
             Helper.applyCheckBoxTheme(context, selectAllCheckBox);
             userSearchEdit = (EditText) channelDialog.findViewById(R.id.edt_search_user_name);
@@ -1541,7 +1541,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
 
             userRecyclerView = (RecyclerView) channelDialog.findViewById(R.id.recycler_view_user);
             listManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
-            userRecyclerView.setLayoutManager((LinearLayoutManager) listManager);
+            userRecyclerView.setLayoutManager(listManager);
             backgroundImage = (ImageView) channelDialog.findViewById(R.id.image_background);
 
             channelNameEdit = (EditText) channelDialog.findViewById(R.id.edittext_channel);

@@ -2076,7 +2076,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
         selectAllButton = (Button) channelDialog.findViewById(R.id.btn_select_all);
         userListProgress = (ProgressBar) channelDialog.findViewById(R.id.progressUserList);
         Helper.setProgressBarColor(context, userListProgress, Color.parseColor(PreferenceHelper.getAccentColor(context)));
-        userListDivider = (View) channelDialog.findViewById(R.id.view_user_list_divider);
+        userListDivider = channelDialog.findViewById(R.id.view_user_list_divider);
         selectAllCheckBox = (AppCompatCheckBox) channelDialog.findViewById(R.id.chkbox_select_all);
         Helper.applyCheckBoxTheme(context, selectAllCheckBox);
         userSearchEdit = (EditText) channelDialog.findViewById(R.id.edt_search_user_name);
@@ -2108,8 +2108,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
         // A new LinearLayoutManager is needed because a LayoutManager already attached to one
         // RecyclerView cannot be attached to another.
         listManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
-        LinearLayoutManager listChannelUserManager = (LinearLayoutManager) listManager;
-        userRecyclerView.setLayoutManager(listChannelUserManager);
+        userRecyclerView.setLayoutManager(listManager);
 
         channelImage = (ImageView) channelDialog.findViewById(R.id.image_background);
         channelNameEdit = (EditText) channelDialog.findViewById(R.id.edittext_channel);
