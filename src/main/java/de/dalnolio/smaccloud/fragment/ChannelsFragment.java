@@ -1670,9 +1670,8 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                 public void afterTextChanged(Editable s) {
                     // The filter always runs over the full users list. An empty query restores the
                     // full list.
-                    List<UserProfile> userProfiles = users;
                     if (!TextUtils.isEmpty(s)) {
-                        filterUsers(userProfiles, s.toString());
+                        filterUsers(users, s.toString());
                     } else {
                         if (userListAdapter != null)
                             userListAdapter.updateData(users);

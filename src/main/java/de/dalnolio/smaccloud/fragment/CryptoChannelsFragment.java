@@ -756,8 +756,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_channels, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_channels, container, false);
     }
 
     @Override
@@ -1524,10 +1523,8 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                 final String copiedFilePath = selectedCacheFile.getAbsolutePath();
 
                 if (selectedImageFile.exists()) {
-                    String copiedFile = copiedFilePath;
-
                     path = mediaPath;
-                    if (Helper.compressImage(mediaPath, copiedFile, false)) {
+                    if (Helper.compressImage(mediaPath, copiedFilePath, false)) {
                         path = copiedFilePath;
                     }
 
@@ -1567,10 +1564,8 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                         @Override
                         public void run() {
                             if (new File(finalMediaPath).exists()) {
-                                String copiedFile = copiedFilePath;
-
                                 path = finalMediaPath;
-                                if (Helper.compressImage(finalMediaPath, copiedFile, false)) {
+                                if (Helper.compressImage(finalMediaPath, copiedFilePath, false)) {
                                     path = copiedFilePath;
                                 }
 
@@ -2221,14 +2216,13 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
 
             @Override
             public void afterTextChanged(Editable editable) {
-                final List<UserProfile> filterUserList = channelUsers;
                 // Empty text restores the full list. Anything else filters by name.
                 if (TextUtils.isEmpty(editable)) {
                     if (userListAdapter != null) {
                         userListAdapter.updateData(channelUsers);
                     }
                 } else {
-                    filterUsers(filterUserList, editable.toString());
+                    filterUsers(channelUsers, editable.toString());
                 }
             }
         });

@@ -130,8 +130,7 @@ public class RecentActivitiesFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_recent_activities, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_recent_activities, container, false);
     }
 
 
