@@ -938,7 +938,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                 }
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
-                    if (Build.VERSION.SDK_INT <= 21) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                     } else {
                         Uri photoUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".provider", photoFile);
@@ -991,7 +991,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
 
             MenuItem menuItem = optionsMenu.findItem(R.id.action_view_infected_files);
             Drawable action = context.getResources().getDrawable(android.R.drawable.ic_dialog_alert);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 action.setTint(Color.parseColor(PreferenceHelper.getAccentColor(context)));
             } else {
                 action.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
@@ -1006,7 +1006,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
 
             MenuItem menuItem = optionsMenu.findItem(R.id.action_notifications);
             Drawable action = context.getResources().getDrawable(R.drawable.ic_notify);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 action.setTint(Color.parseColor(PreferenceHelper.getAccentColor(context)));
             } else {
                 action.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
@@ -1019,7 +1019,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
 
             MenuItem menuItem = optionsMenu.findItem(R.id.action_search);
             Drawable action = context.getResources().getDrawable(R.drawable.ic_search);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 action.setTint(Color.parseColor(PreferenceHelper.getAccentColor(context)));
             } else {
                 action.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
@@ -1031,7 +1031,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
 
             MenuItem menuItem = optionsMenu.findItem(R.id.action_sync);
             Drawable action = context.getResources().getDrawable(R.drawable.ic_synchronize_blue);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 action.setTint(Color.parseColor(PreferenceHelper.getAccentColor(context)));
             } else {
                 action.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
@@ -1043,7 +1043,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
 
             MenuItem menuItem = optionsMenu.findItem(R.id.action_delete_channel);
             Drawable action = context.getResources().getDrawable(R.drawable.ic_delete_svg);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 action.setTint(Color.parseColor(PreferenceHelper.getAccentColor(context)));
             } else {
                 action.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
@@ -1054,7 +1054,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
 
             MenuItem menuItem = optionsMenu.findItem(R.id.action_edit_channel);
             Drawable action = context.getResources().getDrawable(R.drawable.ic_edit_svg);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 action.setTint(Color.parseColor(PreferenceHelper.getAccentColor(context)));
             } else {
                 action.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
@@ -1065,7 +1065,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
 
             MenuItem menuItem = optionsMenu.findItem(R.id.action_share_multiple);
             Drawable action = context.getResources().getDrawable(R.drawable.ic_share_orange_actionbar);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 action.setTint(Color.parseColor(PreferenceHelper.getAccentColor(context)));
             } else {
                 action.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
@@ -1554,7 +1554,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
             chooseButton.setBackgroundColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
             selectAllButton.setBackgroundColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cancelText.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(PreferenceHelper.getAccentColor(context))));
                 saveText.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(PreferenceHelper.getAccentColor(context))));
             }

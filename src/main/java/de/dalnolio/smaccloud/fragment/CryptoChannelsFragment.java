@@ -1410,7 +1410,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                     // API 21 and below get a file Uri. Newer versions use FileProvider, whose
                     // authority package name + ".provider" must match the provider declared for
                     // the app.
-                    if (Build.VERSION.SDK_INT <= 21) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                         captureIntents.putExtra(MediaStore.EXTRA_OUTPUT,
                                 Uri.fromFile(photoFile));
                     } else {
@@ -1606,7 +1606,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
             Drawable drawable = this.context.getResources().getDrawable(android.R.drawable.ic_dialog_alert);
             // setTint needs API 21. Older versions get the same accent through a SRC_ATOP color
             // filter.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawable.setTint(Color.parseColor(PreferenceHelper.getAccentColor(this.context)));
             } else {
                 drawable.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(this.context)), PorterDuff.Mode.SRC_ATOP);
@@ -1619,7 +1619,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
         if (menu != null && menu.findItem(R.id.action_notifications) != null) {
             MenuItem notificationMenuItem = menu.findItem(R.id.action_notifications);
             Drawable drawable = this.context.getResources().getDrawable(R.drawable.ic_notify);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawable.setTint(Color.parseColor(PreferenceHelper.getAccentColor(this.context)));
             } else {
                 drawable.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(this.context)), PorterDuff.Mode.SRC_ATOP);
@@ -1630,7 +1630,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
         if (menu != null && menu.findItem(R.id.action_search) != null) {
             MenuItem searchItem = menu.findItem(R.id.action_search);
             Drawable drawable = this.context.getResources().getDrawable(R.drawable.ic_search);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawable.setTint(Color.parseColor(PreferenceHelper.getAccentColor(this.context)));
             } else {
                 drawable.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(this.context)), PorterDuff.Mode.SRC_ATOP);
@@ -1641,7 +1641,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
         if (menu != null && menu.findItem(R.id.action_sync) != null) {
             MenuItem syncItem = menu.findItem(R.id.action_sync);
             Drawable drawable = this.context.getResources().getDrawable(R.drawable.ic_synchronize_blue);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawable.setTint(Color.parseColor(PreferenceHelper.getAccentColor(this.context)));
             } else {
                 drawable.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(this.context)), PorterDuff.Mode.SRC_ATOP);
@@ -1654,7 +1654,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
 
             MenuItem deleteItem = CryptoChannelsFragment.this.menu.findItem(R.id.action_delete_channel);
             Drawable drawable = CryptoChannelsFragment.this.context.getResources().getDrawable(R.drawable.ic_delete_svg);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawable.setTint(Color.parseColor(PreferenceHelper.getAccentColor(CryptoChannelsFragment.this.context)));
             } else {
                 drawable.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(CryptoChannelsFragment.this.context)), PorterDuff.Mode.SRC_ATOP);
@@ -1665,7 +1665,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
 
             MenuItem deleteItem = CryptoChannelsFragment.this.menu.findItem(R.id.action_edit_channel);
             Drawable drawable = CryptoChannelsFragment.this.context.getResources().getDrawable(R.drawable.ic_edit_svg);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawable.setTint(Color.parseColor(PreferenceHelper.getAccentColor(CryptoChannelsFragment.this.context)));
             } else {
                 drawable.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(CryptoChannelsFragment.this.context)), PorterDuff.Mode.SRC_ATOP);
@@ -1678,7 +1678,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
 
             MenuItem deleteItem = CryptoChannelsFragment.this.menu.findItem(R.id.action_share_multiple);
             Drawable drawable = CryptoChannelsFragment.this.context.getResources().getDrawable(R.drawable.ic_share_orange_actionbar);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawable.setTint(Color.parseColor(PreferenceHelper.getAccentColor(CryptoChannelsFragment.this.context)));
             } else {
                 drawable.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(CryptoChannelsFragment.this.context)), PorterDuff.Mode.SRC_ATOP);

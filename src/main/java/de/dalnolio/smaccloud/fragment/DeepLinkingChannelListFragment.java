@@ -151,9 +151,8 @@ public class DeepLinkingChannelListFragment extends BaseFragment implements Deep
 
     private void updateGridLayout(Configuration newConfig) {
         if (this.recyclerMediaList != null) {
-            // 1 is Configuration.ORIENTATION_PORTRAIT. Tablets get 4 columns in portrait and 5 in
-            // landscape; phones always get 2.
-            if (newConfig.orientation == 1) {
+            // Tablets get 4 columns in portrait and 5 in landscape; phones always get 2.
+            if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 if (Helper.isTablet(this.activity)) {
                     this.recyclerMediaList.setLayoutManager(new GridLayoutManager(this.context, 4));
                 } else {

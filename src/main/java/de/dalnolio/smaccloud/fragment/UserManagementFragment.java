@@ -109,7 +109,7 @@ public class UserManagementFragment extends BaseFragment {
         parentLayout = (LinearLayout) findViewById(R.id.parentLayout);
         listUsers = (RecyclerView) findViewById(R.id.listUsers);
         listUsers.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
-        listUsers.addItemDecoration(new ListDividerDecoration(getActivity(), 1));
+        listUsers.addItemDecoration(new ListDividerDecoration(getActivity(), RecyclerView.VERTICAL));
         updateAddUserMenuItem();
 
         //Register listener for FCM broadcast messages
