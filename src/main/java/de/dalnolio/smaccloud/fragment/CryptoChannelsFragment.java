@@ -1602,7 +1602,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
         // menu is null until onCreateOptionsMenu has run, so every menu step checks it. Items
         // absent from the inflated menu are skipped the same way.
         if (menu != null && menu.findItem(R.id.action_view_infected_files) != null) {
-            MenuItem detailItem = menu.findItem(R.id.action_view_infected_files);
+            MenuItem infectedFilesItem = menu.findItem(R.id.action_view_infected_files);
             Drawable drawable = this.context.getResources().getDrawable(android.R.drawable.ic_dialog_alert);
             // setTint needs API 21. Older versions get the same accent through a SRC_ATOP color
             // filter.
@@ -1613,7 +1613,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
             }
             // The badge adds the stored infected count to the in-memory list size. For example, 2
             // in the database plus 1 pending in ShowGalleryItemListActivity gives a badge of 3.
-            detailItem.setIcon(Helper.buildCounterDrawable(this.context, DataHelper.getInfectedDownloadCount(this.context) + ShowGalleryItemListActivity.infectedFileList.size(), drawable));
+            infectedFilesItem.setIcon(Helper.buildCounterDrawable(this.context, DataHelper.getInfectedDownloadCount(this.context) + ShowGalleryItemListActivity.infectedFileList.size(), drawable));
         }
 
         if (menu != null && menu.findItem(R.id.action_notifications) != null) {
@@ -1663,27 +1663,27 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
         }
         if (CryptoChannelsFragment.this.menu != null && CryptoChannelsFragment.this.menu.findItem(R.id.action_edit_channel) != null) {
 
-            MenuItem deleteItem = CryptoChannelsFragment.this.menu.findItem(R.id.action_edit_channel);
+            MenuItem editItem = CryptoChannelsFragment.this.menu.findItem(R.id.action_edit_channel);
             Drawable drawable = CryptoChannelsFragment.this.context.getResources().getDrawable(R.drawable.ic_edit_svg);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawable.setTint(Color.parseColor(PreferenceHelper.getAccentColor(CryptoChannelsFragment.this.context)));
             } else {
                 drawable.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(CryptoChannelsFragment.this.context)), PorterDuff.Mode.SRC_ATOP);
             }
-            deleteItem.setIcon(drawable);
+            editItem.setIcon(drawable);
         }
 
 
         if (CryptoChannelsFragment.this.menu != null && CryptoChannelsFragment.this.menu.findItem(R.id.action_share_multiple) != null) {
 
-            MenuItem deleteItem = CryptoChannelsFragment.this.menu.findItem(R.id.action_share_multiple);
+            MenuItem shareItem = CryptoChannelsFragment.this.menu.findItem(R.id.action_share_multiple);
             Drawable drawable = CryptoChannelsFragment.this.context.getResources().getDrawable(R.drawable.ic_share_orange_actionbar);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawable.setTint(Color.parseColor(PreferenceHelper.getAccentColor(CryptoChannelsFragment.this.context)));
             } else {
                 drawable.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(CryptoChannelsFragment.this.context)), PorterDuff.Mode.SRC_ATOP);
             }
-            deleteItem.setIcon(drawable);
+            shareItem.setIcon(drawable);
         }
 
 
