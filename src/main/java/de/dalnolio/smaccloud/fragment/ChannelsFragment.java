@@ -968,10 +968,10 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
 
     private void registerUploadReceiver() {
         LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(context);
-        IntentFilter intent = new IntentFilter();
-        intent.addAction("message_upload_media_service");
-        intent.addAction("message_upload_media_progress_update");
-        mgr.registerReceiver(broadcastReceiverUploadMedia, intent);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("message_upload_media_service");
+        intentFilter.addAction("message_upload_media_progress_update");
+        mgr.registerReceiver(broadcastReceiverUploadMedia, intentFilter);
     }
 
     /**

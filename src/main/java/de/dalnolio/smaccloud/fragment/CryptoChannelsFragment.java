@@ -1488,10 +1488,10 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
      */
     private void registerUploadReceiver() {
         LocalBroadcastManager bm = LocalBroadcastManager.getInstance(context);
-        IntentFilter intentFilterCreateChannel = new IntentFilter();
-        intentFilterCreateChannel.addAction("message_upload_media_service");
-        intentFilterCreateChannel.addAction("message_upload_media_progress_update");
-        bm.registerReceiver(broadcastReceiverUploadMedia, intentFilterCreateChannel);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("message_upload_media_service");
+        intentFilter.addAction("message_upload_media_progress_update");
+        bm.registerReceiver(broadcastReceiverUploadMedia, intentFilter);
     }
 
     public void openUpgradeScreen() {
