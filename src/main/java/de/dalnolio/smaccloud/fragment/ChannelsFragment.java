@@ -2024,15 +2024,15 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
      * UserProfile must have a non-null name. The filtered list holds the same UserProfile objects
      * as users, so selections made while filtering carry over to the saved channel.
      */
-    private void filterUsers(List<UserProfile> selectedUserProfiles, String keyword) {
+    private void filterUsers(List<UserProfile> userProfiles, String keyword) {
         ArrayList<UserProfile> filterredList = new ArrayList<UserProfile>();
         if (!TextUtils.isEmpty(keyword)) {
             List<UserProfile> filterUser = new ArrayList<>();
             filterredList.clear();
-            for (UserProfile user1 : selectedUserProfiles) {
-                if (user1.getName().toLowerCase().contains(keyword.toString().toLowerCase())) {
-                    filterUser.add(user1);
-                    filterredList.add(user1);
+            for (UserProfile user : userProfiles) {
+                if (user.getName().toLowerCase().contains(keyword.toLowerCase())) {
+                    filterUser.add(user);
+                    filterredList.add(user);
                 }
             }
             // With no adapter yet, the filter result is dropped.
@@ -2040,7 +2040,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                 userListAdapter.updateData(filterredList);
         } else {
             if (userListAdapter != null)
-                userListAdapter.updateData(selectedUserProfiles);
+                userListAdapter.updateData(userProfiles);
         }
 
     }

@@ -2617,15 +2617,15 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
      * Case-insensitive substring match on the user name. Selection flags live on the shared
      * objects, so filtering keeps them.
      */
-    private void filterUsers(List<UserProfile> list, String s) {
+    private void filterUsers(List<UserProfile> userProfiles, String keyword) {
 
         ArrayList<UserProfile> filterList = new ArrayList<>();
 
-        if (!TextUtils.isEmpty(s)) {
+        if (!TextUtils.isEmpty(keyword)) {
             List<UserProfile> originalList = new ArrayList<>();
             filterList.clear();
-            for (UserProfile user : list) {
-                if (user.getName().toLowerCase().contains(s.toString().toLowerCase())) {
+            for (UserProfile user : userProfiles) {
+                if (user.getName().toLowerCase().contains(keyword.toLowerCase())) {
                     originalList.add(user);
                     filterList.add(user);
                 }
@@ -2636,7 +2636,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
             }
         } else {
             if (userListAdapter != null) {
-                userListAdapter.updateData(list);
+                userListAdapter.updateData(userProfiles);
             }
         }
     }
