@@ -2027,11 +2027,9 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
     private void filterUsers(List<UserProfile> userProfiles, String keyword) {
         ArrayList<UserProfile> filterredList = new ArrayList<UserProfile>();
         if (!TextUtils.isEmpty(keyword)) {
-            List<UserProfile> filterUser = new ArrayList<>();
             filterredList.clear();
             for (UserProfile user : userProfiles) {
                 if (user.getName().toLowerCase().contains(keyword.toLowerCase())) {
-                    filterUser.add(user);
                     filterredList.add(user);
                 }
             }

@@ -2622,11 +2622,9 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
         ArrayList<UserProfile> filterList = new ArrayList<>();
 
         if (!TextUtils.isEmpty(keyword)) {
-            List<UserProfile> originalList = new ArrayList<>();
             filterList.clear();
             for (UserProfile user : userProfiles) {
                 if (user.getName().toLowerCase().contains(keyword.toLowerCase())) {
-                    originalList.add(user);
                     filterList.add(user);
                 }
             }
