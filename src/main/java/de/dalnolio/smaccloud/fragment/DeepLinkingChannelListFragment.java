@@ -252,9 +252,9 @@ public class DeepLinkingChannelListFragment extends BaseFragment implements Deep
     private void sortMediaList() {
         // Newest first by updatedDate, or by createdDate for an item without one. Items with
         // neither date come last.
-        Collections.sort(this.mediaList, (obj1, obj2) -> {
-            Date date1 = obj1.updatedDate != null ? obj1.updatedDate : obj1.createdDate;
-            Date date2 = obj2.updatedDate != null ? obj2.updatedDate : obj2.createdDate;
+        Collections.sort(this.mediaList, (first, second) -> {
+            Date date1 = first.updatedDate != null ? first.updatedDate : first.createdDate;
+            Date date2 = second.updatedDate != null ? second.updatedDate : second.createdDate;
             if(date1 != null && date2 != null)
                 return date2.compareTo(date1);
 

@@ -188,12 +188,12 @@ public class ImagePagerViewerSingleItemFragment extends BaseFragment {
                     Glide.with(context).load(Uri.parse((media.url.startsWith("http")) ? media.url : ApiEndpoints.BASE_URL + media.url)).apply(new RequestOptions().dontAnimate().fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(Helper.getIconForMimeType(media.mimeType)).error(Helper.getIconForMimeType(media.mimeType))).into(imageView);
                     progressImageLoader.setVisibility(View.GONE);
                 }
-                FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-                params1.gravity = Gravity.CENTER;
-                imageView.setLayoutParams(params1);
-                FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                params2.gravity = Gravity.CENTER;
-                progressImageLoader.setLayoutParams(params2);
+                FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                imageParams.gravity = Gravity.CENTER;
+                imageView.setLayoutParams(imageParams);
+                FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                progressParams.gravity = Gravity.CENTER;
+                progressImageLoader.setLayoutParams(progressParams);
                 // This runs while the loads are still pending, so it can show the spinner again
                 // after it was hidden above. The load callbacks hide it once they finish.
                 if (imageView.getDrawable() == null)

@@ -174,10 +174,10 @@ public class MediaFragment extends BaseFragment {
             }
             Collections.sort(mediaList, new Comparator<Media>() {
                 @Override
-                public int compare(Media m1, Media m2) {
-                    boolean f1 = "folder".equals(m1.mimeType), f2 = "folder".equals(m2.mimeType);
-                    if (f1 != f2) return f1 ? -1 : 1;
-                    return String.valueOf(m1.name).compareToIgnoreCase(String.valueOf(m2.name));
+                public int compare(Media first, Media second) {
+                    boolean firstIsFolder = "folder".equals(first.mimeType), secondIsFolder = "folder".equals(second.mimeType);
+                    if (firstIsFolder != secondIsFolder) return firstIsFolder ? -1 : 1;
+                    return String.valueOf(first.name).compareToIgnoreCase(String.valueOf(second.name));
                 }
             });
         } catch (Exception e) {
