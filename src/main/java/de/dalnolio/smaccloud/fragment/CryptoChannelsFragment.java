@@ -1231,17 +1231,17 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                     if (payload.has("Id")) {
                         // Only the id is set on this Channel. It is used to look up the channel's
                         // media and to delete the channel.
-                        Channel fakeChannel = new Channel();
-                        fakeChannel.id = payload.optInt("Id");
+                        Channel deletedChannel = new Channel();
+                        deletedChannel.id = payload.optInt("Id");
 
                         ArrayList<Media> allmedia = new ArrayList<>();
-                        DataHelper.getChannelMedia(context, fakeChannel.id, allmedia);
+                        DataHelper.getChannelMedia(context, deletedChannel.id, allmedia);
 
                         for (int k = 0; k < allmedia.size(); k++) {
                             allmedia.get(k).deleteFromDatabase(context);
                         }
 
-                        fakeChannel.deleteFromDatabase(context);
+                        deletedChannel.deleteFromDatabase(context);
 
                         refreshView();
                     }
@@ -2029,7 +2029,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
      * blocked while the subscription is expired. existingChannel, originalUserIds and the
      * select-all flag are reset here, so responses arriving later refer to this dialog's channel.
      */
-    public void showChannelDialog(final Channel channel, boolean fromUserDialog) {
+    public void showChannelDialog(final Channel channel, boolean isShowUserList) {
         if (PreferenceHelper.isPlanExpired(context)) {
             Helper.showMessageDialog(context, getString(R.string.title_subscription_has_expired));
             return;
@@ -2287,7 +2287,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                         // Creating a channel from the user dialog needs read and write storage
                         // access for the default image. Without it, permission is requested and
                         // the user has to press save again.
-                        if (fromUserDialog && channel == null && !hasStoragePermission) {
+                        if (isShowUserList && channel == null && !hasStoragePermission) {
                             Helper.checkAndRequestPermissions(activity);
                             return;
                         }
@@ -2385,17 +2385,17 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                             // ones, so the server receives the complete selection on every save.
                             // Removal is only derived for an existing channel; on create,
                             // UsersToRemove is not sent at all.
-                            JSONArray allChannelArray = new JSONArray();
+                            JSONArray usersToAssignArray = new JSONArray();
                             if (channelUsers != null && channelUsers.size() > 0) {
                                 for (int i = 0; i < channelUsers.size(); i++) {
                                     if (channelUsers.get(i).isSelected()) {
                                         JSONObject idObj = new JSONObject();
                                         idObj.put("Id", channelUsers.get(i).getId());
-                                        allChannelArray.put(idObj);
+                                        usersToAssignArray.put(idObj);
                                     }
                                 }
                             }
-                            parameter.put("UsersToAssign", allChannelArray);
+                            parameter.put("UsersToAssign", usersToAssignArray);
                             parameter.put("DeviceId", PreferenceHelper.getDeviceId(context));
 
                             jsonObject.put("Payload", parameter);
@@ -2580,16 +2580,16 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
             }
         }
 
-        // Dialog modes. No channel with fromUserDialog shows name and users (create). A channel
-        // without fromUserDialog shows only the name and image (edit). A channel with
-        // fromUserDialog shows only the user list, titled "share with". No channel without
-        // fromUserDialog also shows only the list.
-        if (channel == null && fromUserDialog) {
+        // Dialog modes. No channel with isShowUserList shows name and users (create). A channel
+        // without isShowUserList shows only the name and image (edit). A channel with
+        // isShowUserList shows only the user list, titled "share with". No channel without
+        // isShowUserList also shows only the list.
+        if (channel == null && isShowUserList) {
             channelDetailsLayout.setVisibility(View.VISIBLE);
             userListLayout.setVisibility(View.VISIBLE);
             userListDivider.setVisibility(View.VISIBLE);
         } else {
-            if (channel != null && !fromUserDialog) {
+            if (channel != null && !isShowUserList) {
                 channelDetailsLayout.setVisibility(View.VISIBLE);
                 userListLayout.setVisibility(View.GONE);
             } else {
