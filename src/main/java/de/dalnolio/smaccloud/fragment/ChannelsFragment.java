@@ -1213,10 +1213,10 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                             byte[] byteArray = bos.toByteArray();
                             FileOutputStream fos = null;
                             try {
-                                File cacheDir = Helper.createImageFile();
-                                fos = new FileOutputStream(cacheDir.getAbsolutePath());
+                                File tempFile = Helper.createImageFile();
+                                fos = new FileOutputStream(tempFile.getAbsolutePath());
                                 fos.write(byteArray);
-                                filePath = cacheDir.getAbsolutePath();
+                                filePath = tempFile.getAbsolutePath();
                             } catch (Exception e) {
                                 filePath = picturePath;
                             } finally {
