@@ -682,15 +682,15 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                         // the selection instead of selecting all. With an empty users list both
                         // keep their previous state.
                         if (users != null && !users.isEmpty()) {
-                            boolean flag = true;
+                            boolean isAllSelected = true;
                             for (UserProfile userProfile : users) {
                                 if (!userProfile.isSelected()) {
-                                    flag = false;
+                                    isAllSelected = false;
                                     break;
                                 }
                             }
-                            selectAllCheckBox.setChecked(flag);
-                            flagSelectButton = flag;
+                            selectAllCheckBox.setChecked(isAllSelected);
+                            flagSelectButton = isAllSelected;
                         }
 
 

@@ -1077,15 +1077,15 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                         // Select-all mirrors whether every user is selected. An empty list leaves
                         // the checkbox as it was.
                         if (channelUsers != null && !channelUsers.isEmpty()) {
-                            boolean canSelectAll = true;
+                            boolean isAllSelected = true;
                             for (UserProfile channelUser : channelUsers) {
                                 if (!channelUser.isSelected()) {
-                                    canSelectAll = false;
+                                    isAllSelected = false;
                                     break;
                                 }
                             }
-                            selectAllCheckBox.setChecked(canSelectAll);
-                            flagSelectButton = canSelectAll;
+                            selectAllCheckBox.setChecked(isAllSelected);
+                            flagSelectButton = isAllSelected;
                         }
                     }
                 } catch (Exception e) {
@@ -2004,15 +2004,15 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
     public void onUserSelected(int position) {
         if (channelUsers != null && channelUsers.size() > 0 && selectAllButton != null) {
 
-            boolean canSelectAll = true;
+            boolean isAllSelected = true;
             for (int i = 0; i < channelUsers.size(); i++) {
                 if (!channelUsers.get(i).isSelected()) {
-                    canSelectAll = false;
+                    isAllSelected = false;
                     break;
                 }
             }
 
-            if (canSelectAll) {
+            if (isAllSelected) {
                 flagSelectButton = true;
                 selectAllButton.setText(getString(R.string.clear_selection));
                 selectAllCheckBox.setChecked(true);
