@@ -1186,12 +1186,12 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                     String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
                     cursor.close();
                     File file = Helper.createImageFile();
-                    final File document = new File(picturePath);
+                    final File pickedFile = new File(picturePath);
                     final String absolutePath = file.getAbsolutePath();
                     String filePath;
                     // A file already on the device is compressed into a new temp file. If
                     // compression fails, the original path is used unchanged.
-                    if (document.exists()) {
+                    if (pickedFile.exists()) {
                         path = picturePath;
                         if (Helper.compressImage(picturePath, absolutePath, false)) {
                             path = absolutePath;
@@ -1355,7 +1355,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
             // be non-null here.
             if (fabMain != null) {
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) fabMain.getLayoutParams();
-                LinearLayout.LayoutParams halfParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
+                LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
                 LinearLayout.LayoutParams newLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 if (((DashboardActivity) activity).bottomSheetUploadMedia.getVisibility() == View.VISIBLE) {
                     newLayoutParams.setMargins(0, 0, 0, Helper.getBottomSheetHeight(context));
@@ -1364,7 +1364,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                     layoutParams.setMargins((int) getResources().getDimension(R.dimen.fab_margin), (int) getResources().getDimension(R.dimen.fab_margin),
                             (int) getResources().getDimension(R.dimen.fab_margin), (int) getResources().getDimension(R.dimen.fab_margin));
                 }
-                recyclerViewChannels.setLayoutParams(halfParams);
+                recyclerViewChannels.setLayoutParams(listParams);
                 adView.setLayoutParams(newLayoutParams);
                 fabMain.setLayoutParams(layoutParams);
             }
@@ -2077,11 +2077,11 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
     private void handleCameraResult(Intent data) {
         try {
             File file = Helper.createImageFile();
-            File document = new File(path);
+            File cameraFile = new File(path);
             String absolutePath = file.getAbsolutePath();
             if (Helper.compressImage(path, absolutePath, true)) {
                 path = absolutePath;
-                document.delete();
+                cameraFile.delete();
             }
 
             selectedImagePath = path;
