@@ -1031,17 +1031,17 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                         // Selections are reset before the request, so only this response sets
                         // them.
                         JSONArray selectedUserArray = jsonObject.getJSONArray("Payload");
-                        List<UserProfile> list;
+                        List<UserProfile> channelMembers;
 
                         Gson gson = new Gson();
                         Type type = new TypeToken<List<UserProfile>>() {
                         }.getType();
-                        list = gson.fromJson(selectedUserArray.toString(), type);
+                        channelMembers = gson.fromJson(selectedUserArray.toString(), type);
 
                         // containsUserId scans linearly, so this costs users × assigned-users
                         // comparisons.
                         for (int i = 0; i < channelUsers.size(); i++) {
-                            if (CryptoChannelsFragment.this.containsUserId(list, channelUsers.get(i).getId())) {
+                            if (CryptoChannelsFragment.this.containsUserId(channelMembers, channelUsers.get(i).getId())) {
                                 channelUsers.get(i).setSelected(true);
                             }
                         }
