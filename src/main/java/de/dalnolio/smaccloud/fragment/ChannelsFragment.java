@@ -1263,19 +1263,15 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
     public void updateGridLayout(Configuration newConfig) {
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (Helper.isTablet(activity)) {
-                GridLayoutManager manager = new GridLayoutManager(context, 4);
-                recyclerViewChannels.setLayoutManager(manager);
+                recyclerViewChannels.setLayoutManager(new GridLayoutManager(context, 4));
             } else {
-                GridLayoutManager manager = new GridLayoutManager(context, 2);
-                recyclerViewChannels.setLayoutManager(manager);
+                recyclerViewChannels.setLayoutManager(new GridLayoutManager(context, 2));
             }
         } else {
             if (Helper.isTablet(activity)) {
-                GridLayoutManager manager = new GridLayoutManager(context, 5);
-                recyclerViewChannels.setLayoutManager(manager);
+                recyclerViewChannels.setLayoutManager(new GridLayoutManager(context, 5));
             } else {
-                GridLayoutManager manager = new GridLayoutManager(context, 2);
-                recyclerViewChannels.setLayoutManager(manager);
+                recyclerViewChannels.setLayoutManager(new GridLayoutManager(context, 2));
             }
         }
     }

@@ -1805,21 +1805,17 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 
             if (Helper.isTablet(activity)) {
-                GridLayoutManager manager = new GridLayoutManager(context, 4);
-                recyclerViewChannels.setLayoutManager(manager);
+                recyclerViewChannels.setLayoutManager(new GridLayoutManager(context, 4));
             } else {
-                GridLayoutManager manager = new GridLayoutManager(context, 2);
-                recyclerViewChannels.setLayoutManager(manager);
+                recyclerViewChannels.setLayoutManager(new GridLayoutManager(context, 2));
             }
 
         } else {
 
             if (Helper.isTablet(activity)) {
-                GridLayoutManager manager = new GridLayoutManager(context, 5);
-                recyclerViewChannels.setLayoutManager(manager);
+                recyclerViewChannels.setLayoutManager(new GridLayoutManager(context, 5));
             } else {
-                GridLayoutManager manager = new GridLayoutManager(context, 2);
-                recyclerViewChannels.setLayoutManager(manager);
+                recyclerViewChannels.setLayoutManager(new GridLayoutManager(context, 2));
             }
         }
     }
