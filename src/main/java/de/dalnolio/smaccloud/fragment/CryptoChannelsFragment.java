@@ -1394,8 +1394,8 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
      */
     private void openCamera() {
         if (Helper.checkAndRequestPermissions(activity)) {
-            Intent captureIntents = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            if (captureIntents.resolveActivity(getActivity().getPackageManager()) != null) {
+            Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                 // Create the File where the photo should go
 
                 File photoFile = null;
@@ -1411,14 +1411,14 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                     // authority package name + ".provider" must match the provider declared for
                     // the app.
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
-                        captureIntents.putExtra(MediaStore.EXTRA_OUTPUT,
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 Uri.fromFile(photoFile));
                     } else {
-                        captureIntents.putExtra(MediaStore.EXTRA_OUTPUT,
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".provider", photoFile));
                     }
 
-                    startActivityForResult(captureIntents, Helper.REQUEST_CAMERA);
+                    startActivityForResult(takePictureIntent, Helper.REQUEST_CAMERA);
                 }
             }
         }
