@@ -399,7 +399,6 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
     @SuppressLint("ResourceType")
     protected void initializeComponents() {
         super.initializeComponents();
-        getResources().getBoolean(R.bool.isTablet);
         FCMInstanceIdService fcmInstanceIdService = new FCMInstanceIdService(context);
         fcmInstanceIdService.refreshToken();
 
@@ -683,15 +682,15 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                         // the selection instead of selecting all. With an empty users list both
                         // keep their previous state.
                         if (users != null && !users.isEmpty()) {
-                            boolean flag = true;
+                            boolean isAllSelected = true;
                             for (UserProfile userProfile : users) {
                                 if (!userProfile.isSelected()) {
-                                    flag = false;
+                                    isAllSelected = false;
                                     break;
                                 }
                             }
-                            selectAllCheckBox.setChecked(flag);
-                            flagSelectButton = flag;
+                            selectAllCheckBox.setChecked(isAllSelected);
+                            flagSelectButton = isAllSelected;
                         }
 
 
@@ -939,7 +938,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                 }
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
-                    if (Build.VERSION.SDK_INT <= 21) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                     } else {
                         Uri photoUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".provider", photoFile);
@@ -969,10 +968,10 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
 
     private void registerUploadReceiver() {
         LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(context);
-        IntentFilter intent = new IntentFilter();
-        intent.addAction("message_upload_media_service");
-        intent.addAction("message_upload_media_progress_update");
-        mgr.registerReceiver(broadcastReceiverUploadMedia, intent);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("message_upload_media_service");
+        intentFilter.addAction("message_upload_media_progress_update");
+        mgr.registerReceiver(broadcastReceiverUploadMedia, intentFilter);
     }
 
     /**
@@ -992,7 +991,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
 
             MenuItem menuItem = optionsMenu.findItem(R.id.action_view_infected_files);
             Drawable action = context.getResources().getDrawable(android.R.drawable.ic_dialog_alert);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 action.setTint(Color.parseColor(PreferenceHelper.getAccentColor(context)));
             } else {
                 action.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
@@ -1007,7 +1006,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
 
             MenuItem menuItem = optionsMenu.findItem(R.id.action_notifications);
             Drawable action = context.getResources().getDrawable(R.drawable.ic_notify);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 action.setTint(Color.parseColor(PreferenceHelper.getAccentColor(context)));
             } else {
                 action.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
@@ -1020,7 +1019,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
 
             MenuItem menuItem = optionsMenu.findItem(R.id.action_search);
             Drawable action = context.getResources().getDrawable(R.drawable.ic_search);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 action.setTint(Color.parseColor(PreferenceHelper.getAccentColor(context)));
             } else {
                 action.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
@@ -1032,7 +1031,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
 
             MenuItem menuItem = optionsMenu.findItem(R.id.action_sync);
             Drawable action = context.getResources().getDrawable(R.drawable.ic_synchronize_blue);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 action.setTint(Color.parseColor(PreferenceHelper.getAccentColor(context)));
             } else {
                 action.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
@@ -1044,7 +1043,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
 
             MenuItem menuItem = optionsMenu.findItem(R.id.action_delete_channel);
             Drawable action = context.getResources().getDrawable(R.drawable.ic_delete_svg);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 action.setTint(Color.parseColor(PreferenceHelper.getAccentColor(context)));
             } else {
                 action.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
@@ -1055,7 +1054,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
 
             MenuItem menuItem = optionsMenu.findItem(R.id.action_edit_channel);
             Drawable action = context.getResources().getDrawable(R.drawable.ic_edit_svg);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 action.setTint(Color.parseColor(PreferenceHelper.getAccentColor(context)));
             } else {
                 action.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
@@ -1066,7 +1065,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
 
             MenuItem menuItem = optionsMenu.findItem(R.id.action_share_multiple);
             Drawable action = context.getResources().getDrawable(R.drawable.ic_share_orange_actionbar);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 action.setTint(Color.parseColor(PreferenceHelper.getAccentColor(context)));
             } else {
                 action.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(context)), PorterDuff.Mode.SRC_ATOP);
@@ -1187,12 +1186,12 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                     String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
                     cursor.close();
                     File file = Helper.createImageFile();
-                    final File document = new File(picturePath);
+                    final File pickedFile = new File(picturePath);
                     final String absolutePath = file.getAbsolutePath();
                     String filePath;
                     // A file already on the device is compressed into a new temp file. If
                     // compression fails, the original path is used unchanged.
-                    if (document.exists()) {
+                    if (pickedFile.exists()) {
                         path = picturePath;
                         if (Helper.compressImage(picturePath, absolutePath, false)) {
                             path = absolutePath;
@@ -1214,10 +1213,10 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                             byte[] byteArray = bos.toByteArray();
                             FileOutputStream fos = null;
                             try {
-                                File cacheDir = Helper.createImageFile();
-                                fos = new FileOutputStream(cacheDir.getAbsolutePath());
+                                File tempFile = Helper.createImageFile();
+                                fos = new FileOutputStream(tempFile.getAbsolutePath());
                                 fos.write(byteArray);
-                                filePath = cacheDir.getAbsolutePath();
+                                filePath = tempFile.getAbsolutePath();
                             } catch (Exception e) {
                                 filePath = picturePath;
                             } finally {
@@ -1264,19 +1263,15 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
     public void updateGridLayout(Configuration newConfig) {
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (Helper.isTablet(activity)) {
-                GridLayoutManager manager = new GridLayoutManager(context, 4);
-                recyclerViewChannels.setLayoutManager(manager);
+                recyclerViewChannels.setLayoutManager(new GridLayoutManager(context, 4));
             } else {
-                GridLayoutManager manager = new GridLayoutManager(context, 2);
-                recyclerViewChannels.setLayoutManager(manager);
+                recyclerViewChannels.setLayoutManager(new GridLayoutManager(context, 2));
             }
         } else {
             if (Helper.isTablet(activity)) {
-                GridLayoutManager manager = new GridLayoutManager(context, 5);
-                recyclerViewChannels.setLayoutManager(manager);
+                recyclerViewChannels.setLayoutManager(new GridLayoutManager(context, 5));
             } else {
-                GridLayoutManager manager = new GridLayoutManager(context, 2);
-                recyclerViewChannels.setLayoutManager(manager);
+                recyclerViewChannels.setLayoutManager(new GridLayoutManager(context, 2));
             }
         }
     }
@@ -1356,7 +1351,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
             // be non-null here.
             if (fabMain != null) {
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) fabMain.getLayoutParams();
-                LinearLayout.LayoutParams halfParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
+                LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
                 LinearLayout.LayoutParams newLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 if (((DashboardActivity) activity).bottomSheetUploadMedia.getVisibility() == View.VISIBLE) {
                     newLayoutParams.setMargins(0, 0, 0, Helper.getBottomSheetHeight(context));
@@ -1365,7 +1360,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                     layoutParams.setMargins((int) getResources().getDimension(R.dimen.fab_margin), (int) getResources().getDimension(R.dimen.fab_margin),
                             (int) getResources().getDimension(R.dimen.fab_margin), (int) getResources().getDimension(R.dimen.fab_margin));
                 }
-                recyclerViewChannels.setLayoutParams(halfParams);
+                recyclerViewChannels.setLayoutParams(listParams);
                 adView.setLayoutParams(newLayoutParams);
                 fabMain.setLayoutParams(layoutParams);
             }
@@ -1513,7 +1508,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
             selectAllButton = (Button) channelDialog.findViewById(R.id.btn_select_all);
             userListProgress = (ProgressBar) channelDialog.findViewById(R.id.progressUserList);
             Helper.setProgressBarColor(context, userListProgress, Color.parseColor(PreferenceHelper.getAccentColor(context)));
-            userListDivider = (View) channelDialog.findViewById(R.id.view_user_list_divider);
+            userListDivider = channelDialog.findViewById(R.id.view_user_list_divider);
             selectAllCheckBox = (AppCompatCheckBox) channelDialog.findViewById(R.id.chkbox_select_all);
             Helper.applyCheckBoxTheme(context, selectAllCheckBox);
             userSearchEdit = (EditText) channelDialog.findViewById(R.id.edt_search_user_name);
@@ -1542,7 +1537,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
 
             userRecyclerView = (RecyclerView) channelDialog.findViewById(R.id.recycler_view_user);
             listManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
-            userRecyclerView.setLayoutManager((LinearLayoutManager) listManager);
+            userRecyclerView.setLayoutManager(listManager);
             backgroundImage = (ImageView) channelDialog.findViewById(R.id.image_background);
 
             channelNameEdit = (EditText) channelDialog.findViewById(R.id.edittext_channel);
@@ -1555,7 +1550,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
             chooseButton.setBackgroundColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
             selectAllButton.setBackgroundColor(Color.parseColor(PreferenceHelper.getAccentColor(context)));
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cancelText.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(PreferenceHelper.getAccentColor(context))));
                 saveText.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(PreferenceHelper.getAccentColor(context))));
             }
@@ -1671,9 +1666,8 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                 public void afterTextChanged(Editable s) {
                     // The filter always runs over the full users list. An empty query restores the
                     // full list.
-                    List<UserProfile> userProfiles = users;
                     if (!TextUtils.isEmpty(s)) {
-                        filterUsers(userProfiles, s.toString());
+                        filterUsers(users, s.toString());
                     } else {
                         if (userListAdapter != null)
                             userListAdapter.updateData(users);
@@ -2018,8 +2012,6 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
             }
 
             channelDialog.show();
-
-            channelDialog.getWindow();
         }
     }
 
@@ -2028,15 +2020,13 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
      * UserProfile must have a non-null name. The filtered list holds the same UserProfile objects
      * as users, so selections made while filtering carry over to the saved channel.
      */
-    private void filterUsers(List<UserProfile> selectedUserProfiles, String keyword) {
+    private void filterUsers(List<UserProfile> userProfiles, String keyword) {
         ArrayList<UserProfile> filterredList = new ArrayList<UserProfile>();
         if (!TextUtils.isEmpty(keyword)) {
-            List<UserProfile> filterUser = new ArrayList<>();
             filterredList.clear();
-            for (UserProfile user1 : selectedUserProfiles) {
-                if (user1.getName().toLowerCase().contains(keyword.toString().toLowerCase())) {
-                    filterUser.add(user1);
-                    filterredList.add(user1);
+            for (UserProfile user : userProfiles) {
+                if (user.getName().toLowerCase().contains(keyword.toLowerCase())) {
+                    filterredList.add(user);
                 }
             }
             // With no adapter yet, the filter result is dropped.
@@ -2044,7 +2034,7 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
                 userListAdapter.updateData(filterredList);
         } else {
             if (userListAdapter != null)
-                userListAdapter.updateData(selectedUserProfiles);
+                userListAdapter.updateData(userProfiles);
         }
 
     }
@@ -2083,11 +2073,11 @@ public class ChannelsFragment extends BaseFragment implements MarkerInterface, V
     private void handleCameraResult(Intent data) {
         try {
             File file = Helper.createImageFile();
-            File document = new File(path);
+            File cameraFile = new File(path);
             String absolutePath = file.getAbsolutePath();
             if (Helper.compressImage(path, absolutePath, true)) {
                 path = absolutePath;
-                document.delete();
+                cameraFile.delete();
             }
 
             selectedImagePath = path;

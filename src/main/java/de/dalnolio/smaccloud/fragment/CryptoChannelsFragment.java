@@ -475,8 +475,6 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
     protected void initializeComponents() {
         super.initializeComponents();
 
-        getResources().getBoolean(R.bool.isTablet);
-
         // Registers the push token every time the fragment initialises.
         FCMInstanceIdService fcmInstanceIdService=new FCMInstanceIdService(context);
         fcmInstanceIdService.refreshToken();
@@ -758,8 +756,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_channels, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_channels, container, false);
     }
 
     @Override
@@ -1034,17 +1031,17 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                         // Selections are reset before the request, so only this response sets
                         // them.
                         JSONArray selectedUserArray = jsonObject.getJSONArray("Payload");
-                        List<UserProfile> list;
+                        List<UserProfile> channelMembers;
 
                         Gson gson = new Gson();
                         Type type = new TypeToken<List<UserProfile>>() {
                         }.getType();
-                        list = gson.fromJson(selectedUserArray.toString(), type);
+                        channelMembers = gson.fromJson(selectedUserArray.toString(), type);
 
                         // containsUserId scans linearly, so this costs users × assigned-users
                         // comparisons.
                         for (int i = 0; i < channelUsers.size(); i++) {
-                            if (CryptoChannelsFragment.this.containsUserId(list, channelUsers.get(i).getId())) {
+                            if (CryptoChannelsFragment.this.containsUserId(channelMembers, channelUsers.get(i).getId())) {
                                 channelUsers.get(i).setSelected(true);
                             }
                         }
@@ -1080,15 +1077,15 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                         // Select-all mirrors whether every user is selected. An empty list leaves
                         // the checkbox as it was.
                         if (channelUsers != null && !channelUsers.isEmpty()) {
-                            boolean canSelectAll = true;
+                            boolean isAllSelected = true;
                             for (UserProfile channelUser : channelUsers) {
                                 if (!channelUser.isSelected()) {
-                                    canSelectAll = false;
+                                    isAllSelected = false;
                                     break;
                                 }
                             }
-                            selectAllCheckBox.setChecked(canSelectAll);
-                            flagSelectButton = canSelectAll;
+                            selectAllCheckBox.setChecked(isAllSelected);
+                            flagSelectButton = isAllSelected;
                         }
                     }
                 } catch (Exception e) {
@@ -1234,17 +1231,17 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                     if (payload.has("Id")) {
                         // Only the id is set on this Channel. It is used to look up the channel's
                         // media and to delete the channel.
-                        Channel fakeChannel = new Channel();
-                        fakeChannel.id = payload.optInt("Id");
+                        Channel deletedChannel = new Channel();
+                        deletedChannel.id = payload.optInt("Id");
 
                         ArrayList<Media> allmedia = new ArrayList<>();
-                        DataHelper.getChannelMedia(context, fakeChannel.id, allmedia);
+                        DataHelper.getChannelMedia(context, deletedChannel.id, allmedia);
 
                         for (int k = 0; k < allmedia.size(); k++) {
                             allmedia.get(k).deleteFromDatabase(context);
                         }
 
-                        fakeChannel.deleteFromDatabase(context);
+                        deletedChannel.deleteFromDatabase(context);
 
                         refreshView();
                     }
@@ -1397,8 +1394,8 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
      */
     private void openCamera() {
         if (Helper.checkAndRequestPermissions(activity)) {
-            Intent captureIntents = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            if (captureIntents.resolveActivity(getActivity().getPackageManager()) != null) {
+            Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                 // Create the File where the photo should go
 
                 File photoFile = null;
@@ -1413,15 +1410,15 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                     // API 21 and below get a file Uri. Newer versions use FileProvider, whose
                     // authority package name + ".provider" must match the provider declared for
                     // the app.
-                    if (Build.VERSION.SDK_INT <= 21) {
-                        captureIntents.putExtra(MediaStore.EXTRA_OUTPUT,
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 Uri.fromFile(photoFile));
                     } else {
-                        captureIntents.putExtra(MediaStore.EXTRA_OUTPUT,
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".provider", photoFile));
                     }
 
-                    startActivityForResult(captureIntents, Helper.REQUEST_CAMERA);
+                    startActivityForResult(takePictureIntent, Helper.REQUEST_CAMERA);
                 }
             }
         }
@@ -1491,10 +1488,10 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
      */
     private void registerUploadReceiver() {
         LocalBroadcastManager bm = LocalBroadcastManager.getInstance(context);
-        IntentFilter intentFilterCreateChannel = new IntentFilter();
-        intentFilterCreateChannel.addAction("message_upload_media_service");
-        intentFilterCreateChannel.addAction("message_upload_media_progress_update");
-        bm.registerReceiver(broadcastReceiverUploadMedia, intentFilterCreateChannel);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("message_upload_media_service");
+        intentFilter.addAction("message_upload_media_progress_update");
+        bm.registerReceiver(broadcastReceiverUploadMedia, intentFilter);
     }
 
     public void openUpgradeScreen() {
@@ -1526,10 +1523,8 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                 final String copiedFilePath = selectedCacheFile.getAbsolutePath();
 
                 if (selectedImageFile.exists()) {
-                    String copiedFile = copiedFilePath;
-
                     path = mediaPath;
-                    if (Helper.compressImage(mediaPath, copiedFile, false)) {
+                    if (Helper.compressImage(mediaPath, copiedFilePath, false)) {
                         path = copiedFilePath;
                     }
 
@@ -1569,10 +1564,8 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                         @Override
                         public void run() {
                             if (new File(finalMediaPath).exists()) {
-                                String copiedFile = copiedFilePath;
-
                                 path = finalMediaPath;
-                                if (Helper.compressImage(finalMediaPath, copiedFile, false)) {
+                                if (Helper.compressImage(finalMediaPath, copiedFilePath, false)) {
                                     path = copiedFilePath;
                                 }
 
@@ -1609,24 +1602,24 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
         // menu is null until onCreateOptionsMenu has run, so every menu step checks it. Items
         // absent from the inflated menu are skipped the same way.
         if (menu != null && menu.findItem(R.id.action_view_infected_files) != null) {
-            MenuItem detailItem = menu.findItem(R.id.action_view_infected_files);
+            MenuItem infectedFilesItem = menu.findItem(R.id.action_view_infected_files);
             Drawable drawable = this.context.getResources().getDrawable(android.R.drawable.ic_dialog_alert);
             // setTint needs API 21. Older versions get the same accent through a SRC_ATOP color
             // filter.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawable.setTint(Color.parseColor(PreferenceHelper.getAccentColor(this.context)));
             } else {
                 drawable.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(this.context)), PorterDuff.Mode.SRC_ATOP);
             }
             // The badge adds the stored infected count to the in-memory list size. For example, 2
             // in the database plus 1 pending in ShowGalleryItemListActivity gives a badge of 3.
-            detailItem.setIcon(Helper.buildCounterDrawable(this.context, DataHelper.getInfectedDownloadCount(this.context) + ShowGalleryItemListActivity.infectedFileList.size(), drawable));
+            infectedFilesItem.setIcon(Helper.buildCounterDrawable(this.context, DataHelper.getInfectedDownloadCount(this.context) + ShowGalleryItemListActivity.infectedFileList.size(), drawable));
         }
 
         if (menu != null && menu.findItem(R.id.action_notifications) != null) {
             MenuItem notificationMenuItem = menu.findItem(R.id.action_notifications);
             Drawable drawable = this.context.getResources().getDrawable(R.drawable.ic_notify);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawable.setTint(Color.parseColor(PreferenceHelper.getAccentColor(this.context)));
             } else {
                 drawable.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(this.context)), PorterDuff.Mode.SRC_ATOP);
@@ -1637,7 +1630,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
         if (menu != null && menu.findItem(R.id.action_search) != null) {
             MenuItem searchItem = menu.findItem(R.id.action_search);
             Drawable drawable = this.context.getResources().getDrawable(R.drawable.ic_search);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawable.setTint(Color.parseColor(PreferenceHelper.getAccentColor(this.context)));
             } else {
                 drawable.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(this.context)), PorterDuff.Mode.SRC_ATOP);
@@ -1648,7 +1641,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
         if (menu != null && menu.findItem(R.id.action_sync) != null) {
             MenuItem syncItem = menu.findItem(R.id.action_sync);
             Drawable drawable = this.context.getResources().getDrawable(R.drawable.ic_synchronize_blue);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawable.setTint(Color.parseColor(PreferenceHelper.getAccentColor(this.context)));
             } else {
                 drawable.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(this.context)), PorterDuff.Mode.SRC_ATOP);
@@ -1661,7 +1654,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
 
             MenuItem deleteItem = CryptoChannelsFragment.this.menu.findItem(R.id.action_delete_channel);
             Drawable drawable = CryptoChannelsFragment.this.context.getResources().getDrawable(R.drawable.ic_delete_svg);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawable.setTint(Color.parseColor(PreferenceHelper.getAccentColor(CryptoChannelsFragment.this.context)));
             } else {
                 drawable.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(CryptoChannelsFragment.this.context)), PorterDuff.Mode.SRC_ATOP);
@@ -1670,27 +1663,27 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
         }
         if (CryptoChannelsFragment.this.menu != null && CryptoChannelsFragment.this.menu.findItem(R.id.action_edit_channel) != null) {
 
-            MenuItem deleteItem = CryptoChannelsFragment.this.menu.findItem(R.id.action_edit_channel);
+            MenuItem editItem = CryptoChannelsFragment.this.menu.findItem(R.id.action_edit_channel);
             Drawable drawable = CryptoChannelsFragment.this.context.getResources().getDrawable(R.drawable.ic_edit_svg);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawable.setTint(Color.parseColor(PreferenceHelper.getAccentColor(CryptoChannelsFragment.this.context)));
             } else {
                 drawable.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(CryptoChannelsFragment.this.context)), PorterDuff.Mode.SRC_ATOP);
             }
-            deleteItem.setIcon(drawable);
+            editItem.setIcon(drawable);
         }
 
 
         if (CryptoChannelsFragment.this.menu != null && CryptoChannelsFragment.this.menu.findItem(R.id.action_share_multiple) != null) {
 
-            MenuItem deleteItem = CryptoChannelsFragment.this.menu.findItem(R.id.action_share_multiple);
+            MenuItem shareItem = CryptoChannelsFragment.this.menu.findItem(R.id.action_share_multiple);
             Drawable drawable = CryptoChannelsFragment.this.context.getResources().getDrawable(R.drawable.ic_share_orange_actionbar);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawable.setTint(Color.parseColor(PreferenceHelper.getAccentColor(CryptoChannelsFragment.this.context)));
             } else {
                 drawable.setColorFilter(Color.parseColor(PreferenceHelper.getAccentColor(CryptoChannelsFragment.this.context)), PorterDuff.Mode.SRC_ATOP);
             }
-            deleteItem.setIcon(drawable);
+            shareItem.setIcon(drawable);
         }
 
 
@@ -1812,21 +1805,17 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 
             if (Helper.isTablet(activity)) {
-                GridLayoutManager manager = new GridLayoutManager(context, 4);
-                recyclerViewChannels.setLayoutManager(manager);
+                recyclerViewChannels.setLayoutManager(new GridLayoutManager(context, 4));
             } else {
-                GridLayoutManager manager = new GridLayoutManager(context, 2);
-                recyclerViewChannels.setLayoutManager(manager);
+                recyclerViewChannels.setLayoutManager(new GridLayoutManager(context, 2));
             }
 
         } else {
 
             if (Helper.isTablet(activity)) {
-                GridLayoutManager manager = new GridLayoutManager(context, 5);
-                recyclerViewChannels.setLayoutManager(manager);
+                recyclerViewChannels.setLayoutManager(new GridLayoutManager(context, 5));
             } else {
-                GridLayoutManager manager = new GridLayoutManager(context, 2);
-                recyclerViewChannels.setLayoutManager(manager);
+                recyclerViewChannels.setLayoutManager(new GridLayoutManager(context, 2));
             }
         }
     }
@@ -2011,15 +2000,15 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
     public void onUserSelected(int position) {
         if (channelUsers != null && channelUsers.size() > 0 && selectAllButton != null) {
 
-            boolean canSelectAll = true;
+            boolean isAllSelected = true;
             for (int i = 0; i < channelUsers.size(); i++) {
                 if (!channelUsers.get(i).isSelected()) {
-                    canSelectAll = false;
+                    isAllSelected = false;
                     break;
                 }
             }
 
-            if (canSelectAll) {
+            if (isAllSelected) {
                 flagSelectButton = true;
                 selectAllButton.setText(getString(R.string.clear_selection));
                 selectAllCheckBox.setChecked(true);
@@ -2036,7 +2025,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
      * blocked while the subscription is expired. existingChannel, originalUserIds and the
      * select-all flag are reset here, so responses arriving later refer to this dialog's channel.
      */
-    public void showChannelDialog(final Channel channel, boolean fromUserDialog) {
+    public void showChannelDialog(final Channel channel, boolean isShowUserList) {
         if (PreferenceHelper.isPlanExpired(context)) {
             Helper.showMessageDialog(context, getString(R.string.title_subscription_has_expired));
             return;
@@ -2078,7 +2067,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
         selectAllButton = (Button) channelDialog.findViewById(R.id.btn_select_all);
         userListProgress = (ProgressBar) channelDialog.findViewById(R.id.progressUserList);
         Helper.setProgressBarColor(context, userListProgress, Color.parseColor(PreferenceHelper.getAccentColor(context)));
-        userListDivider = (View) channelDialog.findViewById(R.id.view_user_list_divider);
+        userListDivider = channelDialog.findViewById(R.id.view_user_list_divider);
         selectAllCheckBox = (AppCompatCheckBox) channelDialog.findViewById(R.id.chkbox_select_all);
         Helper.applyCheckBoxTheme(context, selectAllCheckBox);
         userSearchEdit = (EditText) channelDialog.findViewById(R.id.edt_search_user_name);
@@ -2110,8 +2099,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
         // A new LinearLayoutManager is needed because a LayoutManager already attached to one
         // RecyclerView cannot be attached to another.
         listManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
-        LinearLayoutManager listChannelUserManager = (LinearLayoutManager) listManager;
-        userRecyclerView.setLayoutManager(listChannelUserManager);
+        userRecyclerView.setLayoutManager(listManager);
 
         channelImage = (ImageView) channelDialog.findViewById(R.id.image_background);
         channelNameEdit = (EditText) channelDialog.findViewById(R.id.edittext_channel);
@@ -2224,14 +2212,13 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
 
             @Override
             public void afterTextChanged(Editable editable) {
-                final List<UserProfile> filterUserList = channelUsers;
                 // Empty text restores the full list. Anything else filters by name.
                 if (TextUtils.isEmpty(editable)) {
                     if (userListAdapter != null) {
                         userListAdapter.updateData(channelUsers);
                     }
                 } else {
-                    filterUsers(filterUserList, editable.toString());
+                    filterUsers(channelUsers, editable.toString());
                 }
             }
         });
@@ -2296,7 +2283,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                         // Creating a channel from the user dialog needs read and write storage
                         // access for the default image. Without it, permission is requested and
                         // the user has to press save again.
-                        if (fromUserDialog && channel == null && !hasStoragePermission) {
+                        if (isShowUserList && channel == null && !hasStoragePermission) {
                             Helper.checkAndRequestPermissions(activity);
                             return;
                         }
@@ -2394,17 +2381,17 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
                             // ones, so the server receives the complete selection on every save.
                             // Removal is only derived for an existing channel; on create,
                             // UsersToRemove is not sent at all.
-                            JSONArray allChannelArray = new JSONArray();
+                            JSONArray usersToAssignArray = new JSONArray();
                             if (channelUsers != null && channelUsers.size() > 0) {
                                 for (int i = 0; i < channelUsers.size(); i++) {
                                     if (channelUsers.get(i).isSelected()) {
                                         JSONObject idObj = new JSONObject();
                                         idObj.put("Id", channelUsers.get(i).getId());
-                                        allChannelArray.put(idObj);
+                                        usersToAssignArray.put(idObj);
                                     }
                                 }
                             }
-                            parameter.put("UsersToAssign", allChannelArray);
+                            parameter.put("UsersToAssign", usersToAssignArray);
                             parameter.put("DeviceId", PreferenceHelper.getDeviceId(context));
 
                             jsonObject.put("Payload", parameter);
@@ -2589,16 +2576,16 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
             }
         }
 
-        // Dialog modes. No channel with fromUserDialog shows name and users (create). A channel
-        // without fromUserDialog shows only the name and image (edit). A channel with
-        // fromUserDialog shows only the user list, titled "share with". No channel without
-        // fromUserDialog also shows only the list.
-        if (channel == null && fromUserDialog) {
+        // Dialog modes. No channel with isShowUserList shows name and users (create). A channel
+        // without isShowUserList shows only the name and image (edit). A channel with
+        // isShowUserList shows only the user list, titled "share with". No channel without
+        // isShowUserList also shows only the list.
+        if (channel == null && isShowUserList) {
             channelDetailsLayout.setVisibility(View.VISIBLE);
             userListLayout.setVisibility(View.VISIBLE);
             userListDivider.setVisibility(View.VISIBLE);
         } else {
-            if (channel != null && !fromUserDialog) {
+            if (channel != null && !isShowUserList) {
                 channelDetailsLayout.setVisibility(View.VISIBLE);
                 userListLayout.setVisibility(View.GONE);
             } else {
@@ -2620,23 +2607,20 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
         }
 
         channelDialog.show();
-        channelDialog.getWindow();
     }
 
     /**
      * Case-insensitive substring match on the user name. Selection flags live on the shared
      * objects, so filtering keeps them.
      */
-    private void filterUsers(List<UserProfile> list, String s) {
+    private void filterUsers(List<UserProfile> userProfiles, String keyword) {
 
         ArrayList<UserProfile> filterList = new ArrayList<>();
 
-        if (!TextUtils.isEmpty(s)) {
-            List<UserProfile> originalList = new ArrayList<>();
+        if (!TextUtils.isEmpty(keyword)) {
             filterList.clear();
-            for (UserProfile user : list) {
-                if (user.getName().toLowerCase().contains(s.toString().toLowerCase())) {
-                    originalList.add(user);
+            for (UserProfile user : userProfiles) {
+                if (user.getName().toLowerCase().contains(keyword.toLowerCase())) {
                     filterList.add(user);
                 }
             }
@@ -2646,7 +2630,7 @@ public class CryptoChannelsFragment extends BaseFragment implements MarkerInterf
             }
         } else {
             if (userListAdapter != null) {
-                userListAdapter.updateData(list);
+                userListAdapter.updateData(userProfiles);
             }
         }
     }
