@@ -374,10 +374,10 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                     }
                     // Any failure before sending resets every running item, not only this one. No
                     // further item is started.
-                    for (SelectedMediaFromGalleryModel selectedMediaFromGalleryModel1 : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
-                        if (selectedMediaFromGalleryModel1.isUploadingRunning()) {
-                            selectedMediaFromGalleryModel1.setUploadingRunning(false);
-                            selectedMediaFromGalleryModel1.setProgress(0);
+                    for (SelectedMediaFromGalleryModel queuedItem : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
+                        if (queuedItem.isUploadingRunning()) {
+                            queuedItem.setUploadingRunning(false);
+                            queuedItem.setProgress(0);
                         } else {
                             continue;
                         }
@@ -451,10 +451,10 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                 String message = DataHelper.getErrorMessage(context, String.valueOf(Status), Helper.languageCode);
                                 message = message == null || message.isEmpty() ? mainObject.optString("Message") : message;
                                 Helper.showMessageDialog(context, message);
-                                for (SelectedMediaFromGalleryModel selectedMediaFromGalleryModel1 : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
-                                    if (selectedMediaFromGalleryModel1.isUploadingRunning()) {
-                                        selectedMediaFromGalleryModel1.setUploadingRunning(false);
-                                        selectedMediaFromGalleryModel1.setProgress(0);
+                                for (SelectedMediaFromGalleryModel queuedItem : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
+                                    if (queuedItem.isUploadingRunning()) {
+                                        queuedItem.setUploadingRunning(false);
+                                        queuedItem.setProgress(0);
                                     } else {
                                         continue;
                                     }
@@ -604,10 +604,10 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                         // A null or non-JSON body is an invalid answer: the item stops running, so
                         // a later start can send it again.
                         Helper.showMessage(context, getString(R.string.msg_invalid_response_from_server));
-                        for (SelectedMediaFromGalleryModel selectedMediaFromGalleryModel1 : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
-                            if (selectedMediaFromGalleryModel1.isUploadingRunning()) {
-                                selectedMediaFromGalleryModel1.setUploadingRunning(false);
-                                selectedMediaFromGalleryModel1.setProgress(0);
+                        for (SelectedMediaFromGalleryModel queuedItem : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
+                            if (queuedItem.isUploadingRunning()) {
+                                queuedItem.setUploadingRunning(false);
+                                queuedItem.setProgress(0);
                             } else {
                                 continue;
                             }
@@ -630,10 +630,10 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                     // A cancelled call skips the reset, because the cancel receiver has already
                     // removed the item and moved on.
                     if (!call.isCanceled()) {
-                        for (SelectedMediaFromGalleryModel selectedMediaFromGalleryModel1 : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
-                            if (selectedMediaFromGalleryModel1.isUploadingRunning()) {
-                                selectedMediaFromGalleryModel1.setUploadingRunning(false);
-                                selectedMediaFromGalleryModel1.setProgress(0);
+                        for (SelectedMediaFromGalleryModel queuedItem : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
+                            if (queuedItem.isUploadingRunning()) {
+                                queuedItem.setUploadingRunning(false);
+                                queuedItem.setProgress(0);
                             } else {
                                 continue;
                             }
@@ -913,10 +913,10 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                 String message = DataHelper.getErrorMessage(context, String.valueOf(Status), Helper.languageCode);
                                 message = message == null || message.isEmpty() ? object.optString("Message") : message;
                                 Helper.showMessageDialog(context, message);
-                                for (SelectedMediaFromGalleryModel selectedMediaFromGalleryModel1 : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
-                                    if (selectedMediaFromGalleryModel1.isUploadingRunning()) {
-                                        selectedMediaFromGalleryModel1.setUploadingRunning(false);
-                                        selectedMediaFromGalleryModel1.setProgress(0);
+                                for (SelectedMediaFromGalleryModel queuedItem : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
+                                    if (queuedItem.isUploadingRunning()) {
+                                        queuedItem.setUploadingRunning(false);
+                                        queuedItem.setProgress(0);
                                     } else {
                                         continue;
                                     }
@@ -931,10 +931,10 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                             if (ex.getMessage() != null)
                                 Helper.showMessage(context, ex.getMessage());
                             Helper.logException(ex);
-                            for (SelectedMediaFromGalleryModel selectedMediaFromGalleryModel1 : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
-                                if (selectedMediaFromGalleryModel1.isUploadingRunning()) {
-                                    selectedMediaFromGalleryModel1.setUploadingRunning(false);
-                                    selectedMediaFromGalleryModel1.setProgress(0);
+                            for (SelectedMediaFromGalleryModel queuedItem : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
+                                if (queuedItem.isUploadingRunning()) {
+                                    queuedItem.setUploadingRunning(false);
+                                    queuedItem.setProgress(0);
                                 } else {
                                     continue;
                                 }
@@ -944,10 +944,10 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                         }
                     } else {
                         Helper.showMessage(context, getString(R.string.msg_invalid_response_from_server));
-                        for (SelectedMediaFromGalleryModel selectedMediaFromGalleryModel1 : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
-                            if (selectedMediaFromGalleryModel1.isUploadingRunning()) {
-                                selectedMediaFromGalleryModel1.setUploadingRunning(false);
-                                selectedMediaFromGalleryModel1.setProgress(0);
+                        for (SelectedMediaFromGalleryModel queuedItem : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
+                            if (queuedItem.isUploadingRunning()) {
+                                queuedItem.setUploadingRunning(false);
+                                queuedItem.setProgress(0);
                             } else {
                                 continue;
                             }
@@ -972,10 +972,10 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                     // As in the other callbacks, a cancelled call leaves item state to the cancel
                     // receiver.
                     if (!call.isCanceled()) {
-                        for (SelectedMediaFromGalleryModel selectedMediaFromGalleryModel1 : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
-                            if (selectedMediaFromGalleryModel1.isUploadingRunning()) {
-                                selectedMediaFromGalleryModel1.setUploadingRunning(false);
-                                selectedMediaFromGalleryModel1.setProgress(0);
+                        for (SelectedMediaFromGalleryModel queuedItem : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
+                            if (queuedItem.isUploadingRunning()) {
+                                queuedItem.setUploadingRunning(false);
+                                queuedItem.setProgress(0);
                             } else {
                                 continue;
                             }
@@ -990,10 +990,10 @@ public class UploadService extends IntentService implements ProgressRequestBody.
             // it before the first chunk is sent.
             activeCalls.add(call);
         } catch (Exception ex) {
-            for (SelectedMediaFromGalleryModel selectedMediaFromGalleryModel1 : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
-                if (selectedMediaFromGalleryModel1.isUploadingRunning()) {
-                    selectedMediaFromGalleryModel1.setUploadingRunning(false);
-                    selectedMediaFromGalleryModel1.setProgress(0);
+            for (SelectedMediaFromGalleryModel queuedItem : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
+                if (queuedItem.isUploadingRunning()) {
+                    queuedItem.setUploadingRunning(false);
+                    queuedItem.setProgress(0);
                 } else {
                     continue;
                 }
@@ -1082,10 +1082,10 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                 // reset, so a later start can send the item again.
                                 String message = DataHelper.getErrorMessage(context, String.valueOf(Status), Helper.languageCode);
                                 Helper.showMessage(context, message == null || message.isEmpty() ? object.optString("Message") : message);
-                                for (SelectedMediaFromGalleryModel selectedMediaFromGalleryModel1 : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
-                                    if (selectedMediaFromGalleryModel1.isUploadingRunning()) {
-                                        selectedMediaFromGalleryModel1.setUploadingRunning(false);
-                                        selectedMediaFromGalleryModel1.setProgress(0);
+                                for (SelectedMediaFromGalleryModel queuedItem : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
+                                    if (queuedItem.isUploadingRunning()) {
+                                        queuedItem.setUploadingRunning(false);
+                                        queuedItem.setProgress(0);
                                     } else {
                                         continue;
                                     }
@@ -1096,10 +1096,10 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                         } catch (Exception ex) {
                             Helper.logException(ex);
                             Helper.showMessage(context, getString(R.string.msg_invalid_response_from_server));
-                            for (SelectedMediaFromGalleryModel selectedMediaFromGalleryModel1 : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
-                                if (selectedMediaFromGalleryModel1.isUploadingRunning()) {
-                                    selectedMediaFromGalleryModel1.setUploadingRunning(false);
-                                    selectedMediaFromGalleryModel1.setProgress(0);
+                            for (SelectedMediaFromGalleryModel queuedItem : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
+                                if (queuedItem.isUploadingRunning()) {
+                                    queuedItem.setUploadingRunning(false);
+                                    queuedItem.setProgress(0);
                                 } else {
                                     continue;
                                 }
@@ -1111,10 +1111,10 @@ public class UploadService extends IntentService implements ProgressRequestBody.
 
                     } else {
                         Helper.showMessage(context, getString(R.string.msg_invalid_response_from_server));
-                        for (SelectedMediaFromGalleryModel selectedMediaFromGalleryModel1 : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
-                            if (selectedMediaFromGalleryModel1.isUploadingRunning()) {
-                                selectedMediaFromGalleryModel1.setUploadingRunning(false);
-                                selectedMediaFromGalleryModel1.setProgress(0);
+                        for (SelectedMediaFromGalleryModel queuedItem : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
+                            if (queuedItem.isUploadingRunning()) {
+                                queuedItem.setUploadingRunning(false);
+                                queuedItem.setProgress(0);
                             } else {
                                 continue;
                             }
@@ -1131,10 +1131,10 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                     String message = "onFailure while uploading: " + t.getMessage();
                     Helper.logMessage(message);
                     if (!call.isCanceled()) {
-                        for (SelectedMediaFromGalleryModel selectedMediaFromGalleryModel1 : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
-                            if (selectedMediaFromGalleryModel1.isUploadingRunning()) {
-                                selectedMediaFromGalleryModel1.setUploadingRunning(false);
-                                selectedMediaFromGalleryModel1.setProgress(0);
+                        for (SelectedMediaFromGalleryModel queuedItem : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
+                            if (queuedItem.isUploadingRunning()) {
+                                queuedItem.setUploadingRunning(false);
+                                queuedItem.setProgress(0);
                             } else {
                                 continue;
                             }
@@ -1147,10 +1147,10 @@ public class UploadService extends IntentService implements ProgressRequestBody.
             });
 
         } catch (Exception ex) {
-            for (SelectedMediaFromGalleryModel selectedMediaFromGalleryModel1 : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
-                if (selectedMediaFromGalleryModel1.isUploadingRunning()) {
-                    selectedMediaFromGalleryModel1.setUploadingRunning(false);
-                    selectedMediaFromGalleryModel1.setProgress(0);
+            for (SelectedMediaFromGalleryModel queuedItem : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
+                if (queuedItem.isUploadingRunning()) {
+                    queuedItem.setUploadingRunning(false);
+                    queuedItem.setProgress(0);
                 } else {
                     continue;
                 }
@@ -1223,10 +1223,10 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                             String message = DataHelper.getErrorMessage(context, String.valueOf(Status), Helper.languageCode);
                             message = message == null || message.isEmpty() ? mainObject.optString("Message") : message;
                             Helper.showMessageDialog(context, message);
-                            for (SelectedMediaFromGalleryModel selectedMediaFromGalleryModel1 : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
-                                if (selectedMediaFromGalleryModel1.isUploadingRunning()) {
-                                    selectedMediaFromGalleryModel1.setUploadingRunning(false);
-                                    selectedMediaFromGalleryModel1.setProgress(0);
+                            for (SelectedMediaFromGalleryModel queuedItem : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
+                                if (queuedItem.isUploadingRunning()) {
+                                    queuedItem.setUploadingRunning(false);
+                                    queuedItem.setProgress(0);
                                 } else {
                                     continue;
                                 }
@@ -1439,10 +1439,10 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                 Helper.logMessage(message);
 
                 if (!call.isCanceled()) {
-                    for (SelectedMediaFromGalleryModel selectedMediaFromGalleryModel1 : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
-                        if (selectedMediaFromGalleryModel1.isUploadingRunning()) {
-                            selectedMediaFromGalleryModel1.setUploadingRunning(false);
-                            selectedMediaFromGalleryModel1.setProgress(0);
+                    for (SelectedMediaFromGalleryModel queuedItem : ShowGalleryItemListActivity.selectedMediaFromGalleryModels) {
+                        if (queuedItem.isUploadingRunning()) {
+                            queuedItem.setUploadingRunning(false);
+                            queuedItem.setProgress(0);
                         } else {
                             continue;
                         }
