@@ -382,8 +382,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                             continue;
                         }
                     }
-                    Intent message2 = new Intent("message_upload_media_service");
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(message2);
+                    Intent broadcast = new Intent("message_upload_media_service");
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
                     return;
                 }
             } else {
@@ -445,8 +445,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                     }
                                 }
 
-                                Intent message1 = new Intent("message_upload_media_service");
-                                LocalBroadcastManager.getInstance(context).sendBroadcast(message1);
+                                Intent broadcast = new Intent("message_upload_media_service");
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
                             } else if (Status == 710 || Status == 714) {
                                 String message = DataHelper.getErrorMessage(context, String.valueOf(Status), Helper.languageCode);
                                 message = message == null || message.isEmpty() ? mainObject.optString("Message") : message;
@@ -459,16 +459,16 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                         continue;
                                     }
                                 }
-                                Intent message2 = new Intent("message_upload_media_service");
-                                LocalBroadcastManager.getInstance(context).sendBroadcast(message2);
+                                Intent broadcast = new Intent("message_upload_media_service");
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
                             } else if (Status == 21131 || Status == 602) {
                                 String message = DataHelper.getErrorMessage(context, String.valueOf(Status), Helper.languageCode);
                                 message = message == null || message.isEmpty() ? mainObject.optString("Message") : message;
                                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                                 ShowGalleryItemListActivity.selectedMediaFromGalleryModels.clear();
                                 stopSelf();
-                                Intent message1 = new Intent("message_upload_media_service");
-                                LocalBroadcastManager.getInstance(context).sendBroadcast(message1);
+                                Intent broadcast = new Intent("message_upload_media_service");
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
                             } else {
                                 SelectedMediaFromGalleryModel selectedMediaFromGalleryModel = ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(position);
                                 selectedMediaFromGalleryModel.setUploadingRunning(false);
@@ -479,8 +479,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                 message = message == null || message.isEmpty() ? mainObject.optString("Message") : message;
                                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 
-                                Intent message1 = new Intent("message_upload_media_service");
-                                LocalBroadcastManager.getInstance(context).sendBroadcast(message1);
+                                Intent broadcast = new Intent("message_upload_media_service");
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
 
                             }
 
@@ -593,11 +593,11 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                     UploadService.this.stopSelf();
                                 }
                             }
-                            Intent message2 = new Intent("message_upload_media_service");
+                            Intent broadcast = new Intent("message_upload_media_service");
                             // parent_id and channel_id tell the UI which folder received the file.
-                            message2.putExtra("parent_id", parentId);
-                            message2.putExtra("channel_id", channel_id);
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(message2);
+                            broadcast.putExtra("parent_id", parentId);
+                            broadcast.putExtra("channel_id", channel_id);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
                         }
                     } catch (Exception e) {
                         Helper.logException(e);
@@ -612,8 +612,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                 continue;
                             }
                         }
-                        Intent message2 = new Intent("message_upload_media_service");
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(message2);
+                        Intent broadcast = new Intent("message_upload_media_service");
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
                     } finally {
                         if (ShowGalleryItemListActivity.selectedMediaFromGalleryModels != null && !ShowGalleryItemListActivity.selectedMediaFromGalleryModels.isEmpty() && position < ShowGalleryItemListActivity.selectedMediaFromGalleryModels.size()) {
                             SelectedMediaFromGalleryModel selectedMediaFromGalleryModel = ShowGalleryItemListActivity.selectedMediaFromGalleryModels.get(position);
@@ -639,8 +639,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                             }
                         }
 
-                        Intent message1 = new Intent("message_upload_media_service");
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(message1);
+                        Intent broadcast = new Intent("message_upload_media_service");
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
                     }
                 }
             });
@@ -921,8 +921,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                         continue;
                                     }
                                 }
-                                Intent message2 = new Intent("message_upload_media_service");
-                                LocalBroadcastManager.getInstance(context).sendBroadcast(message2);
+                                Intent broadcast = new Intent("message_upload_media_service");
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
                             }
 
                         } catch (Exception ex) {
@@ -939,8 +939,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                     continue;
                                 }
                             }
-                            Intent message2 = new Intent("message_upload_media_service");
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(message2);
+                            Intent broadcast = new Intent("message_upload_media_service");
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
                         }
                     } else {
                         Helper.showMessage(context, getString(R.string.msg_invalid_response_from_server));
@@ -952,8 +952,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                 continue;
                             }
                         }
-                        Intent message2 = new Intent("message_upload_media_service");
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(message2);
+                        Intent broadcast = new Intent("message_upload_media_service");
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
                         Helper.logError("NULL response from upload media => chunk upload service call\n" + (chunkMetaData != null ? new Gson().toJson(chunkMetaData) : ""));
                     }
                 }
@@ -981,8 +981,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                             }
                         }
 
-                        Intent message1 = new Intent("message_upload_media_service");
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(message1);
+                        Intent broadcast = new Intent("message_upload_media_service");
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
                     }
                 }
             });
@@ -999,8 +999,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                 }
             }
 
-            Intent message1 = new Intent("message_upload_media_service");
-            LocalBroadcastManager.getInstance(context).sendBroadcast(message1);
+            Intent broadcast = new Intent("message_upload_media_service");
+            LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
             // Only an exception whose cause is an OutOfMemoryError gets the out-of-memory message.
             if (ex.getCause() != null && ex.getCause() instanceof OutOfMemoryError) {
                 Helper.showMessage(context, getString(R.string.message_out_of_memory));
@@ -1090,8 +1090,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                         continue;
                                     }
                                 }
-                                Intent message2 = new Intent("message_upload_media_service");
-                                LocalBroadcastManager.getInstance(context).sendBroadcast(message2);
+                                Intent broadcast = new Intent("message_upload_media_service");
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
                             }
                         } catch (Exception ex) {
                             Helper.logException(ex);
@@ -1104,8 +1104,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                     continue;
                                 }
                             }
-                            Intent message2 = new Intent("message_upload_media_service");
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(message2);
+                            Intent broadcast = new Intent("message_upload_media_service");
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
                         }
 
 
@@ -1119,8 +1119,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                 continue;
                             }
                         }
-                        Intent message2 = new Intent("message_upload_media_service");
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(message2);
+                        Intent broadcast = new Intent("message_upload_media_service");
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
                         Helper.logError("NULL response from upload media => merge service call\n" + new Gson().toJson(chunkMetaData));
                     }
 
@@ -1140,8 +1140,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                             }
                         }
 
-                        Intent message1 = new Intent("message_upload_media_service");
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(message1);
+                        Intent broadcast = new Intent("message_upload_media_service");
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
                     }
                 }
             });
@@ -1217,8 +1217,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                 }
                             }
 
-                            Intent message1 = new Intent("message_upload_media_service");
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(message1);
+                            Intent broadcast = new Intent("message_upload_media_service");
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
                         } else if (Status == 710 || Status == 714) {
                             String message = DataHelper.getErrorMessage(context, String.valueOf(Status), Helper.languageCode);
                             message = message == null || message.isEmpty() ? mainObject.optString("Message") : message;
@@ -1231,8 +1231,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                     continue;
                                 }
                             }
-                            Intent message2 = new Intent("message_upload_media_service");
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(message2);
+                            Intent broadcast = new Intent("message_upload_media_service");
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
                         } else if (Status == 404) {
                             // The original file is deleted only when the item asks for removal
                             // from the phone. The compressed copy below is always deleted.
@@ -1265,8 +1265,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                 }
                             }
 
-                            Intent message1 = new Intent("message_upload_media_service");
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(message1);
+                            Intent broadcast = new Intent("message_upload_media_service");
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
                         } else {
                             String message = DataHelper.getErrorMessage(context, String.valueOf(Status), Helper.languageCode);
                             message = message == null || message.isEmpty() ? mainObject.optString("Message") : message;
@@ -1287,8 +1287,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                 }
                             }
 
-                            Intent message1 = new Intent("message_upload_media_service");
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(message1);
+                            Intent broadcast = new Intent("message_upload_media_service");
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
 
                         }
 
@@ -1405,10 +1405,10 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                             }
                         }
 
-                        Intent message2 = new Intent("message_upload_media_service");
-                        message2.putExtra("parent_id", model.getParentId());
-                        message2.putExtra("channel_id", model.getChannelId());
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(message2);
+                        Intent broadcast = new Intent("message_upload_media_service");
+                        broadcast.putExtra("parent_id", model.getParentId());
+                        broadcast.putExtra("channel_id", model.getChannelId());
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
                     }
                 } catch (Exception e) {
                     Helper.showMessage(context, getString(R.string.msg_invalid_response_from_server));
@@ -1448,8 +1448,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                         }
                     }
 
-                    Intent message1 = new Intent("message_upload_media_service");
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(message1);
+                    Intent broadcast = new Intent("message_upload_media_service");
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
                 }
             }
         });
