@@ -135,9 +135,9 @@ public class AnnouncementAdapter extends BaseAdapter {
             } else {
                 // Other types carry a JSON value. Only its "body" field is shown, and the text is
                 // left unchanged when the field is missing.
-                JSONObject jSONObject = new JSONObject(item.value);
-                if (jSONObject.has("body")) {
-                    announcementHolder.name.setText(jSONObject.optString("body"));
+                JSONObject jsonObject = new JSONObject(item.value);
+                if (jsonObject.has("body")) {
+                    announcementHolder.name.setText(jsonObject.optString("body"));
                 }
             }
             // Scale type, tint and padding are set explicitly because the row view may be recycled
@@ -227,18 +227,18 @@ public class AnnouncementAdapter extends BaseAdapter {
                     } else if (item.type.equals("ADD_COMMENT")) {
                         try {
                             if (media.id > 0) {
-                                Intent intent2 = new Intent(AnnouncementAdapter.this.activity, UserCommentViewActivity.class);
-                                intent2.putExtra("extra_media", media);
-                                intent2.putExtra("extra_channel", new Channel());
+                                Intent intent = new Intent(AnnouncementAdapter.this.activity, UserCommentViewActivity.class);
+                                intent.putExtra("extra_media", media);
+                                intent.putExtra("extra_channel", new Channel());
                                 // The comment view is started for a result with MediaFragment's
                                 // comment request code, so the result returns to the hosting
                                 // activity.
-                                AnnouncementAdapter.this.activity.startActivityForResult(intent2, MediaFragment.REQUEST_CODE_COMMENT);
+                                AnnouncementAdapter.this.activity.startActivityForResult(intent, MediaFragment.REQUEST_CODE_COMMENT);
                             } else {
                                 AnnouncementAdapter.this.activity.requestSync(AnnouncementAdapter.this.activity);
                             }
-                        } catch (Exception e2) {
-                            Helper.logException(e2);
+                        } catch (Exception e) {
+                            Helper.logException(e);
                             Helper.showMessage(AnnouncementAdapter.this.activity, AnnouncementAdapter.this.activity.getString(R.string.label_download_first_dialog));
                         }
                         announcement = item;
@@ -274,12 +274,12 @@ public class AnnouncementAdapter extends BaseAdapter {
                         announcement.read = true;
                         DataHelper.updateAnnouncement(AnnouncementAdapter.this.activity, announcement);
                         try {
-                            JSONObject jSONObject = new JSONObject(item.value);
-                            if (jSONObject.has("body")) {
-                                Helper.showMessage(AnnouncementAdapter.this.activity, jSONObject.optString("body"));
+                            JSONObject jsonObject = new JSONObject(item.value);
+                            if (jsonObject.has("body")) {
+                                Helper.showMessage(AnnouncementAdapter.this.activity, jsonObject.optString("body"));
                             }
-                        } catch (Exception e22) {
-                            Helper.logException(e22);
+                        } catch (Exception e) {
+                            Helper.logException(e);
                         }
                     }
                     // After any typed tap on the dashboard, the popup is closed and the visible
