@@ -163,7 +163,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             }
         } catch (Exception e) {
-            // Formatting or parsing errors are logged, and the date labels keep their earlier
+            // Formatting errors are logged, and the date labels keep their earlier
             // state.
             Helper.logException(e);
         }
